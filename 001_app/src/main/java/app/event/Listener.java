@@ -1,0 +1,6 @@
+package app.event;
+
+public interface Listener {
+
+  public void onEvent(Object source, Event event);
+}

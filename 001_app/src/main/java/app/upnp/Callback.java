@@ -1,0 +1,7 @@
+package app.upnp;
+
+public abstract interface Callback
+{
+
+	public abstract void handle(Object obj);
+}

@@ -1,0 +1,6 @@
+package app.upnp;
+
+public enum Direction
+{
+	In, Out;
+}

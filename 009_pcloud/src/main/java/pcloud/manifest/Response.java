@@ -1,0 +1,13 @@
+package pcloud.manifest;
+
+public class Response
+{
+	protected Response()
+	{		
+	}
+	
+	public byte[] toBytes()
+	{		 		       
+		return null;
+	}		
+}

@@ -1,0 +1,4 @@
+package pcloud.baidu;
+
+public class BaiduCreateDirResult {
+}

@@ -1,0 +1,6 @@
+package pcloud.dao;
+
+public enum AccessMode
+{
+    readable, writable
+}

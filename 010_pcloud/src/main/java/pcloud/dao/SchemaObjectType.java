@@ -1,0 +1,6 @@
+package pcloud.dao;
+
+public enum SchemaObjectType
+{
+	table, trigger, index
+}

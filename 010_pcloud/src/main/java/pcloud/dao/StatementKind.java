@@ -1,0 +1,6 @@
+package pcloud.dao;
+
+enum StatementKind
+{
+	selectListPage, selectList, select, insert, update, delete, execute;
+}

@@ -1,0 +1,15 @@
+package pcloud.device;
+
+import app.av.event.UpnpDevice;
+import app.event.DeviceEvent;
+import app.event.DeviceListener;
+
+final class DmsDiscoveredListener implements DeviceListener {
+	DmsDiscoveredListener(DlnaManager manager) {
+	}
+
+	public final void onEvent(Object source, DeviceEvent e) {
+		UpnpDevice device = (UpnpDevice) e;
+		DlnaManager.log.info(new StringBuilder().append("[DLNA] DMS Discovered. - ").append(device.getDevice().getName()).toString());
+	}
+}

@@ -1,0 +1,15 @@
+package pcloud.dropbox;
+
+import pcloud.sync.BaseItem;
+
+/**
+ * A Dropbox entry that never reports itself as a folder.
+ */
+public class DropboxFileEntry extends BaseItem {
+
+	@Override
+	public final boolean isFolder() {
+		return false;
+	}
+
+}

@@ -1,0 +1,8 @@
+package pcloud.dropbox;
+
+/**
+ * Holds the name-to-path map of the root folder listing.
+ */
+public final class DropboxFolderEntry extends DropboxFileEntry {
+
+}

@@ -1,0 +1,45 @@
+package pcloud.files;
+
+import java.io.File;
+import java.io.IOException;
+
+import app.ErrorCodes;
+import org.apache.commons.io.FileUtils;
+
+final class FileMoveTask
+        implements Runnable
+{
+    private String targetFolder;
+    private String targetName;
+    private String sourcePath;
+
+    FileMoveTask(LocalFileManager manager, String strTargetFile, String scanentry, String orignifilename)
+    {
+        this.targetFolder = strTargetFile;
+        this.targetName = scanentry;
+        this.sourcePath = orignifilename;
+    }
+
+    @Override
+    public final void run()
+    {
+        try
+        {
+            File targetPath = ErrorCodes.toFile(targetFolder + File.separator + targetName);
+            File orignifile = new File(sourcePath);
+            try
+            {
+                FileUtils.moveFile(orignifile, targetPath);
+            }
+            catch (IOException ex)
+            {
+                LocalFileManager.logger.error(ex.getMessage(), ex);
+                orignifile.delete();
+            }
+        }
+        catch (Exception ex)
+        {
+            LocalFileManager.logger.error(ex.getMessage(), ex);
+        }
+    }
+}

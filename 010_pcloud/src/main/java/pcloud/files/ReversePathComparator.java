@@ -1,0 +1,11 @@
+package pcloud.files;
+
+import java.io.File;
+import java.util.Comparator;
+
+public final class ReversePathComparator implements Comparator {
+    @Override
+    public final int compare(Object obj1, Object obj2) {
+        return ((File)obj2).compareTo((File)obj1);
+    }
+}

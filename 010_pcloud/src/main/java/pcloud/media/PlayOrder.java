@@ -1,0 +1,10 @@
+package pcloud.media;
+
+/*
+ * Playback sequence options.
+ */
+
+public enum PlayOrder {
+	NORMAL,
+	RANDOM
+}

@@ -1,0 +1,68 @@
+package pcloud.session;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * SessionQueue.java
+ * Description: A common queue for both upload and save JSON updates.
+ * Thread safety provided.
+ */
+
+public class SessionQueue implements Runnable {
+
+	private static Logger logger = LoggerFactory.getLogger(SessionQueue.class);
+
+
+    private LinkedBlockingQueue pathQueue = new LinkedBlockingQueue();
+    private LinkedBlockingQueue tagQueue= new LinkedBlockingQueue();
+    
+    private TransferMode mode = TransferMode.D2D_UPLOAD;
+    
+
+    public SessionQueue(TransferMode mode) {
+    	this.mode = mode;
+    }
+    
+    /**
+     * Adds an entry to the queues (avoiding duplicate items).
+     *
+     * @param value the path
+     * @param TAG define the session json to be updated
+     * @throws InterruptedException the interrupted exception
+     */
+    public synchronized final void enqueue(String value, String TAG) throws InterruptedException {
+        tagQueue.remove(TAG);
+        tagQueue.put(TAG);
+        pathQueue.remove(value);
+        pathQueue.put(value);
+    }
+
+    @Override
+    public void run() {
+
+        String path = null;
+        String tag = null;
+        // Check if path has any entry to be updated/sent
+        while (true) {
+            try {
+                // take the latest from queues (will wait if queue is empty)
+                path = (String) pathQueue.take();
+                tag = (String) tagQueue.take();
+
+                if (this.mode == TransferMode.D2D_UPLOAD) {
+                	SessionManager.refreshSession(path, true, tag);                	
+                } else if(this.mode == TransferMode.D2D_SAVE) {
+                	SessionManager.refreshSession(path, false, tag);
+                }	
+            } catch (InterruptedException ie) {
+                logger.error(ie.getMessage(), ie);
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
+            } 
+        }
+
+    }
+}

@@ -1,0 +1,5 @@
+package pcloud.sync;
+
+final class SyncManagerHolder {
+    static final CloudStorageSyncManager INSTANCE = new CloudStorageSyncManager();
+}

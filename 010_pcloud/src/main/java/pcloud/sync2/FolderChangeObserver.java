@@ -1,0 +1,7 @@
+package pcloud.sync2;
+
+import sconnect.system.IFolderChangeListener;
+
+interface FolderChangeObserver extends IFolderChangeListener {
+
+}

@@ -1,0 +1,9 @@
+package pcloud.sync2;
+
+public enum SyncItemKind {
+	IMAGE,
+	VIDEO,
+	AUDIO,
+	DOCUMENT,
+	DB
+}

@@ -1,0 +1,6 @@
+package pcloud.conn;
+
+public abstract interface CodeMapper
+{
+	public abstract int mapCode(int code);
+}

@@ -1,0 +1,6 @@
+package pcloud.conn;
+
+public abstract interface CountSource
+{
+	public abstract int count();
+}

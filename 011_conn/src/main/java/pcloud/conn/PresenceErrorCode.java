@@ -1,0 +1,40 @@
+package pcloud.conn;
+
+public enum PresenceErrorCode
+{
+	INVALID_TOKEN_FAIL(-8),
+ 	SCS_SERVER_SSO_FAIL (-25),
+	PRESENCE_FAIL(-4),
+	LOGIN_FAIL(-5),
+	ETC_INIT_FAIL(-7),
+	SERVER_ERROR(-9),
+	PRESENCE_CONNECT_FAIL(-10),
+	SCA_ETC_FAIL(-20),
+	SCS_CLIENT_SENDING_FAIL(-32),
+	SCS_SERVER_RESPONSE_FAIL(-33),
+	SCS_SERVER_CONNECT_FAIL(-37),
+	SCS_SERVER_ERROR_FAIL(-38),
+	SCS_ALREADY_ADDED (-98),
+	SCS_PROXY_CONNECT_FAIL(-100),
+	LOCK_OBTAIN_FAIL(-101),
+	THREAD_CREATE_FAIL(-102),
+	SOCKET_IO_FAIL(-103),
+	MESSAGE_FAIL(-104),
+	SCS_PROXY_RESPONSE_TIMEOUT(-105),
+	INTERNAL_MESSAGE_BIND_FAIL(-106),
+	INTERNAL_KEY_FAIL(-113)
+	
+	;
+
+	private final int code;
+
+	private PresenceErrorCode(int code) 
+	{
+		this.code = code;
+	}
+	
+	public final int getCode() 
+	{
+		return code;
+	}
+}

@@ -1,0 +1,39 @@
+package pcloud.conn;
+
+public enum ProxyErrorCode
+{
+	INVALID_TOKEN_FAIL(-8),
+ 	SCS_SERVER_SSO_FAIL (-25),
+	SCS_SERVER_CONNECT_INIT_FAIL(-37),
+	SCS_PROXY_TIMEOUT_FAIL(-3),
+	SCS_PROXY_RESPONSE_FAIL(-4),
+	SCS_PEER_NOT_FOUND_FAIL(-5),
+	SCS_SERVER_CONNECT_FAIL(-6),
+	SCA_GETHOSTBYNAME_FAIL(-21),
+	SCA_TCP_FAIL(-22),
+	SCA_SSL_FAIL(-23),
+	SCS_SERVER_RESPONSE_FAIL(-33),
+	SCS_PROXY_CONNECT_FAIL(-100),
+	LOCK_OBTAIN_FAIL(-101),
+	THREAD_CREATE_FAIL(-102),
+	SOCKET_IO_FAIL(-103),
+	MESSAGE_FAIL(-104),
+	SCS_PROXY_RESPONSE_TIMEOUT(-105),
+	INTERNAL_MESSAGE_BIND_FAIL(-106),
+	INTERNAL_KEY_FAIL(-113),
+	SCS_ALREADY_ADDED (-112)
+	
+	;
+
+	private final int code;
+
+	private ProxyErrorCode(int code) 
+	{
+		this.code = code;
+	}
+	
+	public final int getCode() 
+	{
+		return code;
+	}
+}

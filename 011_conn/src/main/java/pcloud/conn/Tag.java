@@ -1,0 +1,5 @@
+package pcloud.conn;
+
+public abstract interface Tag
+{
+}

@@ -1,0 +1,5 @@
+package sconnect.system;
+
+public interface AddressChangedObserver {
+    void addressChanged();
+}

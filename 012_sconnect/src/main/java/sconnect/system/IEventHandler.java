@@ -1,0 +1,5 @@
+package sconnect.system;
+
+public interface IEventHandler<TEventArgs extends EventArgs> {
+    void eventReceived(Object sender, TEventArgs args);
+}

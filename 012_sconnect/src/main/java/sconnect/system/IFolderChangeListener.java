@@ -1,0 +1,6 @@
+package sconnect.system;
+
+public interface IFolderChangeListener
+{
+    void folderChanged(Object sender, ChangedFile changedFile);
+}
