@@ -475,7 +475,7 @@ public final class MediaObject {
 									protocolInfo.indexOf("DLNA.ORG_CI=") + 12);
 								String [] propInfos = supportedPropInfos.split(";");
 
-								int type = DeviceXmlParser.parseInt(propInfos[0], 0);
+								int type = DeviceXmlParser.parseIntOrZero(propInfos[0], 0);
 								if (type != 0) {
 									continue;
 								}
@@ -538,6 +538,17 @@ public final class MediaObject {
 	  	return this.thumbnailResource;
   	}
 
+	private long bookmark = 0;
+
+	// resume position in seconds, as the server gives it (sec:dcmInfo "BM=")
+	public final long getBookmark() {
+		return this.bookmark;
+	}
+
+	public final void setBookmark(long value) {
+		this.bookmark = value;
+	}
+
 	@Override
 	public final String toString() {
 		return this.displayName;
@@ -576,7 +587,7 @@ public final class MediaObject {
 		o.creator = this.creator;
 		o.id = this.id;
 		o.displayName = this.displayName;
-		o.properties = new ArrayList(this.properties);
+		o.properties = this.properties == null ? null : new ArrayList(this.properties);
 		o.album = this.album;
 		o.genre = this.genre;
 		o.description = this.description;
@@ -594,7 +605,7 @@ public final class MediaObject {
 		o.height = this.height;
 		o.mimeType = this.mimeType;
 		o.resolution = this.resolution;
-		o.attachments = new ArrayList(this.attachments);
+		o.attachments = this.attachments == null ? null : new ArrayList(this.attachments);
 		o.sampleRate = this.sampleRate;
 		o.channels = this.channels;
 		o.size = this.size;
@@ -603,7 +614,7 @@ public final class MediaObject {
 		o.contentUrl = this.contentUrl;
 		o.type = this.type;
 		o.childCount = this.childCount;
-		o.resources = new ArrayList(this.resources);
+		o.resources = this.resources == null ? null : new ArrayList(this.resources);
 		o.preferredResource = this.preferredResource;
 		o.lastModified = this.lastModified;
 		o.created = this.created;
@@ -612,6 +623,7 @@ public final class MediaObject {
 		o.channelName = this.channelName;
 		o.dateModified = this.dateModified;
 		o.episode = this.episode;
+		o.bookmark = this.bookmark;
 		return o;
 	}
 }

@@ -66,7 +66,7 @@ public final class Resource {
 	private String mimeType = "";
   	public final String getMimeType() {
 		String mimeType = this.mimeType;
-		if ( mimeType != null && !mimeType.isEmpty() )
+		if ( mimeType == null || mimeType.isEmpty() )
 		{
 			if ( this.protocolInfo != null && !this.protocolInfo.isEmpty() ) {
       				String [] splittedprotocolInfo = this.protocolInfo.split(":");

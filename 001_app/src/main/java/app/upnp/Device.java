@@ -21,40 +21,194 @@ public class Device implements Listener
 
 	private final String serviceId;
 
+	public final String getUdn()
+	{
+		return udn;
+	}
+
 	public final void setUdn(String value)
 	{
+		udn = value;
+	}
+
+	private String udn = "";
+
+	public final String getDeviceType()
+	{
+		return deviceType;
 	}
 
 	public final void setDeviceType(String value)
 	{
+		deviceType = value;
+	}
+
+	private String deviceType = "";
+
+	public final String getFriendlyName()
+	{
+		return friendlyName;
 	}
 
 	public final void setFriendlyName(String value)
 	{
+		friendlyName = value;
+	}
+
+	private String friendlyName = "";
+
+	public final String getManufacturer()
+	{
+		return manufacturer;
 	}
 
 	public final void setManufacturer(String value)
 	{
+		manufacturer = value;
+	}
+
+	private String manufacturer = "";
+
+	public final String getModelName()
+	{
+		return modelName;
 	}
 
 	public final void setModelName(String value)
 	{
+		modelName = value;
+	}
+
+	private String modelName = "";
+
+	public final String getModelNumber()
+	{
+		return modelNumber;
 	}
 
 	public final void setModelNumber(String value)
 	{
+		modelNumber = value;
+	}
+
+	private String modelNumber = "";
+
+	public final String getSerialNumber()
+	{
+		return serialNumber;
 	}
 
 	public final void setSerialNumber(String value)
 	{
+		serialNumber = value;
+	}
+
+	private String serialNumber = "";
+
+	public final String getPresentationUrl()
+	{
+		return presentationUrl;
 	}
 
 	public final void setPresentationUrl(String value)
 	{
+		presentationUrl = value;
+	}
+
+	private String presentationUrl = "";
+
+	public final String getIconUrl()
+	{
+		return iconUrl;
 	}
 
 	public final void setIconUrl(String value)
 	{
+		iconUrl = value;
+	}
+
+	private String iconUrl = "";
+
+	public final String getDescriptionUrl()
+	{
+		return descriptionUrl;
+	}
+
+	public final void setDescriptionUrl(String value)
+	{
+		descriptionUrl = value;
+	}
+
+	private String descriptionUrl = "";
+
+	public final String getBaseUrl()
+	{
+		return baseUrl;
+	}
+
+	public final void setBaseUrl(String value)
+	{
+		baseUrl = value;
+	}
+
+	private String baseUrl = "";
+
+	public final String getSpecVersion()
+	{
+		return specVersion;
+	}
+
+	public final void setSpecVersion(String value)
+	{
+		specVersion = value;
+	}
+
+	private String specVersion = "";
+
+	public final String getManufacturerUrl()
+	{
+		return manufacturerUrl;
+	}
+
+	public final void setManufacturerUrl(String value)
+	{
+		manufacturerUrl = value;
+	}
+
+	private String manufacturerUrl = "";
+
+	public final String getModelUrl()
+	{
+		return modelUrl;
+	}
+
+	public final void setModelUrl(String value)
+	{
+		modelUrl = value;
+	}
+
+	private String modelUrl = "";
+
+	public final ArrayList getIcons()
+	{
+		return icons;
+	}
+
+	public final void setIcons(ArrayList value)
+	{
+		icons = value;
+	}
+
+	private ArrayList icons = new ArrayList();
+
+	public final String getName()
+	{
+		return friendlyName;
+	}
+
+	public final String getLocation()
+	{
+		return getUrl();
 	}
 
 	public final InetAddress getAddress()
@@ -129,7 +283,7 @@ public class Device implements Listener
 		return false;
 	}
 
-	public final Service findService(ServiceType serviceType) throws UpnpException
+	public final Service getService(ServiceType serviceType) throws UpnpException
 	{
 		for (Iterator it = services.iterator(); it.hasNext();)
 		{
@@ -179,8 +333,14 @@ public class Device implements Listener
 		else
 		{
 			Device other = (Device) obj;
-			return subscriptionId.equals(other.subscriptionId);
+			return udn.equals(other.udn) && descriptionUrl.equals(other.descriptionUrl);
 		}
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return udn.hashCode();
 	}
 
 	@Override

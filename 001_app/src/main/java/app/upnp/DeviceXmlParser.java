@@ -4,6 +4,8 @@ import upnp.model.device.BasicDevice;
 import upnp.model.device.UpnpDevice;
 import app.upnp2.Folder;
 import app.browse.PropertyFilter;
+import app.media.renderer.CapabilitiesResult;
+import app.media.renderer.DidlImageFlags;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,14 +48,14 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import pcloud.browse.sort.DefaultComparator;
-import pcloud.browse.sort.FileTypeComparator;
-import pcloud.browse.sort.NameAscComparator;
-import pcloud.browse.sort.NameDescComparator;
-import pcloud.browse.sort.OldFirstComparator;
-import pcloud.browse.sort.RecentFirstComparator;
-import pcloud.browse.sort.SizeAscComparator;
-import pcloud.browse.sort.SizeDescComparator;
+import pcloud.files.IsFileComparator;
+import pcloud.files.ExtensionComparator;
+import pcloud.files.PathComparator;
+import pcloud.files.ReversePathComparator;
+import pcloud.files.CreationDateAscComparator;
+import pcloud.files.CreationDateDescComparator;
+import pcloud.files.FileSizeAscComparator;
+import pcloud.files.FileSizeDescComparator;
 import pcloud.systemtray.TrayApp;
 
 import sconnect.system.Machine;
@@ -132,7 +134,7 @@ public class DeviceXmlParser
 			{
 				Service nextService = (Service) service.next();
 				if (nextService.getClass() == UpnpService.class)
-					((UpnpService)nextService).actionEvents.setDevice(device);
+					((UpnpService)nextService).actionEvents.addListener(device);
 			}
 		}
 	}
@@ -285,11 +287,11 @@ public class DeviceXmlParser
 		String dlnaNS = "http://www.sec.co.kr/dlna";
 		Element rootElement = devDesc.getDocumentElement();
 		if (rootElement == null){
-			return new Folder(deviceId);
+			return new DidlImageFlags(deviceId);
 		}
 
 		
-		Folder dev = new Folder(deviceId);
+		Folder dev = new DidlImageFlags(deviceId);
 
 		try {
 			InetAddress inetAddress = InetAddress.getByName(hostIp);
@@ -312,7 +314,7 @@ public class DeviceXmlParser
 
 		Element devEl = findChild(rootElement, schemaNS, "device");
 		if (devEl == null){
-			return new Folder(deviceId);
+			return new DidlImageFlags(deviceId);
 		}
 
 		String udn = textOf(findChild(devEl, schemaNS, "UDN"));
@@ -448,10 +450,10 @@ public class DeviceXmlParser
 		
 		Element rootElement = devDesc.getDocumentElement();
 		if (rootElement == null) {
-			return new PropertyFilter(deviceId);
+			return new CapabilitiesResult(deviceId);
 		}
 					
-		PropertyFilter dev = new PropertyFilter(deviceId);
+		PropertyFilter dev = new CapabilitiesResult(deviceId);
 
 		try {
 			InetAddress inetAddress = InetAddress.getByName(hostIp);
@@ -477,7 +479,7 @@ public class DeviceXmlParser
 
 		Element devEl = findChild(rootElement, schemaNS, "device");
 		if (devEl == null) {
-			return new PropertyFilter(deviceId);
+			return new CapabilitiesResult(deviceId);
 		}
 		String udn = textOf(findChild(devEl, schemaNS, "UDN"));
 		dev.setUdn(udn);
@@ -535,7 +537,7 @@ public class DeviceXmlParser
 		try{
 			targetUrl = new URL(targetUrlString);
 			urlconnection = (HttpURLConnection) targetUrl.openConnection();
-			urlconnection.setFollowRedirects(false);
+			urlconnection.setInstanceFollowRedirects(false);
 			urlconnection.setConnectTimeout(1000);
 			urlconnection.setRequestMethod("GET");
 			urlconnection.setRequestProperty("User-Agent", "");  
@@ -1142,22 +1144,22 @@ public class DeviceXmlParser
     
     public static Comparator sortComparator(String strSort) {
         if ("RECENT".equalsIgnoreCase(strSort)) {
-            return new RecentFirstComparator();
+            return new CreationDateDescComparator();
         } else if ("OLD".equalsIgnoreCase(strSort)) {
-            return new OldFirstComparator();
+            return new CreationDateAscComparator();
         }  else if ("FILE_TYPE".equalsIgnoreCase(strSort)) {
-            return new FileTypeComparator();
+            return new ExtensionComparator();
         }  else if ("ATOZ".equalsIgnoreCase(strSort)) {
-            return new NameAscComparator();
+            return new PathComparator();
         }  else if ("ZTOA".equalsIgnoreCase(strSort)) {
-            return new NameDescComparator();
+            return new ReversePathComparator();
         }  else if ("ASC_SIZE".equalsIgnoreCase(strSort)) {
-            return new SizeAscComparator();
+            return new FileSizeAscComparator();
         }  else if ("DESC_SIZE".equalsIgnoreCase(strSort)) {
-            return new SizeDescComparator();
+            return new FileSizeDescComparator();
         }  
         else {
-            return new DefaultComparator();
+            return new IsFileComparator();
         }
     }
     

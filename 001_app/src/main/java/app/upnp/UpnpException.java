@@ -6,7 +6,7 @@ import javax.xml.soap.SOAPFault;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class UpnpException extends Exception
+public class UpnpException extends RuntimeException
 {
 	private static Logger logger = LoggerFactory.getLogger(app.upnp.UpnpException.class);
 

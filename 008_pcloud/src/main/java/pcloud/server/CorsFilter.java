@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
-import pcloud.core.context.ServerContext;
+import pcloud.signin.SignInManager;
 import pcloud.core.peer.PeerRegistry;
 
 public class CorsFilter implements Filter {
@@ -57,13 +57,13 @@ public class CorsFilter implements Filter {
 			HeaderOverrideRequest req = new HeaderOverrideRequest(httpReq);
 			
 			if (req.getHeader("PEER_ID") == null || req.getHeader("PEER_ID").isEmpty() || "LOCAL".equalsIgnoreCase(req.getHeader("PEER_ID"))) {
-				req.putHeader("PEER_ID", ServerContext.getLocalPeerId());
+				req.putHeader("PEER_ID", SignInManager.getCurrentDeviceId());
 			} else if ("ALL".equalsIgnoreCase(req.getHeader("PEER_ID"))) {
 				req.putHeader("PEER_ID", "");
 			} else {
 				if(PeerRegistry.isKnownPeer(req.getHeader("PEER_ID"))){
 					try {
-						String serverId = ServerContext.getServerId(req);					
+						String serverId = SignInManager.extractGroupId(req);					
 						String peerId = req.getHeader("PEER_ID");
 						String originPeerId = PeerRegistry.toOriginPeerId(peerId);
 						PeerRegistry reg = PeerRegistry.get(originPeerId);

@@ -1,13 +1,14 @@
 package pcloud.server;
 
-import pcloud.core.context.ServerContext;
+import pcloud.session.SessionCleaner2;
+import pcloud.signin.SignInManager;
 
 final class ExitCleanupTask implements Runnable {
 
     public final void run() {
-        ServerContext.cleanupSessions();
-        ServerContext.cleanupConnections();
-        ServerContext.cleanupResources();
+        new SessionCleaner2().cleanSessions();
+        SignInManager.migrateConnectionFiles();
+        SignInManager.autoSignInAll();
     }
 
 }

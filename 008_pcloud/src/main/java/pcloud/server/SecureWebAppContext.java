@@ -16,6 +16,7 @@ import org.slf4j.LoggerFactory;
 
 import pcloud.core.account.AccountManager;
 import pcloud.core.context.ServerContext;
+import pcloud.signin.SignInManager;
 import pcloud.network.security.IpChecker;
 
 public class SecureWebAppContext extends WebAppContext {
@@ -160,9 +161,9 @@ public class SecureWebAppContext extends WebAppContext {
                     return;
                 }
             }
-            else if (ServerContext.getCurrentGuid().isEmpty()) {
+            else if (SignInManager.getCurrentGroupId().isEmpty()) {
                 if (!isPublicPath(requestURI)) {
-                    if(ServerContext.isAutoSigningIn()) {
+                    if(SignInManager.isSigningIn()) {
                         log.info("AutoSignining... (not signed in yet): " + requestURI);
                         response.sendError(602);
                         return;
@@ -187,7 +188,7 @@ public class SecureWebAppContext extends WebAppContext {
                 }
                 else { // guid != null
                     if (isHSAV2Client) {
-                        String account = ServerContext.getAccountByGuid(guid);
+                        String account = SignInManager.getUserIdByGroup(guid);
                         if (account == null || account.isEmpty()) {
                             log.error("Unauthorized user req!!: " + requestURI);
                             response.sendError(601);
@@ -195,8 +196,8 @@ public class SecureWebAppContext extends WebAppContext {
                         }
                     }
                     else {
-                        if (!guid.equals(ServerContext.getCurrentGuid())) {
-                            log.error("guid: " + guid + ", CurrentGUID: " + ServerContext.getCurrentGuid());
+                        if (!guid.equals(SignInManager.getCurrentGroupId())) {
+                            log.error("guid: " + guid + ", CurrentGUID: " + SignInManager.getCurrentGroupId());
                             log.error("Unauthorized user req!!: " + requestURI);
                             response.sendError(601);
                             return;

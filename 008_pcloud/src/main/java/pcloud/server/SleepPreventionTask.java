@@ -5,13 +5,13 @@ import sconnect.system.OS.OSType;
 import sconnect.system.PowerManager;
 import sconnect.system.PowerManager.BlockMode;
 
-import pcloud.core.context.ServerContext;
+import pcloud.signin.SignInManager;
 
 final class SleepPreventionTask implements Runnable {
 
     public final void run() {
         String sleepState;
-        sleepState = ServerContext.getSleepSetting();
+        sleepState = SignInManager.getPowerSaveMode();
 
         if (sleepState.equalsIgnoreCase("OFF")) {
             if (OS.getType() == OSType.Windows) {
@@ -23,11 +23,11 @@ final class SleepPreventionTask implements Runnable {
         }
 
         do {
-            if (sleepState.equals(ServerContext.getSleepSetting()))
+            if (sleepState.equals(SignInManager.getPowerSaveMode()))
                 ;
             else {
 
-                sleepState = ServerContext.getSleepSetting();
+                sleepState = SignInManager.getPowerSaveMode();
 
                 if (sleepState.equalsIgnoreCase("OFF")) {
                     if (OS.getType() == OSType.Windows)

@@ -4,13 +4,13 @@ import java.io.File;
 import java.util.List;
 
 import link.util.system.SystemConfig;
-import pcloud.core.database.DatabaseRegistry;
+import pcloud.dao.MediaDao;
 
 final class ThumbnailCleanupTask implements Runnable {
 
     public final void run() {
         try {
-            List<String> dbIdList = DatabaseRegistry.getCurrentGroupIds();
+            List<String> dbIdList = MediaDao.listPeerIds();
             int removeCount = 0;
 
             if (dbIdList == null || dbIdList.size() <= 0) {
@@ -43,7 +43,7 @@ final class ThumbnailCleanupTask implements Runnable {
                     
                     for (String dbId : dbIdList) {
                         try {
-                            if (DatabaseRegistry.getDatabase(dbId).hasThumbnail(groupName, thumbnailName)) {
+                            if (MediaDao.getInstance(dbId).hasMedia(groupName, thumbnailName)) {
                                 exist = true;
                                 break;
                             }

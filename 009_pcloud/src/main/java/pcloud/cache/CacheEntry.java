@@ -137,7 +137,7 @@ public class CacheEntry implements Serializable
 		return resultPath;
 	}
 
-	public final boolean isRangeAvailable(int startOffset)
+	public final boolean isAvailable(int startOffset)
 	{
 		if (startOffset >= baseOffset && status == 1)
 			return true;
@@ -161,7 +161,7 @@ public class CacheEntry implements Serializable
 		return false;
 	}
 
-	public final boolean isLocal()
+	public final boolean isLive()
 	{
 		return local;
 	}

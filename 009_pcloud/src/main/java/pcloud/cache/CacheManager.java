@@ -24,7 +24,7 @@ import pcloud.streamcache.StoppableThread;
 import pcloud.playlist.PlaylistManager;
 import pcloud.session2.SessionRegistry;
 import pcloud.vod.cache.VodAggregator;
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public class CacheManager extends StoppableThread implements Comparator
 {
@@ -50,7 +50,7 @@ public class CacheManager extends StoppableThread implements Comparator
 		
 		filePath = String.format("%s%s%s", SystemInfo.getDataPath(), File.separator, "cache_mata.txt");
 
-		loaded = loadEntries();
+		loaded = loadCache();
 	}
 
 	public static synchronized CacheManager getInstance()
@@ -64,6 +64,11 @@ public class CacheManager extends StoppableThread implements Comparator
 	public final boolean isLoaded()
 	{
 		return loaded;
+	}
+
+	public final void setLoaded(boolean value)
+	{
+		loaded = value;
 	}
 
 	public final boolean isDirty()
@@ -110,7 +115,7 @@ public class CacheManager extends StoppableThread implements Comparator
 		return result;
 	}
 
-	private boolean loadEntries()
+	public final boolean loadCache()
 	{
 		boolean result = false;
 		ObjectInputStream ois = null;
@@ -175,13 +180,13 @@ public class CacheManager extends StoppableThread implements Comparator
 		}
 	}
 
-	public final synchronized boolean hasEntry(String fileId, String profileId)
+	public final synchronized boolean isCached(String fileId, String profileId)
 	{
-		String key = StreamUtil.makeKey(fileId, profileId);
+		String key = DeviceXmlParser.joinTwo(fileId, profileId);
 		return entries.containsKey(key);
 	}
 
-	public final synchronized int addEntry(String fileId, String profileId, int baseOffset, String firstOutputPath,
+	public final synchronized int registerContents(String fileId, String profileId, int baseOffset, String firstOutputPath,
 			String outputPath, boolean local)
 	{
 		String key;
@@ -210,12 +215,12 @@ public class CacheManager extends StoppableThread implements Comparator
 		if (outputPath.length() == 0)
 			return -1;
 
-		if (hasEntry(fileId, profileId) == true)
+		if (isCached(fileId, profileId) == true)
 			return -2;
 
 		CacheEntry sourceInfo = new CacheEntry(fileId, profileId, baseOffset, firstOutputPath, outputPath, local);
 
-		key = StreamUtil.makeKey(fileId, profileId);
+		key = DeviceXmlParser.joinTwo(fileId, profileId);
 
 		entries.put(key, sourceInfo);
 
@@ -226,7 +231,7 @@ public class CacheManager extends StoppableThread implements Comparator
 
 	public final synchronized CacheEntry getEntry(String fileId, String profileId)
 	{
-		String key = StreamUtil.makeKey(fileId, profileId);
+		String key = DeviceXmlParser.joinTwo(fileId, profileId);
 		if (entries.containsKey(key) == true)
 			return (CacheEntry) entries.get(key);
 
@@ -235,7 +240,7 @@ public class CacheManager extends StoppableThread implements Comparator
 
 	public final synchronized void setAccessTime(String fileId, String profileId, long timestamp)
 	{
-		String key = StreamUtil.makeKey(fileId, profileId);
+		String key = DeviceXmlParser.joinTwo(fileId, profileId);
 
 		CacheEntry entry = (CacheEntry) entries.get(key);
 		if (entry == null)
@@ -246,7 +251,7 @@ public class CacheManager extends StoppableThread implements Comparator
 
 	public final synchronized void setStatus(String fileId, String profileId, int value)
 	{
-		String key = StreamUtil.makeKey(fileId, profileId);
+		String key = DeviceXmlParser.joinTwo(fileId, profileId);
 
 		CacheEntry entry = (CacheEntry) entries.get(key);
 		if (entry == null)
@@ -261,7 +266,7 @@ public class CacheManager extends StoppableThread implements Comparator
 
 	public final synchronized void setProfileState(String fileId, String profileId, int value, String resultPath)
 	{
-		String key = StreamUtil.makeKey(fileId, profileId);
+		String key = DeviceXmlParser.joinTwo(fileId, profileId);
 
 		CacheEntry entry = (CacheEntry) entries.get(key);
 		if (entry == null)
@@ -274,9 +279,9 @@ public class CacheManager extends StoppableThread implements Comparator
 		entry.setProfileState(value, resultPath);
 	}
 
-	public final synchronized boolean isProfileReady(String fileId, String profileId)
+	public final synchronized boolean hasError(String fileId, String profileId)
 	{
-		String key = StreamUtil.makeKey(fileId, profileId);
+		String key = DeviceXmlParser.joinTwo(fileId, profileId);
 
 		CacheEntry entry = (CacheEntry) entries.get(key);
 		if (entry == null)
@@ -291,7 +296,7 @@ public class CacheManager extends StoppableThread implements Comparator
 	
 	public final synchronized int getProfileState(String fileId, String profileId)
 	{
-		String key = StreamUtil.makeKey(fileId, profileId);
+		String key = DeviceXmlParser.joinTwo(fileId, profileId);
 
 		CacheEntry entry = (CacheEntry) entries.get(key);
 		if (entry == null)
@@ -364,7 +369,7 @@ public class CacheManager extends StoppableThread implements Comparator
 				removeOutputDirectory(entry);
 				entries.remove(key);
 
-				if (entry.isLocal() == true)
+				if (entry.isLive() == true)
 				{
 					PlaylistManager.getInstance().remove(entry.getFileId(), entry.getProfileId());
 				}
@@ -394,7 +399,7 @@ public class CacheManager extends StoppableThread implements Comparator
 			removeOutputDirectory(entry);
 			entries.remove(key);
 
-			if (entry.isLocal() == true)
+			if (entry.isLive() == true)
 			{
 				PlaylistManager.getInstance().remove(entry.getFileId(), entry.getProfileId());
 			}
@@ -461,7 +466,7 @@ public class CacheManager extends StoppableThread implements Comparator
 
 	public final void removeEntry(String fileId, String profileId)
 	{
-		removeEntryByKey(StreamUtil.makeKey(fileId, profileId));
+		removeEntryByKey(DeviceXmlParser.joinTwo(fileId, profileId));
 	}
 
 	public final synchronized void removeEntryByKey(String key)
@@ -484,7 +489,7 @@ public class CacheManager extends StoppableThread implements Comparator
 
 	public final synchronized long getAccessTime(String fileId, String profileId)
 	{
-		String key = StreamUtil.makeKey(fileId, profileId);
+		String key = DeviceXmlParser.joinTwo(fileId, profileId);
 
 		CacheEntry entry = (CacheEntry) entries.get(key);
 		if (entry == null)
@@ -493,9 +498,9 @@ public class CacheManager extends StoppableThread implements Comparator
 		return entry.getAccessTime();
 	}
 
-	public final void setEntryBaseOffset(String fileId, String profileId, int value)
+	public final void setEncodingStartTime(String fileId, String profileId, int value)
 	{
-		String key = StreamUtil.makeKey(fileId, profileId);
+		String key = DeviceXmlParser.joinTwo(fileId, profileId);
 
 		CacheEntry entry = (CacheEntry) entries.get(key);
 		if (entry == null)

@@ -40,19 +40,19 @@ public final class Endpoint implements Serializable
 		return port;
 	}
 	
-	public final void ignoreD(String value)
+	public final void setWidth(String value)
 	{		
 	}
 	
-	public final void ignoreC(String value)
+	public final void setFileId(String value)
 	{
 	}
 	
-	public final void ignoreE(String value)
+	public final void setHeight(String value)
 	{
 	}
 	
-	public final void ignoreF(String value)
+	public final void setBitrate(String value)
 	{		
 	}
 }

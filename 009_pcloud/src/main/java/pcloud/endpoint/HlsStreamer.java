@@ -39,7 +39,7 @@ import pcloud.transcode.Transcoder;
 import pcloud.transcode.TranscoderManager;
 import pcloud.vod.cache.CacheItem;
 import pcloud.vod.cache.VodAggregator;
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public class HlsStreamer {
 	
@@ -102,10 +102,10 @@ public class HlsStreamer {
 				int width = resol.getWidth();
 				int height = resol.getHeight();
 				int bitrate = resol.defaultBitrate();
-				String profileId = StreamUtil.buildProfileId(width, height, bitrate);
+				String profileId = DeviceXmlParser.resolutionKey(width, height, bitrate);
 				logger.debug("file id : [" + fileId + "], peer id : [" + peerId + "], profile id : [" + profileId + "]");
 				
-				boolean bReset = sessionManager.isReset(fileId, profileId, peerId);
+				boolean bReset = sessionManager.getFlag(fileId, profileId, peerId);
 				
 				int encodingStart = 0;
 				if (bookmark != null) {
@@ -120,7 +120,7 @@ public class HlsStreamer {
 				}
 				
 				final String templatePath = SystemPaths.getTemplatePath();
-				final String processorPath = SystemPaths.getProcessorPath();
+				final String processorPath = SystemConfig.getTranscoderPath();
 				String outputPath = FileUtil.getOutputPath(item.getContentId(), resolution, outPath);
 				long curTime;
 				final String outputPlaylist = outputPath + File.separator + "index.m3u8";
@@ -137,8 +137,8 @@ public class HlsStreamer {
 					if (!bCache || !bPlaylist || !bContents) {
 						logger.error("cache or playlist load failed - all files will be removed in [" + outPath + "]");
 						
-						FileUtil.deleteFiles(outPath, false);
-						cacheManager.clearCache();
+						FileUtil.clearDirectory(outPath, false);
+						cacheManager.clear();
 						playlistManager.clearPlaylists();
 						contentCacheManager.clearCache();
 					}
@@ -155,9 +155,9 @@ public class HlsStreamer {
 					response.sendError(400, "Forcing Stopped Session");
 					return;
 				}
-				sessionManager.updatePeer(peerId);
+				sessionManager.removeForcedStopsContaining(peerId);
 				
-				if (!cacheManager.isRunning()) {
+				if (!cacheManager.isRunning2()) {
 					cacheManager.setDaemon(true);
 					cacheManager.start();
 				}
@@ -165,19 +165,19 @@ public class HlsStreamer {
 				boolean cached = cacheManager.isCached(fileId, profileId);
 				logger.info("bReset : [" + bReset + "], cached : [" + cached + "]");
 
-				long interval = System.currentTimeMillis() - cacheManager.getRequestTime(fileId, profileId);
+				long interval = System.currentTimeMillis() - cacheManager.getAccessTime(fileId, profileId);
 				if (interval > 3600000){
 					sessionManager.setReset(fileId, profileId, peerId, true);
 					bReset = true;
 				}
 
 				curTime = System.currentTimeMillis();
-				cacheManager.setRequestTime(fileId, profileId, curTime); 
+				cacheManager.setAccessTime(fileId, profileId, curTime); 
 				if (cached) {
 					int transcodingStatus = 0;
 					CacheEntry cacheDb = cacheManager.getEntry(fileId, profileId);
 					if (cacheDb != null){
-						transcodingStatus = cacheDb.getTranscodingStatus();
+						transcodingStatus = cacheDb.getStatus();
 					}
 					
 					logger.info(String.format("Transcoding Status : %s", transcodingStatus));
@@ -186,7 +186,7 @@ public class HlsStreamer {
 					
 					if (cacheDb != null && cacheDb.isAvailable(encodingStart)) {
 						if (!cacheDb.isLive()) {
-							hlsServer.writeCachedPlaylist(fileId, profileId, peerId, response, true, true, "localHost", Integer.toString(16716));
+							hlsServer.writeVodPlaylistWithKey(fileId, profileId, peerId, response, true, true, "localHost", Integer.toString(16716));
 						} else {
 							hlsServer.writeLivePlaylist(fileId, profileId, peerId, response, bReset, encodingStart);
 						}
@@ -198,7 +198,7 @@ public class HlsStreamer {
 
 						sessionManager.createSession(peerId, fileId, profileId);
 						
-						playlistManager.removePlaylist(fileId, profileId);
+						playlistManager.remove(fileId, profileId);
 						
 						if (!FileUtil.makeDirectory(outputPath)) {
 							logger.error("HLS Error!! -  cannot create output directory: 500");
@@ -304,7 +304,7 @@ public class HlsStreamer {
 					logger.error("HLS Error!! -  cannot register playlist: 500");
 					response.sendError(500, "cannot register playlist");
 					session.requestStop();
-					playlistManager.removePlaylist(fileId, profileId);
+					playlistManager.remove(fileId, profileId);
 					return;
 				}
 				
@@ -312,7 +312,7 @@ public class HlsStreamer {
 				session.start();
 				
 				processorRegistry.setExecutablePath(processorPath);
-				if (tcpServer != null && !processorRegistry.execute(fileId, profileId, peerId, clientKey, tcpServer.getPort(), 5000))
+				if (tcpServer != null && !processorRegistry.startTranscoder(fileId, profileId, peerId, clientKey, tcpServer.getPort(), 5000))
 				{
 					logger.error("HLS Error!! -  cannot execute processor: 500");
 					response.sendError(500, "cannot execute processor");
@@ -321,11 +321,11 @@ public class HlsStreamer {
 
 
 				// Cache Starting Segment Number
-				cacheManager.setStartSegment(fileId, profileId, 0);
+				cacheManager.setStatus(fileId, profileId, 0);
 
 				cacheManager.setEncodingStartTime(fileId, profileId, encodingStart);
 				
-				cacheManager.save();
+				cacheManager.saveEntries();
 
 				hlsServer.writeLivePlaylist(fileId, profileId, peerId, response, bReset, encodingStart);
 			} else {
@@ -402,7 +402,7 @@ public class HlsStreamer {
 			int width = resol.getWidth();
 			int height = resol.getHeight();
 			int bitrate = resol.defaultBitrate();
-			String profileId = StreamUtil.buildProfileId(width, height, bitrate);
+			String profileId = DeviceXmlParser.resolutionKey(width, height, bitrate);
 			logger.debug("file id : [" + fileId + "], peer id : [" + peerId + "], profile id : [" + profileId + "]");
 			
 			sessionManager.setReset(fileId, profileId, peerId, true);
@@ -414,7 +414,7 @@ public class HlsStreamer {
 			
 			resultPayload = new JSONObject();
 			
-			if (processorRegistry.getProcessorCount() >= SystemConfig.getMaxProcessorCount()) {
+			if (processorRegistry.countRunning() >= SystemConfig.getMaxTranscoderCount()) {
 				if (processorRegistry.getProcessor(peerId) == null) {
 					resultPayload.put("result", "BUSY");
 				} else {
@@ -479,7 +479,7 @@ public class HlsStreamer {
 				int width = resol.getWidth();
 				int height = resol.getHeight();
 				int bitrate = resol.defaultBitrate();
-				String profileId = StreamUtil.buildProfileId(width, height, bitrate);
+				String profileId = DeviceXmlParser.resolutionKey(width, height, bitrate);
 				logger.debug("file id : [" + fileId + "], peer id : [" + peerId + "], profile id : [" + profileId + "]");
 				
 				sessionManager.setReset(fileId, profileId, peerId, true);
@@ -498,7 +498,7 @@ public class HlsStreamer {
 		
 		resultPayload = new JSONObject();
 		
-		if (processorRegistry.getProcessorCount() >= SystemConfig.getMaxProcessorCount()) {
+		if (processorRegistry.countRunning() >= SystemConfig.getMaxTranscoderCount()) {
 			if (processorRegistry.getProcessor(peerId) == null) {
 				resultPayload.put("result", "BUSY");
 			} else {
@@ -522,7 +522,7 @@ public class HlsStreamer {
 		
 		resultPayload = new JSONObject();
 		
-		if (processorRegistry.getProcessorCount() >= SystemConfig.getMaxProcessorCount()) {
+		if (processorRegistry.countRunning() >= SystemConfig.getMaxTranscoderCount()) {
 			if (processorRegistry.getProcessor(peerId) == null) {
 				resultPayload.put("result", "BUSY");
 			} else {
@@ -571,7 +571,7 @@ public class HlsStreamer {
 			int width = resol.getWidth();
 			int height = resol.getHeight();
 			int bitrate = resol.defaultBitrate();
-			String profileId = StreamUtil.buildProfileId(width, height, bitrate);
+			String profileId = DeviceXmlParser.resolutionKey(width, height, bitrate);
 			logger.debug("file id : [" + fileId + "], peer id : [" + appToken + "], profile id : [" + profileId + "]");
 			
 			int encondingStarttime = 0;
@@ -587,7 +587,7 @@ public class HlsStreamer {
 			}
 			
 			final String templatePath = SystemPaths.getTemplatePath();
-			final String processorPath = SystemPaths.getProcessorPath();
+			final String processorPath = SystemConfig.getTranscoderPath();
 			
 			String outputPath = "";
 			if (item != null)
@@ -603,13 +603,13 @@ public class HlsStreamer {
 				boolean bPlaylist = playlistManager.loadPlaylists();
 				if (!bCache || !bPlaylist) {
 					logger.error("cache or playlist load failed - all files will be removed in [" + outPath + "]");
-					FileUtil.deleteFiles(outPath, false);
-					cacheManager.clearCache();
+					FileUtil.clearDirectory(outPath, false);
+					cacheManager.clear();
 					playlistManager.clearPlaylists();
 				}
 			}
 			
-			if (!cacheManager.isRunning()) {
+			if (!cacheManager.isRunning2()) {
 				cacheManager.setDaemon(true);
 				cacheManager.start();
 			}
@@ -619,13 +619,13 @@ public class HlsStreamer {
 			logger.info("cached : [" + cached + "]");
 
 			curTime = System.currentTimeMillis();
-			cacheManager.setRequestTime(fileId, profileId, curTime); 
+			cacheManager.setAccessTime(fileId, profileId, curTime); 
 			if (cached) {
 				int segmentStartIndex = 0;
 				CacheEntry cacheDb = cacheManager.getEntry(fileId, profileId);
 				if (cacheDb != null){
-					segmentStartIndex = cacheDb.getSegmentStartIndex();
-					transcodingStatus = cacheDb.getTranscodingStatus();
+					segmentStartIndex = cacheDb.getBaseOffset();
+					transcodingStatus = cacheDb.getStatus();
 				}
 				
 				logger.info(String.format("Transcoding Status : %s", transcodingStatus));
@@ -643,7 +643,7 @@ public class HlsStreamer {
 
 					sessionManager.createSession(appToken, fileId, profileId);
 					
-					playlistManager.removePlaylist(fileId, profileId);
+					playlistManager.remove(fileId, profileId);
 
 					if (!FileUtil.makeDirectory(outputPath)) {
 						logger.error("HLS Error!! -  cannot create output directory: 500");
@@ -744,22 +744,22 @@ public class HlsStreamer {
 			session.start();
 
 			processorRegistry.setExecutablePath(processorPath);
-			if (tcpServer != null && !processorRegistry.execute(fileId, profileId, appToken, clientKey, tcpServer.getPort(), 5000))
+			if (tcpServer != null && !processorRegistry.startTranscoder(fileId, profileId, appToken, clientKey, tcpServer.getPort(), 5000))
 			{
 				logger.error("HLS Error!! -  cannot execute processor: 500");
 				response.sendError(500, "cannot execute processor");
 				session.requestStop();
-				playlistManager.removePlaylist(fileId, profileId);
+				playlistManager.remove(fileId, profileId);
 				return false;
 			}
 
 
 			// Cache Starting Segment Number
-			cacheManager.setStartSegment(fileId, profileId, 0);
+			cacheManager.setStatus(fileId, profileId, 0);
 
 			cacheManager.setEncodingStartTime(fileId, profileId, encondingStarttime);
 			
-			cacheManager.save();
+			cacheManager.saveEntries();
 			
 			return true;
 		}
@@ -826,7 +826,7 @@ public class HlsStreamer {
 					}
 				}
 				
-				String profileId = StreamUtil.buildProfileId(width, height, bitrate);
+				String profileId = DeviceXmlParser.resolutionKey(width, height, bitrate);
 				logger.info("file id : [" + fileId + "], peer id : [" + peerId + "], profile id : [" + profileId + "]");
 				
 				final String outPath = SystemPaths.getOutputPath();
@@ -838,10 +838,10 @@ public class HlsStreamer {
 				}
 				
 				final String templatePath = SystemPaths.getTemplatePath();
-				final String processorPath = SystemPaths.getProcessorPath();
+				final String processorPath = SystemConfig.getTranscoderPath();
 				String outputPath = FileUtil.getOutputPath(item.getContentId(), resolution, outPath);
 				final String tempPath = FileUtil.getOutputPath(item.getContentId(), resolution,tempdir);
-				final String outputPlaylist = tempPath + "\\index.m3u8";
+				final String outputPlaylist = tempPath + File.separator + "index.m3u8";
 				
 				HlsPlaylistServer hlsServer = new HlsPlaylistServer();
 				
@@ -855,8 +855,8 @@ public class HlsStreamer {
 					if (!bCache || !bPlaylist || !boutput) {
 						logger.error("cache or playlist load failed - all files will be removed in [" + outPath + "]");
 						
-						FileUtil.deleteFiles(outPath, false);
-						cacheManager.clearCache();
+						FileUtil.clearDirectory(outPath, false);
+						cacheManager.clear();
 						playlistManager.clearPlaylists();
 						contentCacheManager.clearCache();
 					}
@@ -868,16 +868,16 @@ public class HlsStreamer {
 				}
 				
 				
-				if (!cacheManager.isRunning()) {
+				if (!cacheManager.isRunning2()) {
 					cacheManager.setDaemon(true);
 					cacheManager.start();
 				}
 				
 				boolean cached = cacheManager.isCached(fileId, profileId);
-				cacheManager.setRequestTime(fileId, profileId, System.currentTimeMillis()); 
+				cacheManager.setAccessTime(fileId, profileId, System.currentTimeMillis()); 
 
 				if (cached) {
-					if (!contentCacheManager.hasContent(fileId, profileId)) {
+					if (!contentCacheManager.validateItem(fileId, profileId)) {
 						cached = false;
 					}
 				}
@@ -890,7 +890,7 @@ public class HlsStreamer {
 							return;
 						} else {
 							logger.info("is available : [" + cacheDb.isAvailable(0) + "]");
-							if (cacheDb.isComplete() && cacheDb.isAvailable(0)) {
+							if (cacheDb.isCompleted() && cacheDb.isAvailable(0)) {
 								hlsServer.writeLivePlaylist(fileId, profileId, peerId, response, false, 0);
 								return;
 							}
@@ -898,7 +898,7 @@ public class HlsStreamer {
 					}
 				}
 
-				CacheItem job = contentCacheManager.getJob(fileId, profileId, peerId);
+				CacheItem job = contentCacheManager.find(fileId, profileId, peerId);
 				if (job != null) {
 					hlsServer.writeVodPlaylist(fileId, profileId, peerId, response, false, isSameAp);
 					return;
@@ -919,9 +919,9 @@ public class HlsStreamer {
 				}
 				ServerSocket listenSocket = new ServerSocket(0);
 				// create input xml file
-				final String inputTemplate = templatePath + "\\profile_pc_all_share_segment.xml";
+				final String inputTemplate = templatePath + File.separator + "profile_pc_all_share_segment.xml";
 				// create output xml file
-				final String outputTemplate = tempPath + "\\out.xml";
+				final String outputTemplate = tempPath + File.separator + "out.xml";
 				final String sourcePathUrl = item.getSourcePath();
 				ManifestEditor template = new ManifestEditor();
 				template.setWidth(width);
@@ -967,27 +967,27 @@ public class HlsStreamer {
 				
 				// ====== Init VodPlaylist
 				VodPlaylist info = new VodPlaylist();
-				info.setSegmentDuration(5);
-				info.setEndpoint(endpoint);
-				info.setRelativePath(relativePath);
-				info.setQueryString(queryString);
+				info.setTargetDurationValue(5);
+				info.setNode(endpoint);
+				info.setStreamName(relativePath);
+				info.setQuery(queryString);
 
 				
 				newJob.setInfo(info);
 
 				// ====== Init TsReceiver
 				TsReceiver playlist = new TsReceiver(fileId, profileId, peerId);
-				playlist.setSegmentDuration(5);
-				playlist.setSocket(listenSocket);
+				playlist.setSegmentTime(5);
+				playlist.setServerSocket(listenSocket);
 				playlist.setStartIndex(0);
-				playlist.setOutputPath(outputPath);
-				playlist.setTempPath(tempPath);
-				playlist.setUrlInfo(info.getUrlInfo());
-				playlist.setQueryInfo(info.getQueryInfo());
+				playlist.setOutputDir(outputPath);
+				playlist.setSourceDir(tempPath);
+				playlist.setSource(info.getSource());
+				playlist.setSettings(info.getSettings());
 				playlist.setDaemon(true);
 				playlist.start();
 
-				newJob.setPlaylist(playlist);
+				newJob.setReceiver(playlist);
 
 				processorRegistry.setExecutablePath(processorPath);
 				// ====== Init Transcoder
@@ -996,9 +996,9 @@ public class HlsStreamer {
 				playerSocket.close();
 				
 				Transcoder processor = new Transcoder(fileId, profileId, peerId, clientKey);
-				processor.setPlayerPort(nPlayerPort);
-				processor.setVodMode(true);
-				if (tcpServer != null && !processor.execute(processorPath, tcpServer.getPort(), 5000)) {
+				processor.setClientPort(nPlayerPort);
+				processor.enableClientPort(true);
+				if (tcpServer != null && !processor.launch(processorPath, tcpServer.getPort(), 5000)) {
 					tcpServer.closeServer();
 					response.sendError(500, "cannot execute processor");
 					return;
@@ -1006,13 +1006,13 @@ public class HlsStreamer {
 				processor.setDaemon(true);
 				processor.start();
 
-				if (!processorRegistry.addProcessor(fileId, profileId, peerId, processor)) {
+				if (!processorRegistry.registerTranscoder(fileId, profileId, peerId, processor)) {
 					processor.requestStop();
 					response.sendError(500, "cannot add processor");
 					return;
 				}
 
-				newJob.setProcessor(processor);
+				newJob.setState(processor);
 				
 				// ====== Init Server for playback
 				SeekRequestHandler playbackSession = new SeekRequestHandler(nPlayerPort);
@@ -1021,7 +1021,7 @@ public class HlsStreamer {
 
 				newJob.setPlaybackSession(playbackSession);
 				newJob.setLastAccessTime(System.currentTimeMillis());
-				contentCacheManager.addJob(fileId, profileId, peerId, newJob);
+				contentCacheManager.addItem(fileId, profileId, peerId, newJob);
 
 
 				hlsServer.writeVodPlaylist(fileId, profileId, peerId, response, false, isSameAp);
@@ -1052,7 +1052,7 @@ public class HlsStreamer {
 				logger.info("cache type : [" + (cacheDb.isLive() ? "live" : "vod") + "]");
 				if (cacheDb.isLive()) {
 					logger.info("is available : [" + cacheDb.isAvailable(0) + "]");
-					if (cacheDb.isComplete() && cacheDb.isAvailable(0)) {
+					if (cacheDb.isCompleted() && cacheDb.isAvailable(0)) {
 						hlsServer.writeSegment(fileId, profileId, index, sequence, response);
 					} else {
 						hlsServer.streamSegment(fileId, profileId, index, sequence, response, false);
@@ -1092,7 +1092,7 @@ public class HlsStreamer {
 			int width = resol.getWidth();
 			int height = resol.getHeight();
 			int bitrate = resol.defaultBitrate();
-			String profileId = StreamUtil.buildProfileId(width, height, bitrate);
+			String profileId = DeviceXmlParser.resolutionKey(width, height, bitrate);
 			TcpServer tcpServer = transcodeManager.getEntry(fileId, profileId, peerId);
 			if (tcpServer != null){
 				tcpServer.stopRunning(false);
@@ -1130,7 +1130,7 @@ public class HlsStreamer {
     
     
 	public static boolean isPeerBusy(String peerId) {
-		return processorRegistry.isBusy(peerId);
+		return processorRegistry.exceedsLimitForType(peerId);
 	}
     
     

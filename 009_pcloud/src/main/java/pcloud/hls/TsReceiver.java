@@ -14,7 +14,7 @@ import pcloud.streamcache.ReentrantGate;
 import pcloud.streamcache.StoppableThread;
 import pcloud.streamcache.TsConcatenator;
 import pcloud.session.ServerCache;
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public final class TsReceiver extends StoppableThread implements Serializable
 {
@@ -47,6 +47,8 @@ public final class TsReceiver extends StoppableThread implements Serializable
 	private transient boolean complete = false;
 	
 	private boolean seekDisabled = false;
+	private boolean noEnd = false;
+	private boolean seekMode = false;
 	
 	
 	/**
@@ -111,7 +113,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 	/**
 	 * Set segment index
 	 */
-	public final void setSegmentIndex(int index)
+	public final void setStartIndex(int index)
 	{
 		segmentIndex = index;
 	}
@@ -119,7 +121,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 	/**
 	 * Set segment length
 	 */
-	public final void setSegmentSeconds(int seconds)
+	public final void setSegmentTime(int seconds)
 	{
 		segmentSeconds = seconds;
 	}
@@ -128,7 +130,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 	/**
 	 * Set segment uri list
 	 */
-	public final void setUris(Vector uris)
+	public final void setSource(Vector uris)
 	{
 		this.uris = uris;
 	}
@@ -136,7 +138,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 	/**
 	 * Set main cycle signal
 	 */
-	public final void setSignal(ReentrantGate signal)
+	public final void setSettings(ReentrantGate signal)
 	{
 		this.signal = signal;
 	}
@@ -182,7 +184,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 		}
 		
 		pendingId = key;
-		StreamUtil.log("ts id : [" + key + "] is not created - ts receiver : [" + TsReceiver.this + "]");
+		DeviceXmlParser.logWithCaller("ts id : [" + key + "] is not created - ts receiver : [" + TsReceiver.this + "]");
 		
 		if(seekDisabled == true)
 			return null;
@@ -201,13 +203,13 @@ public final class TsReceiver extends StoppableThread implements Serializable
 	
 			if(uri.indexOf(key) != -1)
 			{
-				StreamUtil.log("ts id : [" + key + "] is created - ts receiver : [" + TsReceiver.this + "]");
+				DeviceXmlParser.logWithCaller("ts id : [" + key + "] is created - ts receiver : [" + TsReceiver.this + "]");
 				
 				return seg.getTsPath();
 			}
 		}
 			
-		StreamUtil.log("ts id : [" + key + "], return null");
+		DeviceXmlParser.logWithCaller("ts id : [" + key + "], return null");
 		
 		return null;
 	}
@@ -226,7 +228,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 			}
 			catch(IOException e)
 			{
-				StreamUtil.log(e.toString());
+				DeviceXmlParser.logWithCaller(e.toString());
 			}
 		}
 		
@@ -237,7 +239,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 	@Override
 	protected final void doWork()
 	{		
-		StreamUtil.log("start running TS receiver");
+		DeviceXmlParser.logWithCaller("start running TS receiver");
 		
 		// TS header(total : 8 byte) 
 		byte[] checker = new byte[8];
@@ -287,13 +289,13 @@ public final class TsReceiver extends StoppableThread implements Serializable
 					{
 						if(checkerSize > 8)
 						{
-							StreamUtil.log("error check size : " + checkerSize);
+							DeviceXmlParser.logWithCaller("error check size : " + checkerSize);
 							used = true;
 							continue;
 						}
 						
-						bodySize = StreamUtil.readInt(checker, 0);
-						duration = StreamUtil.readInt(checker, 4);
+						bodySize = DeviceXmlParser.readIntLittleEndian(checker, 0);
+						duration = DeviceXmlParser.readIntLittleEndian(checker, 4);
 						
 						//========================================================
 						// calc body size except header data
@@ -302,7 +304,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 						
 						if(bodySize < 0)
 						{
-							StreamUtil.log("error body size : " + bodySize);
+							DeviceXmlParser.logWithCaller("error body size : " + bodySize);
 							used = true;
 							continue;
 						}
@@ -319,7 +321,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 				{	
 					if(bytesRead > bodySize - bodyIndex)
 					{
-						StreamUtil.log("error body size : " + bodySize + ", received : " + ((long) bodyIndex + bytesRead));
+						DeviceXmlParser.logWithCaller("error body size : " + bodySize + ", received : " + ((long) bodyIndex + bytesRead));
 						used = true;
 						continue;
 					}
@@ -334,13 +336,13 @@ public final class TsReceiver extends StoppableThread implements Serializable
 					// it is the body right size
 					if(bodyIndex == bodySize)
 					{					
-						String tsPath = StreamUtil.toSegmentName(this.segmentIndex);				
+						String tsPath = DeviceXmlParser.tsFileName(this.segmentIndex);				
 						
 						tsPath = sourceDir + prefix + tsPath;
 						
 						if(!FileUtil.saveBytesUpTo(tsPath, body, bodyIndex))
 						{
-							StreamUtil.log("Writing [" + tsPath + "] error");
+							DeviceXmlParser.logWithCaller("Writing [" + tsPath + "] error");
 							
 							used = true;
 							writeFailed = true;
@@ -350,7 +352,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 						if(uris.size() <= 0)
 						{
 							signal.acquire(0);
-							StreamUtil.log("--------------------- uri is created --------------------------");							
+							DeviceXmlParser.logWithCaller("--------------------- uri is created --------------------------");							
 						}
 						
 						segments.add(new TsSegment(startTime, duration, tsPath, (String) uris.get(this.segmentIndex++)));
@@ -378,7 +380,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 		}
 		catch(Exception e)
 		{
-			StreamUtil.log(e.toString());
+			DeviceXmlParser.logWithCaller(e.toString());
 		}	
 		finally
 		{
@@ -392,7 +394,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 			}
 			catch(Exception e)
 			{
-				StreamUtil.log(e.toString());
+				DeviceXmlParser.logWithCaller(e.toString());
 			}
 		}
 		
@@ -401,10 +403,10 @@ public final class TsReceiver extends StoppableThread implements Serializable
 			ServerCache cache = ServerCache.getInstance();
 			cache.release(ownerId, sessionId, fileId);
 			
-			StreamUtil.log("check - ts target directory [" + sourceDir + "]");
+			DeviceXmlParser.logWithCaller("check - ts target directory [" + sourceDir + "]");
 		}
 		
-		StreamUtil.log("stop running m3u8 thread");
+		DeviceXmlParser.logWithCaller("stop running m3u8 thread");
 	}
 	
 	
@@ -438,21 +440,21 @@ public final class TsReceiver extends StoppableThread implements Serializable
 		if(complete)
 			return true;
 		
-		StreamUtil.log("transcoding is completed without seeking");
+		DeviceXmlParser.logWithCaller("transcoding is completed without seeking");
 		
 		// recreate output directory
-		if(FileUtil.recreateDirectory(outputDir) == false)
+		if(FileUtil.makeDirectory(outputDir) == false)
 		{
-			StreamUtil.log("cannot create :[" + outputDir + "] directory");
-			StreamUtil.log("stop running m3u8 thread");
+			DeviceXmlParser.logWithCaller("cannot create :[" + outputDir + "] directory");
+			DeviceXmlParser.logWithCaller("stop running m3u8 thread");
 			return false;
 		}
 		
 		// copy all files
 		if(FileUtil.copyDirectory(sourceDir, outputDir) == false)
 		{
-			StreamUtil.log("cannot copy files - src path : [" + sourceDir + "], dst path : [" + outputDir + "]");
-			StreamUtil.log("stop running m3u8 thread");
+			DeviceXmlParser.logWithCaller("cannot copy files - src path : [" + sourceDir + "], dst path : [" + outputDir + "]");
+			DeviceXmlParser.logWithCaller("stop running m3u8 thread");
 			return false;
 		}
 		 	
@@ -477,7 +479,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 		// concatenate all ts files to one
 		String destPath = outputDir + "ConcatenatedTS" + ".ts";
 		
-		StreamUtil.log("single ts path : [" + destPath + "]");
+		DeviceXmlParser.logWithCaller("single ts path : [" + destPath + "]");
 		
 		// Merge segments in background
 		TsConcatenator concatenator = new TsConcatenator(ownerId, sessionId, segments, destPath);
@@ -505,6 +507,39 @@ public final class TsReceiver extends StoppableThread implements Serializable
 		this.complete = true;
 	}
 	
+	
+	/**
+	 * Directories of this receiver, handed to the receiver that replaces it on a seek
+	 */
+	public final Object getContext()
+	{
+		return new String[] { sourceDir, outputDir };
+	}
+	
+	public final void setContext(Object context)
+	{
+		String[] dirs = (String[]) context;
+		setSourceDir(dirs[0]);
+		setOutputDir(dirs[1]);
+	}
+	
+	/**
+	 * Segments do not reach from the start to the end of the file: set for a receiver started by a seek
+	 */
+	public final boolean isNoEnd()
+	{
+		return noEnd || seekMode;
+	}
+	
+	public final void setNoEnd(boolean noEnd)
+	{
+		this.noEnd = noEnd;
+	}
+	
+	public final void setSeekMode(boolean seekMode)
+	{
+		this.seekMode = seekMode;
+	}
 	
 	/**
 	 * Disable seek

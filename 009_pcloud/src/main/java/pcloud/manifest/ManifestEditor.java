@@ -53,33 +53,33 @@ public class ManifestEditor {
 		this.height = height ;
 	}
 	// The given value is ignored; fps is always reset to 0.0
-	public final void setFps( double fps ) {
+	public final void setStartOffset( double fps ) {
 		this.fps = 0.0 ;
 	}
-	public final void setVideoKbps( int videoKbps ) {
+	public final void setBitrate( int videoKbps ) {
 		this.videoKbps = videoKbps ;
 	}
 	public final void setSegmentDuration( int segmentDuration ) {
 		this.segmentDuration = segmentDuration ;
 	}
-	public final void setUrl( String url ) {
+	public final void setSourcePath( String url ) {
 		this.url = url ;
 	}
-	public final void setPath( String path ) {
+	public final void setOutputPlaylist( String path ) {
 		this.path = path ;
 	}
-	public final void setStartTime( int startTime ) {
+	public final void setEncodingStartTime( int startTime ) {
 		this.startTime = startTime ;
 	}
-	public final void setAddress( String address, int port ) {
+	public final void setNotifyAddress( String address, int port ) {
 		this.address = address ;
 		this.port = port ;
 	}
-	public final void setBestEffortSegments( int segmentDuration, int segmentCount ) {
+	public final void setSegmentation( int segmentDuration, int segmentCount ) {
 		this.bestEffortSegmentDuration = segmentDuration ;
 		this.bestEffortSegmentCount = segmentCount ;
 	}
-	public final void setDisableUpscaling(boolean value){
+	public final void setUseSource(boolean value){
 		disableUpscaling = value;
 	}
 
@@ -135,7 +135,7 @@ public class ManifestEditor {
 	}
 
 	@SuppressWarnings( "resource" )
-	public final String buildManifest( String filePath ) {
+	public final String buildFromTemplate( String filePath ) {
 		BufferedInputStream inputStream = null ;
 
 		try {

@@ -14,7 +14,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public final class SeekMessage
 {
@@ -42,7 +42,7 @@ public final class SeekMessage
 		} 
 		catch (UnsupportedEncodingException e)
 		{
-			StreamUtil.logError(e.toString());
+			DeviceXmlParser.logWithCaller(e.toString());
 		}
 		
 		StringBuffer sb = new StringBuffer();		        
@@ -66,7 +66,7 @@ public final class SeekMessage
 		} 
 		catch (UnsupportedEncodingException e) 
 		{
-			StreamUtil.logError(e.toString());
+			DeviceXmlParser.logWithCaller(e.toString());
 		}
 		
 		return null;
@@ -104,7 +104,7 @@ public final class SeekMessage
 		}
 		catch (Exception e)
 		{
-			StreamUtil.logError(e.toString());
+			DeviceXmlParser.logWithCaller(e.toString());
 		}
 		
 		return null;            

@@ -16,7 +16,7 @@ import pcloud.session.ServerCache;
 import pcloud.streamcache.FileUtil;
 import pcloud.streamcache.StoppableThread;
 import pcloud.streamcache.TsConcatenator;
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public class M3u8Session extends StoppableThread
   implements Serializable
@@ -47,7 +47,7 @@ public class M3u8Session extends StoppableThread
     this.m_strName = name;
     this.m_strId = id;
 
-    StreamUtil.makeKey(name, id);
+    DeviceXmlParser.joinTwo(name, id);
 
     this.m_strTsPath = filePath;
 
@@ -70,7 +70,7 @@ public class M3u8Session extends StoppableThread
     return this.m_vtSegments;
   }
 
-  public final void setTargetDuration(int duration)
+  public final void setSegmentDuration(int duration)
   {
     this.m_nTargetDuration = duration;
   }
@@ -227,7 +227,7 @@ public class M3u8Session extends StoppableThread
         playlist_buf.append("&peerId=" + peer_id);
         playlist_buf.append("\n");
 
-        if (!FileUtil.exists(tsSegment.getTsPath()))
+        if (!FileUtil.exists2(tsSegment.getTsPath()))
         {
           log.error("file : [" + tsSegment.getTsPath() + "] doesn't exist");
           String str = "";
@@ -290,7 +290,7 @@ public class M3u8Session extends StoppableThread
         playlist_buf.append("&peerId=" + peer_id);
         playlist_buf.append("\n");
 
-        if (!FileUtil.exists(tsSegment.getTsPath()))
+        if (!FileUtil.exists2(tsSegment.getTsPath()))
         {
           log.error("file : [" + tsSegment.getTsPath() + "] doesn't exist");
           String str = "";
@@ -360,8 +360,8 @@ public class M3u8Session extends StoppableThread
               break;
             }
 
-            int tot_size = StreamUtil.readInt(head_val, 0);
-            int duration = StreamUtil.readInt(head_val, 4);
+            int tot_size = DeviceXmlParser.readIntLittleEndian(head_val, 0);
+            int duration = DeviceXmlParser.readIntLittleEndian(head_val, 4);
 
             body_size = tot_size - 4;
 
@@ -429,7 +429,7 @@ public class M3u8Session extends StoppableThread
             strBufTsFilePath.append(this.m_nTsIndex++);
             strBufTsFilePath.append(".ts");
 
-            if (!FileUtil.writeFile(strBufTsFilePath.toString(), body, body_index))
+            if (!FileUtil.saveBytesUpTo(strBufTsFilePath.toString(), body, body_index))
             {
               log.error("Writing [" + strBufTsFilePath.toString() + "] error");
               bExceptionOccurred = true;

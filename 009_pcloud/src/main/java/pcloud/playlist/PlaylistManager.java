@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.cache.CacheManager;
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public class PlaylistManager {
 	private static Logger log = LoggerFactory.getLogger(PlaylistManager.class);
@@ -34,7 +34,8 @@ public class PlaylistManager {
 		this.filePath = String.format("%s%s%s", strPath, File.separator,
 				"playlist_mata.txt");
 
-		this.loaded = load();
+		theInstance = this;
+		this.loaded = loadPlaylists();
 	}
 
 	public static synchronized PlaylistManager getInstance() {
@@ -49,7 +50,7 @@ public class PlaylistManager {
 		return this.loaded;
 	}
 
-	public final int register(String name, String id, M3u8Session session) {
+	public final int addPlaylist(String name, String id, M3u8Session session) {
 		if (name == null) {
 			return -1;
 		}
@@ -57,7 +58,7 @@ public class PlaylistManager {
 			return -1;
 		}
 
-		String key = StreamUtil.makeKey(name, id);
+		String key = DeviceXmlParser.joinTwo(name, id);
 		this.sessions.put(key, session);
 		save();
 
@@ -65,12 +66,12 @@ public class PlaylistManager {
 	}
 
 	public final M3u8Session find(String name, String id) {
-		String key = StreamUtil.makeKey(name, id);
+		String key = DeviceXmlParser.joinTwo(name, id);
 		return (M3u8Session) this.sessions.get(key);
 	}
 
 	public final boolean remove(String name, String id) {
-		String key = StreamUtil.makeKey(name, id);
+		String key = DeviceXmlParser.joinTwo(name, id);
 		if (this.sessions.remove(key) == null) {
 			log.error("no item mapped to key:[" + key + "] exits");
 			return false;
@@ -107,7 +108,7 @@ public class PlaylistManager {
 		return stored;
 	}
 
-	private boolean load() {
+	public final boolean loadPlaylists() {
 		ObjectInputStream objIn = null;
 		boolean succeeded = false;
 
@@ -170,7 +171,7 @@ public class PlaylistManager {
 		return succeeded;
 	}
 
-	public final void clear() {
+	public final void clearPlaylists() {
 		this.sessions.clear();
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 import pcloud.core.config.AppConfig;
 import pcloud.endpoint.Endpoint;
 import pcloud.streamcache.ReentrantGate;
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public final class VodPlaylist
   implements Serializable
@@ -62,12 +62,12 @@ public final class VodPlaylist
     this.m_strQuery = query;
   }
 
-  public final Vector getUris()
+  public final Vector getSource()
   {
     return this.m_vtFileUri;
   }
 
-  public final ReentrantGate getTimer()
+  public final ReentrantGate getSettings()
   {
     return this.m_TimerByFileUri;
   }
@@ -102,7 +102,7 @@ public final class VodPlaylist
 
       int seg_cnt = this.m_nDuration / this.m_nTargetDuration;
       for (int i = 0; i < seg_cnt; i++) {
-        String hls_uri = make_get_uri(StreamUtil.segmentName(i));
+        String hls_uri = make_get_uri(DeviceXmlParser.tsFileName(i));
         this.m_vtFileUri.add(hls_uri);
 
         playlist_buf.append("#EXTINF");
@@ -118,7 +118,7 @@ public final class VodPlaylist
       // a shorter last segment covers the remainder
       int mod = this.m_nDuration % this.m_nTargetDuration;
       if (mod != 0) {
-        String hls_uri = make_get_uri(StreamUtil.segmentName(seg_cnt));
+        String hls_uri = make_get_uri(DeviceXmlParser.tsFileName(seg_cnt));
         this.m_vtFileUri.add(hls_uri);
 
         playlist_buf.append("#EXTINF");
@@ -233,7 +233,7 @@ public final class VodPlaylist
 
     if ((wlm_host.equalsIgnoreCase("localhost")) || (wlm_host.equals("127.0.0.1")))
     {
-      new_url = String.format("%s%s:%s/api/pCloud/forward/%s", new Object[] { "http://", wlm_host, wlm_port, AppConfig.getForwardId() });
+      new_url = String.format("%s%s:%s/api/pCloud/forward/%s", new Object[] { "http://", wlm_host, wlm_port, AppConfig.getToken() });
     }
 
     return origin.replace(old_url, new_url);

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 import pcloud.manifest.SeekMessage;
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public final class SeekClient
 {
@@ -20,14 +20,14 @@ public final class SeekClient
 		Socket socket = null;
 		SeekMessage seekMsg = null;
 		
-		StreamUtil.log("seeking start pos - " + startPos);
+		DeviceXmlParser.logWithCaller("seeking start pos - " + startPos);
 
 	    try
 	    {
 	    	// make a socket to connect transcoder
 	    	socket = new Socket("127.0.0.1", transcoderListeningPort);
 	    	
-	    	StreamUtil.log("transcoderListningPort : " + transcoderListeningPort);
+	    	DeviceXmlParser.logWithCaller("transcoderListningPort : " + transcoderListeningPort);
 	    	
 			seekMsg = new SeekMessage();
 			seekMsg.setPosition(startPos * 1000);
@@ -35,7 +35,7 @@ public final class SeekClient
 			
 	    	OutputStream os = socket.getOutputStream();
 	    	
-	    	StreamUtil.log(new String(seekMsg.toBytes()));
+	    	DeviceXmlParser.logWithCaller(new String(seekMsg.toBytes()));
 	    	
 	    	os.write(seekMsg.toBytes());
 	    	os.flush();
@@ -46,7 +46,8 @@ public final class SeekClient
 		    
 		    if(responseCode != 200)
 		    {
-		    	StreamUtil.log("check Seek request message");
+		    	statusCode = responseCode;
+		    	DeviceXmlParser.logWithCaller("check Seek request message");
 		    }
 		    
 		    socket.close();
@@ -54,7 +55,7 @@ public final class SeekClient
 	    catch(Exception e)
 	    {
 	    	statusCode = -2;
-	    	StreamUtil.log(e.toString());
+	    	DeviceXmlParser.logWithCaller(e.toString());
 	    } 
 	    finally
 	    {
@@ -83,7 +84,7 @@ public final class SeekClient
 	    	}
 	    }
 	    
-	    StreamUtil.log("seeking end pos - " + startPos);
+	    DeviceXmlParser.logWithCaller("seeking end pos - " + startPos);
 	  	
 		return statusCode;
 	}
@@ -108,7 +109,7 @@ public final class SeekClient
     	{
     		if(bytesRead + byteIndex > reply.length)
     		{				
-				StreamUtil.log("A response message is too long");
+				DeviceXmlParser.logWithCaller("A response message is too long");
 				return -2;
 			}
     		
@@ -143,7 +144,7 @@ public final class SeekClient
 	 */
 	private static int parseResponseCode(String line)
 	{
-		StreamUtil.log("line : [" + line + "]");
+		DeviceXmlParser.logWithCaller("line : [" + line + "]");
 		
 		int responseCode = 0;
 		
@@ -153,7 +154,7 @@ public final class SeekClient
 		
 		if(-1 == firstDelimIndex)
 		{
-			StreamUtil.log("cannot find space at : [" + line + "]");
+			DeviceXmlParser.logWithCaller("cannot find space at : [" + line + "]");
 			return -2;
 		}
 		
@@ -161,7 +162,7 @@ public final class SeekClient
 		
 		if(lastDelimIndex <= firstDelimIndex)
 		{
-			StreamUtil.log("cannot find last space at : [" + line + "]");
+			DeviceXmlParser.logWithCaller("cannot find last space at : [" + line + "]");
 			return -2;
 		}
 		
@@ -175,7 +176,7 @@ public final class SeekClient
 		{
 			responseCode = -2;
 			
-			StreamUtil.log("response code : [" + strCode + "] - error msg : [" + e.toString());
+			DeviceXmlParser.logWithCaller("response code : [" + strCode + "] - error msg : [" + e.toString());
 		}
 		
 		return responseCode;

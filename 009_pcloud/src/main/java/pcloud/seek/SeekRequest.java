@@ -78,7 +78,7 @@ public final class SeekRequest
 	/**
 	 * Is seeking succeeded
 	 */
-	public final boolean isSucceeded()
+	public final boolean isSuccess()
 	{
 		return succeeded;
 	}

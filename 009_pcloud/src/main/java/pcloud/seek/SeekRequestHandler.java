@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import pcloud.streamcache.ReentrantGate;
 import pcloud.streamcache.StoppableThread;
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public final class SeekRequestHandler extends StoppableThread
 {
@@ -28,7 +28,7 @@ public final class SeekRequestHandler extends StoppableThread
 	/**
 	 * Enqueue
 	 */
-	public final void enqueueRequest(SeekRequest req)
+	public final void submit(SeekRequest req)
 	{
 		SeekRequest latestRequest = null;			
 		
@@ -63,7 +63,7 @@ public final class SeekRequestHandler extends StoppableThread
 			{						
 				SeekRequest pendingReq = (SeekRequest) pendingRequests.get(i);
 				
-				StreamUtil.log("time : [" + pendingReq.getSeekPos() + "] is ignored");
+				DeviceXmlParser.logWithCaller("time : [" + pendingReq.getSeekPos() + "] is ignored");
 				
 				// release the old seek request incomplete for seeking
 				pendingReq.setSucceeded(false);
@@ -86,11 +86,11 @@ public final class SeekRequestHandler extends StoppableThread
 	{
 		super.requestStop();
 		
-		StreamUtil.log("before enqueue signal");
+		DeviceXmlParser.logWithCaller("before enqueue signal");
 		
 		wakeSignal.release();
 		
-		StreamUtil.log("after enqueue signal");
+		DeviceXmlParser.logWithCaller("after enqueue signal");
 	}
 	
 	
@@ -100,7 +100,7 @@ public final class SeekRequestHandler extends StoppableThread
 	@Override
 	protected final void doWork()
 	{
-		StreamUtil.log("start running seeking request handler");
+		DeviceXmlParser.logWithCaller("start running seeking request handler");
 		
 		while(isRunning())
 		{	
@@ -111,7 +111,7 @@ public final class SeekRequestHandler extends StoppableThread
 				wakeSignal.acquire(0);
 			}
 			
-			StreamUtil.log("---------------------- signal -----------------------------");
+			DeviceXmlParser.logWithCaller("---------------------- signal -----------------------------");
 			
 			// seeking start
 			while((pendingRequests.size() > 0))
@@ -132,12 +132,12 @@ public final class SeekRequestHandler extends StoppableThread
 					
 				if(result != 0)
 				{
-					StreamUtil.log("Seeking is failed");
+					DeviceXmlParser.logWithCaller("Seeking is failed");
 					request.setSucceeded(false);
 				}
 				else
 				{
-					StreamUtil.log("Seeking is successful");
+					DeviceXmlParser.logWithCaller("Seeking is successful");
 					request.setSucceeded(true);
 				}
 				
@@ -146,6 +146,6 @@ public final class SeekRequestHandler extends StoppableThread
 			}
 		}
 		
-		StreamUtil.log("stop running seeking request handler");
+		DeviceXmlParser.logWithCaller("stop running seeking request handler");
 	}
 }

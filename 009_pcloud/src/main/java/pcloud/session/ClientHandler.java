@@ -252,7 +252,7 @@ public class ClientHandler extends StoppableThread {
 			JobStatusMessage msg = (JobStatusMessage) resultMessage;
 			if (job != null) {
 				VodPlaylist info = job.getInfo();
-				info.setQuery(msg.getDuration());
+				info.setDuration(msg.getDuration());
 			}
 		}
 		if (cmd.equals("JOBREPORT")) {

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public final class ServerCache {
 	private static ServerCache instance = null;
@@ -21,7 +21,7 @@ public final class ServerCache {
 	}
 
 	public final TcpServer getEntry(String accountId, String mediaType, String jobId) {
-		String key = StreamUtil.buildKey(accountId, mediaType, jobId);
+		String key = DeviceXmlParser.joinThree(accountId, mediaType, jobId);
 		return (TcpServer) entries.get(key);
 	}
 
@@ -30,7 +30,7 @@ public final class ServerCache {
 			return null;
 		if (accountId.length() == 0)
 			return null;
-		String key = StreamUtil.buildKey(accountId, mediaType, jobId);
+		String key = DeviceXmlParser.joinThree(accountId, mediaType, jobId);
 		if (entries.containsKey(key)) {
 			TcpServer server = (TcpServer) entries.get(key);
 			return server;
@@ -45,7 +45,7 @@ public final class ServerCache {
 			return;
 		if (mediaType == null)
 			return;
-		String key = StreamUtil.buildKey(accountId, mediaType, jobId);
+		String key = DeviceXmlParser.joinThree(accountId, mediaType, jobId);
 		entries.remove(key);
 	}
 
@@ -57,7 +57,7 @@ public final class ServerCache {
 			if (server.getAccountId().equalsIgnoreCase(accountId)
 					&& server.getMediaType().equalsIgnoreCase(mediaType)) {
 				server.stopRunning(false);
-				matches.add(StreamUtil.buildKey(accountId, mediaType, server.getJobId()));
+				matches.add(DeviceXmlParser.joinThree(accountId, mediaType, server.getJobId()));
 			}
 		}
 		Iterator keys = matches.iterator();
@@ -68,7 +68,7 @@ public final class ServerCache {
 	}
 
 	public final void release(String accountId, String mediaType, String jobId) {
-		String key = StreamUtil.buildKey(accountId, mediaType, jobId);
+		String key = DeviceXmlParser.joinThree(accountId, mediaType, jobId);
 		TcpServer server = (TcpServer) entries.remove(key);
 		if (server == null)
 			return;

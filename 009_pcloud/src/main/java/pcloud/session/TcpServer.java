@@ -24,7 +24,7 @@ import pcloud.transcodequeue.JobModel;
 import pcloud.transcodequeue.WorkQueue;
 import pcloud.vod.cache.CacheItem;
 import pcloud.vod.cache.VodAggregator;
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public class TcpServer extends StoppableThread {
 	private static Logger logger = LoggerFactory.getLogger(TcpServer.class);
@@ -38,7 +38,7 @@ public class TcpServer extends StoppableThread {
 	private String mediaType = "";
 	private String jobId = "";
 	private int errorCode = 200;
-	private String errorMessage = StreamUtil.randomString(200);
+	private String errorMessage = DeviceXmlParser.resultCodeName(200);
 	private CacheItem job = null;
 
 	public TcpServer(String accountId, String mediaType, String jobId){
@@ -68,7 +68,7 @@ public class TcpServer extends StoppableThread {
 		return serverSocket.getLocalPort();
 	}
 
-	public final void setQueryXml(String queryXml) {
+	public final void setTemplate(String queryXml) {
 		logger.debug("[SetQueryXml] - " + queryXml);
 		this.queryXml = queryXml;
 	}
@@ -101,14 +101,14 @@ public class TcpServer extends StoppableThread {
 					
 					SeekRequestHandler playbackSession = job.getPlaybackSession();
 					if(playbackSession != null) {
-						if (playlist != null) playlist.requestStop();
+						playbackSession.requestStop();
 					}
 					
 					VodPlaylist info = job.getInfo();
 					if(info != null)
 						info.reset();
 					
-					VodAggregator.getInstance().removeMatching(accountId, mediaType, jobId);
+					VodAggregator.getInstance().removeItem(accountId, mediaType, jobId);
 					ServerCache.getInstance().remove(accountId, mediaType, jobId);
 				} else { //정상종료
 					statusStore.setAccessTime(accountId, mediaType, System.currentTimeMillis());
@@ -131,7 +131,7 @@ public class TcpServer extends StoppableThread {
 							}
 							logger.info("path : " + path);
 
-							int ret = statusStore.addEntry(accountId, mediaType, job.getPriority(), playlist.getOutputDir(), path, false);
+							int ret = statusStore.registerContents(accountId, mediaType, job.getPriority(), playlist.getOutputDir(), path, false);
 							if(ret == 0) {
 								playlist.concatenateSegments();
 
@@ -141,7 +141,7 @@ public class TcpServer extends StoppableThread {
 							}
 							ServerCache.getInstance().remove(accountId, mediaType, jobId);
 						} else { //mode 2: 컨테이너가 완료된 경우(정상적인 컨테이너인 경우)
-							Transcoder transcoder = job.getTranscoder();
+							Transcoder transcoder = job.getState();
 							if(transcoder != null)
 								transcoder.setStatus(2);
 						}

@@ -3,7 +3,7 @@ package pcloud.session2;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public class Session {
 
@@ -39,7 +39,7 @@ public class Session {
 
 		this.fileId = fileId;
 		this.profileId = profileId;
-		this.key = StreamUtil.makeKey(fileId, profileId, peerId);
+		this.key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		logger.info("file id : [" + fileId + "], profile id : [" + profileId
 				+ "], peer id : [" + peerId + "]");

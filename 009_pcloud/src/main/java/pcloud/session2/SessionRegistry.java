@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public class SessionRegistry {
 
@@ -53,7 +53,7 @@ public class SessionRegistry {
 	public final boolean hasSession(String peerId, String fileId,
 			String profileId) {
 
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		Object value = sessions.get(key);
 
@@ -75,7 +75,7 @@ public class SessionRegistry {
 	public final int createSession(String peerId, String fileId,
 			String profileId) {
 
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		synchronized (sessions) {
 			sessions.put(key, new Session(fileId, profileId, peerId, 0,
@@ -130,7 +130,7 @@ public class SessionRegistry {
 	public final int getPriority(String peerId, String fileId,
 			String profileId) {
 
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		Session session = (Session) sessions.get(key);
 
@@ -154,7 +154,7 @@ public class SessionRegistry {
 	public final void setPriority(String peerId, String fileId,
 			String profileId, int value) {
 
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		Session session = (Session) sessions.get(key);
 
@@ -174,10 +174,10 @@ public class SessionRegistry {
 	 * @param profileId
 	 * @param priority
 	 */
-	public final void resetSession(String peerId, String fileId,
+	public final void setUseCount(String peerId, String fileId,
 			String profileId, int priority) {
 
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		Session session = (Session) sessions.get(key);
 
@@ -197,7 +197,7 @@ public class SessionRegistry {
 	public final int getUseCount(String peerId, String fileId,
 			String profileId) {
 
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		Session session = (Session) sessions.get(key);
 
@@ -222,7 +222,7 @@ public class SessionRegistry {
 	public final void incrementUseCount(String peerId, String fileId,
 			String profileId) {
 
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		Session session = (Session) sessions.get(key);
 
@@ -242,10 +242,10 @@ public class SessionRegistry {
 	 * @param peerId
 	 * @param flag
 	 */
-	public final void setFlag(String fileId, String profileId, String peerId,
+	public final void setReset(String fileId, String profileId, String peerId,
 			boolean flag) {
 
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 		flags.put(key, flag == true ? "true" : "false");
 	}
 
@@ -260,7 +260,7 @@ public class SessionRegistry {
 	public final boolean getFlag(String fileId, String profileId,
 			String peerId) {
 
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		String value = (String) flags.get(key);
 
@@ -280,7 +280,7 @@ public class SessionRegistry {
 	 */
 	public final void addForcedStop(String fileId, String profileId,
 			String peerId) {
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		forcedStops.add(key);
 	}
@@ -292,9 +292,9 @@ public class SessionRegistry {
 	 * @param profileId
 	 * @param peerId
 	 */
-	public final void removeForcedStop(String fileId, String profileId,
+	public final void clearForceStopped(String fileId, String profileId,
 			String peerId) {
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		if (forcedStops.remove(key)) {
 			logger.info("Remove Forcing Stopped Session Key :" + key);
@@ -336,9 +336,9 @@ public class SessionRegistry {
 	 * @param peerId
 	 * @return
 	 */
-	public final boolean isForcedStop(String fileId, String profileId,
+	public final boolean isForceStopped(String fileId, String profileId,
 			String peerId) {
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 		return forcedStops.contains(key);
 	}
 }

@@ -13,7 +13,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public class FileUtil {
 	static Logger	log	= LoggerFactory.getLogger(FileUtil.class);
@@ -21,7 +21,7 @@ public class FileUtil {
 	private FileUtil() {
 	}
 
-	public static boolean saveBytes(String fileName, byte[] data) {
+	public static boolean writeFile(String fileName, byte[] data) {
 		if (fileName == null)
 			return false;
 		if (fileName.length() <= 3)
@@ -139,7 +139,7 @@ public class FileUtil {
 		return true;
 	}
 
-	public static boolean recreateDirectory(String targetFilePath) {
+	public static boolean makeDirectory(String targetFilePath) {
 		try {
 			File directory = new File(targetFilePath);
 			if (clearDirectory(targetFilePath, true) == false)
@@ -151,7 +151,7 @@ public class FileUtil {
 		}
 	}
 
-	public static boolean fileExists(String filePath) {
+	public static boolean exists2(String filePath) {
 		try {
 			File f = new File(filePath);
 			return f.exists();
@@ -161,7 +161,7 @@ public class FileUtil {
 		}
 	}
 
-	public static String buildCachePath(String id, String txType, String cacheFilePath) {
+	public static String getOutputPath(String id, String txType, String cacheFilePath) {
 		String cacheFolderPath = String.format("%s%s%s_%s_%s", cacheFilePath, File.separator, id, txType, "" + System.currentTimeMillis());
 
 		File f = new File(cacheFilePath);
@@ -255,13 +255,13 @@ public class FileUtil {
 			for (int i = 0; i < fileList.length; i += 1) {
 				if (fileList[i].isDirectory() == false) {
 					if (copyFile(fileList[i].getAbsolutePath(), targetPath + fileList[i].getName()) == false) {
-						StreamUtil.logError("Fail to copy [" + fileList[i].getAbsolutePath() + "] to [" + targetPath +  fileList[i].getName() + "]");
+						DeviceXmlParser.logWithCaller("Fail to copy [" + fileList[i].getAbsolutePath() + "] to [" + targetPath +  fileList[i].getName() + "]");
 						return false;
 					}
 				}
 			}
 		} catch (Exception e) {
-			StreamUtil.logError(e.toString());
+			DeviceXmlParser.logWithCaller(e.toString());
 			return false;
 		}
 
@@ -300,7 +300,7 @@ public class FileUtil {
 			input  = null;
 			output = null;
 		} catch (Exception e) {
-			StreamUtil.logError(e.toString());
+			DeviceXmlParser.logWithCaller(e.toString());
 			return false;
 		} finally {
 			try {
@@ -312,7 +312,7 @@ public class FileUtil {
 					output.close();
 				}
 			} catch (Exception e) {
-				StreamUtil.logError(e.toString());
+				DeviceXmlParser.logWithCaller(e.toString());
 				return false;
 			}
 

@@ -18,7 +18,7 @@ import pcloud.core.config.AppConfig;
 import pcloud.security.key.KeyProvider;
 import pcloud.cache.CacheManager;
 import pcloud.session.ServerCache;
-import pcloud.streaming.connection.ServerConnection;
+import pcloud.session.TcpServer;
 import pcloud.session2.SessionRegistry;
 import pcloud.playlist.M3u8Session;
 import pcloud.playlist.PlaylistFlag;
@@ -32,7 +32,7 @@ import pcloud.transcode.Transcoder;
 import pcloud.vod.cache.CacheItem;
 import pcloud.vod.cache.VodAggregator;
 import link.util.system.SystemConfig;
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public class HlsPlaylistServer {
 
@@ -59,9 +59,9 @@ public class HlsPlaylistServer {
         int defNbrNeedSegmentsForPlay = SystemConfig.getSegmentsForPlay();
 
         if (resetTsIndex) {
-            int nIndex = M3u8Session.findTsIndex(resetTime - 10);
+            int nIndex = M3u8Session.findSegmentIndex(resetTime - 10);
             indexStore.setUseCount(sKey, SvrContextPath, sOid, 0);
-            indexStore.setTsIndex(sKey, SvrContextPath, sOid, nIndex);
+            indexStore.setPriority(sKey, SvrContextPath, sOid, nIndex);
             logger.info("reset - downloading ts index : [" + nIndex + "], segmented cnt : [" + Integer.toString(M3u8Session.getSegmentCount()) + "]");
 
             if (M3u8Session.getSegmentCount() <= nIndex) {
@@ -77,10 +77,10 @@ public class HlsPlaylistServer {
                         logger.error("transcoding error - file id : [" + SvrContextPath + "], profile id : [" + sOid + "]");
                         int nErrCode;
                         String errdesc;
-                        nErrCode = transcodeTracker.getErrorCode(SvrContextPath, sOid);
-                        errdesc = StreamUtil.getErrorMessage(nErrCode);
+                        nErrCode = transcodeTracker.getProfileState(SvrContextPath, sOid);
+                        errdesc = DeviceXmlParser.resultCodeName(nErrCode);
                         logger.error("error code : [" + nErrCode + "], error msg : [" + errdesc + "]");
-                        transcodeTracker.remove(SvrContextPath, sOid);
+                        transcodeTracker.removeEntry(SvrContextPath, sOid);
                         response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errdesc);
                         return;
                     }
@@ -108,10 +108,10 @@ public class HlsPlaylistServer {
 
                     if (transcodeTracker.hasError(SvrContextPath, sOid)) {
                         logger.error("transcoding error - file id : [" + SvrContextPath + "], profile id : [" + sOid + "]");
-                        int nErrCode = transcodeTracker.getErrorCode(SvrContextPath, sOid);
-                        String errdesc = StreamUtil.getErrorMessage(nErrCode);
+                        int nErrCode = transcodeTracker.getProfileState(SvrContextPath, sOid);
+                        String errdesc = DeviceXmlParser.resultCodeName(nErrCode);
                         logger.error("error code : [" + nErrCode + "], error msg : [" + errdesc + "]");
-                        transcodeTracker.remove(SvrContextPath, sOid);
+                        transcodeTracker.removeEntry(SvrContextPath, sOid);
                         response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errdesc);
                         return;
                     }
@@ -125,22 +125,22 @@ public class HlsPlaylistServer {
         }
 
         int nUseCount = indexStore.getUseCount(sKey, SvrContextPath, sOid);
-        int nCurrentTsIndex = indexStore.getTsIndex(sKey, SvrContextPath, sOid);
+        int nCurrentTsIndex = indexStore.getPriority(sKey, SvrContextPath, sOid);
 
         PlaylistFlag flag = new PlaylistFlag();
-        String m3u8str = M3u8Session.build(nCurrentTsIndex, nUseCount, flag, sKey);
-        logger.info("ts index : [" + nCurrentTsIndex + "], seq number : [" + nCurrentTsIndex + "] " + (flag.isUpdated() ? "updated" : "not updated"));
+        String m3u8str = M3u8Session.buildPlaylist(nCurrentTsIndex, nUseCount, flag, sKey);
+        logger.info("ts index : [" + nCurrentTsIndex + "], seq number : [" + nCurrentTsIndex + "] " + (flag.isActive() ? "updated" : "not updated"));
 
         if (m3u8str.length() == 0) {
-            ServerConnection serverConnection;
+            TcpServer serverConnection;
 
-            serverConnection = ServerCache.getInstance().find(SvrContextPath, sOid, sKey);
+            serverConnection = ServerCache.getInstance().getEntry(SvrContextPath, sOid, sKey);
 
             if (serverConnection != null) {
-                serverConnection.setActive(false);
+                serverConnection.stopRunning(false);
             }
             //remove transcoding
-            transcodeTracker.remove(SvrContextPath, sOid);
+            transcodeTracker.removeEntry(SvrContextPath, sOid);
 
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "m3u8 is null");
             return;
@@ -163,7 +163,7 @@ public class HlsPlaylistServer {
             return;
         }
 
-        transcodeTracker.setLastAccessTime(SvrContextPath, sOid, System.currentTimeMillis());
+        transcodeTracker.setAccessTime(SvrContextPath, sOid, System.currentTimeMillis());
     }
 
     public void writeSegment(final String SvrContextPath, final String sOid, final String sKey, final String sTsNum, final HttpServletResponse response) throws IOException {
@@ -173,7 +173,7 @@ public class HlsPlaylistServer {
             return;
         }
 
-        String fileFullPath = m3u8.getFilePath(sTsNum);
+        String fileFullPath = m3u8.getPathByUri(sTsNum);
         if (fileFullPath == null) {
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "fileFullPath is null");
             return;
@@ -188,15 +188,15 @@ public class HlsPlaylistServer {
                 return;
             }
 
-            int nTsIndex = indexStore.getTsIndex(sKey, SvrContextPath, sOid);
+            int nTsIndex = indexStore.getPriority(sKey, SvrContextPath, sOid);
             //remove item
-            indexStore.removeTsIndex(sKey, SvrContextPath, sOid);
+            indexStore.incrementUseCount(sKey, SvrContextPath, sOid);
             //update
-            indexStore.setTsIndex(sKey, SvrContextPath, sOid, nTsIndex + 1);
-            if (m3u8.isLastSegment(sTsNum) == true) {
+            indexStore.setPriority(sKey, SvrContextPath, sOid, nTsIndex + 1);
+            if (m3u8.hasSegmentUri(sTsNum) == true) {
                 //rewind = true
                 indexStore.setUseCount(sKey, SvrContextPath, sOid, 0);
-                indexStore.setTsIndex(sKey, SvrContextPath, sOid, 0);
+                indexStore.setPriority(sKey, SvrContextPath, sOid, 0);
             }
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
@@ -209,12 +209,12 @@ public class HlsPlaylistServer {
         logger.info(fileFullPath + " is downloaded");
 
         //revise last access time
-        transcodeTracker.setLastAccessTime(SvrContextPath, sOid, System.currentTimeMillis());
+        transcodeTracker.setAccessTime(SvrContextPath, sOid, System.currentTimeMillis());
     }
 
     public void writeVodPlaylist(final String SvrContextPath, final String sOid, final String sKey, final HttpServletResponse response,
                                        boolean isSegmentStreamed, boolean meetToDLna) throws IOException {
-        String id16 = AppConfig.getId();
+        String id16 = AppConfig.getToken();
         String iv16 = keyProvider.getIv(id16);
         String version16 = Integer.toString(16720);
 
@@ -228,28 +228,28 @@ public class HlsPlaylistServer {
         if (!isSegmentStreamed) {
             ci = VodAggregator.getInstance().find(SvrContextPath, sOid, sKey);
         } else {
-            ci = VodAggregator.getInstance().findShared(SvrContextPath, sOid);
+            ci = VodAggregator.getInstance().findItem(SvrContextPath, sOid);
             //force to set skey
-            sKey = ci.getKey();
+            sKey = ci.getDeviceId();
         }
 
-        VodPlaylist M3u8Session = ci.getPlaylist();
+        VodPlaylist M3u8Session = ci.getInfo();
 
-        String m3u8str = M3u8Session.build(sKey);
+        String m3u8str = M3u8Session.buildPlaylist(sKey);
         if (meetToDLna && !(sIv == null || sIv.isEmpty())) {
-            m3u8str = VodPlaylist.applyKey(m3u8str, sIv, sID);
+            m3u8str = VodPlaylist.rewriteUri(m3u8str, sIv, sID);
         }
 
         if (m3u8str.length() == 0) {
-            ServerConnection serverConnection;
+            TcpServer serverConnection;
 
-            serverConnection = ServerCache.getInstance().find(SvrContextPath, sOid, sKey);
+            serverConnection = ServerCache.getInstance().getEntry(SvrContextPath, sOid, sKey);
 
             if (serverConnection != null) {
-                serverConnection.setActive(false);
+                serverConnection.stopRunning(false);
             }
             //remove transcoding
-            transcodeTracker.remove(SvrContextPath, sOid);
+            transcodeTracker.removeEntry(SvrContextPath, sOid);
 
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "m3u8 is null");
             return;
@@ -273,7 +273,7 @@ public class HlsPlaylistServer {
         }
 
         if (isSegmentStreamed) {
-            transcodeTracker.setLastAccessTime(SvrContextPath, sOid, System.currentTimeMillis());
+            transcodeTracker.setAccessTime(SvrContextPath, sOid, System.currentTimeMillis());
         }
 
         ci.setLastAccessTime(System.currentTimeMillis());
@@ -286,32 +286,32 @@ public class HlsPlaylistServer {
         if (!isCached) {
             ci = VodAggregator.getInstance().find(SvrContextPath, sOid, sKey);
         } else {
-            ci = VodAggregator.getInstance().findShared(SvrContextPath, sOid);
+            ci = VodAggregator.getInstance().findItem(SvrContextPath, sOid);
         }
 
-        SeekRequestHandler trh = ci.getSeekHandler();
-        VodPlaylist M3u8Session = ci.getPlaylist();
-        TsReceiver receiver = ci.getReceiver();
-        Transcoder transcoder = ci.getTranscoder();
+        SeekRequestHandler trh = ci.getPlaybackSession();
+        VodPlaylist M3u8Session = ci.getInfo();
+        TsReceiver receiver = ci.getPlaylist();
+        Transcoder transcoder = ci.getState();
 
         int duration = M3u8Session.getDuration();
-        int nSegmentTime = M3u8Session.getSegmentTime();
+        int nSegmentTime = M3u8Session.getTargetDuration();
 
         int requestTime;
 
         //find time information
-        requestTime = M3u8Session.getStartTime(sTsNum);
+        requestTime = M3u8Session.indexOfUri(sTsNum);
 
         //invalid - out of range
         if ((requestTime < 0) || (requestTime >= duration)) {
             logger.info("The requested time[" + requestTime + "] "
-                    + " is out of range" + " - key : [" + StreamUtil.makeKey(SvrContextPath, sOid, sKey) + "]");
+                    + " is out of range" + " - key : [" + DeviceXmlParser.joinThree(SvrContextPath, sOid, sKey) + "]");
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "The requested time is out of range");
             return;
         }
 
-        int nFirstTime = receiver.getFirstSegmentTime();
-        int nLastTime = receiver.getLastSegmentTime();
+        int nFirstTime = receiver.getStartPos();
+        int nLastTime = receiver.getLastSegmentEnd();
         logger.info("ts id : [" + sTsNum + "], request time : [" + requestTime + "]");
 
         if (-1 == nLastTime) {
@@ -329,6 +329,7 @@ public class HlsPlaylistServer {
                 tmpTsReceiver.setSegmentTime(nSegmentTime);
                 tmpTsReceiver.setServerSocket(conn);
                 tmpTsReceiver.setStartIndex(requestTime / nSegmentTime);
+                tmpTsReceiver.setContext(receiver.getContext());
                 tmpTsReceiver.setNoEnd(receiver.isNoEnd());
                 tmpTsReceiver.setSource(M3u8Session.getSource());
                 tmpTsReceiver.setSettings(M3u8Session.getSettings());
@@ -348,16 +349,16 @@ public class HlsPlaylistServer {
                 trh.submit(taskSeek);
 
                 //wait for the seek request to finish
-                gate.await(0L);
+                gate.acquire(0L);
 
                 logger.info("------------------------ after seeking request [no one] ---------------------------");
 
                 isSucc = taskSeek.isSuccess();
 
                 if (!isSucc) {
-                    tmpTsReceiver.shutdown();
+                    tmpTsReceiver.requestStop();
                     logger.info("The requested time[" + requestTime + "] "
-                            + " is out of range" + " - key : [" + StreamUtil.makeKey(SvrContextPath, sOid, sKey) + "]");
+                            + " is out of range" + " - key : [" + DeviceXmlParser.joinThree(SvrContextPath, sOid, sKey) + "]");
                     response.setContentLength(0);
 
                     return;
@@ -365,7 +366,7 @@ public class HlsPlaylistServer {
 
                 transcoder.setStatus(1);
 
-                receiver.shutdown();
+                receiver.requestStop();
                 receiver = tmpTsReceiver;
 
                 ci.setReceiver(receiver);
@@ -405,13 +406,13 @@ public class HlsPlaylistServer {
                 trh.submit(taskSeek);
 
                 //wait for the seek request to finish
-                gate.await(0L);
+                gate.acquire(0L);
 
                 logger.info("------------------------ after seeking request [no one] ---------------------------");
                 isSucc = taskSeek.isSuccess();
 
                 if (!isSucc) {
-                    tmpTsReceiver.shutdown();
+                    tmpTsReceiver.requestStop();
                     response.setContentLength(0);
 
                     return;
@@ -419,7 +420,7 @@ public class HlsPlaylistServer {
 
                 transcoder.setStatus(1);
 
-                receiver.shutdown();
+                receiver.requestStop();
                 receiver = tmpTsReceiver;
 
                 ci.setReceiver(receiver);
@@ -458,16 +459,16 @@ public class HlsPlaylistServer {
                 trh.submit(taskSeek);
 
                 //wait for the seek request to finish
-                gate.await(0L);
+                gate.acquire(0L);
 
                 logger.info("------------------------ after seeking request ---------------------------");
 
                 isSucc = taskSeek.isSuccess();
 
                 if (!isSucc) {
-                    tmpTsReceiver.shutdown();
+                    tmpTsReceiver.requestStop();
                     logger.info("The requested time[" + requestTime + "] "
-                            + " is out of range" + " - key : [" + StreamUtil.makeKey(SvrContextPath, sOid, sKey) + "]");
+                            + " is out of range" + " - key : [" + DeviceXmlParser.joinThree(SvrContextPath, sOid, sKey) + "]");
                     response.setContentLength(0);
 
                     return;
@@ -475,7 +476,7 @@ public class HlsPlaylistServer {
 
                 transcoder.setStatus(1);
 
-                receiver.shutdown();
+                receiver.requestStop();
                 receiver = tmpTsReceiver;
 
                 ci.setReceiver(receiver);
@@ -515,13 +516,13 @@ public class HlsPlaylistServer {
                 trh.submit(taskSeek);
 
                 //wait for the seek request to finish
-                gate.await(0L);
+                gate.acquire(0L);
 
                 logger.info("------------------------ after seeking request ---------------------------");
                 isSucc = taskSeek.isSuccess();
 
                 if (!isSucc) {
-                    tmpTsReceiver.shutdown();
+                    tmpTsReceiver.requestStop();
                     response.setContentLength(0);
 
                     return;
@@ -529,7 +530,7 @@ public class HlsPlaylistServer {
 
                 transcoder.setStatus(1);
 
-                receiver.shutdown();
+                receiver.requestStop();
                 receiver = tmpTsReceiver;
 
                 ci.setReceiver(receiver);
@@ -538,7 +539,7 @@ public class HlsPlaylistServer {
 
         String fileFullPath;
 
-        fileFullPath = receiver.getSegmentPath(sTsNum);
+        fileFullPath = receiver.findSegmentPath(sTsNum);
         if (fileFullPath == null) {
             logger.info("response zero");
             response.setContentLength(0);
@@ -572,7 +573,7 @@ public class HlsPlaylistServer {
 
         //revise last access time
         if (isCached) {
-            transcodeTracker.setLastAccessTime(SvrContextPath, sOid, System.currentTimeMillis());
+            transcodeTracker.setAccessTime(SvrContextPath, sOid, System.currentTimeMillis());
         }
 
         ci.setLastAccessTime(System.currentTimeMillis());

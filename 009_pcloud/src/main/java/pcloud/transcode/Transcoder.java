@@ -1,6 +1,10 @@
 package pcloud.transcode;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import link.util.system.SystemSettings;
 
@@ -147,7 +151,11 @@ public class Transcoder extends StoppableThread {
 		try {
 			Runtime runtime = Runtime.getRuntime();
 			logger.info("command : [" + sb.toString() + "]");
-			process = runtime.exec(sb.toString());
+			List<String> command = new ArrayList<String>();
+			Matcher token = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(sb);
+			while (token.find())
+				command.add(token.group(1) != null ? token.group(1) : token.group(2));
+			process = runtime.exec(command.toArray(new String[0]));
 			this.status = 1;
 		} catch (Exception exception) {
 			return false;

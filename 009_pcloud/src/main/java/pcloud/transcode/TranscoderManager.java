@@ -13,7 +13,7 @@ import pcloud.cache.CacheManager;
 import pcloud.session.ServerCache;
 import pcloud.session.TcpServer;
 import pcloud.session2.SessionRegistry;
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public class TranscoderManager {
 
@@ -58,7 +58,7 @@ public class TranscoderManager {
 	 * @param peerId
 	 * @return
 	 */
-	public final Transcoder findByPeerId(String peerId) {
+	public final Transcoder getProcessor(String peerId) {
 
 		Collection collection = transcoders.values();
 
@@ -144,7 +144,7 @@ public class TranscoderManager {
 			return false;
 		}
 
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		if (transcoders.containsKey(key)) {
 			logger.info("Processor already running");
@@ -183,14 +183,15 @@ public class TranscoderManager {
 			return;
 		}
 
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		logger.info("file id : [" + fileId + "], profile id : [" + profileId
 				+ "], peer id : [" + peerId + "]");
 
 		Transcoder transcoder = (Transcoder) transcoders.remove(key);
 
-		transcoder.terminate();
+		if (transcoder != null)
+			transcoder.terminate();
 	}
 
 	/**
@@ -226,7 +227,7 @@ public class TranscoderManager {
 			return false;
 		}
 
-		String key = StreamUtil.makeKey(fileId, profileId, peerId);
+		String key = DeviceXmlParser.joinThree(fileId, profileId, peerId);
 
 		if (transcoders.containsKey(key)) {
 			logger.info("Processor already running");
@@ -242,7 +243,7 @@ public class TranscoderManager {
 	 * 
 	 * @return
 	 */
-	public final boolean makeRoomFor(String mediaType) {
+	public final boolean isAvailable(String mediaType) {
 
 		if (countRunning() >= SystemConfig.getMaxTranscoderCount()) {
 

@@ -384,8 +384,7 @@ private boolean insertJob(JobModel job) {
 					
 					if(aJob.fileId != null
 						&& aJob.sourcePath != null 
-						&& aJob.targetPath != null 
-						&& aJob.priority != -1)
+						&& aJob.targetPath != null)
 						break;
 				}
 			}
@@ -443,7 +442,7 @@ private boolean insertJob(JobModel job) {
 				log.error("[assignTranscoder] - commServer  is null");
 			}
 			else {
-			commServer.setQueryXml(strXML);
+			commServer.setTemplate(strXML);
 			commServer.setDaemon(true);
 			commServer.start();
 			}
@@ -516,7 +515,7 @@ private boolean insertJob(JobModel job) {
 			}
 			log.debug("work_list: [" + wBuff.toString() + "]");
 
-			if( !FileUtil.saveBytes(work_list_file_path, wBuff.toString().getBytes()) )
+			if( !FileUtil.writeFile(work_list_file_path, wBuff.toString().getBytes()) )
 				log.error("[writeListFile] - can not create work list file");
 			
 		} catch (Exception e) {
@@ -743,6 +742,7 @@ private boolean insertJob(JobModel job) {
 			        String key = st.nextToken();
 			        result.append(key+"|");
 			    }
+			    return result.toString();
 
 			}catch(Exception e){
 				log.error("[writeListFile] - " + e.toString());

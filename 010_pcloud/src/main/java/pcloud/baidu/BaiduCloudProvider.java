@@ -133,7 +133,7 @@ public class BaiduCloudProvider extends CloudProvider {
     }
 
     @Override
-    protected final boolean loadContentsFromCloudServer(AuthToken tokenInfo, BaseItem item,
+    protected final boolean syncFolder(AuthToken tokenInfo, BaseItem item,
             String mediaType, final FileListing fileListing) {
 
         boolean result = false;
@@ -166,7 +166,7 @@ public class BaiduCloudProvider extends CloudProvider {
     }
 
     @Override
-    protected final TypedMap makeMediaVO2(String peerId, BaseItem item) {
+    protected final TypedMap buildFileData(String peerId, BaseItem item) {
         LOGGER.info("Baidu makeMediaVO()");
 
         FileItem2 fileItem = (FileItem2) item;

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.ErrorCodes;
+import app.upnp.UrlEncoder;
 import pcloud.sync.AuthToken;
 import pcloud.sync.CloudProvider;
 import pcloud.sync.FileItem2;
@@ -109,10 +109,10 @@ public class BaiduDiskSpace extends FileProcessor {
                     fileItem = new FileItem2();
                     fileItem.setTitle(array.getJSONObject(cnt).getString("path").toString());
                     fileItem.setId(CloudProvider.base64UrlEncode(fileItem.getTitle()));
-                    fileItem.setSharedFlag(array.getJSONObject(cnt).getString("ctime").toString());
-                    fileItem.setOwnerName(array.getJSONObject(cnt).getString("mtime").toString());
-                    fileItem.setModifiedDate(array.getJSONObject(cnt).getString("size").toString());
-                    if (array.getJSONObject(cnt).getString("isdir").toString().equals("1")) {
+                    fileItem.setSharedFlag(array.getJSONObject(cnt).get("ctime").toString());
+                    fileItem.setOwnerName(array.getJSONObject(cnt).get("mtime").toString());
+                    fileItem.setModifiedDate(array.getJSONObject(cnt).get("size").toString());
+                    if (array.getJSONObject(cnt).get("isdir").toString().equals("1")) {
                         fileItem.setKind("collection");
                         fileItem.setOwner(fileItem.getTitle());
                     } else {
@@ -134,10 +134,10 @@ public class BaiduDiskSpace extends FileProcessor {
     @Override
     protected final String buildThumbnailUrl(AuthToken tokenInfo, FileItem2 fileItem) {
         String metaUrl = "https://pcs.baidu.com/rest/2.0/pcs/thumbnail?access_token="
-                + ErrorCodes.encode(tokenInfo.getAccessToken()) + "&method="
-                + ErrorCodes.encode("generate") + "&path=" + ErrorCodes.encode(fileItem.getTitle())
-                + "&quality=" + ErrorCodes.encode("100") + "&width=" + ErrorCodes.encode("122")
-                + "&height=" + ErrorCodes.encode("122");
+                + UrlEncoder.encode(tokenInfo.getAccessToken()) + "&method="
+                + UrlEncoder.encode("generate") + "&path=" + UrlEncoder.encode(fileItem.getTitle())
+                + "&quality=" + UrlEncoder.encode("100") + "&width=" + UrlEncoder.encode("122")
+                + "&height=" + UrlEncoder.encode("122");
 
         return metaUrl;
     }

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import app.ErrorCodes;
+import app.upnp.UrlEncoder;
 import pcloud.dao.MediaDao;
 import pcloud.dao.TypedMap;
 import pcloud.sync.AuthToken;
@@ -62,8 +62,8 @@ public class BaiduDownloadXmlBuilder {
                 reqDownload = "";
             } else {
                 reqDownload = "https://pcs.baidu.com/rest/2.0/pcs/file?access_token="
-                        + ErrorCodes.encode(tokenInfo.getAccessToken()) + "&method="
-                        + ErrorCodes.encode("download") + "&path=" + ErrorCodes.encode(dstresource);
+                        + UrlEncoder.encode(tokenInfo.getAccessToken()) + "&method="
+                        + UrlEncoder.encode("download") + "&path=" + UrlEncoder.encode(dstresource);
 
                 LOGGER.info("reqDownload url : " + reqDownload);
             }

@@ -12,7 +12,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import app.ErrorCodes;
+import app.upnp.UrlEncoder;
 import pcloud.sync2.SharePlayLibraryManager;
 import pcloud.media.DidlItem;
 import pcloud.media.MediaType;
@@ -70,9 +70,9 @@ public class BaiduUploadXmlBuilder {
         LOGGER.info("getUploadUrl ..... ");
 
         reqUpload = "https://pcs.baidu.com/rest/2.0/pcs/file?access_token="
-                + ErrorCodes.encode(tokenInfo.getAccessToken()) + "&method="
-                + ErrorCodes.encode("upload") + "&ondup=" + ErrorCodes.encode("overwrite")
-                + "&path=" + ErrorCodes.encode(uploadFilePath);
+                + UrlEncoder.encode(tokenInfo.getAccessToken()) + "&method="
+                + UrlEncoder.encode("upload") + "&ondup=" + UrlEncoder.encode("overwrite")
+                + "&path=" + UrlEncoder.encode(uploadFilePath);
 
         LOGGER.info("getUploadUrl : " + reqUpload);
 

@@ -10,7 +10,7 @@ final class FileExistsFunction extends Function
     {
     }
 
-    protected final void xFunc()
+    protected final void xFunc() throws java.sql.SQLException
     {
         String filename = this.value_text(0);
         File file = new File(filename);

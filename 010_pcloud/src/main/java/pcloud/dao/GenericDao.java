@@ -64,7 +64,7 @@ public final class GenericDao implements Runnable {
 						case readable:
 
 							config.setReadOnly(true);
-							config.setReadUncommited(false);
+							config.setReadUncommitted(false);
 
 							logWarn("+ url: " + url);
 
@@ -81,7 +81,7 @@ public final class GenericDao implements Runnable {
 
 								result.connection = DriverManager.getConnection(url, config.toProperties());
 								config.setReadOnly(true);
-								config.setReadUncommited(false);
+								config.setReadUncommitted(false);
 
 							}
 
@@ -90,7 +90,7 @@ public final class GenericDao implements Runnable {
 						case writable:
 
 							config.setReadOnly(false);
-							config.setReadUncommited(true);
+							config.setReadUncommitted(true);
 
 							logWarn("+ url: " + url);
 
@@ -913,7 +913,7 @@ public final class GenericDao implements Runnable {
 
 	}
 
-	protected final synchronized int countRows(final String queryString, final TypedMap bindParams, String searchKey, String searchKeyword) {
+	protected final synchronized int selectCount(final String queryString, final TypedMap bindParams, String searchKey, String searchKeyword) {
 
 		final Object lock = this.lock;
 		synchronized (lock) {
@@ -1167,7 +1167,7 @@ public final class GenericDao implements Runnable {
 
 	}
 
-	protected final synchronized int delete(final String queryString, final TypedMap bindParams) {
+	protected final synchronized int delete2(final String queryString, final TypedMap bindParams) {
 
 		final Object lock = this.lock;
 		synchronized (lock) {

@@ -2,7 +2,7 @@ package pcloud.dao;
 
 import org.sqlite.Function;
 
-import link.util.text.DateFormatter;
+import link.util.date.DateFormatter;
 
 final class NormalizeTextFunction extends Function
 {
@@ -10,7 +10,7 @@ final class NormalizeTextFunction extends Function
 	{
 	}
 
-	protected final synchronized void xFunc()
+	protected final synchronized void xFunc() throws java.sql.SQLException
 	{
 		try
 		{

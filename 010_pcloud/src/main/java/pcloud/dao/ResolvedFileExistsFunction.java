@@ -12,7 +12,7 @@ final class ResolvedFileExistsFunction extends Function
 	{
 	}
 
-	protected final void xFunc()
+	protected final void xFunc() throws java.sql.SQLException
 	{
 		String folderId = this.value_text(0);
         String filePath = this.value_text(1);

@@ -10,7 +10,7 @@ final class SortKeyFunction extends Function
 	{
 	}
 
-	protected final synchronized void xFunc()
+	protected final synchronized void xFunc() throws java.sql.SQLException
 	{
 		try
 		{

@@ -211,7 +211,7 @@ public class TransmissionLogDao {
 
 		    TypedMap params = new TypedMap();
 		    params.putValue("UserId", userId);
-		    return database.countRows("select * from ( "
+		    return database.selectCount("select * from ( "
                 + "\tselect a.* "
                 + "\t\t,(case when Status = 'STOPPED' then 1  "
                 + "\t\t\t   when Status = 'CANCELED' then 2               when Status = 'COMPLETED' then 3 "

@@ -70,6 +70,13 @@ public final class TypedMap extends LinkedHashMap {
 
    return str;
  }
+ public final void putInt(String key, int value) {
+  this.putValue(key, Integer.valueOf(value));
+ }
+
+ public final void putLong(String key, Long value) {
+  this.putValue(key, value);
+ }
  /**
   * <b>속성값 대입(BigDecimal)</b>
   *

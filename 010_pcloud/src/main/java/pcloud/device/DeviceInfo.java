@@ -7,8 +7,9 @@ import java.util.Iterator;
 import java.util.Map.Entry;
 
 import link.util.settings.LinkSettings;
-import link.util.system.CodecInfo;
-import link.util.system.LocaleInfo;
+import link.util.codecpack.CodecPackClient;
+import link.util.codecpack.CodecPackInfo;
+import link.util.system.LocaleManager;
 import link.util.system.MacAddress;
 
 import lombok.SneakyThrows;
@@ -305,7 +306,7 @@ public class DeviceInfo {
 
         resultObj.put("networkStatus", "WiFi");
         resultObj.put("fimwareVersion", "");
-        resultObj.put("pCloudVersion", MacAddress.getAppVersion());
+        resultObj.put("pCloudVersion", MacAddress.getVersion());
         String physicalAddress = "";
         boolean remoteWakeupEnabled = wakeupSettings.isEnabled();
         String macAddr;
@@ -325,8 +326,9 @@ public class DeviceInfo {
         resultObj.put("physicalAddress", physicalAddress);
         resultObj.put("accountInfo", SignInManager.getUserIdByGroup(groupId));
         resultObj.put("isAdminUser", Machine.isUserAnAdmin());
-        resultObj.put("language", LocaleInfo.getInstance().getLanguage());
-        final String kliteVersion = CodecInfo.getVersion(false);
+        resultObj.put("language", LocaleManager.getLocale().getLanguage());
+        final CodecPackInfo codecPack = CodecPackClient.getInfo();
+        final String kliteVersion = codecPack == null ? "" : codecPack.getVersion();
         resultObj.put("KLiteCodecVer", kliteVersion);
         resultObj.put("KLiteCodecInstalled", !kliteVersion.isEmpty());
 

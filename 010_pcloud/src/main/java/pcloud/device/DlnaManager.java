@@ -18,7 +18,7 @@ import app.av.service.action.RenderingControlService;
 import app.util.BookmarkRecord;
 import app.dmr.DmrDevice;
 import app.dms.DmsDevice;
-import link.util.config.LinkSettings;
+import link.util.settings.LinkSettings;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -298,7 +298,7 @@ public class DlnaManager implements AddressChangedObserver {
 					for(int i=0; i < 3; i++) {
 						try {
 							Thread.sleep(1000);							
-							 RenderingControlService.setMute(dmrDevice, 0, ServiceConstants.DEFAULT_CHANNEL, false);
+							 dmrTransportAction = RenderingControlService.setMute(dmrDevice, 0, ServiceConstants.DEFAULT_CHANNEL, false);
 							if(dmrTransportAction.getName().equalsIgnoreCase("SetMuteResponse")) break;
 						}catch(Exception ee) {
 							log.error(ee.getMessage(), ee);
@@ -485,12 +485,12 @@ public class DlnaManager implements AddressChangedObserver {
 		return 0L;
 	}
 
-	public final DbTask getPlaybackInfo(String deviceId) {
-		DbTask playbackInfo = new DbTask();
+	public final RendererStatus getPlaybackInfo(String deviceId) {
+		RendererStatus playbackInfo = new RendererStatus();
 		
 		DmrDevice dmrDevice = findDmr(deviceId);
 		if (dmrDevice == null) {
-			playbackInfo.d = "EXIT";
+			playbackInfo.state = "EXIT";
 			return playbackInfo;
 		}
 
@@ -546,13 +546,13 @@ public class DlnaManager implements AddressChangedObserver {
 					{
 						stoppedReason = "EMPTY";
 					}
-					playbackInfo.g = stoppedReason;
+					playbackInfo.stoppedReason = stoppedReason;
 				}
 			} else {
-				playbackInfo.g = "NOT_SUPPORTED";
+				playbackInfo.stoppedReason = "NOT_SUPPORTED";
 			}
 		} else {
-			playbackInfo.g = "NOT_SUPPORTED";
+			playbackInfo.stoppedReason = "NOT_SUPPORTED";
 		}
 		
 		String CurrentURI = "";
@@ -587,25 +587,25 @@ public class DlnaManager implements AddressChangedObserver {
 			log.info("CurrentVolume is null" );
 		}
 
-		playbackInfo.a = AVTransferDuration;
-		playbackInfo.b = AVTransferRelTime;
-		playbackInfo.c = trackNumber;
+		playbackInfo.duration = AVTransferDuration;
+		playbackInfo.relTime = AVTransferRelTime;
+		playbackInfo.trackNumber = trackNumber;
 		
 		DidlItem curItem = (DidlItem)activeList.getCurrent();
 		String livePlayUrl = DlnaManager.buildPlayUrl(activeList.getSource(), curItem);	
 		if (CurrentTransportState != null && !CurrentTransportState.isEmpty()) {
 			if(CurrentTransportState.equalsIgnoreCase("PLAYING") && !CurrentURI.equalsIgnoreCase(livePlayUrl)) {
-				playbackInfo.d = "STOPPED";
-				playbackInfo.g = "EMPTY";
+				playbackInfo.state = "STOPPED";
+				playbackInfo.stoppedReason = "EMPTY";
 			}else {
-				playbackInfo.d = CurrentTransportState;
+				playbackInfo.state = CurrentTransportState;
 			}			
 		}else {
-			playbackInfo.d = "EXIT";
+			playbackInfo.state = "EXIT";
 		}
 		
-		playbackInfo.e = mute.equals("1") ? "true" : "false";
-		playbackInfo.f = volume;
+		playbackInfo.mute = mute.equals("1") ? "true" : "false";
+		playbackInfo.volume = volume;
 		
 		log.debug(playbackInfo.toString());
 

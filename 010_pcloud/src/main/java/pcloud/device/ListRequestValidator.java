@@ -153,7 +153,7 @@ public class ListRequestValidator {
                         || viewStr.equalsIgnoreCase("LOCATION")) {
 
                     depth1 = jObj.getJSONObject("depth1");
-                    String status = depth1.getString("status");
+                    String status = depth1.optString("status");
 
                     if (!depth1.isNull("status") && depth1.has("items") != false) {
                         if (status.equalsIgnoreCase("INCLUDE") || status.equalsIgnoreCase("EXCLUDE")) {

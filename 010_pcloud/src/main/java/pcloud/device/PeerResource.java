@@ -24,14 +24,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.net.http.client.ApiClient;
-import pcloud.net.peer.ApiException;
-import pcloud.net.peer.NetworkInfo;
+import pcloud.net.error.ApiException;
+import pcloud.conn.SecLibManager;
 import pcloud.signin.SignInManager;
 import pcloud.sync2.SharePlayLibraryManager;
 
 public class PeerResource {
 	private static Logger logger = LoggerFactory.getLogger(PeerResource.class);
-	private static NetworkInfo peerManager = NetworkInfo.getInstance();
+	private static SecLibManager peerManager = SecLibManager.getInstance();
 	private static PeerResource instance = new PeerResource();
 	
 	public PeerResource() {
@@ -183,7 +183,7 @@ public class PeerResource {
 			JSONArray jsonArr = new JSONArray();
 			Vector<PeerInfo> peerList = new Vector<>();
 			
-			peerManager.getPeers(userGroup, peerList);
+			peerManager.getGroupPeerList(userGroup, peerList);
 			
 			for (PeerInfo peerInfo : peerList) {
 				jsonObj = new JSONObject();
@@ -199,7 +199,7 @@ public class PeerResource {
 					jsonObj.put("status", "2G");
 				}
 				
-				String ssid = peerManager.getPeerSsid(peerInfo.getPeer_id());
+				String ssid = peerManager.resolveAddress(peerInfo.getPeer_id());
 				
 				if(ssid != null && !ssid.isEmpty()) {
 					jsonObj.put("sameAP", true);

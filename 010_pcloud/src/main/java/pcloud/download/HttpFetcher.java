@@ -45,7 +45,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import link.util.system.HttpClientFactory;
-import pcloud.remote.api.client.ApiClient;
+import pcloud.net.http.client.ApiClient;
 import pcloud.signin.SignInManager;
 
 public class HttpFetcher {

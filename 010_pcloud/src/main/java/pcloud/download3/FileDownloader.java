@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.session.NtsSessions;
-import pcloud.net.api.http.ApiClient;
+import pcloud.net.http.client.ApiClient;
 
 public class FileDownloader
 {

@@ -40,32 +40,32 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import link.util.system.HttpClientFactory;
-import pcloud.content.MediaContentProvider;
+import pcloud.sync2.SharePlayLibraryManager;
 import pcloud.sync.BaseItem;
-import pcloud.core.cloud.CloudAccount;
-import pcloud.core.cloud.CloudDirectory;
-import pcloud.core.cloud.CloudFileList;
-import pcloud.core.cloud.CloudPathUtil;
-import pcloud.core.cloud.CloudRequest;
-import pcloud.core.cloud.CloudRequestException;
-import pcloud.core.cloud.CloudService;
-import pcloud.core.cloud.CloudUtil;
-import pcloud.core.cloud.ListDirectoryCallback;
-import pcloud.core.media.AudioItem;
+import pcloud.sync.AuthToken;
+import pcloud.sync.FileItem2;
+import pcloud.sync.FileList;
+import pcloud.sync.CloudProvider;
+import pcloud.sync.HttpFileClient;
+import pcloud.sync.GatewayException;
+import pcloud.sync.FileCheckListener;
+import pcloud.sync.CloudStorageSyncManager;
+import pcloud.sync.FileListing;
+import pcloud.media.DidlItem;
 import pcloud.media.MediaType;
-import pcloud.core.store.ContentStore;
-import pcloud.core.store.QueryResult;
-import pcloud.core.transfer.TransferItem;
+import pcloud.dao.MediaDao;
+import pcloud.dao.TypedMap;
+import pcloud.transfer.TransferRequest;
 
 /**
  * Sends requests to the Dropbox server.
  */
 
-public class DropboxRequest extends CloudRequest implements CloudService {
+public class DropboxRequest extends HttpFileClient implements FileCheckListener {
 
 	private static final Logger logger = LoggerFactory.getLogger(DropboxRequest.class);
 
-	private static String musicFolderPath = "/Media Hub/Music";
+	private static String musicFolderPath = "/Samsung Link/Music";
 	private static DropboxResponseParser parser = null;
 
 	private DropboxRequest() {
@@ -76,7 +76,7 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 	}
 
 	public static DropboxRequest getInstance() {
-		return DropboxRequestHolder.instance;
+		return InstanceHolder.instance;
 	}
 
 	public final DropboxUserInfo requestUserName(String tokenKey, String tokenSecret) {
@@ -84,7 +84,7 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 		logger.info(" + DropBoxRequest.requestUserName");
 
 		String locale = Locale.getDefault().toString();
-		String url = CloudUtil.encodeUrl((new StringBuilder()).append(
+		String url = CloudStorageSyncManager.encodeUrl((new StringBuilder()).append(
 				"https://api.dropbox.com/1/account/info?locale=").append(locale)
 				.toString());
 		String accessToken = null;
@@ -102,11 +102,11 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 				.append("Bearer ").append(accessToken).toString()));
 		String result;
 		try {
-			result = executeGet(url, list);
-		} catch (CloudRequestException e) {
+			result = getTextWithHeaders(url, list);
+		} catch (GatewayException e) {
 			e.printStackTrace();
-			throw CloudRequestException.create(
-					e.getErrorCode(),
+			throw GatewayException.create(
+					e.getCode(),
 					(new StringBuilder()).append("While executing requestUserId ")
 							.append(e.getMessage()).toString());
 		}
@@ -136,15 +136,15 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 		list.add(new BasicHeader("Content-Type",
 				"application/x-www-form-urlencoded; charset=utf-8"));
 		try {
-			result = executePost(url, list, null);
+			result = postText(url, list, null);
 			if (result != null) {
 				JSONObject object = new JSONObject(result);
 				accessToken = getJsonString(object, "access_token");
 			}
-		} catch (CloudRequestException e) {
+		} catch (GatewayException e) {
 			e.printStackTrace();
-			throw CloudRequestException.create(
-					e.getErrorCode(),
+			throw GatewayException.create(
+					e.getCode(),
 					(new StringBuilder()).append("While executing requestUserId ")
 					.append(e.getMessage()).toString());
 		} catch (JSONException e) {
@@ -160,7 +160,7 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 		DropboxFolderEntry mFolderInfoForUpload = new DropboxFolderEntry();
 		ArrayList folderlist = new ArrayList();
 		HashMap mapForUpload = new HashMap();
-		String httpget_uri = CloudUtil.encodeUrl("https://api.dropbox.com/1/metadata/dropbox/Media Hub");
+		String httpget_uri = CloudStorageSyncManager.encodeUrl("https://api.dropbox.com/1/metadata/dropbox/Samsung Link");
 		if (httpget_uri == null) {
 			logger.debug("url is null");
 			return null;
@@ -171,38 +171,38 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 		ArrayList list = new ArrayList();
 		list.add(new BasicHeader("Connection", "keep-alive"));
 		list.add(new BasicHeader("Authorization", (new StringBuilder())
-				.append("Bearer ").append(param.getAccessToken()).toString()));
+				.append("Bearer ").append(param.getToken()).toString()));
 		String result;
 		try {
-			result = executeGet(httpget_uri, list);
-		} catch (CloudRequestException e) {
+			result = getTextWithHeaders(httpget_uri, list);
+		} catch (GatewayException e) {
 			e.printStackTrace();
-			throw CloudRequestException.create(
-					e.getErrorCode(),
+			throw GatewayException.create(
+					e.getCode(),
 					(new StringBuilder()).append("While executing reqCreateDirectory ")
 							.append(e.getMessage()).toString());
 		}
 
 		logger.debug(result);
 		if (result != null) {
-			ArrayList objdic = parser.parseFolderPaths(result);
+			ArrayList objdic = parser.getRootFolderNames(result);
 			mFolderInfoForUpload.setName("RootOneDepthFolderInfo");
 			for (int j = 0; j < objdic.size(); j++) {
 				String nodeName = ((String) objdic.get(j)).toString();
 				nodeName = nodeName.substring(nodeName.lastIndexOf("/") + 1);
 				mEachNameToPathMap.put(nodeName, ((String) objdic.get(j)).toString());
 			}
-			mFolderInfoForUpload.setNameToPathMap(mEachNameToPathMap);
+			mFolderInfoForUpload.setProperties(mEachNameToPathMap);
 			return mFolderInfoForUpload;
 		}
 		return null;
 	}
 
-	public final CloudFileList requestListDirectory(CloudAccount param, String dir) {
+	public final FileList listDirectory(AuthToken param, String dir) {
 		logger.info("reqListDirectory ..... ");
 		String url = null;
 		String result = null;
-		url = CloudUtil.encodeUrl((new StringBuilder()).append(
+		url = CloudStorageSyncManager.encodeUrl((new StringBuilder()).append(
 				"https://api.dropbox.com/1/metadata/dropbox").append(dir)
 				.append("?file_limit=25000").toString());
 
@@ -217,13 +217,13 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 			ArrayList list = new ArrayList();
 			list.add(new BasicHeader("Connection", "keep-alive"));
 			list.add(new BasicHeader("Authorization", (new StringBuilder())
-					.append("Bearer ").append(param.getAccessToken()).toString()));
+					.append("Bearer ").append(param.getExtraValue()).toString()));
 
-			result = executeGet(url, list);
-		} catch (CloudRequestException e) {
+			result = getTextWithHeaders(url, list);
+		} catch (GatewayException e) {
 			e.printStackTrace();
-			throw CloudRequestException.create(
-					e.getErrorCode(),
+			throw GatewayException.create(
+					e.getCode(),
 					(new StringBuilder()).append("While executing reqUserInfo ")
 							.append(e.getMessage()).toString());
 		}
@@ -246,14 +246,14 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 			list.add(new BasicHeader("Connection", "keep-alive"));
 			list.add(new BasicHeader("Authorization", (new StringBuilder())
 					.append("Bearer ").append(auth).toString()));
-			result = executeGetStream(url, list);
+			result = getStream(url, list);
 			if (result == null) {
 				return null;
 			}
-		} catch (CloudRequestException e) {
+		} catch (GatewayException e) {
 			e.printStackTrace();
-			throw CloudRequestException.create(
-					e.getErrorCode(),
+			throw GatewayException.create(
+					e.getCode(),
 					(new StringBuilder()).append("While executing reqDeleteFile ")
 					.append(e.getMessage()).toString());
 		} catch (Exception e) {
@@ -268,7 +268,7 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 		String path = "";
 		String dir = "";
 
-		String pathName = CloudPathUtil.getPath(src);
+		String pathName = CloudProvider.base64UrlDecode(src);
 		if (pathName != null) {
 			dir = pathName.substring(0, pathName.lastIndexOf("/"));
 			path = pathName.substring(pathName.lastIndexOf("/") + 1);
@@ -289,7 +289,7 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 					"application/x-www-form-urlencoded; charset=utf-8"));
 			list.add(new BasicHeader("Authorization", (new StringBuilder())
 					.append("Bearer ").append(auth).toString()));
-			String resultStr = executePost(url, list, postData);
+			String resultStr = postText(url, list, postData);
 			if (resultStr != null) {
 				result = true;
 			}
@@ -343,7 +343,7 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 		return nameValPairs.toString();
 	}
 
-	private static String buildOAuth1Header(CloudAccount param, String url) {
+	private static String buildOAuth1Header(AuthToken param, String url) {
 		if (param == null) {
 			return "";
 		}
@@ -351,7 +351,7 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 		HttpUriRequest request = null;
 		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(
 				"YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
-		consumer.setTokenWithSecret(param.getTokenKey(), param.getTokenSecret());
+		consumer.setTokenWithSecret(param.getAccessToken(), param.getTokenSecret());
 
 		if (url.contains("https://api-content.dropbox.com/1/files_put")) {
 			request = new HttpPut(url);
@@ -382,7 +382,7 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 		return oauthHeader;
 	}
 
-	public final String getUploadXml(TransferItem param, CloudAccount account) {
+	public final String getUploadXml(TransferRequest param, AuthToken account) {
 
 		String param_xml = "";
 		String url = "";
@@ -391,30 +391,30 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 			return param_xml;
 		}
 
-		BaseItem mCurrFolderSet = DropboxFolderCache.getInstance().getFolderInfo();
+		BaseItem mCurrFolderSet = DropboxStorage.getInstance().getRootFolder();
 		if (mCurrFolderSet == null) {
-			DropboxUserInfo oauthToken = requestUserName(account.getTokenKey(),
+			DropboxUserInfo oauthToken = requestUserName(account.getAccessToken(),
 					account.getTokenSecret());
 			if (oauthToken != null) {
 				mCurrFolderSet = requestRootOneDepthFolderInfo(oauthToken, null);
 			}
-			DropboxFolderCache.getInstance().setFolderInfo(mCurrFolderSet);
+			DropboxStorage.getInstance().setRootFolder(mCurrFolderSet);
 		}
 
 		String dir = "";
 		if (mCurrFolderSet != null) {
-			dir = getUploadDirectory(param,
+			dir = findPropertyValue(param,
 					mCurrFolderSet);
 		}
 
 		String xmlData = null;
 
-		if (param.getMediaType().toLowerCase().equals("music")) {
-			AudioItem audio = null;
+		if (param.getUploadKey().toLowerCase().equals("music")) {
+			DidlItem audio = null;
 			try {
-				audio = (AudioItem) MediaContentProvider.getInstance(
-						param.getContext()).getItem(MediaType.Audio, param.getDeviceId(),
-						param.getContentId());
+				audio = (DidlItem) SharePlayLibraryManager.getInstance(
+						param.getUserName()).getItemByType(MediaType.Audio, param.getLabel(),
+						param.getAuthToken());
 			} catch (Exception e1) {
 				logger.error(e1.getMessage(), e1);
 				return "";
@@ -422,18 +422,18 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 
 			String title_path = "";
 			if (audio != null) {
-				CloudUtil.getInstance();
-				title_path = CloudUtil.toFolderName("dropbox",
-						audio.getTitle());
+				CloudStorageSyncManager.getInstance();
+				title_path = CloudStorageSyncManager.sanitizeFolderName("dropbox",
+						audio.getPerformer());
 			}
 
 			String dropbox_path = makeFolder(musicFolderPath + "/" + title_path, account);
 
 			try {
-				url = CloudUtil.encodeUrl((new StringBuilder(
+				url = CloudStorageSyncManager.encodeUrl((new StringBuilder(
 						"https://api-content.dropbox.com/1/files_put/dropbox")).append(
 								dropbox_path).append("/")
-						.append(param.getFileName()).toString());
+						.append(param.getCookie()).toString());
 				xmlData = buildOAuth1Header(account, url);
 			} catch (Exception e) {
 				logger.error((new StringBuilder()).append(
@@ -443,9 +443,9 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 			}
 		} else {
 			try {
-				url = CloudUtil.encodeUrl((new StringBuilder(
+				url = CloudStorageSyncManager.encodeUrl((new StringBuilder(
 						"https://api-content.dropbox.com/1/files_put/dropbox")).append(dir)
-						.append("/").append(param.getFileName()).toString());
+						.append("/").append(param.getCookie()).toString());
 				xmlData = buildOAuth1Header(account, url);
 			} catch (Exception e) {
 				logger.error((new StringBuilder()).append(
@@ -493,7 +493,7 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 
 			uploadFileNode.appendChild(createAuthorizationHeader(xmlData, doc_tmp));
 
-			uploadFileNode.appendChild(CloudRequest.createFileInfoElement(param,
+			uploadFileNode.appendChild(toXmlElement(param,
 					doc_tmp));
 
 			Element resultFlagNode = doc_tmp.createElement("ResultFlag");
@@ -542,29 +542,29 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 		return header;
 	}
 
-	public final String getDownloadXml(TransferItem param, CloudAccount account) {
+	public final String getDownloadXml(TransferRequest param, AuthToken account) {
 		String param_xml = "";
 
 		if (account == null) {
 			return param_xml;
 		}
 
-		BaseItem mCurrFolderSet = DropboxFolderCache.getInstance().getFolderInfo();
+		BaseItem mCurrFolderSet = DropboxStorage.getInstance().getRootFolder();
 		if (mCurrFolderSet == null) {
-			DropboxUserInfo oauthToken = requestUserName(account.getTokenKey(),
+			DropboxUserInfo oauthToken = requestUserName(account.getAccessToken(),
 					account.getTokenSecret());
 			if (oauthToken != null) {
 				mCurrFolderSet = requestRootOneDepthFolderInfo(oauthToken, null);
 			}
-			DropboxFolderCache.getInstance().setFolderInfo(mCurrFolderSet);
+			DropboxStorage.getInstance().setRootFolder(mCurrFolderSet);
 		}
 
-		String fullUrl = param.getFullUrl();
+		String fullUrl = param.getFileName();
 		String url = "";
-		QueryResult result = null;
+		TypedMap result = null;
 		try {
-			result = ContentStore.getInstance(param.getContext()).getDownloadInfo(param.getDeviceId(), fullUrl);
-			url = result.getValue("Uri");
+			result = MediaDao.getInstance(param.getUserName()).getAvailableMedia(param.getLabel(), fullUrl);
+			url = result.getString("Uri");
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -644,15 +644,15 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 
 	}
 
-	private static String makeFolder(String dir, CloudAccount account) {
+	private static String makeFolder(String dir, AuthToken account) {
 		logger.info(" + DropBoxRequest.makeRootOneFolder()");
 
-		DefaultHttpClient httpclient = HttpClientFactory.getInstance().createClient();
+		DefaultHttpClient httpclient = HttpClientFactory.getInstance().createHttpClient();
 
 		String[] nameValPairs = { "root", "dropbox", "path", dir };
 		String url_post = "https://api.dropbox.com/1/fileops/create_folder";
 
-		String url = CloudUtil.encodeUrl(url_post);
+		String url = CloudStorageSyncManager.encodeUrl(url_post);
 		String folderName = "";
 
 		try {
@@ -668,7 +668,7 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 			httppost.setHeader("Content-Type",
 					"application/x-www-form-urlencoded; charset=utf-8");
 			httppost.setHeader("Authorization", (new StringBuilder())
-					.append("Bearer ").append(account.getAccessToken())
+					.append("Bearer ").append(account.getExtraValue())
 					.toString());
 
 			HttpResponse response = httpclient.execute(httppost);
@@ -696,9 +696,9 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 
 			logger.error((new StringBuilder()).append("Dropbox Status : ")
 					.append(statusCode).toString());
-			logger.error(DropboxResponseParser.getStatusMessage(statusCode));
+			logger.error(DropboxResponseParser.getErrorMessage(statusCode));
 			if (statusCode == 401) {
-				throw CloudRequestException
+				throw GatewayException
 						.create(
 								(new StringBuilder())
 										.append(statusCode)
@@ -720,13 +720,13 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 
 	}
 
-	public final String requestCreateDirectory(CloudAccount account, String dir) {
+	public final String createRootOneFolder(AuthToken account, String dir) {
 		String url_buf;
 		String folderName = "";
 		logger.info(" + DropBoxRequest.makeRootOneFolder()");
 		String[] nameValPairs = { "root", "dropbox", "path", dir };
 		String url_post = "https://api.dropbox.com/1/fileops/create_folder";
-		url_buf = CloudUtil.encodeUrl(url_post);
+		url_buf = CloudStorageSyncManager.encodeUrl(url_post);
 
 		try {
 			byte[] byteArray = buildQuery(null, nameValPairs).getBytes(
@@ -738,9 +738,9 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 			list.add(new BasicHeader("Content-Type",
 					"application/x-www-form-urlencoded; charset=utf-8"));
 			list.add(new BasicHeader("Authorization",
-					"Bearer " + account.getAccessToken()));
+					"Bearer " + account.getExtraValue()));
 
-			String result = executePost(url_buf, list, postData);
+			String result = postText(url_buf, list, postData);
 
 			logger.debug(result);
 			if (result != null) {
@@ -759,9 +759,9 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 					}
 				}
 			}
-		} catch (CloudRequestException e) {
-			throw CloudRequestException.create((new StringBuilder())
-					.append(e.getErrorCode()).toString(), "UNAUTHORIZED_401");
+		} catch (GatewayException e) {
+			throw GatewayException.create((new StringBuilder())
+					.append(e.getCode()).toString(), "UNAUTHORIZED_401");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -777,7 +777,7 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 			{
 		String result = null;
 		if (jso.has(param_Name)) {
-			result = jso.getString(param_Name);
+			result = String.valueOf(jso.get(param_Name));
 			if ("null".equals(result)) {
 				result = null;
 			}
@@ -786,34 +786,34 @@ public class DropboxRequest extends CloudRequest implements CloudService {
 	}
 
 	@Override
-	protected final int countItems(CloudAccount param,
-			CloudDirectory dir) {
+	protected final int getTotalPages(AuthToken param,
+			FileItem2 dir) {
 		return 0;
 	}
 
 	@Override
-	protected final CloudFileList listDirectory(CloudAccount param,
-			CloudDirectory dir, String ver) {
-		return requestListDirectory(param, dir.getPath());
+	protected final FileList requestFileList(AuthToken param,
+			FileItem2 dir, String ver) {
+		return listDirectory(param, dir.getOwner());
 	}
 
 	@Override
-	public final void requestSubListDirectory(CloudAccount account, ListDirectoryCallback callback, String parentId, String path, String sortType, String startIndex, boolean checkDirectory) {
-		CloudFileList list = null;
+	public final void checkFile(AuthToken account, FileListing callback, String parentId, String path, String sortType, String startIndex, boolean checkDirectory) {
+		FileList list = null;
 		String dirName = path;
 
-		list = requestListDirectory(account, dirName);
+		list = listDirectory(account, dirName);
 		if (list != null) {
 			list.setParentId(parentId);
-			handleListDirectory(account, list, callback, sortType, checkDirectory);
+			collectFiles(account, list, callback, sortType, checkDirectory);
 		} else {
 			logger.info("reqListDirectory is fail OnReqSubListDir !!!! ");
-			callback.onResult(false);
+			callback.markFailed(false);
 		}
 	}
 
 	@Override
-	public final int getServiceType() {
+	public final int getPageSize() {
 		return 0;
 	}
 

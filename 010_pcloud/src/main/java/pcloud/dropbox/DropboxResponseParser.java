@@ -124,7 +124,7 @@ public class DropboxResponseParser extends FileProcessor {
 				} else {
 					String encodePath = CloudProvider.base64UrlEncode(ja.getJSONObject(i).get("path").toString());
 					bi.setTitle(ja.getJSONObject(i).get("path").toString());
-					bi.setEncodedPath(encodePath);
+					bi.setId(encodePath);
 					bi.setModifiedDate(ja.getJSONObject(i).get("bytes").toString());
 
 					String clientMTime = Long.toString(parseDateToMillis(ja.getJSONObject(i).get("client_mtime").toString()));

@@ -103,7 +103,7 @@ public class DropboxStorage extends CloudProvider {
 	}
 
 	@Override
-	protected final BaseItem loadRootFolderInfo(AuthToken accessToken, String mediaType) {
+	protected final BaseItem getFolder(AuthToken accessToken, String mediaType) {
 		logger.info("+ DropBox.loadRootFolderInfo()");
 		if (mediaType == null) {
 			String rootPath = "/Samsung Link";
@@ -121,7 +121,7 @@ public class DropboxStorage extends CloudProvider {
 						folderX = false;
 						if (folderItem.isFolder()) {
 							DropboxRequest.getInstance();
-							String tempFolderName = DropboxRequest.extractFolderName(folderItem.getOwner());
+							String tempFolderName = DropboxRequest.lastPathSegment(folderItem.getOwner());
 
 							if (mediaFolderName.equals(tempFolderName)) {
 								folderX = true;
@@ -167,7 +167,7 @@ public class DropboxStorage extends CloudProvider {
 	}
 
 	@Override
-	protected final TypedMap makeMediaVo(String peerId, BaseItem item) {
+	protected final TypedMap buildFileData(String peerId, BaseItem item) {
 		logger.info("+ DropBox.makeMediaVO()");
 
 		FileItem2 i = (FileItem2) item;
@@ -193,16 +193,16 @@ public class DropboxStorage extends CloudProvider {
 		TypedMap m = new TypedMap();
 		m.putValue("PeerId", peerId);
 
-		m.putValue("Hash", i.getHash());
+		m.putValue("Hash", i.getId());
 
 		m.putValue("FilePath", path);
 		m.putValue("FileName", i.getFileName());
-		m.putValue("FileExtension", i.getFileExtension());
+		m.putValue("FileExtension", i.getCreatedDate());
 		m.putValue("Version", null);
 		m.putString("MediaType", i.getType());
-		m.putValue("InternetMediaType", i.getType());
+		m.putValue("InternetMediaType", i.getIcon());
 		m.putValue("Title", i.getPath());
-		m.putValue("FileSize", i.getFileSize());
+		m.putValue("FileSize", i.getModifiedDate());
 		m.putValue("FolderPath", null);
 		m.putValue("FolderName", null);
 		m.putValue("FolderId", null);
@@ -232,7 +232,7 @@ public class DropboxStorage extends CloudProvider {
 
 	// 지정한 경로에 있는 이미지 파일의 thumbnail 을 요청 받은 후 넘어오는 input stream을 이미지 파일로 바꾸는 메소드
 	@Override
-	public final boolean makeThumbnail(String storage, String owner, String path, AuthToken accessToken, String mediaType,
+	public final boolean downloadThumbnail(String storage, String owner, String path, AuthToken accessToken, String mediaType,
 			String hash) {
 		logger.info("+ DROPBOX.makeThumbnail()");
 		logger.info("HASH : " + hash);
@@ -327,7 +327,7 @@ public class DropboxStorage extends CloudProvider {
 	}
 
 	@Override
-	protected final boolean loadContents(AuthToken accessToken, BaseItem folder, String mediaType, FileListing listing) {
+	protected final boolean syncFolder(AuthToken accessToken, BaseItem folder, String mediaType, FileListing listing) {
 		logger.info("+ DropBoxRequest.loadContentsFromCloudServer()");
 
 		if (mediaType == null) {
@@ -345,7 +345,7 @@ public class DropboxStorage extends CloudProvider {
 
 			FileList flist;
 			if ((flist = DropboxRequest.getInstance().listDirectory(accessToken, ((FileItem2) folder).getOwner())) != null) {
-				return DropboxRequest.getInstance().syncMediaFolder(accessToken, flist, listing, folderName, isUseFullPaths());
+				return DropboxRequest.getInstance().collectFiles(accessToken, flist, listing, folderName, isUseFullPaths());
 			}
 		}
 		return false;

@@ -138,7 +138,7 @@ public class FileLister {
             JSONObject joFolders = null;
             if (!SignInManager.getUserInfo(userId).isNull("folders")) {
                 joFolders = SignInManager.getUserInfo(userId).getJSONObject("folders");
-                if (!joFolders.isNull("savefolders")) {
+                if (!joFolders.isNull("sharedfolders")) {
                     joDefaultFolder = joFolders.getJSONObject("sharedfolders");
                     if (!joDefaultFolder.isNull("defaultfolder")) {
                         folderPath = joDefaultFolder.getString("defaultfolder");

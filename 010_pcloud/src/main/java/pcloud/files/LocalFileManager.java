@@ -87,7 +87,7 @@ public class LocalFileManager {
 
     public static List getDriveList(boolean isvss, boolean iswriteablecheckuser) {
         List filelist = new ArrayList();
-        ArrayList localdrives = listDrives(true, false);
+        ArrayList localdrives = listDrives(isvss, iswriteablecheckuser);
         if (localdrives == null) return filelist;
         for (Object ins : localdrives) {
             Map mapvalue = new HashMap();
@@ -95,7 +95,7 @@ public class LocalFileManager {
                 String shown = "";
                 if (OS.getType() == OSType.Windows) {
                     String volumeLabel = Machine.getDriveLabel(ins.toString());
-                    String dest = ins.toString().substring(0, ins.toString().lastIndexOf("\\"));
+                    String dest = ins.toString().substring(0, ins.toString().lastIndexOf(java.io.File.separator));
                     if (volumeLabel != null && !volumeLabel.isEmpty()) {
                         shown = volumeLabel + " (" + dest + ")";
                     } else {

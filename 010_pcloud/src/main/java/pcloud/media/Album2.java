@@ -37,7 +37,7 @@ public final class Album2 extends MediaItem {
 	
 	public final ArrayList loadSongs(String s, boolean b, String s2, String s3, int n, boolean b2, List list, boolean b3) {
         final ArrayList songs = new ArrayList<>();
-        final ArrayList<TypedMap> rows = MediaDao.getInstance(this.id).findSongs(this.peerId, this.location, s, b, s2, null, n, b2, list, b3);
+        final ArrayList<TypedMap> rows = MediaDao.getInstance(this.id).listTracksByGenre(this.peerId, this.location, s, b, s2, null, n, b2, list, b3);
         for (final TypedMap row : rows) {
             songs.add(new DidlItem(this.id, row, b3));
         }
@@ -45,7 +45,7 @@ public final class Album2 extends MediaItem {
     }
 	
 	public final int countSongs(boolean b, final List list) {
-        return MediaDao.getInstance(this.id).countSongs(this.peerId, this.location, false, null);
+        return MediaDao.getInstance(this.id).countTracksByGenre(this.peerId, this.location, false, null);
     }
 	
 	public final int getSongCount() {

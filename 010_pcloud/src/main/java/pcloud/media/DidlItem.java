@@ -91,7 +91,7 @@ public class DidlItem extends MediaItem {
 
     public final String getPath() {
         if ((path == null || path.isEmpty()) && folderPath != null && !this.folderPath.isEmpty()) {
-            path = folderPath + "\\" + getFullFileName();
+            path = folderPath + java.io.File.separator + getFullFileName();
         }
         return path;
     }
@@ -575,7 +575,7 @@ public class DidlItem extends MediaItem {
         }
 
         try {
-            this.bookmark = map.getDecimal("BookMark").longValue();
+            this.bookmark = map.getDecimal("Bookmark").longValue();
         } catch (Exception e) {
             this.bookmark = 0;
         }
@@ -670,7 +670,7 @@ public class DidlItem extends MediaItem {
 		return title5;
 	}
 
-    public final String toDidlXml(String accessUrl, DlnaDevice device) {
+    public final String toDidlXml(String accessUrl, SourceType device) {
 
         try {
 

@@ -141,7 +141,7 @@ public class StatusStore {
 			this.setConnection(new JSONObject());
 		}
 
-		removeActiveUser(userId, groupId, false);
+		invalidate(userId, groupId, false);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class StatusStore {
 	 * @param groupId
 	 * @param inactiveUserAdd
 	 */
-	synchronized public final void removeActiveUser(String userId, String groupId, boolean inactiveUserAdd) {
+	synchronized public final void invalidate(String userId, String groupId, boolean inactiveUserAdd) {
 		try {
 			if (groupId == null || groupId.isEmpty()) {
 				logger.error("GroupId is null in removeUser");
@@ -342,7 +342,7 @@ public class StatusStore {
 		}
 	}
 	
-	public final JSONObject getActiveConnection(String activeId) {
+	public final JSONObject getConnection(String activeId) {
 		return (JSONObject) this.activeUsers.get(activeId);
 	}
 	
@@ -350,7 +350,7 @@ public class StatusStore {
 		return (String) inactiveUsers.get(groupId);
 	}
 	
-	synchronized public final ArrayList getActiveUserIds() {
+	synchronized public final ArrayList getGroupIds() {
 		Object[] userIds = this.activeUsers.keySet().toArray();
 		ArrayList<String> list = new ArrayList<String>();
 		for(int i=0;i<userIds.length;i++) {

@@ -19,7 +19,7 @@ final class UserFolderLinkTask implements Runnable {
 	public final void run(){
 		try{
 			String userId = UserInfo.getExisting(owner.groupId).getUserId();
-			String folderLink = link.util.storage.UserStorage.forUser(userId).getRootPath() + File.separator + "Shared Media" + File.separator + userId;
+			String folderLink = link.util.storage.UserStorage.forUser(userId).getRootPath() + File.separator + "Media Hub" + File.separator + userId;
 			
 			SignInManager.setDefaultFolder(folderLink, userId, owner.groupId);
 		}catch(Exception e){

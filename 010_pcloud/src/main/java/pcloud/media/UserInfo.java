@@ -102,7 +102,7 @@ public class UserInfo
     this.groupId = groupId;
   }
 
-  public final synchronized void init(JSONObject connInfo)
+  public final synchronized void init(JSONObject connInfo) throws SignInException, IOException
   {
     try {
       if (connInfo == null) {
@@ -285,7 +285,7 @@ public class UserInfo
         savefolders.put("video", TrayAgent.get(userId).getVideoFolder());
         sharedfolders.put("defaultfolder", TrayAgent.get(userId).getMyHomeFolder() + File.separator + "Media Hub" + File.separator + userId);
         ret = true;
-        Thread th = new Thread(new DefaultLinkUpdateTask(this));
+        Thread th = new Thread(new UserFolderLinkTask(this));
         th.setName("MakeDefaultLink");
         th.setDaemon(true);
         th.start();

@@ -28,8 +28,8 @@ import org.slf4j.LoggerFactory;
 public class ImageResizer extends FileResource {
 	private static Logger log = LoggerFactory.getLogger(ImageResizer.class);
 
-	public ImageResizer() {
-
+	public ImageResizer() throws IOException, URISyntaxException {
+		super(File.createTempFile("resized", ".img").toURI().toURL());
 	}
 
 	public static void writeResizedImage(URL imageUrl, int width, int height, ImageFormat format, String outPutPath, String tempFileName,
@@ -176,8 +176,8 @@ public class ImageResizer extends FileResource {
 		StringBuilder builder;
 
 		builder = new StringBuilder(outPutPath);
-		if (!outPutPath.endsWith("\\"))
-			builder.append("\\");
+		if (!outPutPath.endsWith(File.separator))
+			builder.append(File.separator);
 		builder.append(fileName).append("_");
 		builder.append(System.currentTimeMillis());
 		if (new File(builder.toString()).exists()) {

@@ -53,7 +53,7 @@ import link.util.date.DateFormatter;
 import link.util.system.SystemPaths;
 
 import pcloud.net.http.client.ApiClient;
-import pcloud.net.address.NetworkInfo;
+import pcloud.conn.SecLibManager;
 import pcloud.device.DlnaManager;
 import pcloud.signin.SignInManager;
 import pcloud.sync2.SharePlayLibraryManager;
@@ -72,7 +72,7 @@ import sconnect.system.OS;
 public class PlayerApi {
 	
 	private static Logger log = LoggerFactory.getLogger(PlayerApi.class);
-    private static NetworkInfo addressResolver = NetworkInfo.getInstance();
+    private static SecLibManager addressResolver = SecLibManager.getInstance();
     private static DlnaManager relayManager = DlnaManager.getInstance();	
 	
     public static JSONObject requestMetaInfo(String deviceId, JSONObject requestVo, String proxyState) {
@@ -210,6 +210,7 @@ public class PlayerApi {
         }	
     }
 
+    @lombok.SneakyThrows
     public static JSONObject buildItemListJson(String deviceType, String view, JSONObject optJsonObject) {
         SharePlayLibraryManager library = SharePlayLibraryManager.getInstance(deviceType);
         ArrayList<MediaItem> itemList = library.getContentList(view, optJsonObject);
@@ -225,7 +226,7 @@ public class PlayerApi {
                 jSONItem.put("duration", ((DidlItem)item).getDurationSeconds());
                 jSONItem.put("size", ((DidlItem)item).getSize2());
                 jSONItem.put("artist", ((DidlItem)item).getPerformer());
-                jSONItem.put("composer", ((DidlItem)item).getComposerName());
+                jSONItem.put("composer", ((DidlItem)item).getComposer());
                 jSONItem.put("album", ((DidlItem)item).getAlbum());
                 jSONItem.put("year", ((DidlItem)item).getRecordedTime());
                 jSONItem.put("thumbnail", ((DidlItem)item).getSubtitle());
@@ -477,10 +478,10 @@ public class PlayerApi {
                 item.setContentUrl(urlPrefix + "/" + itemInfo.getString("uri"));
                 
                 if (itemInfo.has("id")) {
-                    item.setId(itemInfo.getString("id"));
+                    item.setLocation(itemInfo.getString("id"));
                 }
                 if (itemInfo.has("bookmark")) {
-                    String bookmark = itemInfo.getString("bookmark");
+                    String bookmark = itemInfo.optString("bookmark");
                     if (bookmark != null) {
                         item.setBookmark(Long.parseLong(bookmark));
                     }
@@ -588,11 +589,11 @@ public class PlayerApi {
                     }
 
                     if (playItemInfo.has("id")) {
-                    	item.setId(playItemInfo.getString("id"));
+                    	item.setLocation(playItemInfo.getString("id"));
                     }
 
                     if (playItemInfo.has("bookmark")) {
-                        String bookmark = playItemInfo.getString("bookmark");
+                        String bookmark = playItemInfo.optString("bookmark");
                         if (bookmark != null) {
                             item.setBookmark(Long.parseLong(bookmark));
                         }
@@ -662,11 +663,11 @@ public class PlayerApi {
                 item.setContentUrl(streamUrl);
                 String objectId;
                 if ((objectId = getStringOrEmpty(itemJson, "id")) != null && !objectId.isEmpty()) {
-                    item.setId(objectId);
+                    item.setLocation(objectId);
                 } else {
-                    item.setId(Base64.encodeBase64URLSafeString(streamUrl.getBytes("UTF-8")));
+                    item.setLocation(Base64.encodeBase64URLSafeString(streamUrl.getBytes("UTF-8")));
                 }
-                item.setThumbnail(getStringOrEmpty(itemJson, "thumbnail"));
+                item.setSubtitle(getStringOrEmpty(itemJson, "thumbnail"));
                 if (itemJson.has("thumbnail")) {
                     String thumbnail = urlPrefix + getRelativePath(itemJson, "thumbnail");
                     if (relayDMSID != null && !relayDMSID.isEmpty()) {

@@ -52,7 +52,7 @@ public class OneDriveCloud extends CloudProvider {
 
 
         if (userInfo == null || resync) {
-            userInfo = OneDriveRequest.getInstance().nullToText(tokenInfo.getAccessToken());
+            userInfo = OneDriveRequest.getInstance().requestUserName(tokenInfo.getAccessToken());
         }
 
         if (userInfo == null) {
@@ -69,7 +69,7 @@ public class OneDriveCloud extends CloudProvider {
              */
             final String peerId = buildKey(email);
 
-            capacity = OneDriveRequest.getInstance().openStream(tokenInfo.getAccessToken());
+            capacity = OneDriveRequest.getInstance().requestUserInfo(tokenInfo.getAccessToken());
 
             if (capacity == null)
                 return null;
@@ -99,7 +99,7 @@ public class OneDriveCloud extends CloudProvider {
         if (mediaMimeType == null) {
             FileItem2 folderInfo = new FileItem2();
             folderInfo.setId("me/skydrive");
-            FileList fileList = OneDriveRequest.getInstance().requestFolderList(tokenInfo, folderInfo);
+            FileList fileList = OneDriveRequest.getInstance().listAllFiles(tokenInfo, folderInfo);
 
             if (fileList == null) {
                 LOG.error("Cannot access OneDrive");
@@ -127,7 +127,7 @@ public class OneDriveCloud extends CloudProvider {
             if (rootFolder != null) {
                 // setting media folders
                 FileList fileList2 =
-                        OneDriveRequest.getInstance().requestFolderList(tokenInfo, rootFolder);
+                        OneDriveRequest.getInstance().listAllFiles(tokenInfo, rootFolder);
 
                 if (fileList2 != null) {
                     return createMediaFolders(fileList2, tokenInfo) ? rootFolder : null;
@@ -199,7 +199,7 @@ public class OneDriveCloud extends CloudProvider {
     }
 
     @Override
-    protected final TypedMap makeMediaVO(String siteId, BaseItem bfi) {
+    protected final TypedMap buildFileData(String siteId, BaseItem bfi) {
         LOG.info("+ OneDrive.makeMediaVO()");
         FileItem2 bfis = (FileItem2) bfi;
         String fileName = bfis.getName();
@@ -242,7 +242,7 @@ public class OneDriveCloud extends CloudProvider {
             ImageItem iii = (ImageItem) bfis;
             mediaName = fileNameWithoutExtension;
             mediaType = "Image";
-            mediaMimeType2 = resolvePeerId(MediaTypes.IMAGE, extension);
+            mediaMimeType2 = getMimeType(MediaTypes.IMAGE, extension);
             width = iii.getWidth();
             height = iii.getHeight();
             thumnailUrl = iii.getThumbnailUri();
@@ -251,7 +251,7 @@ public class OneDriveCloud extends CloudProvider {
             VideoItem vii = (VideoItem) bfis;
             mediaName = fileNameWithoutExtension;
             mediaType = "Video";
-            mediaMimeType2 = resolvePeerId(MediaTypes.VIDEO, extension);
+            mediaMimeType2 = getMimeType(MediaTypes.VIDEO, extension);
 
             String durationString = vii.getDuration();
 
@@ -267,7 +267,7 @@ public class OneDriveCloud extends CloudProvider {
             AudioItem mii = (AudioItem) bfis;
             mediaName = fileNameWithoutExtension;
             mediaType = "Audio";
-            mediaMimeType2 = resolvePeerId(MediaTypes.AUDIO, extension);
+            mediaMimeType2 = getMimeType(MediaTypes.AUDIO, extension);
             albumArtist = mii.getPerformer();
 
             String durationString = mii.getDuration();
@@ -282,10 +282,10 @@ public class OneDriveCloud extends CloudProvider {
             if (extension == null)
                 return null;
 
-            if (deleteThumbnail(MediaTypes.DOCUMENT, extension)) {
+            if (isMediaType(MediaTypes.DOCUMENT, extension)) {
                 mediaName = fileNameWithoutExtension;
                 mediaType = "Document";
-                mediaMimeType2 = resolvePeerId(MediaTypes.DOCUMENT, extension);
+                mediaMimeType2 = getMimeType(MediaTypes.DOCUMENT, extension);
             } else
                 return null;
         }
@@ -343,7 +343,7 @@ public class OneDriveCloud extends CloudProvider {
                                            String path, String parent) {
         LOG.info(" + OneDrive.makeThumbnail()");
 
-        return getOldHashList2(thumbnailHash, parent,
+        return resizeImage(thumbnailHash, parent,
                 OneDriveRequest.getInstance().requestThumbnail(peerId,
                         accessToken.getAccessToken(), thumbnailUri, thumbnailHash, parent));
     }
@@ -368,7 +368,7 @@ public class OneDriveCloud extends CloudProvider {
     }
 
     @Override
-    protected final boolean loadContentsFromCloudServer(AuthToken tokenInfo, BaseItem parentFolder,
+    protected final boolean syncFolder(AuthToken tokenInfo, BaseItem parentFolder,
                                                         String mediaMimeType, FileListing listing) {
         LOG.info("+ OneDrive.loadContentsFromCloudServer()");
         FileItem2 targetFolder;
@@ -401,7 +401,7 @@ public class OneDriveCloud extends CloudProvider {
 
             if (mediaMimeType == null) {
                 FileList fileList = OneDriveRequest.getInstance().requestFolderLoading(
-                        targetFolder.getId(), tokenInfo.getAccessToken(), 0);
+                        targetFolder.getId(), tokenInfo.getAccessToken(), startNumber);
 
                 if (fileList != null) {
                     success = syncFolders(tokenInfo, fileList, listing,
@@ -416,7 +416,7 @@ public class OneDriveCloud extends CloudProvider {
                 FileList fileList = OneDriveRequest.getInstance().requestFolderLoading(targetFolder.getId(),
                         tokenInfo.getAccessToken(), startNumber);
                 if (fileList != null) {
-                    success = OneDriveRequest.getInstance().syncFolderEntries(tokenInfo, fileList, listing, mediaInvokeType, isUseFullPaths());
+                    success = OneDriveRequest.getInstance().collectFiles(tokenInfo, fileList, listing, mediaInvokeType, isUseFullPaths());
                 }
             }
             pageCount++;

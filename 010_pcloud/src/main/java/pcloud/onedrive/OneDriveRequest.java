@@ -175,7 +175,7 @@ public class OneDriveRequest extends HttpFileClient implements FileCheckListener
 			}
 
 			log.debug(text);
-		} catch (IOException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 
 			log.error(e.getMessage());
 
@@ -194,7 +194,7 @@ public class OneDriveRequest extends HttpFileClient implements FileCheckListener
 		String text = null;
 
 		DefaultHttpClient httpclient = null;
-		httpclient = HttpClientFactory.getInstance().getHttpClient();
+		httpclient = HttpClientFactory.getInstance().createHttpClient();
 
 		log.debug("token:" + maskToken(token));
 		log.debug("url:" + maskAccessToken(url));
@@ -261,7 +261,7 @@ public class OneDriveRequest extends HttpFileClient implements FileCheckListener
 
 		try {
 
-			httpclient = HttpClientFactory.getInstance().getHttpClient();
+			httpclient = HttpClientFactory.getInstance().createHttpClient();
 			String url = "https://apis.live.net/v5.0/" + fileId + "/content?access_token="
 					+ tokenInfo.getAccessToken();
 			httpclient.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
@@ -321,7 +321,7 @@ public class OneDriveRequest extends HttpFileClient implements FileCheckListener
 		int text = 0;
 		int status = 0;
 		String url = "https://apis.live.net/v5.0/" + sourceId + "?access_token=" + token;
-		DefaultHttpClient httpclient = HttpClientFactory.getInstance().getHttpClient();
+		DefaultHttpClient httpclient = HttpClientFactory.getInstance().createHttpClient();
 		log.debug("url:" + maskAccessToken(url));
 
 		HttpGet httpget = new HttpGet(url);
@@ -355,7 +355,7 @@ public class OneDriveRequest extends HttpFileClient implements FileCheckListener
 
 		log.info("+ OneDriveSyncRequest.requestFileDelete() ");
 		String url = "https://apis.live.net/v5.0/" + sourceId + "?" + "access_token=" + token;
-		DefaultHttpClient httpclient = HttpClientFactory.getInstance().getHttpClient();
+		DefaultHttpClient httpclient = HttpClientFactory.getInstance().createHttpClient();
 		log.debug("url:" + maskAccessToken(url));
 
 		HttpDelete httpDelete = new HttpDelete(url);
@@ -392,7 +392,7 @@ public class OneDriveRequest extends HttpFileClient implements FileCheckListener
 		DefaultHttpClient httpclient = null;
 		String text = "";
 		int status = 0;
-		httpclient = HttpClientFactory.getInstance().getHttpClient();
+		httpclient = HttpClientFactory.getInstance().createHttpClient();
 		String url = "https://apis.live.net/v5.0/" + nodeId;
 
 		log.debug("token:" + maskToken(token));

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import link.util.common.DateUtil;
+import link.util.date.DateFormatter;
 import link.util.common.MediaExtensions;
 import pcloud.sync.AuthToken;
 import pcloud.sync.CloudProvider;
@@ -114,12 +114,12 @@ public class OneDriveResponseParser extends FileProcessor
       JSONObject userInfoJson = new JSONObject(fileListJson);
       JSONArray data = userInfoJson.getJSONArray("data");
       FileList list = new FileList();
-      String rootPath = "/Media Hub";
+      String rootPath = "/Samsung Link";
       String str = null;
       int n = data.length();
       for (int i = 0; i < n; ++i)
       {
-        JSONObject fileInfoFromServer = new JSONObject(data.getString(i));
+        JSONObject fileInfoFromServer = new JSONObject(data.get(i).toString());
         String parentId = optString(fileInfoFromServer, "parent_id");
         str = (String)folderPaths.get(parentId);
         String type = optString(fileInfoFromServer, "type");
@@ -129,7 +129,7 @@ public class OneDriveResponseParser extends FileProcessor
           {
             rootPath = str + "/" + optString(fileInfoFromServer, "name");
           }
-          if ("Media Hub".equals(optString(fileInfoFromServer, "name")))
+          if ("Samsung Link".equals(optString(fileInfoFromServer, "name")))
           {
             rootFolderFound = true;
           }
@@ -144,7 +144,7 @@ public class OneDriveResponseParser extends FileProcessor
         	rootPath = str;
         }
        
-        fi = parseFileInfo(data.getString(i), rootPath);
+        fi = parseFileInfo(data.get(i).toString(), rootPath);
         if (fi != null)
         {
           list.addItem(fi);
@@ -196,7 +196,7 @@ public class OneDriveResponseParser extends FileProcessor
         fileItemTemp.setHash(optString(fileInfoFromServer2, "name"));
         fileItemTemp.setOwner(rootPath + "/"  + optString(fileInfoFromServer2, "name"));
       }
-      else if ("photo".equals(type) && CloudProvider.deleteThumbnail(MediaExtensions.PHOTO_EXTENSIONS, fileExtension))
+      else if ("photo".equals(type) && CloudProvider.isMediaType(MediaExtensions.PHOTO_EXTENSIONS, fileExtension))
       {
     	  fileItemTemp = new ImageItem();
         String picture = optString(fileInfoFromServer2, "picture");
@@ -228,7 +228,7 @@ public class OneDriveResponseParser extends FileProcessor
         fileItemTemp.setHash(folder);
         fileItemTemp.setTitle(rootPath + "/"  + optString(fileInfoFromServer2, "name"));
       }
-      else if ("video".equals(type) && CloudProvider.deleteThumbnail(MediaExtensions.VIDEO_EXTENSIONS, fileExtension))
+      else if ("video".equals(type) && CloudProvider.isMediaType(MediaExtensions.VIDEO_EXTENSIONS, fileExtension))
       {
     	  fileItemTemp = new VideoItem();
         String picture = optString(fileInfoFromServer2, "picture");
@@ -247,7 +247,7 @@ public class OneDriveResponseParser extends FileProcessor
         fileItemTemp.setHash(folder);
         fileItemTemp.setTitle(rootPath + "/"  + optString(fileInfoFromServer2, "name"));
       }
-      else if ("audio".equals(type) && CloudProvider.deleteThumbnail(MediaExtensions.AUDIO_EXTENSIONS, fileExtension))
+      else if ("audio".equals(type) && CloudProvider.isMediaType(MediaExtensions.AUDIO_EXTENSIONS, fileExtension))
       {
     	  fileItemTemp = new AudioItem();
         String title = optString(fileInfoFromServer2, "title");
@@ -276,7 +276,7 @@ public class OneDriveResponseParser extends FileProcessor
       }
       else
       {
-        if (!CloudProvider.deleteThumbnail(MediaExtensions.DOCUMENT_EXTENSIONS, fileExtension))
+        if (!CloudProvider.isMediaType(MediaExtensions.DOCUMENT_EXTENSIONS, fileExtension))
         {
           return null;
         }
@@ -349,7 +349,7 @@ public class OneDriveResponseParser extends FileProcessor
   {
     DateFormat df_in = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
     Date date = null;
-    String dateStrTemp1 = dateStr.substring(0, dateStr.lastIndexOf(":") + 1);
+    String dateStrTemp1 = dateStr.substring(0, dateStr.lastIndexOf(":") + (dateStr.lastIndexOf(":") == dateStr.length() - 3 ? 0 : 1));
     String dateStrTemp2 = dateStr.substring(dateStr.lastIndexOf(":") + 1);
     String req_call_time = dateStrTemp1 + dateStrTemp2;
     try
@@ -362,6 +362,6 @@ public class OneDriveResponseParser extends FileProcessor
     }
     SimpleDateFormat sdf_out = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     String formatDate = sdf_out.format(date);
-    return DateUtil.toTimeMillis(formatDate).toString();
+    return String.valueOf(DateFormatter.toMillis(formatDate));
   }
 }

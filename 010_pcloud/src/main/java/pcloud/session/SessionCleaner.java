@@ -127,7 +127,7 @@ public class SessionCleaner {
                     }
 
                     try {
-                        SessionManager.deleteSessionFile(sessionID, true, ownerDI);
+                        SessionManager.deleteSessionFile(sessionID, false, ownerDI);
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);
                     }
@@ -176,7 +176,7 @@ public class SessionCleaner {
                                             ((DownloadThread) currentDownloadSession).join();
 
                                         } else if (currentDownloadSession instanceof ExternalStorageDownloadThread) {
-                                            ((ExternalStorageDownloadThread) currentDownloadSession).stopDownload();
+                                            ((ExternalStorageDownloadThread) currentDownloadSession).cancel();
                                             ((ExternalStorageDownloadThread) currentDownloadSession).interrupt();
                                         }
                                     }

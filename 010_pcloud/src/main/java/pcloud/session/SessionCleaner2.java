@@ -18,18 +18,18 @@ import org.slf4j.LoggerFactory;
 public class SessionCleaner2 {
 	private static Logger logger = LoggerFactory.getLogger(SessionCleaner2.class);
 	
-	private final String uploadDir 		= UploadDirectory.getDirectory();
-	private final String downloadDir 	= DownloadDirectory.getDirectory();
-	private final String saveDir 		= CacheDirectory.getDirectory();
-	private final String archiveDir 	= SaveDirectory.getDirectory();
-	private final String logDir 		= LogDirectory.getDirectory();
-	private final String importDir 		= ArchiveDirectory.getDirectory();
-	private final String cacheManagerDir = CacheManager.getDirectory();
+	private final String uploadDir 		= UploadListStore.getUploadDirectory();
+	private final String downloadDir 	= DownloadListStore.saveAll();
+	private final String saveDir 		= SaveSessionStore.getDefaultDirectory();
+	private final String archiveDir 	= UploadSessionStore.saveAll();
+	private final String logDir 		= DownloadSessionFile.saveAll();
+	private final String importDir 		= ExternalSessionStore.getDefaultDirectory();
+	private final String cacheManagerDir = FileSessionStore.getDefaultDirectory();
 
 	// Temp folder
 	private final String tempDir 		= SystemPaths.baseDir+File.separator+"temp"+File.separator;
 	
-	private final String cacheDir = ObjectType.getDirectory();
+	private final String cacheDir = DmsSessionStore.getDefaultDirectory();
 	
 	private final String[] sessionDirs = { uploadDir, downloadDir, saveDir,
 			archiveDir, logDir, importDir, cacheManagerDir, cacheDir, tempDir };

@@ -350,7 +350,7 @@ public class SessionManager {
                 return controllerName.getString(field);
             }
         }
-        return session.getString(field);
+        return String.valueOf(session.get(field));
     }
 
     public static synchronized boolean deleteSessionFile(String sessionId, boolean isUpload, String storeKey) {
@@ -418,7 +418,7 @@ public class SessionManager {
                     }
                 } catch (Exception e) {
                 }
-                d2dArray.put(session);
+                d2sArray.put(session);
             }
 
             DownloadListStore dsScan = DownloadListStore.getInstance(storeKey);

@@ -24,8 +24,8 @@ final class SessionOrderComparator implements Comparator {
 		String cname = DeviceInfo.getComputerName();
 		try {
 			if (sortkey.equals("ASC_SIZE") || sortkey.equals("DESC_SIZE")) {
-				valA = jobjA.getString("totalBytes");
-				valB = jobjB.getString("totalBytes");
+				valA = String.format("%020d", jobjA.getLong("totalBytes"));
+				valB = String.format("%020d", jobjB.getLong("totalBytes"));
 			} else if (sortkey.equals("ASC_FROMTO") || sortkey.equals("DESC_FROMTO")) {
 
 				String typeA = "";

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * @className SessionStore.java 
  * */
 public abstract class SessionStore
-  extends HashMap
+  extends HashMap<String, JSONObject>
 {
   private static Logger logger = LoggerFactory.getLogger(SessionStore.class);
   
@@ -257,13 +257,13 @@ public abstract class SessionStore
   }
   
   @Override
-  public Object remove(Object key)
+  public JSONObject remove(Object key)
   {
     return removeSession(key);
   }
   
   @Override
-  public Object put(Object key, Object value)
+  public JSONObject put(String key, JSONObject value)
   {
     return putSession((String)key, (JSONObject)value);
   }

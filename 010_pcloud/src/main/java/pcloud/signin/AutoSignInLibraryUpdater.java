@@ -22,7 +22,7 @@ final class AutoSignInLibraryUpdater implements Runnable
         {
             SignInManager.logError("Auto Sign-in: Update library - "+libraryName);
             
-            SharePlayLibraryManager manager = SharePlayLibraryManager.getInstance(SignInManager.currentGroupId);
+            SharePlayLibraryManager manager = SharePlayLibraryManager.getInstance(accountId);
             
             if(manager != null)
             {

@@ -20,7 +20,7 @@ final class AutoSignInUpdater implements Runnable
         {
             SignInManager.logError("Auto Sign-in: Update library - "+libraryName);
             
-            SharePlayLibraryManager manager = SharePlayLibraryManager.getInstance(SignInManager.currentGroupId);
+            SharePlayLibraryManager manager = SharePlayLibraryManager.getInstance(accountId);
             if(manager != null)
             {
               manager.rescanLibrary(SignInManager.getFolderPaths(accountId));

@@ -22,7 +22,7 @@ final class ServerChangeChecker implements Runnable
         String oldSTUNServer = null;
         try {
             SignInManager.logError("Check whether or not NTS server has been changed because of presence disconnected");
-            final JSONObject obj = SignInManager.connectionStore.getServerInfo();
+            final JSONObject obj = SignInManager.connectionStore.getConnection();
             
             if(obj == null) return;
             oldPsServer = obj.getString("presenceServer");
@@ -30,7 +30,7 @@ final class ServerChangeChecker implements Runnable
             
             SignInManager.checkNtsServerInfo(SignInManager.currentGroupId, SignInManager.getCurrentUserId(), obj);
 
-            final JSONObject newServerInfoJson = SignInManager.connectionStore.getServerInfo();
+            final JSONObject newServerInfoJson = SignInManager.connectionStore.getConnection();
             final String newPsServer = newServerInfoJson.getString("presenceServer");
             final String newSTUNServer = newServerInfoJson.getString("STUNServer");
             

@@ -1,7 +1,7 @@
 package pcloud.signin;
 
 import com.solvalor.seclib.CoreConfig;
-import com.solvalor.seclib.GroupConfig;
+import com.solvalor.seclib.GroupAuthConfig;
 import com.solvalor.seclib.PeerInfo;
 import com.solvalor.seclib.proxy.ProxyConfig;
 
@@ -19,14 +19,14 @@ import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
-import link.util.codec.FileNameEncoder;
+import link.util.crypto.HashUtil;
 import link.util.codecpack.CodecPackClient;
 import link.util.codecpack.CodecPackInfo;
 import link.util.notify.StatusNotifier;
 import link.util.state.LoginState;
 import link.util.state.NotificationType;
-import link.util.system.FileAttributes;
-import link.util.system.MacUtil;
+import link.util.system.FileUtil;
+import link.util.system.MacAddress;
 import link.util.system.NetworkUtil;
 import link.util.system.SystemPaths;
 
@@ -40,14 +40,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.ntcl.NtclTransport;
-import pcloud.ntcl.core.NetworkInfo;
-import pcloud.ntcl.core.NtsAddressListener;
-import pcloud.ntcl.core.NtsErrorCode;
-import pcloud.ntcl.core.NtsEventListener;
-import pcloud.ntcl.core.NtsRemoveError;
-import pcloud.ntcl.core.NtsSignInError;
-import pcloud.ntcl.core.ProxyException;
-import pcloud.ntcl.core.ProxyHandler;
+import pcloud.conn.SecLibManager;
+import pcloud.conn.CountSource;
+import pcloud.conn.ProxyErrorCode;
+import pcloud.conn.CodeMapper;
+import pcloud.conn.RemoveStatusCode;
+import pcloud.conn.PresenceErrorCode;
+import pcloud.conn.ProxyException;
+import pcloud.conn.ProxyManager;
 
 import pcloud.media.FlagStore;
 import pcloud.media.StatusStore;
@@ -67,10 +67,10 @@ import sconnect.system.NetworkAddress;
 import sconnect.system.OS;
 import sconnect.system.PowerManager;
 
-public class SignInManager implements NtsEventListener, NtsAddressListener, AddressChangedObserver {
+public class SignInManager implements CodeMapper, CountSource, AddressChangedObserver {
     private static final Logger logger = LoggerFactory.getLogger(SignInManager.class);
-    private static ProxyHandler proxyHandler = ProxyHandler.getInstance();
-    private static NetworkInfo ntclManager = NetworkInfo.getInstance();
+    private static ProxyManager proxyHandler = ProxyManager.getInstance();
+    private static SecLibManager ntclManager = SecLibManager.getInstance();
     private static WakeupController wakeupManager = WakeupController.getInstance();
     static StatusStore connectionStore = StatusStore.getInstance();
     private static FlagStore syncManager = FlagStore.getInstance();
@@ -115,7 +115,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
     public static void notifyListenerState(final int state)
     {
         if (SignInManager.listener != null) {
-            SignInManager.listener.onProgress(0);
+            SignInManager.listener.onProgress(state);
         }
     }
 
@@ -135,7 +135,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         logger.error(message);
     }
 
-    private static void logErrorException(String message, Throwable throwable) {
+    static void logErrorException(String message, Throwable throwable) {
         logger.error(message, throwable);
     }
 
@@ -244,9 +244,9 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         }
         for (Iterator iterator = ids.iterator(); iterator.hasNext(); ) {
             String id = (String) iterator.next();
-            String oldPath = SystemPaths.baseDir + File.separator + FileNameEncoder.encode(id) + ".conn";
+            String oldPath = SystemPaths.baseDir + File.separator + HashUtil.hash(id) + ".conn";
             String groupId = getGroupIdByUser(id);
-            String newPath = SystemPaths.baseDir + File.separator + FileNameEncoder.encode(groupId) + ".conn";
+            String newPath = SystemPaths.baseDir + File.separator + HashUtil.hash(groupId) + ".conn";
             File oldFile = new File(oldPath);
             if ((oldFile.isFile()) &&
                     (!oldFile.renameTo(new File(newPath)))) {
@@ -269,7 +269,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             }
             File flagFile = new File(path);
             flagFile.createNewFile();
-            FileAttributes.setHidden(flagFile, true);
+            FileUtil.setHidden(flagFile, true);
         } catch (Exception e) {
             logErrorException(e.getMessage(), e);
         }
@@ -310,8 +310,8 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             while (iterator.hasNext()) {
                 String userId = (String) iterator.next();
                 String groupId = getGroupIdByUser(userId);
-                UserInfo userInfo = UserInfo.get(groupId);
-                String userDefaultFoler = userInfo.getSettings().getJSONObject("folders").getJSONObject("sharedfolders").getString("defaultfolder");
+                UserInfo userInfo = UserInfo.getExisting(groupId);
+                String userDefaultFoler = userInfo.getFolders().getJSONObject("folders").getJSONObject("sharedfolders").getString("defaultfolder");
 
                 ErrorCodes.createShortcut(userId, userDefaultFoler);
             }
@@ -343,7 +343,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             }
             File flagFile = new File(path);
             flagFile.createNewFile();
-            FileAttributes.setHidden(flagFile, true);
+            FileUtil.setHidden(flagFile, true);
         } catch (Exception e) {
             logErrorException(e.getMessage(), e);
         }
@@ -362,7 +362,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         }
 
         String lastGroupId = null;
-        String lastUserId = connectionStore.getLastUserId();
+        String lastUserId = connectionStore.getCurrentUser();
         if ((lastUserId == null) || (lastUserId.isEmpty())) {
             logInfo("No user information for the auto initialization...");
         }
@@ -370,11 +370,11 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         {
             JSONObject lastConnection = null;
             try {
-                lastConnection = connectionStore.getCurrentConnection();
+                lastConnection = connectionStore.getConnection();
             } catch (JSONException e) {
                 logError("Error in stored status file");
                 logErrorException(e.getMessage(), e);
-                connectionStore.clear();
+                connectionStore.clearAll();
                 signingIn = false;
                 return;
             }
@@ -387,7 +387,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                 } catch (JSONException e) {
                     logError("Error in stored status file");
                     logErrorException(e.getMessage(), e);
-                    connectionStore.clear();
+                    connectionStore.clearAll();
                     signingIn = false;
                     return;
                 }
@@ -405,7 +405,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                 userId = connection.getString("userId"); } catch (JSONException e) {
                 logError("Error in stored status file");
                 logErrorException(e.getMessage(), e);
-                connectionStore.clear();
+                connectionStore.clearAll();
                 signingIn = false;
                 return;
             }
@@ -494,7 +494,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
     }
 
 
-    private static synchronized boolean checkNtsServerInfo(String groupId, String userId, org.json.JSONObject connection) {
+    static synchronized boolean checkNtsServerInfo(String groupId, String userId, org.json.JSONObject connection) {
 
         logInfo("Check NTS ServerInfo -- Start");
 
@@ -535,7 +535,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                 connection.put("presenceServer", presence_server_address);
                 connection.put("STUNServer", stun_server_address);
 
-                connectionStore.saveConnection(userId, groupId, connection);
+                connectionStore.updateUser(userId, groupId, connection);
             }
             else
             {
@@ -568,22 +568,22 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         }
         try
         {
-            UserInfo.create(groupId).applyConnectionInfo(connection); } catch (SignInException e) {
+            UserInfo.getOrCreate(groupId).init(connection); } catch (SignInException e) {
             logErrorException(e.getMessage(), e);
-            UserInfo.remove(groupId);
+            UserInfo.removeUser(groupId);
 
             connectionStore.invalidate(userId, groupId, true);
             return false;
         }
         catch (IOException e) {
             logErrorException(e.getMessage(), e);
-            UserInfo.remove(groupId);
+            UserInfo.removeUser(groupId);
 
             connectionStore.invalidate(userId, groupId, true);
             return false;
         } catch (JSONException e) {
             logError("Fail to sign-in : " + userId);
-            UserInfo.remove(groupId);
+            UserInfo.removeUser(groupId);
 
             connectionStore.invalidate(userId, groupId, true);
             return false;
@@ -603,19 +603,19 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             } catch (ConnectException e) {
                 String message = e.getMessage();
                 int code = Integer.parseInt(message);
-                if ((code == NtsSignInError.AUTH_ERROR_1.getCode()) || (
-                        (code == NtsSignInError.AUTH_ERROR_2.getCode()) || (code == NtsSignInError.CONNECT_ERROR_1.getCode()) ||
-                                (code == NtsSignInError.CONNECT_ERROR_2.getCode()) || (code == NtsSignInError.CONNECT_ERROR_3.getCode()) ||
-                                (code == NtsSignInError.CONNECT_ERROR_4.getCode()) || (code == NtsSignInError.CONNECT_ERROR_5.getCode()) ||
-                                (code == NtsSignInError.CONNECT_ERROR_6.getCode()) || (code == NtsSignInError.CONNECT_ERROR_7.getCode()) ||
-                                (code == NtsSignInError.CONNECT_ERROR_8.getCode()) || (code == NtsSignInError.CONNECT_ERROR_9.getCode()) ||
-                                (code == NtsSignInError.CONNECT_ERROR_10.getCode()) ||
-                                (code == NtsSignInError.CONNECT_ERROR_11.getCode()) || (code == NtsSignInError.CONNECT_ERROR_12.getCode()) ||
-                                (code == NtsSignInError.CONNECT_ERROR_13.getCode()) || (code == NtsSignInError.CONNECT_ERROR_14.getCode()) ||
-                                (code == NtsSignInError.CONNECT_ERROR_15.getCode()) || (code == NtsSignInError.CONNECT_ERROR_16.getCode()) ||
-                                (code == NtsSignInError.CONNECT_ERROR_17.getCode()) || (code == NtsSignInError.CONNECT_ERROR_18.getCode())))
+                if ((code == PresenceErrorCode.INVALID_TOKEN_FAIL.getCode()) || (
+                        (code == PresenceErrorCode.SCS_SERVER_SSO_FAIL.getCode()) || (code == PresenceErrorCode.PRESENCE_FAIL.getCode()) ||
+                                (code == PresenceErrorCode.LOGIN_FAIL.getCode()) || (code == PresenceErrorCode.ETC_INIT_FAIL.getCode()) ||
+                                (code == PresenceErrorCode.SERVER_ERROR.getCode()) || (code == PresenceErrorCode.PRESENCE_CONNECT_FAIL.getCode()) ||
+                                (code == PresenceErrorCode.SCA_ETC_FAIL.getCode()) || (code == PresenceErrorCode.SCS_CLIENT_SENDING_FAIL.getCode()) ||
+                                (code == PresenceErrorCode.SCS_SERVER_RESPONSE_FAIL.getCode()) || (code == PresenceErrorCode.SCS_SERVER_CONNECT_FAIL.getCode()) ||
+                                (code == PresenceErrorCode.SCS_SERVER_ERROR_FAIL.getCode()) ||
+                                (code == PresenceErrorCode.SCS_PROXY_CONNECT_FAIL.getCode()) || (code == PresenceErrorCode.LOCK_OBTAIN_FAIL.getCode()) ||
+                                (code == PresenceErrorCode.THREAD_CREATE_FAIL.getCode()) || (code == PresenceErrorCode.SOCKET_IO_FAIL.getCode()) ||
+                                (code == PresenceErrorCode.MESSAGE_FAIL.getCode()) || (code == PresenceErrorCode.SCS_PROXY_RESPONSE_TIMEOUT.getCode()) ||
+                                (code == PresenceErrorCode.INTERNAL_MESSAGE_BIND_FAIL.getCode()) || (code == PresenceErrorCode.INTERNAL_KEY_FAIL.getCode())))
                 {
-                    if ((code == NtsSignInError.AUTH_ERROR_1.getCode()) || (code == NtsSignInError.AUTH_ERROR_2.getCode())) {
+                    if ((code == PresenceErrorCode.INVALID_TOKEN_FAIL.getCode()) || (code == PresenceErrorCode.SCS_SERVER_SSO_FAIL.getCode())) {
                         logError("Fail to initializeNTS (" + userId + ") - " + message);
                         setLoginStatus(LoginState.INVALID_TOKEN);
                         connectionStore.invalidate(userId, groupId, true);
@@ -633,7 +633,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                         setLoginStatus(LoginState.NTS_ERROR);
                     }
                 }
-                else if (code == NtsSignInError.ALREADY_INITIALIZED.getCode()) {
+                else if (code == PresenceErrorCode.SCS_ALREADY_ADDED.getCode()) {
                     setLoginStatus(LoginState.SIGNED_IN);
                 } else {
                     logError("Fail to initializeNTS (" + userId + ") - " + message);
@@ -649,7 +649,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                 logErrorException(e.getMessage(), e);
             }
 
-            setPowerSaveMode(connectionStore.getPowerSaveMode());
+            setPowerSaveMode(connectionStore.getPowersave());
         } catch (JSONException e) {
             logErrorException(e.getMessage(), e);
 
@@ -679,7 +679,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                         }
 
                         wakeupManager.setUpUpdateInfo(connection.getString("UserPortal"),
-                                "MAC:" + MacUtil.getMacAddress(),
+                                "MAC:" + MacAddress.getAddress(),
                                 connection.getString("token"),
                                 groupId, authName);
 
@@ -718,20 +718,20 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         }
         try
         {
-            UserInfo.create(groupId).applyConnectionInfo(connection);
+            UserInfo.getOrCreate(groupId).init(connection);
         } catch (SignInException e) {
             logErrorException(e.getMessage(), e);
-            UserInfo.remove(groupId);
+            UserInfo.removeUser(groupId);
             connectionStore.invalidate(userId, groupId, true);
             return false;
         } catch (IOException e) {
             logError("Fail to sign-in : " + userId);
-            UserInfo.remove(groupId);
+            UserInfo.removeUser(groupId);
             connectionStore.invalidate(userId, groupId, true);
             return false;
         } catch (org.json.JSONException e) {
             logError("Fail to sign-in : " + userId);
-            UserInfo.remove(groupId);
+            UserInfo.removeUser(groupId);
             connectionStore.invalidate(userId, groupId, true);
             return false;
         }
@@ -755,11 +755,11 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             try
             {
                 addGroupNts(connection);
-                connectionStore.saveConnection(userId, groupId, connection);
+                connectionStore.updateUser(userId, groupId, connection);
                 setLoginStatus(LoginState.SIGNED_IN); } catch (ConnectException e) {
                 int code = Integer.parseInt(e.getMessage());
 
-                if (code == NtsErrorCode.AUTH_ERROR_1.getCode())
+                if (code == ProxyErrorCode.INVALID_TOKEN_FAIL.getCode())
                 {
                     logError("Fail to addGroupNTS (" + userId + ") - " + e.getMessage());
                     setLoginStatus(LoginState.INVALID_TOKEN);
@@ -776,7 +776,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                 } else if (isNtsConnectionError(code)) {
                     logError("SCA 서버 응답 - SSO 인증 에러, SCA 서버 응답 수싞 실패, SCA 서버 접속 모듈 초기화 실패인 경우에만 재시도" + code);
                     setLoginStatus(LoginState.NTS_ERROR);
-                } else if (code == NtsErrorCode.ALREADY_ADDED.getCode()) {
+                } else if (code == ProxyErrorCode.SCS_ALREADY_ADDED.getCode()) {
                     logError("이미 add된 group임" + code);
                     setLoginStatus(LoginState.SIGNED_IN);
                 } else {
@@ -804,7 +804,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             finally
             {
                 signingIn = false;
-                Thread thread = new Thread(new GroupLibraryLoader(userId, groupId));
+                Thread thread = new Thread(new AutoSignInUpdater(userId, groupId));
                 thread.setName("LibraryManager_autosignin");
                 thread.setDaemon(true);
                 thread.start();
@@ -821,14 +821,14 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
 
     private static boolean isNtsConnectionError(int code)
     {
-        if ((code == NtsErrorCode.SCA_ERROR_1.getCode()) || (code == NtsErrorCode.SCA_ERROR_2.getCode()) ||
-                (code == NtsErrorCode.SCA_ERROR_3.getCode()) || (code == NtsErrorCode.SCA_ERROR_4.getCode()) ||
-                (code == NtsErrorCode.SCA_ERROR_5.getCode()) || (code == NtsErrorCode.SCA_ERROR_6.getCode()) ||
-                (code == NtsErrorCode.SCA_ERROR_7.getCode()) || (code == NtsErrorCode.SCA_ERROR_8.getCode()) ||
-                (code == NtsErrorCode.SCA_ERROR_9.getCode()) || (code == NtsErrorCode.SCA_ERROR_10.getCode()) ||
-                (code == NtsErrorCode.SCA_ERROR_11.getCode()) || (code == NtsErrorCode.SCA_ERROR_12.getCode()) ||
-                (code == NtsErrorCode.SCA_ERROR_13.getCode()) || (code == NtsErrorCode.SCA_ERROR_14.getCode()) ||
-                (code == NtsErrorCode.SCA_ERROR_15.getCode()) || (code == NtsErrorCode.SCA_ERROR_16.getCode()))
+        if ((code == ProxyErrorCode.SCS_PROXY_TIMEOUT_FAIL.getCode()) || (code == ProxyErrorCode.SCS_PROXY_RESPONSE_FAIL.getCode()) ||
+                (code == ProxyErrorCode.SCS_PEER_NOT_FOUND_FAIL.getCode()) || (code == ProxyErrorCode.SCS_SERVER_CONNECT_FAIL.getCode()) ||
+                (code == ProxyErrorCode.SCA_GETHOSTBYNAME_FAIL.getCode()) || (code == ProxyErrorCode.SCA_TCP_FAIL.getCode()) ||
+                (code == ProxyErrorCode.SCA_SSL_FAIL.getCode()) || (code == ProxyErrorCode.SCS_SERVER_RESPONSE_FAIL.getCode()) ||
+                (code == ProxyErrorCode.SCS_PROXY_CONNECT_FAIL.getCode()) || (code == ProxyErrorCode.LOCK_OBTAIN_FAIL.getCode()) ||
+                (code == ProxyErrorCode.THREAD_CREATE_FAIL.getCode()) || (code == ProxyErrorCode.SOCKET_IO_FAIL.getCode()) ||
+                (code == ProxyErrorCode.MESSAGE_FAIL.getCode()) || (code == ProxyErrorCode.SCS_PROXY_RESPONSE_TIMEOUT.getCode()) ||
+                (code == ProxyErrorCode.INTERNAL_MESSAGE_BIND_FAIL.getCode()) || (code == ProxyErrorCode.INTERNAL_KEY_FAIL.getCode()))
             return true;
         return false;
     }
@@ -868,7 +868,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                 {
                     getCurrentUserId();
 
-                    SessionCleaner.stopAll(currentGroupId); } catch (Exception e) {
+                    SessionCleaner.stopAndDeleteSessions(currentGroupId); } catch (Exception e) {
                     logErrorException(e.getMessage(), e);
                 }
 
@@ -882,9 +882,9 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         logInfo("Check the saved user connection info and set ");
         try
         {
-            UserInfo.create(groupId).applyConnectionInfo(connection); } catch (SignInException e) {
+            UserInfo.getOrCreate(groupId).init(connection); } catch (SignInException e) {
             logErrorException(e.getMessage(), e);
-            UserInfo.remove(groupId);
+            UserInfo.removeUser(groupId);
             connectionStore.invalidate(userId, groupId, true);
             if (groupId.equals(currentGroupId)) {
                 currentGroupId = "";
@@ -893,7 +893,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         }
         catch (JSONException e) {
             logErrorException(e.getMessage(), e);
-            UserInfo.remove(groupId);
+            UserInfo.removeUser(groupId);
             connectionStore.invalidate(userId, groupId, true);
             if (groupId.equals(currentGroupId)) {
                 currentGroupId = "";
@@ -901,7 +901,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             return "FAIL";
         } catch (IOException e) {
             logError(e.getMessage());
-            UserInfo.remove(groupId);
+            UserInfo.removeUser(groupId);
             connectionStore.invalidate(userId, groupId, true);
             if (groupId.equals(currentGroupId)) {
                 currentGroupId = "";
@@ -917,16 +917,16 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                 }
                 if ((token == null) || (token.isEmpty())) {
                     logError("Token is null in conneciton info (/device/connection)");
-                    UserInfo.remove(groupId);
+                    UserInfo.removeUser(groupId);
                     connectionStore.invalidate(userId, groupId, true);
                     if (groupId.equals(currentGroupId)) {
                         currentGroupId = "";
                     }
                     return "FAIL";
                 }
-                connectionStore.saveCurrentConnection(userId, groupId, peerId, connection);
-            } else if (connectionStore.getCurrentConnection() == null) {
-                connectionStore.saveCurrentConnection(userId, groupId, peerId, connection);
+                connectionStore.login(userId, groupId, peerId, connection);
+            } else if (connectionStore.getConnection() == null) {
+                connectionStore.login(userId, groupId, peerId, connection);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -952,7 +952,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             logErrorException(e.getMessage(), e);
             String failure = "FAIL";
 
-            UserInfo.remove(groupId);
+            UserInfo.removeUser(groupId);
             connectionStore.invalidate(userId, groupId, true);
             if (groupId.equals(currentGroupId)) {
                 currentGroupId = "";
@@ -978,19 +978,19 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                 String message = e.getMessage();
                 int code = Integer.parseInt(message);
 
-                if ((code == NtsSignInError.AUTH_ERROR_1.getCode()) || (code == NtsSignInError.AUTH_ERROR_2.getCode()))
+                if ((code == PresenceErrorCode.INVALID_TOKEN_FAIL.getCode()) || (code == PresenceErrorCode.SCS_SERVER_SSO_FAIL.getCode()))
                 {
                     logError("Fail to initializeNTS (" + userId + ") - " + message);
                     result = "FAIL";
                     setLoginStatus(LoginState.INVALID_TOKEN);
-                } else if ((code != NtsSignInError.CONNECT_ERROR_1.getCode()) && (code != NtsSignInError.CONNECT_ERROR_2.getCode()) && (code != NtsSignInError.CONNECT_ERROR_3.getCode()) &&
-                        (code != NtsSignInError.CONNECT_ERROR_4.getCode()) && (code != NtsSignInError.CONNECT_ERROR_5.getCode()) && (code != NtsSignInError.CONNECT_ERROR_6.getCode()) &&
-                        (code != NtsSignInError.CONNECT_ERROR_7.getCode()) && (code != NtsSignInError.CONNECT_ERROR_8.getCode()) && (code != NtsSignInError.CONNECT_ERROR_9.getCode()) &&
-                        (code != NtsSignInError.CONNECT_ERROR_10.getCode()) && (code != NtsSignInError.CONNECT_ERROR_11.getCode()) && (code != NtsSignInError.CONNECT_ERROR_12.getCode()) &&
-                        (code != NtsSignInError.CONNECT_ERROR_13.getCode()) && (code != NtsSignInError.CONNECT_ERROR_14.getCode()) && (code != NtsSignInError.CONNECT_ERROR_15.getCode()) &&
-                        (code != NtsSignInError.CONNECT_ERROR_16.getCode()) && (code != NtsSignInError.CONNECT_ERROR_17.getCode()) && (code != NtsSignInError.CONNECT_ERROR_18.getCode()))
+                } else if ((code != PresenceErrorCode.PRESENCE_FAIL.getCode()) && (code != PresenceErrorCode.LOGIN_FAIL.getCode()) && (code != PresenceErrorCode.ETC_INIT_FAIL.getCode()) &&
+                        (code != PresenceErrorCode.SERVER_ERROR.getCode()) && (code != PresenceErrorCode.PRESENCE_CONNECT_FAIL.getCode()) && (code != PresenceErrorCode.SCA_ETC_FAIL.getCode()) &&
+                        (code != PresenceErrorCode.SCS_CLIENT_SENDING_FAIL.getCode()) && (code != PresenceErrorCode.SCS_SERVER_RESPONSE_FAIL.getCode()) && (code != PresenceErrorCode.SCS_SERVER_CONNECT_FAIL.getCode()) &&
+                        (code != PresenceErrorCode.SCS_SERVER_ERROR_FAIL.getCode()) && (code != PresenceErrorCode.SCS_PROXY_CONNECT_FAIL.getCode()) && (code != PresenceErrorCode.LOCK_OBTAIN_FAIL.getCode()) &&
+                        (code != PresenceErrorCode.THREAD_CREATE_FAIL.getCode()) && (code != PresenceErrorCode.SOCKET_IO_FAIL.getCode()) && (code != PresenceErrorCode.MESSAGE_FAIL.getCode()) &&
+                        (code != PresenceErrorCode.SCS_PROXY_RESPONSE_TIMEOUT.getCode()) && (code != PresenceErrorCode.INTERNAL_MESSAGE_BIND_FAIL.getCode()) && (code != PresenceErrorCode.INTERNAL_KEY_FAIL.getCode()))
                 {
-                    if (code == NtsSignInError.ALREADY_INITIALIZED.getCode()) {
+                    if (code == PresenceErrorCode.SCS_ALREADY_ADDED.getCode()) {
                         logError("이미 초기화된 상태" + code);
                         result = "SUCCESS";
                         setLoginStatus(LoginState.SIGNED_IN);
@@ -1016,12 +1016,12 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             try {
                 addGroupNts(connection);
                 result = "SUCCESS";
-                connectionStore.saveConnection(userId, groupId, connection);
+                connectionStore.updateUser(userId, groupId, connection);
                 setLoginStatus(LoginState.SIGNED_IN); } catch (ConnectException e) {
                 String message = e.getMessage();
                 int code = Integer.parseInt(message);
 
-                if ((code == NtsErrorCode.AUTH_ERROR_1.getCode()) || (code == NtsErrorCode.AUTH_ERROR_2.getCode()) || (code == NtsErrorCode.AUTH_ERROR_3.getCode()))
+                if ((code == ProxyErrorCode.INVALID_TOKEN_FAIL.getCode()) || (code == ProxyErrorCode.SCS_SERVER_SSO_FAIL.getCode()) || (code == ProxyErrorCode.SCS_SERVER_CONNECT_INIT_FAIL.getCode()))
                 {
                     logError("Fail to addGroupNTS (" + userId + ") - " + message);
                     result = "FAIL";
@@ -1030,7 +1030,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                     result = "FAIL";
                     logError("SCA 서버 응답 - SSO 인증 에러, SCA 서버 응답 수싞 실패, SCA 서버 접속 모듈 초기화 실패인 경우에만 재시도" + code);
                     setLoginStatus(LoginState.NTS_ERROR);
-                } else if (code == NtsErrorCode.ALREADY_ADDED.getCode()) {
+                } else if (code == ProxyErrorCode.SCS_ALREADY_ADDED.getCode()) {
                     logError("이미 초기화된 상태" + code);
                     result = "SUCCESS";
                     setLoginStatus(LoginState.SIGNED_IN);
@@ -1080,7 +1080,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         String errorCode = "OK";
         try {
 
-            connectionStore.removeConnection(userId, paramGroupId);
+            connectionStore.logoutUser(userId, paramGroupId);
 
             if (ntclManager.isInitialized()) {
                 logInfo("Remove the current group from the NTS proxy");
@@ -1107,7 +1107,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
 
                     return errorCode;
                 }
-                connectionStore.saveCurrentConnection(nextUserId, nextGroupId, getCurrentDeviceId(), nextConnection);
+                connectionStore.login(nextUserId, nextGroupId, getCurrentDeviceId(), nextConnection);
 
                 currentGroupId = nextGroupId;
             }
@@ -1123,16 +1123,16 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
 
     public static void setUserInfo(JSONObject settings, String groupId)
     {
-        UserInfo userInfo = UserInfo.get(groupId);
-        userInfo.setSettings(settings);
+        UserInfo userInfo = UserInfo.getExisting(groupId);
+        userInfo.setFolders(settings);
     }
 
     public static JSONObject getUserInfo(String groupId)
     {
         JSONObject settings = null;
 
-        UserInfo userInfo = UserInfo.get(groupId);
-        settings = userInfo.getSettings();
+        UserInfo userInfo = UserInfo.getExisting(groupId);
+        settings = userInfo.getFolders();
         return settings;
     }
 
@@ -1146,17 +1146,17 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
 
         checkFoldersChanged(groupId);
 
-        UserInfo userInfo = UserInfo.get(groupId);
+        UserInfo userInfo = UserInfo.getExisting(groupId);
         String userId = userInfo.getUserId();
         logError("userId:" + nullToText(userId));
-        if (userInfo.getSettings().isNull("folders"))
+        if (userInfo.getFolders().isNull("folders"))
         {
             logError("Fail to get save folders");
-            saveDir = UserInfo.getDefaultFolder(userId);
+            saveDir = UserInfo.getDefaultFolderPath(userId);
         }
         else
         {
-            folders = userInfo.getSettings().getJSONObject("folders");
+            folders = userInfo.getFolders().getJSONObject("folders");
             if (!folders.isNull("savefolders")) {
                 saveFolders = folders.getJSONObject("savefolders");
                 if (currentTab.equalsIgnoreCase("MUSIC")) {
@@ -1178,7 +1178,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                         saveDir = folders.getJSONObject("sharedfolders").getString("defaultfolder"); }
                 } else {
                     logError("Invalid currentTab : " + currentTab);
-                    saveDir = UserInfo.getDefaultFolder(userId);
+                    saveDir = UserInfo.getDefaultFolderPath(userId);
                 }
             }
 
@@ -1214,8 +1214,8 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
     public static void setUserLongValue(long value, String groupId)
     {
         try {
-            UserInfo userInfo = UserInfo.get(groupId);
-            userInfo.setLongValue(value);
+            UserInfo userInfo = UserInfo.getExisting(groupId);
+            userInfo.setVersionUncheckDate(value);
         } catch (Exception e) {
             logErrorException(e.getMessage(), e);
         }
@@ -1225,8 +1225,8 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
     {
         try
         {
-            final UserInfo userInfo = UserInfo.get(groupId);
-            return userInfo.updateFlag(value);
+            final UserInfo userInfo = UserInfo.getExisting(groupId);
+            return userInfo.isVersionCheckDue(value);
         }
         catch (Exception e) {
             logErrorException(e.getMessage(), e);
@@ -1236,12 +1236,12 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
 
     public static boolean hasConnectionInfo()
     {
-        return connectionStore.isUaPopupVisible();
+        return connectionStore.isShowUserAgentPopup();
     }
 
     public static void setUaPopupVisible(boolean visible)
     {
-        connectionStore.setUaPopupVisible(visible);
+        connectionStore.setShowUserAgentPopup(visible);
 
         logInfo("set UA popup visible: " + visible);
     }
@@ -1249,8 +1249,8 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
     public static String getUserSetting(String groupId)
     {
         try {
-            UserInfo userInfo = UserInfo.get(groupId);
-            return userInfo.getFolderTraverseAllowed();
+            UserInfo userInfo = UserInfo.getExisting(groupId);
+            return userInfo.getAllowFolderTraverse();
         }
         catch (Exception e) {
             logErrorException(e.getMessage(), e);
@@ -1268,9 +1268,9 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             return;
         }
 
-        userInfo = UserInfo.get(groupId);
-        if (!userInfo.getFolderTraverseAllowed().equalsIgnoreCase(param)) {
-            userInfo.setFolderTraverseAllowed(param);
+        userInfo = UserInfo.getExisting(groupId);
+        if (!userInfo.getAllowFolderTraverse().equalsIgnoreCase(param)) {
+            userInfo.setAllowFolderTraverse(param);
         }
 
         logInfo("Default folderTraverseAllowed: " + param);
@@ -1293,9 +1293,9 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                 return;
             }
 
-            UserInfo userInfo = UserInfo.get(groupId);
+            UserInfo userInfo = UserInfo.getExisting(groupId);
 
-            JSONObject shortcuts = userInfo.getShortcuts();
+            JSONObject shortcuts = userInfo.getDefaultLink();
             if (!shortcuts.isNull(getUserIdByGroup(groupId))) {
                 String oldShortcut = shortcuts.getString(getUserIdByGroup(groupId));
                 File oldShortcutFile = new File(oldShortcut);
@@ -1303,7 +1303,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             }
 
             String shortcut = ErrorCodes.createShortcut(userId, defaultFolder);
-            userInfo.setShortcut(shortcut, userId);
+            userInfo.setDefaultLink(shortcut, userId);
         } catch (Exception e) {
             logErrorException(e.getMessage(), e);
         }
@@ -1313,7 +1313,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
     {
         try
         {
-            return connectionStore.getDeviceId(); } catch (Exception e) {
+            return connectionStore.getPeerId(); } catch (Exception e) {
             logErrorException(e.getMessage(), e);
         }return "";
     }
@@ -1325,7 +1325,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             if (currentGroupId.isEmpty()) {
                 return "";
             }
-            return UserInfo.get(currentGroupId).getUserId();
+            return UserInfo.getExisting(currentGroupId).getUserId();
         }
         catch (NullPointerException e) {
             return "";
@@ -1363,12 +1363,12 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
 
     public static ArrayList getPeerIds()
     {
-        ArrayList keys = connectionStore.getPeerKeys();
+        ArrayList keys = connectionStore.getInactiveUserIds();
         ArrayList peerIds = new ArrayList();
 
         for (Iterator iterator = keys.iterator(); iterator.hasNext(); ) {
             String key = (String) iterator.next();
-            String peerId = connectionStore.getPeerId(key);
+            String peerId = connectionStore.getInactiveUserId(key);
 
             peerIds.add(peerId);
         }
@@ -1536,7 +1536,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             for (Iterator iterator = groupIds.iterator(); iterator.hasNext(); ) { String groupId = (String) iterator.next();
 
                 ExternalGatewayService.stopAllTransmitters(groupId);
-                SessionCleaner.release(groupId);
+                SessionCleaner.stopDownloadSessions(groupId);
             }
         } catch (Exception e) {
             logErrorException(e.getMessage(), e);
@@ -1581,7 +1581,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         }
         changed = false;
         try {
-            SharePlayLibraryManager libraryManager = SharePlayLibraryManager.get(groupId);
+            SharePlayLibraryManager libraryManager = SharePlayLibraryManager.getInstance(groupId);
             ArrayList removedFolders = new ArrayList();
             ArrayList folders = getFolderPaths(groupId);
             for (Iterator iterator = folders.iterator(); iterator.hasNext(); ) { String folder = (String) iterator.next();
@@ -1594,14 +1594,14 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                 } }
             if (changed) {
                 if (removedFolders.size() > 0) {
-                    libraryManager.removeFolders(removedFolders);
+                    libraryManager.clearLibrary(removedFolders);
                 }
 
-                UserInfo userInfo = UserInfo.get(groupId);
+                UserInfo userInfo = UserInfo.getExisting(groupId);
                 boolean removed;
-                if (removed = userInfo.removeFolders(removedFolders)) {
+                if (removed = userInfo.changeFolders(removedFolders)) {
                     ArrayList currentFolders = getFolderPaths(groupId);
-                    SharePlayLibraryManager.get(groupId).updateFolders(currentFolders);
+                    SharePlayLibraryManager.getInstance(groupId).rescanLibrary(currentFolders);
                 }
             } } catch (Exception e) {
             logErrorException(e.getMessage(), e);
@@ -1613,7 +1613,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
     {
         try
         {
-            return connectionStore.getCodecPackServer();
+            return connectionStore.getCodecServer();
         } catch (Exception e) {
         }
         return "";
@@ -1658,7 +1658,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             logErrorException(e.getMessage(), e);
         }try
         {
-            return connectionStore.getCodecPackUrl();
+            return connectionStore.getCodecServer();
         } catch (Exception e) {
         }
         return "";
@@ -1668,7 +1668,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
     {
         try
         {
-            return connectionStore.getServerName();
+            return connectionStore.getStorageGateway();
         } catch (Exception e) {
         }
         return "";
@@ -1678,7 +1678,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
     {
         try
         {
-            return connectionStore.getServerUrl();
+            return connectionStore.getUserPortal();
         } catch (Exception e) {
         }
         return "http://nimbusshare.example";
@@ -1686,7 +1686,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
 
     public static String getDeviceType()
     {
-        String deviceType = connectionStore.getDeviceType();
+        String deviceType = connectionStore.getPcType();
 
         if (!deviceType.equals("spc pc"))
         {
@@ -1695,8 +1695,8 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             {
                 String modelName = NetworkUtil.getModelName();
                 if (!modelName.isEmpty()) {
-                    connectionStore.setDeviceMode(true);
-                    deviceType = connectionStore.getDeviceType();
+                    connectionStore.setPcType(true);
+                    deviceType = connectionStore.getPcType();
                 }
                 lastCheckTime = now;
             }
@@ -1706,7 +1706,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
 
     public static void setDeviceMode(boolean enabled)
     {
-        connectionStore.setDeviceMode(enabled);
+        connectionStore.setPcType(enabled);
     }
 
     public static boolean isSpcPc()
@@ -1721,7 +1721,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
     {
         if (wakeupManager.isSupported())
         {
-            return connectionStore.getRemoteWakeupMode();
+            return connectionStore.getRemoteWakeup();
         }
         return "OFF";
     }
@@ -1732,7 +1732,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         if ((mode == null) || (mode.isEmpty())) {
             logError("RemoteWakeup parameter is null!!!");
         } else if (wakeupManager.isSupported()) {
-            connectionStore.setRemoteWakeupMode(mode);
+            connectionStore.setRemoteWakeup(mode);
 
             logInfo("Default RemoteWakeup: " + mode);
 
@@ -1747,12 +1747,12 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
 
     public static String getPowerSaveMode()
     {
-        return connectionStore.getPowerSaveMode(); }
+        return connectionStore.getPowersave(); }
     public static void setPowerSaveMode(String param) {
         if ((param == null) || (param.isEmpty())) {
             logError("PowerSave Mode parameter is null!!!");
         } else {
-            connectionStore.setPowerSaveMode(param);
+            connectionStore.setPowersave(param);
 
             logInfo("Default PowerSaveMode: " + param);
 
@@ -1934,7 +1934,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                 String message = e.getMessage();
 
                 int code = Integer.parseInt(message);
-                if (code == NtsSignInError.ALREADY_INITIALIZED.getCode())
+                if (code == PresenceErrorCode.SCS_ALREADY_ADDED.getCode())
                     logInfo("Already Initialized");
                 else {
                     logError("Fail to initialize NTS: " + e.getMessage());
@@ -1977,7 +1977,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
                     authType = '\003';
                 }
 
-                GroupConfig localGroupConfig = new GroupConfig();
+                GroupAuthConfig localGroupConfig = new GroupAuthConfig();
 
                 localGroupConfig.setGroup_id(groupId);
                 localGroupConfig.setAuth_type(authType);
@@ -2001,7 +2001,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
 
                 int code = Integer.parseInt(message);
 
-                if (code == NtsErrorCode.ALREADY_ADDED.getCode())
+                if (code == ProxyErrorCode.SCS_ALREADY_ADDED.getCode())
                     logError("Already added");
                 else {
                     logError("Fail to add group to NTS Proxy: " + e.getMessage());
@@ -2026,7 +2026,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         } catch (ConnectException e) {
             String message = e.getMessage();
             int code = Integer.parseInt(message);
-            if (code == NtsRemoveError.NOT_INITIALIZED.getCode()) {
+            if (code == RemoveStatusCode.SCS_NO_MORE_REMOVE.getCode()) {
                 removed = true;
                 ntclManager.shutdown();
             }
@@ -2046,7 +2046,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         synchronized (ntsLock) {
             String peerId = connection.getString("peerId");
             String presenceServer = connection.getString("presenceServer");
-            CoreConfig localNtclConfig = NetworkInfo.getCoreConfig(ntclManager.getCoreHandle());
+            CoreConfig localNtclConfig = SecLibManager.getCoreConfig(ntclManager.getGroupId());
             if (localNtclConfig == null) {
                 logError("NTCL initialized config is null");
                 return PresenceState.NOT_INITIALIZED;
@@ -2128,7 +2128,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         Vector groups = new Vector();
         try
         {
-            NetworkInfo networkInfo = NetworkInfo.getInstance();
+            SecLibManager networkInfo = SecLibManager.getInstance();
             networkInfo.getGroupList(groups);
 
             for (Iterator iterator = groups.iterator(); iterator.hasNext(); ) { String storedGroupId = (String) iterator.next();
@@ -2152,7 +2152,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             try
             {
                 synchronized (SignInManager.class) {
-                    currentConnection = connectionStore.getCurrentConnection();
+                    currentConnection = connectionStore.getConnection();
                 }
                 if (currentConnection != null) {
                     String presenceServer = currentConnection.getString("presenceServer");
@@ -2178,14 +2178,14 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         UserInfo userInfo;
         JSONArray sharedFolders;
         try {
-            userInfo = UserInfo.get(groupId);
+            userInfo = UserInfo.getExisting(groupId);
 
-            if ((userInfo.getSettings() == null) || (userInfo.getSettings().isNull("folders")))
+            if ((userInfo.getFolders() == null) || (userInfo.getFolders().isNull("folders")))
             {
                 return folderPaths;
             }
 
-            JSONObject folders = userInfo.getSettings().getJSONObject("folders");
+            JSONObject folders = userInfo.getFolders().getJSONObject("folders");
 
             if (!folders.isNull("savefolders")) {
                 JSONObject saveFolders = folders.getJSONObject("savefolders");
@@ -2311,7 +2311,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
     {
         String deviceId;
         if ((deviceId = getCurrentDeviceId()) != null) {
-            SessionManager.setDeviceId(deviceId);
+            SessionManager.setSessionIdPrefix(deviceId);
 
             ExternalSessions.setPrefix(deviceId);
         }
@@ -2376,7 +2376,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
             return false;
         }
         try {
-            return syncManager.contains(groupId); } catch (Exception e) {
+            return syncManager.isFlag(groupId); } catch (Exception e) {
         }
         return false;
     }
@@ -2386,7 +2386,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         if ((groupId == null) || (groupId.isEmpty())) {
             return;
         }
-        syncManager.put(groupId, true);
+        syncManager.setFlag(groupId, true);
     }
 
     public static void disableSync(String groupId)
@@ -2394,7 +2394,7 @@ public class SignInManager implements NtsEventListener, NtsAddressListener, Addr
         if ((groupId == null) || (groupId.isEmpty())) {
             return;
         }
-        syncManager.remove(groupId);
+        syncManager.clearFlag(groupId);
     }
 
 }

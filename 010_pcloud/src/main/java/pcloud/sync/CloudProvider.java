@@ -41,6 +41,7 @@ import pcloud.sync2.MetaExtractorLauncher;
 import pcloud.sync2.SharePlayLibraryManager;
 import pcloud.sync2.SyncItemKind;
 import link.util.system.SystemPaths;
+import link.util.media.MediaTypes;
 
 public abstract class CloudProvider {
 	final static Logger log = LoggerFactory.getLogger(CloudProvider.class);
@@ -114,7 +115,7 @@ public abstract class CloudProvider {
 				return peerId;
 			}
 
-			String cachedPeerId = provider.getCachedPeerId(accountId);
+			String cachedPeerId = provider.getCachedPeerId2(accountId);
 			if (cachedPeerId == null || cachedPeerId.isEmpty()) {
 				return peerId;
 			}
@@ -162,7 +163,7 @@ public abstract class CloudProvider {
 		}
 	}
 
-	protected final void sync(String groupId, AuthToken tokenInfo, String mediaType, long delay) {
+	protected final void syncWithDelay(String groupId, AuthToken tokenInfo, String mediaType, long delay) {
 		
 		log.info("sync mediaType is "+mediaType);
 		log.info("ignore media type");
@@ -205,7 +206,7 @@ public abstract class CloudProvider {
 		try {
 			String peerId = authInfo.getAccessToken();
 
-			ArrayList resultList = MediaDao.getInstance(groupId).listThumbnailsPending(peerId);
+			ArrayList resultList = MediaDao.getInstance(groupId).listMissingThumbnails(peerId);
 
 			Iterator iterator = resultList.iterator();
 			while (iterator.hasNext()) {
@@ -288,7 +289,7 @@ public abstract class CloudProvider {
 			g = dest.createGraphics();
 			AffineTransform at = new AffineTransform();
 			at.scale(ratio, ratio);
-			g.drawImage(img, at, null);
+			g.drawImage(img, 0, 0, null);
 
 			// JPEG 파일로 파일 하나 생성
 			String thumbnailPath = MetaExtractorLauncher.getThumbnailPath(groupId, fileId);
@@ -414,7 +415,7 @@ public abstract class CloudProvider {
 
 					if (changed) {
 						try {
-							int validFileCount = MediaDao.getInstance(groupId).countMatching(authInfo.getAccessToken(), null, null, null, false, null, null);
+							int validFileCount = MediaDao.getInstance(groupId).countMediaByType(authInfo.getAccessToken(), null, null, null, false, null, null);
 							updateStorageCache(groupId, authInfo, validFileCount);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -438,7 +439,7 @@ public abstract class CloudProvider {
 				}
 			}
 		} catch (GatewayException e) {
-			AuthToken refreshedTokenInfo = CloudStorageSyncManager.getInstance().resetTokenInfo(groupId, spName, getCachedPeerId(groupId));
+			AuthToken refreshedTokenInfo = CloudStorageSyncManager.getInstance().resetTokenInfo(groupId, spName, getCachedPeerId2(groupId));
 
 			if (refreshedTokenInfo != null && refreshedTokenInfo.hasAccessToken()) {
 				CloudStorageSyncManager.getInstance().syncStorage3(groupId, spName, null, 0);
@@ -480,7 +481,7 @@ public abstract class CloudProvider {
 
 		try {
 
-			metaDataCount = MediaDao.getInstance(groupId).countMatching(spName, null, null, null, false, null, null);
+			metaDataCount = MediaDao.getInstance(groupId).countMediaByType(spName, null, null, null, false, null, null);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -489,7 +490,7 @@ public abstract class CloudProvider {
 
 		log.debug("peerId:" + spName);
 
-		String cachedPeerId = getCachedPeerId(groupId);
+		String cachedPeerId = getCachedPeerId2(groupId);
 		String cachedLimit = PropertyCache.getInstance().getProperty(groupId, PropertyCache.concat("limit_", spName));
 		String cachedUsed = PropertyCache.getInstance().getProperty(groupId, PropertyCache.concat("used_", spName));
 		int cachedValidFileCount = getCachedFileCount(groupId, spName);
@@ -541,7 +542,7 @@ public abstract class CloudProvider {
 		return list;
 	}
 
-	protected final boolean insertFileDataToDB(String groupId, String peerId, AuthToken tokenInfo, BaseItem item) {
+	protected final boolean insertFileDataToDB2(String groupId, String peerId, AuthToken tokenInfo, BaseItem item) throws Exception {
 		log.info("+ " + spName + ".insertFileDataToDB()");
 
 		boolean result = false;
@@ -697,7 +698,7 @@ public abstract class CloudProvider {
 	public static void deleteThumbnail(String peerId, String id) {
 		String deletedFile = id + ".jpg";
 
-		String thumbnailDir = SystemPaths.baseDir + File.separator + "thumbnail";
+		String thumbnailDir = SystemPaths.dataDir + File.separator + "thumbnail";
 		String thumbnailSubDir = thumbnailDir + File.separator + peerId;
 
 		String thumbnailPath = thumbnailSubDir + File.separator + deletedFile;
@@ -706,6 +707,14 @@ public abstract class CloudProvider {
 		if (thumbnail.exists()) {
 			thumbnail.delete();
 		}
+	}
+
+	public static boolean isMediaType(MediaTypes type, String extension) {
+		return type.contains(extension);
+	}
+
+	public static String getMimeType(MediaTypes type, String extension) {
+		return type.getMimeType(extension);
 	}
 
 	public abstract boolean downloadThumbnail(String groupId, String peerId, String thumbnailUri, AuthToken authToken, String mediaType, String fileId);
@@ -730,7 +739,7 @@ public abstract class CloudProvider {
 		return loginStates;
 	}
 
-	public final String getCachedPeerId(String groupId) {
+	public final String getCachedPeerId2(String groupId) {
 		if (groupId == null || groupId.isEmpty()) {
 			log.error("getCachedPeerId() - groupId is null or empty");
 			return "";
@@ -997,7 +1006,7 @@ public abstract class CloudProvider {
 			}
 
 			if (kind != null) {
-				tasks.add(executor.submit(new FileCheckTask(kind, fileList, tokenInfo, info.getChecksum(), info.getOwner(), path, listener, useFullPaths)));
+				tasks.add(executor.submit(new FileCheckTask(kind, fileList, tokenInfo, info.getId(), info.getOwner(), path, listener, useFullPaths)));
 
 				kind = null;
 			}
@@ -1062,7 +1071,7 @@ public abstract class CloudProvider {
 		metaDataMap.putValue("PeerId", groupId);
 
 		// BaseData
-		metaDataMap.putValue("Hash", item2.getChecksum());
+		metaDataMap.putValue("Hash", item2.getId());
 		metaDataMap.putValue("FilePath", item2.getTitle());
 		metaDataMap.putValue("FileName", item2.getFileName());
 		metaDataMap.putValue("FileExtension", item2.getCreatedDate());

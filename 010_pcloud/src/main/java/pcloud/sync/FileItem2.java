@@ -16,6 +16,8 @@ public class FileItem2 extends BaseItem {
 	private String mimeType;
 	private String kind;
 	private String extension;
+	private String fileName;
+	private String album;
 
 	public final void setType(String type) {
 		this.type = type;
@@ -107,6 +109,18 @@ public class FileItem2 extends BaseItem {
 	}
 	public final String getExtension() {
 		return this.extension;
+	}
+	public final void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+	public final String getFileName() {
+		return this.fileName;
+	}
+	public void setAlbum(String album) {
+		this.album = album;
+	}
+	public String getAlbum() {
+		return this.album;
 	}
 	public final boolean isFolder() {
 		return this.kind.equals("collection");

@@ -13,12 +13,12 @@ public final class FileList {
 		this.parentId = parentId;
 	}
 
-	private List items = new ArrayList();
+	private List<FileItem2> items = new ArrayList<>();
 	public final void addItem(FileItem2 item) {
 		items.add(item);
 	}
 	@SuppressWarnings("unchecked")
-	public final List getItems() {
+	public final List<FileItem2> getItems() {
 		return items;
 	}
 	public final void addAll(FileList FileList) {

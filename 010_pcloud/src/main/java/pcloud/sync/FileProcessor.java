@@ -18,22 +18,22 @@ public abstract class FileProcessor {
     	}
 		String fileName = FileItem.getCreatedDate();
 		String fileNameWithoutExtension = FileItem.getHash();
-		if (CloudProvider.deleteThumbnail(MediaTypes.IMAGE, fileName)) {
+		if (CloudProvider.isMediaType(MediaTypes.IMAGE, fileName)) {
 			FileItem.setType("Image");
-			FileItem.setIcon(CloudProvider.resolvePeerId(MediaTypes.IMAGE, fileName));
+			FileItem.setIcon(CloudProvider.getMimeType(MediaTypes.IMAGE, fileName));
 			FileItem.setThumbnailUrl(buildThumbnailUrl(accessToken, FileItem));
 			LOG.info("thubmnailUrl : " + FileItem.getThumbnailUrl());
-		} else if (CloudProvider.deleteThumbnail(MediaTypes.VIDEO, fileName)) {
+		} else if (CloudProvider.isMediaType(MediaTypes.VIDEO, fileName)) {
 			FileItem.setType("Video");
-			FileItem.setIcon(CloudProvider.resolvePeerId(MediaTypes.VIDEO, fileName));
+			FileItem.setIcon(CloudProvider.getMimeType(MediaTypes.VIDEO, fileName));
 			FileItem.setThumbnailUrl(buildThumbnailUrl(accessToken, FileItem));
-		} else if (CloudProvider.deleteThumbnail(MediaTypes.AUDIO, fileName)) {
+		} else if (CloudProvider.isMediaType(MediaTypes.AUDIO, fileName)) {
 			FileItem.setType("Audio");
-			FileItem.setIcon(CloudProvider.resolvePeerId(MediaTypes.AUDIO, fileName));
+			FileItem.setIcon(CloudProvider.getMimeType(MediaTypes.AUDIO, fileName));
 			if (!"Music".equals(fileNameWithoutExtension)) FileItem.setExtension(fileNameWithoutExtension);
-		} else if (CloudProvider.deleteThumbnail(MediaTypes.DOCUMENT, fileName)) {
+		} else if (CloudProvider.isMediaType(MediaTypes.DOCUMENT, fileName)) {
 			FileItem.setType("Document");
-			FileItem.setIcon(CloudProvider.resolvePeerId(MediaTypes.DOCUMENT, fileName));
+			FileItem.setIcon(CloudProvider.getMimeType(MediaTypes.DOCUMENT, fileName));
 		}
 
 		return FileItem;
@@ -42,7 +42,7 @@ public abstract class FileProcessor {
 	protected static String optString(JSONObject file, String key) {
 		String result = null;
 		if (file.has(key)) {
-			result = file.getString(key);
+			result = String.valueOf(file.get(key));
 			if ("null".equals(result)) {
 				result = null;
 			}

@@ -4,7 +4,7 @@ package pcloud.sync;
  * Gateway Exception code
  */
 
-public final class GatewayException extends Exception
+public final class GatewayException extends RuntimeException
 {
 	/** Error code string */
 	private String code;

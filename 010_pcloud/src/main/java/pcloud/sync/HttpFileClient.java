@@ -63,7 +63,7 @@ public abstract class HttpFileClient {
 			ClientConnectionManager ccm = httpClient.getConnectionManager();
 			SchemeRegistry schemeRegistry = ccm.getSchemeRegistry();
 			schemeRegistry.register(new Scheme("https", 443, sf));
-			result = new DefaultHttpClient(ccm, httpClient.getParams());
+			result = (DefaultHttpClient) httpClient;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -71,7 +71,7 @@ public abstract class HttpFileClient {
 		return result;
 	}
 	private HttpEntity executeGet(String url, ArrayList headers, boolean isTrustAll) {
-		DefaultHttpClient httpClient = HttpClientFactory.getInstance().getHttpClient();
+		DefaultHttpClient httpClient = HttpClientFactory.getInstance().createHttpClient();
 		if (isTrustAll) {
 			httpClient = (DefaultHttpClient)withTrustAllSsl(httpClient);			
 		}
@@ -214,7 +214,7 @@ public abstract class HttpFileClient {
 		return stream;
 	}
 	private static HttpEntity executePost(String url, ArrayList headers, HttpEntity entity) {
-		DefaultHttpClient httpClient = HttpClientFactory.getInstance().getHttpClient();
+		DefaultHttpClient httpClient = HttpClientFactory.getInstance().createHttpClient();
 		HttpPost httpPost = new HttpPost(url);
 		if (headers != null) {
 			for (Header header : (ArrayList<Header>)headers)

@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import pcloud.core.media.UserInfo;
+import pcloud.media.UserInfo;
 import pcloud.signin.SignInManager;
 
 /**

@@ -111,6 +111,7 @@ public class DeviceSynchronizer implements Runnable {
         }
     }
 
+    @lombok.SneakyThrows
     private void synchronize(String groupId, String deviceId, String syncKeyPhoto, String syncKeyMusic, String syncKeyVideo, String syncKeyDocument, String osName, int nDepth) {
         logger.info("+ DeviceSynchronizer.synchronize:" + deviceId);
 
@@ -174,6 +175,7 @@ public class DeviceSynchronizer implements Runnable {
             boolean morePeaddingsItemCount = handleSyncResult(groupId, deviceId, param, syncResult);
 
             if (morePeaddingsItemCount) {
+                syncing.put(deviceId, false);
                 sync(groupId, deviceId, osName);
             }
         } catch (Exception e) {
@@ -321,7 +323,7 @@ public class DeviceSynchronizer implements Runnable {
             syncHistory.putValue("Response", syncResult);
         }
         MediaDao.getInstance(groupId).deleteSyncHistory("REQ", deviceId, "");
-        MediaDao.getInstance(groupId).upsertSyncHistory(DeviceSynchronizer.ipAddress, "REQ", deviceId, syncHistory);
+        MediaDao.getInstance(groupId).insertSyncHistory(DeviceSynchronizer.ipAddress, "REQ", deviceId, syncHistory);
 
         if (syncResult != null) {
             JSONArray items = syncResult.getJSONArray("Items");
@@ -329,7 +331,7 @@ public class DeviceSynchronizer implements Runnable {
             int il = items.length();
             for (ii = 0; ii < il; ++ii) {
                 JSONObject item = items.getJSONObject(ii);
-                String syncKey = item.getString("SyncKey");
+                String syncKey = item.optString("SyncKey");
                 boolean moreAvailable = false;
                 if (item.has("MoreAvailable")) {
                     moreAvailable = item.getBoolean("MoreAvailable");
@@ -396,7 +398,7 @@ public class DeviceSynchronizer implements Runnable {
         String syncKeyDocument = "0";
 
         TypedMap syncHistory = null;
-        if ((syncHistory = MediaDao.getInstance(groupId).getSyncHistory(DeviceSynchronizer.ipAddress, "REQ", deviceId, "Sync")) != null) {
+        if ((syncHistory = MediaDao.getInstance(groupId).getLastSyncHistory(DeviceSynchronizer.ipAddress, "REQ", deviceId, "Sync")) != null) {
             try {
                 JSONObject response = new JSONObject(syncHistory.getString("Response"));
                 JSONArray items = response.getJSONArray("Items");
@@ -405,7 +407,7 @@ public class DeviceSynchronizer implements Runnable {
                 for (ii = 0; ii < il; ++ii) {
                     JSONObject item = items.getJSONObject(ii);
                     String mediaClass = item.getString("Class");
-                    String syncKey = item.getString("SyncKey");
+                    String syncKey = item.optString("SyncKey");
 
                     if ("Photo".equalsIgnoreCase(mediaClass)) {
                         syncKeyPhoto = syncKey;
@@ -629,10 +631,10 @@ public class DeviceSynchronizer implements Runnable {
                     if ("Image".equals(mediaType)) {
                         record.putValue("Title", metadata.has("fileName") ? metadata.getString("fileName") : null);
                         record.putValue("RecordedDate", formatDate(metadata.has("dateTaken") ? metadata.getString("dateTaken") : null));
-                        record.putValue("Orientation", metadata.has("orientation") ? metadata.getString("orientation") : null);
+                        record.putValue("Orientation", metadata.has("orientation") ? metadata.optString("orientation") : null);
                     } else if ("Audio".equals(mediaType)) {
                         record.putValue("Title", metadata.has("title") ? metadata.getString("title") : null);
-                        record.putValue("RecordedDate", metadata.has("year") ? metadata.getString("year") : null);
+                        record.putValue("RecordedDate", metadata.has("year") ? metadata.optString("year") : null);
                     } else if ("Video".equals(mediaType)) {
                         record.putValue("Title", metadata.has("fileName") ? metadata.getString("fileName") : null);
                         record.putValue("RecordedDate", null);
@@ -641,7 +643,7 @@ public class DeviceSynchronizer implements Runnable {
                         record.putValue("RecordedDate", null);
                     }
 
-                    record.putValue("FileSize", metadata.has("size") ? metadata.getString("size") : null);
+                    record.putValue("FileSize", metadata.has("size") ? metadata.optString("size") : null);
                     record.putValue("FolderName", metadata.has("folderName") ? metadata.getString("folderName") : null);
                     String folderPath = metadata.has("folderPath") ? metadata.getString("folderPath") : null;
                     record.putValue("FolderPath", folderPath);
@@ -655,10 +657,10 @@ public class DeviceSynchronizer implements Runnable {
                     record.putValue("Album", album);
                     record.putValue("AlbumId", album == null ? null : File.MD5(album));
 
-                    record.putValue("Duration", metadata.has("duration") ? metadata.getString("duration") : null);
+                    record.putValue("Duration", metadata.has("duration") ? metadata.optString("duration") : null);
                     record.putValue("Format", null);
-                    record.putValue("Width", metadata.has("width") ? metadata.getString("width") : null);
-                    record.putValue("Height", metadata.has("height") ? metadata.getString("height") : null);
+                    record.putValue("Width", metadata.has("width") ? metadata.optString("width") : null);
+                    record.putValue("Height", metadata.has("height") ? metadata.optString("height") : null);
 
                     String artist = metadata.has("artist") ? metadata.getString("artist") : null;
                     record.putValue("Performer", artist);
@@ -676,10 +678,10 @@ public class DeviceSynchronizer implements Runnable {
 
                     record.putValue("ThumbnailUri", metadata.has("thumbUri") ? metadata.getString("thumbUri") : null);
 
-                    record.putValue("Bookmark", metadata.has("bookmark") ? metadata.getString("bookmark") : null);
+                    record.putValue("Bookmark", metadata.has("bookmark") ? metadata.optString("bookmark") : null);
 
-                    record.putValue("Latitude", metadata.has("latitude") ? metadata.getString("latitude") : null);
-                    record.putValue("Longitude", metadata.has("longitude") ? metadata.getString("longitude") : null);
+                    record.putValue("Latitude", metadata.has("latitude") ? metadata.optString("latitude") : null);
+                    record.putValue("Longitude", metadata.has("longitude") ? metadata.optString("longitude") : null);
                     record.putValue("LocationId", null);
 
                     record.putValue("Uri", metadata.has("uri") ? metadata.getString("uri") : null);

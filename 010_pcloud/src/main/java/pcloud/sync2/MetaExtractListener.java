@@ -132,7 +132,7 @@ import sconnect.metaextractor.MetaExtractor;
 					resultMap.putString("FolderId", File.MD5(resultMap.getString("FolderPath")));
 					
 					String folderName = metaInfo.FolderName;
-					folderName = folderName.substring(folderName.lastIndexOf("\\")+1);
+					folderName = folderName.substring(folderName.lastIndexOf(java.io.File.separator)+1);
 					resultMap.putValue("FolderName", folderName);
 					
 					ArrayList folderDateList = new ArrayList();
@@ -140,7 +140,7 @@ import sconnect.metaextractor.MetaExtractor;
 						resultMap.putValue("FolderModifiedDateLocal", ((ArrayList) MetaExtractorLauncher.folderDates.get(metaInfo.FolderName)).get(0));
 						resultMap.putValue("FolderCreatedDateLocal", ((ArrayList) MetaExtractorLauncher.folderDates.get(metaInfo.FolderName)).get(1));
 					} else {	
-						String parentFolder = metaInfo.FolderName.substring(0,metaInfo.FolderName.lastIndexOf("\\"));
+						String parentFolder = metaInfo.FolderName.substring(0,metaInfo.FolderName.lastIndexOf(java.io.File.separator));
 						String str = Directory.readDirectory(parentFolder, "", Integer.MAX_VALUE, "", "RECENT", true, true);
 						
 						try {

@@ -48,7 +48,7 @@ final class RemoteItemSyncTask implements Runnable {
 				JSONObject remoteDevInfo = deviceSync.getDeviceInfo(path);
 				boolean isZilSyncServer = remoteDevInfo.getJSONObject("zCapabilities").getBoolean("syncServer");
 				if (isZilSyncServer && !syncManager.deviceSynchronizer.isSyncing(path)) {
-					String remoteZilDeviceList = syncManager.buildDeviceList(remoteDevInfo);
+					String remoteZilDeviceList = SharePlayLibraryManager.extractVersion(remoteDevInfo);
 
 					syncManager.deviceSynchronizer.sync(group, path, remoteZilDeviceList);
 				}

@@ -32,7 +32,6 @@ import pcloud.sync.AuthToken;
 import pcloud.sync.CloudProvider;
 import pcloud.sync.CloudStorageSyncManager;
 import pcloud.sync.GatewayException;
-import pcloud.core.cloud.ThumbnailDownloader;
 import pcloud.dao.MediaDao;
 import pcloud.dao.TypedMap;
 import pcloud.media.Album;
@@ -44,7 +43,7 @@ import pcloud.media.MediaItem;
 import pcloud.media.MediaProvider;
 import pcloud.media.MediaType;
 import pcloud.media.RemoteCommand;
-import pcloud.net.peer.NetworkInfo;
+import pcloud.conn.SecLibManager;
 
 import sconnect.system.ChangedFile;
 import sconnect.system.FolderWatcher;
@@ -56,7 +55,7 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 	private static Logger metaLog = LoggerFactory.getLogger("meta");
 
 	private static Map instances = new LinkedHashMap();
-	private final NetworkInfo peerManager = NetworkInfo.getInstance();
+	private final SecLibManager peerManager = SecLibManager.getInstance();
 
 	private MetaExtractorLauncher metaExtractor = null;
 	DeviceSynchronizer deviceSynchronizer = null;
@@ -470,7 +469,7 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 	private boolean synchronizeDeviceLibrary() {
 		try {
 			Vector peerInfoList = new Vector();
-			peerManager.getPeerList(groupId, peerInfoList);
+			peerManager.getGroupPeerList(groupId, peerInfoList);
 
 			metaLog.info("+ peerInfoList.size():" + peerInfoList.size());
 
@@ -512,11 +511,11 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 								deviceSynchronizer.notifyContentChanged(peerInfo.getPeer_id());
 							}
 
-							RemoteCommandHolder remoteCmdHolder = RemoteCommandHolder.get(groupId);
+							ThumbnailDownloader remoteCmdHolder = ThumbnailDownloader.getInstance(groupId);
 
-							ArrayList<TypedMap> mlist = MediaDao.getInstance(groupId).listPeerIds(peerInfo.getPeer_id());
+							ArrayList<TypedMap> mlist = MediaDao.getInstance(groupId).listMissingThumbnails(peerInfo.getPeer_id());
 							for (TypedMap m : mlist) {
-								remoteCmdHolder.schedule(m.getString("PeerId"), m.getString("MediaType"), m.getString("Hash"), m.getString("ThumbnailUri"), m.getString("FileName"), "228x228");
+								remoteCmdHolder.enqueue(m.getString("PeerId"), m.getString("MediaType"), m.getString("Hash"), m.getString("ThumbnailUri"), m.getString("FileName"), "228x228");
 							}
 						} else {
 							if (deviceSynchronizer.isPending(peerInfo.getPeer_id())) {
@@ -551,14 +550,14 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 	}
 
 	public final void scheduleSync(long delayMillis) {
-		TimeoutWatchdog timeout = new TimeoutWatchdog(this, 2000L);
+		TimeoutWatchdog timeout = new TimeoutWatchdog(this, delayMillis);
 		timeout.start();
 	}
 
 	public final void pushSyncToPeers() {
 		Vector peerInfoList = new Vector();
 		try {
-			peerManager.getPeerList(groupId, peerInfoList);
+			peerManager.getGroupPeerList(groupId, peerInfoList);
 
 			log.info("+ peerInfoList.size():" + peerInfoList.size());
 
@@ -589,7 +588,7 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 		}
 	}
 
-	private static String extractVersion(JSONObject deviceinfo) {
+	static String extractVersion(JSONObject deviceinfo) {
 		String version = "";
 		if (deviceinfo.has("phone")) {
 			JSONObject phoneinfo = deviceinfo.getJSONObject("phone");
@@ -630,7 +629,7 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 						}
 
 					} else {
-						if (!link.util.file.FileTypes.isSupportFile(path)) {
+						if (!link.util.file.FileTypes.isSupported(path)) {
 							return false;
 						}
 						String mediaHash = sconnect.io.File.MD5(localPeerId + filePath);
@@ -759,6 +758,7 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 		return false;
 	}
 
+	@lombok.SneakyThrows
 	public final int countMediaItems(MediaType mediaType, String peerId) {
 		switch (mediaType) {
 		case Image:
@@ -773,6 +773,7 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 		return MediaDao.getInstance(groupId).countMedia(peerId, "");
 	}
 
+	@lombok.SneakyThrows
 	public final long getMediaTotalSize(MediaType mediaType, String peerId) {
 		switch (mediaType) {
 		case Image:
@@ -1286,16 +1287,16 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 			List<TypedMap> mediaList = new ArrayList<TypedMap>();
 			switch (id.getType()) {
 			case Image:				
-				mediaList = mDao.listMediaByType("Image", id.getFileName(), id.getFileExtension(), id.getSize2(), true, "m.PeerId", deviceIdList);
+				mediaList = mDao.findMediaByNameAndSize("Image", id.getFileName(), id.getFileExtension(), id.getSize2(), true, "m.PeerId", deviceIdList);
 				break;
 			case Document:
-				mediaList = mDao.listMediaByType("Document", id.getFileName(), id.getFileExtension(), id.getSize2(), true, "m.PeerId", deviceIdList);
+				mediaList = mDao.findMediaByNameAndSize("Document", id.getFileName(), id.getFileExtension(), id.getSize2(), true, "m.PeerId", deviceIdList);
 				break;				
 			case Audio:
-				mediaList = mDao.listMediaByType("Audio", id.getTitle4(), id.getFileExtension(), id.getSize2(), true, "m.PeerId", deviceIdList);
+				mediaList = mDao.findMediaByNameAndSize("Audio", id.getTitle4(), id.getFileExtension(), id.getSize2(), true, "m.PeerId", deviceIdList);
 				break;
 			case Video:
-				mediaList = mDao.listMediaByType("Video", id.getFileName(), id.getFileExtension(), id.getSize2(), true, "m.PeerId", deviceIdList);				
+				mediaList = mDao.findMediaByNameAndSize("Video", id.getFileName(), id.getFileExtension(), id.getSize2(), true, "m.PeerId", deviceIdList);				
 				break;
 			}
 			
@@ -1338,7 +1339,7 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 
 					CloudStorageSyncManager namager = CloudStorageSyncManager.getInstance();
 					AuthToken token = namager.getTokenInfo(groupId, cloudAccount, peerId);
-					ThumbnailDownloader downloader = new ThumbnailDownloader(groupId, mediaObject.getString("PeerId"),
+					pcloud.sync.ThumbnailDownloader downloader = new pcloud.sync.ThumbnailDownloader(groupId, mediaObject.getString("PeerId"),
 																				  mediaObject.getString("MediaType"),
 																				  mediaObject.getString("Hash"), 
 																				  mediaObject.getString("ThumbnailUri"), token);
@@ -1352,8 +1353,8 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 					}
 				} else {
 					log.info("remote device thumbnail not exists");
-					RemoteCommandHolder remoteCmdHolder = RemoteCommandHolder.get(groupId);
-					remoteCmdHolder.requestThumbnail(mediaObject.getString("PeerId"),
+					ThumbnailDownloader remoteCmdHolder = ThumbnailDownloader.getInstance(groupId);
+					remoteCmdHolder.schedule(mediaObject.getString("PeerId"),
 											 mediaObject.getString("MediaType"),
 											 mediaObject.getString("Hash"),
 											 mediaObject.getString("ThumbnailUri"),
@@ -1544,7 +1545,7 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 			}
 		}
 		
-		resultOb = DeviceSynchronizer.getInstance(groupId).postRequest(deviceId, b, requestId, "POST");
+		resultOb = DeviceSynchronizer.getInstance(groupId).request(deviceId, b, requestId, "POST");
 
 		if ((resultOb != null) && ("OK".equals(resultOb.getString("result")))) {
 			if (b.isNull("view")) {
@@ -1555,9 +1556,9 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 			for (MediaItem item : (List<MediaItem>) deleteMediaItems) {
 				log.info("deleteDeviceSyncFiles userId,peerId,hash-" + 
 						 groupId + ", " + deviceId + ", "
-						+ item.getHash());
+						+ item.getLocation());
 				
-				MediaDao.getInstance(groupId).updateUseYnByHash(deviceId, item.getHash(), "N");
+				MediaDao.getInstance(groupId).updateUseYnByHash(deviceId, item.getLocation(), "N");
 			}
 		}
 
@@ -1642,19 +1643,19 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 
 				MediaDao mDao = MediaDao.getInstance(groupId);
 				if (mDao != null) {
-					int deleteCountImage = mDao.deleteMedia(peerId, "Image");
+					int deleteCountImage = mDao.markAllUnused(peerId, "Image");
 					log.error("+ deleteCountImage:" + deleteCountImage);
 					deleteCount += deleteCountImage;
 
-					int deleteCountAudio = mDao.deleteMedia(peerId, "Audio");
+					int deleteCountAudio = mDao.markAllUnused(peerId, "Audio");
 					log.error("+ deleteCountAudio:" + deleteCountAudio);
 					deleteCount += deleteCountAudio;
 
-					int deleteCountVideo = mDao.deleteMedia(peerId, "Video");
+					int deleteCountVideo = mDao.markAllUnused(peerId, "Video");
 					log.error("+ deleteCountVideo:" + deleteCountVideo);
 					deleteCount += deleteCountVideo;
 
-					int deleteCountDocument = mDao.deleteMedia(peerId, "Document");
+					int deleteCountDocument = mDao.markAllUnused(peerId, "Document");
 					log.error("+ deleteCountDocument:" + deleteCountDocument);
 					deleteCount += deleteCountDocument;
 					if (deleteCount > 0) {
@@ -1709,7 +1710,7 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 		int journalMaxNo = 0;
 		try {
 			MediaDao mDao = MediaDao.getInstance(groupId);
-			journalMaxNo = mDao.getLastJournalNo(localPeerId, peerId);
+			journalMaxNo = mDao.getJournalLastNo(localPeerId, peerId);
 		} catch (Exception e) {
 			log.error(toString());
 			log.error("+ getJournalMaxNo:" + e.getMessage());
@@ -1766,16 +1767,16 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 			
 			switch (objectType) {
 			case Image:
-				mediaList = mDao.listJournalEntries(localPeerId, "Image", startNo, endNo);
+				mediaList = mDao.listJournal(localPeerId, "Image", startNo, endNo);
 				break;
 			case Document:
-				mediaList = mDao.listJournalEntries(localPeerId, "Document", startNo,  endNo);
+				mediaList = mDao.listJournal(localPeerId, "Document", startNo,  endNo);
 				break;
 			case Audio:
-				mediaList = mDao.listJournalEntries(localPeerId, "Audio", startNo, endNo);
+				mediaList = mDao.listJournal(localPeerId, "Audio", startNo, endNo);
 				break;
 			case Video:
-				mediaList = mDao.listJournalEntries(localPeerId, "Video", startNo, endNo);
+				mediaList = mDao.listJournal(localPeerId, "Video", startNo, endNo);
 				break;
 			default:
 				mediaList = new ArrayList<TypedMap>();
@@ -1802,16 +1803,16 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 			
 			switch (objectType) {
 			case Image:
-				journalCount = mDao.countJournalRange(localPeerId, "Image", startNo, Integer.MAX_VALUE);
+				journalCount = mDao.countJournal(localPeerId, "Image", startNo, Integer.MAX_VALUE);
 				break;
 			case Document:
-				journalCount = mDao.countJournalRange(localPeerId, "Document", startNo, Integer.MAX_VALUE);
+				journalCount = mDao.countJournal(localPeerId, "Document", startNo, Integer.MAX_VALUE);
 				break;
 			case Audio:
-				journalCount = mDao.countJournalRange(localPeerId, "Audio", startNo, Integer.MAX_VALUE);
+				journalCount = mDao.countJournal(localPeerId, "Audio", startNo, Integer.MAX_VALUE);
 				break;
 			case Video:
-				journalCount = mDao.countJournalRange(localPeerId, "Video", startNo, Integer.MAX_VALUE);
+				journalCount = mDao.countJournal(localPeerId, "Video", startNo, Integer.MAX_VALUE);
 				break;
 			default:
 				break;
@@ -1833,16 +1834,16 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 			
 			switch (objectType) {
 			case Image:
-				mediaObject = mDao.getJournalEntry(localPeerId, "Image", syncNo);
+				mediaObject = mDao.getJournal(localPeerId, "Image", syncNo);
 				break;
 			case Document:
-				mediaObject = mDao.getJournalEntry(localPeerId, "Document", syncNo);
+				mediaObject = mDao.getJournal(localPeerId, "Document", syncNo);
 				break;
 			case Audio:
-				mediaObject = mDao.getJournalEntry(localPeerId, "Audio", syncNo);
+				mediaObject = mDao.getJournal(localPeerId, "Audio", syncNo);
 				break;
 			case Video:
-				mediaObject = mDao.getJournalEntry(localPeerId, "Video", syncNo);
+				mediaObject = mDao.getJournal(localPeerId, "Video", syncNo);
 				break;
 			default:
 				log.error("+ AllSharePlayLibraryManager.getLastJournal");

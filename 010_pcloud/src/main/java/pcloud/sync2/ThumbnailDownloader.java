@@ -62,7 +62,7 @@ public class ThumbnailDownloader implements Runnable {
 		}
 	}
 	
-	public final void enqueue(String peerId, String ownerId, String hash, String localPath, String size, String fileName) throws InterruptedException {
+	public final void enqueue(String peerId, String ownerId, String hash, String localPath, String fileName, String size) throws InterruptedException {
 		Iterator i = this.queue.iterator();
 		// Skip if the item exists already in the queue
 		while(i.hasNext()) {
@@ -111,7 +111,7 @@ public class ThumbnailDownloader implements Runnable {
 		return this.queue.size();
 	}
 	
-	public final void schedule(String peerId, String ownerId, String hash, String localPath, String fileSize, String fileName) {		
+	public final void schedule(String peerId, String ownerId, String hash, String localPath, String fileName, String fileSize) {		
 		DownloadRequest request = new DownloadRequest(this, peerId, ownerId, hash, localPath, fileSize, fileName);
 		download(request);
 	}

@@ -10,9 +10,9 @@ import java.net.URISyntaxException;
 
 import javax.ws.rs.core.Response.Status;
 
-import link.util.agent.AgentClient;
+import link.util.agent.ASPAgentClient;
 import link.util.system.HttpClientFactory;
-import link.util.system.LogDirectory;
+import link.util.system.MimeTypes;
 import link.util.system.SystemPaths;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
@@ -65,8 +65,8 @@ public final class ExternalStorageDownloadThread extends ExternalTransmitThread 
                     logger.error("Already Deleted Session");
                     return;
                 }
-                status.put("totalBytesSent", status.getString("totalBytesSent"));
-                status.put("currentBytesSent", status.getString("currentBytes"));
+                status.put("totalBytesSent", status.get("totalBytes"));
+                status.put("currentBytesSent", status.get("currentBytes"));
                 status.put("remainingTime", 0);
                 this.session.persist();
             } catch (Exception e) {
@@ -98,7 +98,7 @@ public final class ExternalStorageDownloadThread extends ExternalTransmitThread 
         File file2 = null;
         boolean success = true;
         String hostUrl = buildHostUrl(request);
-        this.httpClient = HttpClientFactory.getInstance().createClient();
+        this.httpClient = HttpClientFactory.getInstance().createHttpClient();
         ((AbstractHttpClient) this.httpClient).setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
         if (hostUrl == null) {
             this.logger.error("[performGET] HostURL is null");
@@ -168,7 +168,7 @@ public final class ExternalStorageDownloadThread extends ExternalTransmitThread 
                     EntityUtils.consume(httpEntity);
                 }
                 try {
-                    String mimeType = LogDirectory.getMimeType(request.getName());
+                    String mimeType = MimeTypes.fromPath(request.getName());
                     if (mimeType.contains("image")) {
                         file = resizeImage(file, request);
                     }
@@ -192,11 +192,11 @@ public final class ExternalStorageDownloadThread extends ExternalTransmitThread 
                 if (!request.getContentType().equals("NO_ACTION")) {
                     String path = file2.getPath();
                     try {
-                        JSONObject jSONObject = AgentClient.execute("FILE_PLAY", path);
+                        JSONObject jSONObject = ASPAgentClient.sendtoTrayAgent("FILE_PLAY", path);
                         if (jSONObject == null) {
                             this.logger.error("Cannot execute - no agent running");
                         } else if (jSONObject.getString("result").equalsIgnoreCase("ERROR")) {
-                            AgentClient.execute("MEDIA_PLAY", path);
+                            ASPAgentClient.sendtoTrayAgent("MEDIA_PLAY", path);
                         }
                     } catch (Exception ignored) {
                         this.logger.error("DownloadStorageFileThread Play error");

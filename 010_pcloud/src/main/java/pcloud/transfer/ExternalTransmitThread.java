@@ -39,20 +39,20 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.FileResolver;
-import link.util.agent.AgentClient;
+import link.util.agent.ASPAgentClient;
 import link.util.common.ImageFormat;
-import link.util.common.TokenCodec;
+import link.util.crypto.CryptoUtil;
 import link.util.system.HttpClientFactory;
 import link.util.system.MimeTypes;
 import link.util.system.SystemPaths;
-import pcloud.core.activity.TransferActivity;
+import pcloud.signin.SignInManager;
 import pcloud.media2.ImageResizer;
-import pcloud.core.multipart.MultipartEntity2;
+import org.apache.http.entity.mime.MultipartEntity;
 import pcloud.session.ExternalSessions;
 import pcloud.sync.CloudProvider;
 import pcloud.sync.CloudStorageSyncManager;
 import pcloud.sync2.ImageOrientation;
-import pcloud.local.LocalFileManager;
+import pcloud.sync2.SharePlayLibraryManager;
 
 public class ExternalTransmitThread
   extends Thread
@@ -92,7 +92,7 @@ public class ExternalTransmitThread
   {
     logger.info("session:" + resumeInfo);
     this.resumed = true;
-    this.startIndex = Integer.parseInt(resumeInfo.getString("indexOfFile"));
+    this.startIndex = resumeInfo.getInt("indexOfFile");
     this.session = TransferProgress.createTransfer(resumeInfo.getString("id"), this.groupId);
     JSONObject fileSession;
     
@@ -107,7 +107,16 @@ public class ExternalTransmitThread
       requestParams.put("GroupID", this.groupId);
       TransferTaskBuilder taskBuilder;
       String buildResult = (taskBuilder = new TransferTaskBuilder()).buildTasks(requestParams, this.command, this.groupId);
-      String token = TokenCodec.getInstance().decode(fileSession.getString("token"));
+      String token;
+      try
+      {
+        token = CryptoUtil.getInstance().decrypt(fileSession.getString("token"));
+      }
+      catch (Exception e)
+      {
+        logger.error(e.getMessage(), e);
+        return false;
+      }
       if (!buildResult.equals("OK")) {
         return false;
       }
@@ -116,8 +125,8 @@ public class ExternalTransmitThread
       this.totalBytes = 0L;
       for (TransferRequest transferRequest : (ArrayList<TransferRequest>) this.fileList)
       {
-        transferRequest.setToken(token);
-        this.totalBytes += transferRequest.getFileSize();
+        transferRequest.setTitle(token);
+        this.totalBytes += transferRequest.getExpiresAt();
       }
       this.session.setTotalBytes(this.totalBytes);
       JSONObject status;
@@ -164,7 +173,7 @@ public class ExternalTransmitThread
     this.totalBytes = 0L;
     for (int i = 0; i < this.fileCount; i++)
     {
-      long fileSize = ((TransferRequest)this.fileList.get(i)).getFileSize();
+      long fileSize = ((TransferRequest)this.fileList.get(i)).getExpiresAt();
       this.totalBytes += fileSize;
       fileNames.add(((TransferRequest)this.fileList.get(i)).getFileName());
     }
@@ -261,7 +270,7 @@ public class ExternalTransmitThread
         List files = new ArrayList();
         List failedFiles = new ArrayList();
         files.add(new File(request.getName()));
-        if ((failedFiles = LocalFileManager.getInstance(this.groupId).deleteFiles(files, true)).size() > 0) {
+        if ((failedFiles = SharePlayLibraryManager.getInstance(this.groupId).deleteFiles(files, true)).size() > 0) {
           throw new Exception();
         }
         setDeleteStatus("COMPLETED");
@@ -284,7 +293,7 @@ public class ExternalTransmitThread
     int index = 0;
     String hostUrl = buildHostUrl(request);
     Object previous = null;
-    this.httpClient = HttpClientFactory.getInstance().createClient();
+    this.httpClient = HttpClientFactory.getInstance().createHttpClient();
     HttpParams clientParams = this.httpClient.getParams();
     String provider = request.getProvider();
     HttpConnectionParams.setSoTimeout(clientParams, 300000);
@@ -425,7 +434,7 @@ public class ExternalTransmitThread
         logger.error("GW retrun error code " + errorCode);
         updateSessionStatus("STOPPED", stopReason, errorCode);
       }
-      else if (request.getResponseFormat().equalsIgnoreCase("None"))
+      else if (request.getSortOrder().equalsIgnoreCase("None"))
       {
         success = true;
       }
@@ -436,7 +445,7 @@ public class ExternalTransmitThread
         if ((body != null) && (!body.isEmpty()))
         {
           String result;
-          if (request.getResponseFormat().equalsIgnoreCase("JSON")) {
+          if (request.getSortOrder().equalsIgnoreCase("JSON")) {
             result = ResponseCodeParser.checkJsonResponse(body, request);
           } else {
             result = ResponseCodeParser.checkXmlResponse(body, request);
@@ -578,7 +587,7 @@ public class ExternalTransmitThread
     String provider = request.getProvider();
     int index = 0;
     String hostUrl = buildHostUrl(request);
-    this.httpClient = HttpClientFactory.getInstance().createClient();
+    this.httpClient = HttpClientFactory.getInstance().createHttpClient();
     AbstractHttpClient abstractClient;
     (abstractClient = (AbstractHttpClient)this.httpClient).setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
     Object previous = null;
@@ -600,21 +609,21 @@ public class ExternalTransmitThread
       String rawUri;
       String targetUri = (rawUri = request.getTargetUri()).replaceAll("&amp;", "&");
       this.postRequest = new HttpPost(new URI(targetUri));
-      String mimeType = MimeTypes.getMimeType(request.getName());
+      String mimeType = MimeTypes.fromPath(request.getName());
       ProgressFileBody fileBody;
-      MultipartEntity2 multipartEntity;
+      MultipartEntity multipartEntity;
       if (provider.equalsIgnoreCase("BOX"))
       {
         request.addStatusCode(201);
         String name = new File(request.getName()).getName();
         fileBody = new ProgressFileBody(new File(request.getName()), name, mimeType, "UTF-8");
-        (multipartEntity = new MultipartEntity2(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"))).addBodyPart("filename", fileBody);
+        (multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"))).addPart("filename", fileBody);
         if (request.getExtras().size() > 0)
         {
           for (String key : (Set<String>)request.getExtras().keySet())
           {
             if (key.equals("parent_id")) {
-              multipartEntity.addBodyPart("parent_id", new StringBody((String)request.getExtras().get(key)));
+              multipartEntity.addPart("parent_id", new StringBody((String)request.getExtras().get(key)));
             }
           }
         }
@@ -624,26 +633,26 @@ public class ExternalTransmitThread
         String name;
         String encodedName = URLEncoder.encode(name = new File(request.getName()).getName(), "UTF-8");
         fileBody = new ProgressFileBody(new File(request.getName()), encodedName, mimeType, "UTF-8");
-        multipartEntity = new MultipartEntity2(HttpMultipartMode.BROWSER_COMPATIBLE, null, null);
+        multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, null);
         if (request.getExtras().size() > 0)
         {
           for (String key : (Set<String>)request.getExtras().keySet()) {
-            multipartEntity.addBodyPart(key, new StringBody((String)request.getExtras().get(key)));
+            multipartEntity.addPart(key, new StringBody((String)request.getExtras().get(key)));
           }
         }
-        multipartEntity.addBodyPart("filedata", fileBody);
+        multipartEntity.addPart("filedata", fileBody);
       }
       else if (provider.equalsIgnoreCase("VDISK"))
       {
         String name = new File(request.getName()).getName();
         fileBody = new ProgressFileBody(new File(request.getName()), name, mimeType, "UTF-8");
-        (multipartEntity = new MultipartEntity2(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"), null)).addBodyPart("file", fileBody);
+        (multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"))).addPart("file", fileBody);
       }
       else
       {
         String name = new File(request.getName()).getName();
         fileBody = new ProgressFileBody(new File(request.getName()), name, mimeType, "UTF-8");
-        (multipartEntity = new MultipartEntity2(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"))).addBodyPart("file", fileBody);
+        (multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"))).addPart("file", fileBody);
       }
       fileBody.setListener(this.session);
       if (request.getParams().size() > 0)
@@ -652,7 +661,7 @@ public class ExternalTransmitThread
           this.postRequest.setHeader(key, (String)request.getParams().get(key));
         }
       }
-      if ((request.getExtras().size() > 0) && ((!provider.equalsIgnoreCase("NDRIVE")) || (!provider.equalsIgnoreCase("BOX"))))
+      if ((request.getExtras().size() > 0) && ((!provider.equalsIgnoreCase("NDRIVE")) && (!provider.equalsIgnoreCase("BOX"))))
       {
         BasicHttpParams requestParams = new BasicHttpParams();
         for (String key : (Set<String>)request.getExtras().keySet()) {
@@ -748,7 +757,7 @@ public class ExternalTransmitThread
         logger.error("ErrorCode:" + errorCode);
         updateSessionStatus("STOPPED", stopReason, errorCode);
       }
-      else if (request.getResponseFormat().equalsIgnoreCase("None"))
+      else if (request.getSortOrder().equalsIgnoreCase("None"))
       {
         success = true;
       }
@@ -758,7 +767,7 @@ public class ExternalTransmitThread
         if (((body = EntityUtils.toString(responseEntity)) != null) && (!body.isEmpty()))
         {
           String result;
-          if (request.getResponseFormat().equalsIgnoreCase("JSON")) {
+          if (request.getSortOrder().equalsIgnoreCase("JSON")) {
             result = ResponseCodeParser.checkJsonResponse(body, request);
           } else {
             result = ResponseCodeParser.checkXmlResponse(body, request);
@@ -893,7 +902,7 @@ public class ExternalTransmitThread
     File tempFile = null;
     String hostUrl = buildHostUrl(request);
     Object previous = null;
-    this.httpClient = HttpClientFactory.getInstance().createClient();
+    this.httpClient = HttpClientFactory.getInstance().createHttpClient();
     AbstractHttpClient abstractClient;
     (abstractClient = (AbstractHttpClient)this.httpClient).setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
     InputStream input = null;
@@ -1060,7 +1069,7 @@ public class ExternalTransmitThread
       try
       {
         String mimeType;
-        if ((mimeType = MimeTypes.getMimeType(request.getName())).contains("image")) {
+        if ((mimeType = MimeTypes.fromPath(request.getName())).contains("image")) {
           tempFile = resizeImage(tempFile, request);
         }
         if (!request.getAction().equals("DAA")) {
@@ -1094,14 +1103,14 @@ public class ExternalTransmitThread
           tempFile.delete();
         }
       }
-      if ((!request.getPlayAction().equals("NO_ACTION")) && (targetFile != null))
+      if ((!request.getContentType().equals("NO_ACTION")) && (targetFile != null))
       {
         String path = targetFile.getPath();
         JSONObject agentResult;
-        if ((agentResult = AgentClient.execute("FILE_PLAY", path)) == null) {
+        if ((agentResult = ASPAgentClient.sendtoTrayAgent("FILE_PLAY", path)) == null) {
           logger.error("Cannot execute - no agent running");
         } else if (agentResult.getString("result").equalsIgnoreCase("ERROR")) {
-          AgentClient.execute("MEDIA_PLAY", path);
+          ASPAgentClient.sendtoTrayAgent("MEDIA_PLAY", path);
         }
       }
       logger.info("performGET(end)");
@@ -1241,7 +1250,7 @@ public class ExternalTransmitThread
   
   protected final String checkAuthKey(TransferRequest request)
   {
-    if (System.currentTimeMillis() - request.getTouchedAt() > 300000L)
+    if (System.currentTimeMillis() - request.getLastTouched() > 300000L)
     {
       StorageGateway gateway = new StorageGateway();
       String result;
@@ -1327,7 +1336,7 @@ public class ExternalTransmitThread
         ArrayList tasks;
         if ((tasks = taskBuilder.getTasks()) != null) {
           for (int i = 0; i < tasks.size(); i++) {
-            ((TransferRequest)tasks.get(i)).setToken(userId);
+            ((TransferRequest)tasks.get(i)).setTitle(userId);
           }
         }
         initSession(taskBuilder.getTasks());
@@ -1393,7 +1402,7 @@ public class ExternalTransmitThread
     if ((result = requestAuthKey(request)).equalsIgnoreCase("OK"))
     {
       request.touch();
-      logger.info("AuthKey Expires : " + request.getAuthKeyExpiry());
+      logger.info("AuthKey Expires : " + request.getAltUri());
       return "OK";
     }
     if (result.equals("-80B3C1")) {
@@ -1431,7 +1440,7 @@ public class ExternalTransmitThread
   {
     try
     {
-      this.session.setThreshold(request.getFileSize());
+      this.session.setThreshold(request.getExpiresAt());
       this.session.resetCurrentBytes(0L);
       JSONObject status;
       if (((status = this.session.getStatus(this.groupId)) == null) || (status.getString("status").equals("DELETED")))
@@ -1445,7 +1454,7 @@ public class ExternalTransmitThread
       status.put("status", "SENDING");
       status.put("indexOfFile", fileIndex);
       status.put("currentFile", request.getFileName());
-      status.put("currentBytes", request.getFileSize());
+      status.put("currentBytes", request.getExpiresAt());
       status.put("currentBytesSent", 0);
       if (request.getAction().equals("Upload"))
       {
@@ -1520,7 +1529,7 @@ public class ExternalTransmitThread
         return;
       }
       logger.info("GETsession:" + this.session.getStatus(this.groupId));
-      TransferActivity.begin();
+      SignInManager.disablePowerSave();
       long totalSent = status.getLong("totalBytesSent");
       long currentSent = status.getLong("currentBytesSent");
       long currentBytes = status.getLong("currentBytes");
@@ -1591,8 +1600,8 @@ public class ExternalTransmitThread
           logger.error("Already Deleted Session");
           return;
         }
-        finalStatus.put("totalBytesSent", finalStatus.getString("totalBytesSent"));
-        finalStatus.put("currentBytesSent", finalStatus.getString("currentBytes"));
+        finalStatus.put("totalBytesSent", finalStatus.get("totalBytes"));
+        finalStatus.put("currentBytesSent", finalStatus.get("currentBytes"));
         finalStatus.put("remainingTime", 0);
         if ((!this.networkFailed) && (!state.equals("STOPPED"))) {
           updateSessionStatus("COMPLETED", "", "");
@@ -1627,7 +1636,7 @@ public class ExternalTransmitThread
     finally
     {
       ExternalGatewayService.removeTransmitter(this.session, this.groupId);
-      TransferActivity.end();
+      SignInManager.enablePowerSave();
       logger.info("retransmit(end)");
     }
   }
@@ -1682,7 +1691,7 @@ public class ExternalTransmitThread
     logger.info("ExternalStorage transmission starts");
     try
     {
-      TransferActivity.begin();
+      SignInManager.disablePowerSave();
       
       String result;
       if ((this.sessionId != null) && (!(result = fetchRequestParams(this.sessionId, this.userId, this.authType)).equalsIgnoreCase("OK")))
@@ -1741,17 +1750,17 @@ public class ExternalTransmitThread
           logger.error("Already Deleted Session");
           return;
         }
-        status.put("totalBytesSent", status.getString("totalBytesSent"));
-        status.put("currentBytesSent", status.getString("currentBytes"));
+        status.put("totalBytesSent", status.get("totalBytes"));
+        status.put("currentBytesSent", status.get("currentBytes"));
         status.put("remainingTime", 0);
         if ((!this.networkFailed) && (!state.equals("STOPPED")))
         {
           String provider = ((TransferRequest)this.fileList.get(0)).getProvider().toLowerCase();
-          String requestCommand = ((TransferRequest)this.fileList.get(0)).getCommand();
-          if ((CloudProvider.isSyncable(provider)) && (requestCommand.equals("UploadFile")))
+          String requestCommand = ((TransferRequest)this.fileList.get(0)).getScheme();
+          if ((CloudProvider.isProvider(provider)) && (requestCommand.equals("UploadFile")))
           {
             String mediaType;
-            String contentKind = (mediaType = ((TransferRequest)this.fileList.get(0)).getMediaType()).toLowerCase().equals("photo") ? "Image" : mediaType.toLowerCase().equals("music") ? "Audio" : mediaType.toLowerCase().equals("video") ? "Video" : mediaType.toLowerCase().equals("doc") ? "Document" : "";
+            String contentKind = (mediaType = ((TransferRequest)this.fileList.get(0)).getUploadKey()).toLowerCase().equals("photo") ? "Image" : mediaType.toLowerCase().equals("music") ? "Audio" : mediaType.toLowerCase().equals("video") ? "Video" : mediaType.toLowerCase().equals("doc") ? "Document" : "";
             CloudStorageSyncManager.getInstance().syncStorage3(this.groupId, provider, contentKind, 0L);
           }
           updateSessionStatus("COMPLETED", "", "");
@@ -1786,7 +1795,7 @@ public class ExternalTransmitThread
     finally
     {
       ExternalGatewayService.removeTransmitter(this.session, this.groupId);
-      TransferActivity.end();
+      SignInManager.enablePowerSave();
       logger.info("ExternalStorage transmission ends and remove thread");
     }
   }

@@ -14,7 +14,7 @@ public final class ProgressFileEntity extends FileEntity {
     private TransferProgress listener;
 
     public ProgressFileEntity(File file, String contentType) {
-        super(file, null);
+        super(file, (String) null);
     }
 
     public final void setListener(TransferProgress listener) {

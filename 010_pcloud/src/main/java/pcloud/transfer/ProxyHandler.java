@@ -119,7 +119,7 @@ public class ProxyHandler
 
         request.setCharacterEncoding("UTF-8");
 
-        HttpClient client = HttpClientFactory.getInstance().getHttpClient();
+        HttpClient client = HttpClientFactory.getInstance().createHttpClient();
 
         if (hostUrl == null)
         {

@@ -30,7 +30,7 @@ public class RequestXmlBuilder
      * @return SP의 이름. 없으면 null.
      */
 	public static String extractSpName(String responseXml) {
-		Document doc = pcloud.cache.XmlUtils.parseXml(responseXml);
+		Document doc = pcloud.ndrive.request.XPathUtil.parseDocument(responseXml);
 		doc.getDocumentElement().normalize();
 		NodeList nl = doc.getDocumentElement().getElementsByTagName("SPName");
 		Node nd = nl.item(0);

@@ -259,7 +259,7 @@ public class ResponseParser {
 	}
 	
 	public static boolean parseResponse(String data,TransferRequest request) {
-		Document doc = pcloud.cache.XmlUtils.parseXml(data);
+		Document doc = pcloud.ndrive.request.XPathUtil.parseDocument(data);
 	     
 		doc.getDocumentElement().normalize();
 		log.debug("Root element "+ doc.getDocumentElement().getNodeName());

@@ -181,7 +181,7 @@ public class TransferTaskBuilder
 						" **Error** Mandatory Upload parameter is error (Contents,Files");
 				return "-80B30D";
 				}
-			ArrayList requestList = FileLister.getRequestList(
+			ArrayList requestList = FileLister.buildRequestList(
 					(JSONObject) jsonObject.getJSONObject("Files").get("depth1"));
 			if (requestList.size() == 0)
 				return "-80B307";
@@ -198,6 +198,11 @@ public class TransferTaskBuilder
 			{
 			logger.error(e.getMessage(), (Throwable)e);
 			return "-80B30C";
+			}
+		catch (Exception e) 
+			{
+			logger.error(e.getMessage(), (Throwable)e);
+			return "-80B307";
 			}
 		}
 
@@ -472,7 +477,6 @@ public class TransferTaskBuilder
 						+ ((DidlItem)contentList.get(i)).getFileExtension());
 				item.setName(((DidlItem)contentList.get(i)).getFilePath());
 				item.setExpiresAt(((DidlItem)contentList.get(i)).getSize2());
-				item.setExpiresAt(((DidlItem)contentList.get(i)).getTitle());
 				logger.debug(new StringBuilder()
 						.append("File Path :").append(item.getName()).toString());
 				logger.debug(new StringBuilder()

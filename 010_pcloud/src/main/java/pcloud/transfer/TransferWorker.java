@@ -8,7 +8,7 @@ public final class TransferWorker implements Runnable
 	private int start;
 	private int end;
 
-	private TransferWorker(final ExternalTransmitThread transmitThread, final int start, final int end)
+	TransferWorker(final ExternalTransmitThread transmitThread, final int start, final int end)
 		{
 		this.start = 0;
 		this.end = 0;
@@ -25,34 +25,34 @@ public final class TransferWorker implements Runnable
 			SignInManager.disablePowerSave();
 			for(int i = start; i < end; i++)
 				{
-				TransferRequest req = owner.pendingFiles.take();
+				TransferRequest req = (TransferRequest) owner.pendingFiles.take();
 				owner.updateSessionForFile(i, req);
 				ExternalTransmitThread.logger.info(
 						new StringBuilder("## ExternalStorage transmission fileName - ").append(req.getCookie()).toString());
 				boolean sucess = false;
-				if(req.getProvider().equals("UploadFile"))
+				if(req.getScheme().equals("UploadFile"))
 					{
-					if(req.getUserId().equals("PUT"))
-						sucess = owner.performPut(req);
-					else if(req.getUserId().equals("POST"))
-						sucess = owner.performPost(req);
+					if(req.getDomain().equals("PUT"))
+						sucess = ExternalTransmitThread.runPut(owner, req);
+					else if(req.getDomain().equals("POST"))
+						sucess = ExternalTransmitThread.runPost(owner, req);
 					else
 						{
 						ExternalTransmitThread.logger.error(
 								new StringBuilder(
-										"Command is Upload but method is not put or post :").append(req.getUserId()).toString());
+										"Command is Upload but method is not put or post :").append(req.getDomain()).toString());
 						owner.updateSessionStatus("STOPPED", "ETC", "-800012");
 						}
 					}
-				else if(req.getProvider().equals("DownloadFile"))
+				else if(req.getScheme().equals("DownloadFile"))
 					{
-					if(req.getUserId().equals("GET"))
+					if(req.getDomain().equals("GET"))
 						sucess = owner.performGet(req);
 					else
 						{
 						ExternalTransmitThread.logger.error(
 								new StringBuilder(
-										"Command is Download but method is not get : ").append(req.getUserId()).toString());
+										"Command is Download but method is not get : ").append(req.getDomain()).toString());
 						owner.updateSessionStatus("STOPPED", "ETC", "-80001C");
 						}
 					}

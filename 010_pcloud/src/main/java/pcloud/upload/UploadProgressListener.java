@@ -37,7 +37,7 @@ public class UploadProgressListener implements ProgressListener {
 			try {
 				FileItemHeaders headers = firstItemStream.getHeaders();
 				String value;
-				if((value = headers.getHeader("Content-lengt"))!= null && !value.isEmpty()) {
+				if((value = headers.getHeader("Content-length"))!= null && !value.isEmpty()) {
 					headerTotalLength = Long.parseLong(value);
 					
 					long temp = totalLength;

@@ -2,5 +2,5 @@ package pcloud.conn;
 
 public abstract interface CodeMapper
 {
-	public abstract int mapCode(int code);
+	public abstract int onNtsFailure(int code);
 }

@@ -2,5 +2,5 @@ package pcloud.conn;
 
 public abstract interface CountSource
 {
-	public abstract int count();
+	public abstract int onNtsConnected();
 }

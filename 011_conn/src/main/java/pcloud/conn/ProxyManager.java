@@ -28,11 +28,11 @@ public class ProxyManager implements ProxyCallbacks
 	}
 	
 	
-	public synchronized boolean isStarted() {
+	public synchronized boolean isInitialized() {
 		return started;
 	}
 	
-	public synchronized void start(ProxyConfig config) throws ProxyException
+	public synchronized void initialize(ProxyConfig config) throws ProxyException
 	{
 		int error = proxy.startProxy(config, this);
 		
@@ -46,7 +46,7 @@ public class ProxyManager implements ProxyCallbacks
 		started = true;
 	}
 
-	public char getBindPort() {
+	public char getPortInstance() {
 		return bindPort;
 	}
 

@@ -1,7 +1,7 @@
 package pcloud.conn;
 
 import com.solvalor.seclib.CoreConfig;
-import com.solvalor.seclib.GroupConfig;
+import com.solvalor.seclib.GroupAuthConfig;
 import com.solvalor.seclib.PeerInfo;
 import com.solvalor.seclib.SecLibCallbacks;
 import com.solvalor.seclib.SecLibJNI;
@@ -100,7 +100,7 @@ public class SecLibManager implements SecLibCallbacks {
 	 *
 	 * @throws ConnectException 초기화 실패 시 에러코드를 메시지로 하여 발생
 	 */
-	public final synchronized void initializeCore2(CoreConfig config) throws ConnectException {
+	public final synchronized void initialize(CoreConfig config) throws ConnectException {
 		int res = 0;
 		String errMsg = "";
 
@@ -259,7 +259,7 @@ public class SecLibManager implements SecLibCallbacks {
 	/**
 	 * terminateCore
 	 */
-	public final synchronized void terminateCore2() {
+	public final synchronized void shutdown() {
 
 		LOG.error("terminateCore() : start!!!");
 
@@ -279,7 +279,7 @@ public class SecLibManager implements SecLibCallbacks {
 	/**
 	 * isCoreInitialized
 	 */
-	public final synchronized boolean isCoreInitialized() {
+	public final synchronized boolean isInitialized() {
 		return coreInitialized;
 	}
 
@@ -293,7 +293,7 @@ public class SecLibManager implements SecLibCallbacks {
 	/**
 	 * addGroup
 	 */
-	public final synchronized void addGroup(GroupConfig config) throws ConnectException {
+	public final synchronized void addGroup(GroupAuthConfig config) throws ConnectException {
 		int res = 0;
 		String errMsg = "";
 
@@ -529,14 +529,14 @@ public class SecLibManager implements SecLibCallbacks {
 
 	private CodeMapper disconnListener = null;
 
-	public final void setDisconnListener(CodeMapper disconnListener) {
+	public final void setEventListener(CodeMapper disconnListener) {
 		this.disconnListener = disconnListener;
 	}
 
 	private Tag presenceListener = null;
 	private CountSource presenceConnListener = null;
 
-	public final void setPresenceConnListener(CountSource source) {
+	public final void setAddressListener(CountSource source) {
 		this.presenceConnListener = source;
 	}
 
@@ -597,7 +597,7 @@ public class SecLibManager implements SecLibCallbacks {
 				disconnRetryCount = 0;
 
 				if (disconnListener != null)
-					disconnListener.mapCode(-1);
+					disconnListener.onNtsFailure(-1);
 			}
 		}
 
@@ -622,7 +622,7 @@ public class SecLibManager implements SecLibCallbacks {
 		this.clearConnections();
 
 		if (presenceConnListener != null) {
-			presenceConnListener.count();
+			presenceConnListener.onNtsConnected();
 		}
 	}
 
@@ -1191,7 +1191,7 @@ public class SecLibManager implements SecLibCallbacks {
 
 				synchronized (connectionPool) {
 					if (connWrapper != null) {
-						if (!connWrapper.isUsable(connectionPool.getTimestamp())) {
+						if (!connWrapper.isAlive(connectionPool.getTimestamp())) {
 							LOG.debug(" Connection - expired or invalidate : " + connWrapper.getConn_id()
 									+ ", Type: " + (int) connWrapper.getConn_type());
 
@@ -1217,7 +1217,7 @@ public class SecLibManager implements SecLibCallbacks {
 						}
 					}
 				}
-			} while (connWrapper != null);
+			} while (true);
 		} catch (ConnectException e) {
 			if (newConn) {
 				try {
@@ -1298,7 +1298,7 @@ public class SecLibManager implements SecLibCallbacks {
 		this.connTypes.clear();
 	}
 
-	public final String getLocalIp(String peer_id) {
+	public final String resolveAddress(String peer_id) {
 		String localIp;
 		synchronized (this.peerLock) {
 			localIp = (String) this.peerIps.get(peer_id);

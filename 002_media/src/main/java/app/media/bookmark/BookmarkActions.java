@@ -1,35 +1,35 @@
 package app.media.bookmark;
 
-import app.Action;
-import app.Argument;
-import app.DeviceDescription;
-import app.Direction;
-import app.Service;
-import app.ServiceType;
-import app.server.ServerDevice;
+import app.upnp.ActionResponse;
+import app.upnp.Argument;
+import app.upnp.DeviceXmlParser;
+import app.upnp.Direction;
+import app.upnp.Service;
+import app.upnp.ServiceType;
+import app.browse.PropertyFilter;
 
 import java.util.ArrayList;
 
 public final class BookmarkActions {
 
-    private static ServiceType serviceKey = ServiceType.CONTENT_DIRECTORY;
+    private static ServiceType serviceKey = ServiceType.ContentDirectory;
 
-    public static boolean setBookmark(ServerDevice servicer, int offset, int offsetExError, String objectId, int positionSecond){
+    public static boolean setBookmark(PropertyFilter servicer, int offset, int offsetExError, String objectId, int positionSecond){
         ArrayList arguments = new ArrayList();
-        arguments.add(Argument.create("CategoryType", Direction.IN, Integer.valueOf(0)));
-        arguments.add(Argument.create("RID", Direction.IN, Integer.valueOf(0)));
-        arguments.add(Argument.create("ObjectID", Direction.IN, objectId));
-        arguments.add(Argument.create("PosSecond", Direction.IN, Integer.valueOf(positionSecond)));
-        Action invtoker = new Action("X_SetBookmark", arguments);
+        arguments.add(Argument.create("CategoryType", Direction.In, Integer.valueOf(0)));
+        arguments.add(Argument.create("RID", Direction.In, Integer.valueOf(0)));
+        arguments.add(Argument.create("ObjectID", Direction.In, objectId));
+        arguments.add(Argument.create("PosSecond", Direction.In, Integer.valueOf(positionSecond)));
+        ActionResponse invtoker = new ActionResponse("X_SetBookmark", arguments);
 
         Service handler = servicer.getService(serviceKey);
-        return handler.invoke(invtoker, servicer.getLocation());
+        return handler.invokeAsync(invtoker, servicer.getLocation());
     }
 
-    public static boolean checkBookmark(ServerDevice servicer, String objectId){
+    public static boolean checkBookmark(PropertyFilter servicer, String objectId){
         Service handler = servicer.getService(serviceKey);
-        DeviceDescription checkBookmark = handler.getDeviceDescription();
-        if (checkBookmark != null) return checkBookmark.contains(objectId);
+        DeviceXmlParser checkBookmark = handler.getDescription();
+        if (checkBookmark != null) return checkBookmark.hasAction(objectId);
         else return false;
     }
 }

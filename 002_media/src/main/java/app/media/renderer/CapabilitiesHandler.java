@@ -1,12 +1,12 @@
 package app.media.renderer;
 
-import app.Action;
-import app.ActionException;
-import app.Device;
-import app.DeviceDescription;
+import app.upnp.ActionResponse;
+import app.upnp.UpnpException;
+import app.upnp.Device;
+import app.upnp.DeviceXmlParser;
 import app.handler.server.ServerHandler;
 import app.handler.server.actions.ContentDirectoryActions;
-import app.server.ServerDevice;
+import app.browse.PropertyFilter;
 
 import java.net.URL;
 
@@ -19,24 +19,24 @@ public final class CapabilitiesHandler extends ServerHandler {
     }
 
     protected final Device createDevice(Document document, URL defaultURL, String serviceType){
-        return DeviceDescription.createServerDevice(document, defaultURL, serviceType);
+        return DeviceXmlParser.parseServiceDevice(document, defaultURL, serviceType);
     }
 
     @Override
     protected final void handleDevice(Device action){
         try {
             String caps;
-            Action info;
-            info = ContentDirectoryActions.getSearchCapabilities((ServerDevice) action);
+            ActionResponse info;
+            info = ContentDirectoryActions.getSearchCapabilities((PropertyFilter) action);
             caps = info.getArgument("SearchCaps").getValue();
             String[] capabilities = caps.split(",");
             ((CapabilitiesResult) action).addCapabilities(capabilities);
 
-            info = ContentDirectoryActions.getSortCapabilities((ServerDevice) action);
+            info = ContentDirectoryActions.getSortCapabilities((PropertyFilter) action);
             caps = info.getArgument("SortCaps").getValue();
             String[] sortCaps = caps.split(",");
             ((CapabilitiesResult) action).addSortCapabilities(sortCaps);
-        } catch (ActionException e){
+        } catch (UpnpException e){
             // error 801 ends handling here, other errors fall through
             if (e.getErrorCode() == 801){
                 return;

@@ -1,11 +1,11 @@
 package app.media.renderer;
 
-import app.server.ServerDevice;
+import app.browse.PropertyFilter;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-public final class CapabilitiesResult extends ServerDevice {
+public final class CapabilitiesResult extends PropertyFilter {
     public CapabilitiesResult(String s){
         super(s);
     }
@@ -18,5 +18,15 @@ public final class CapabilitiesResult extends ServerDevice {
 
     public final void addCapabilities(String[] values){
         Collections.addAll(this.capabilities, values);
+    }
+
+    private ArrayList sortCapabilities = new ArrayList();
+
+    public final ArrayList getSortCapabilities (){
+        return this.sortCapabilities;
+    }
+
+    public final void addSortCapabilities(String[] values){
+        Collections.addAll(this.sortCapabilities, values);
     }
 }

@@ -1,8 +1,8 @@
 package app.media.renderer;
 
-import app.renderer.RendererDevice;
+import app.upnp2.Folder;
 
-public final class DidlImageFlags extends RendererDevice {
+public final class DidlImageFlags extends Folder {
     public DidlImageFlags(String s){
         super(s);
     }

@@ -1,10 +1,10 @@
 package app.media.renderer;
 
-import app.Action;
-import app.ActionException;
-import app.Device;
-import app.DeviceDescription;
-import app.ServiceType;
+import app.upnp.ActionResponse;
+import app.upnp.UpnpException;
+import app.upnp.Device;
+import app.upnp.DeviceXmlParser;
+import app.upnp.ServiceType;
 import app.handler.connection.actions.ConnectionManagerActions;
 import app.handler.renderer.RendererHandler;
 
@@ -18,14 +18,14 @@ public final class ProtocolInfoHandler extends RendererHandler {
     }
 
     protected final Device createDevice(Document document, URL defaultURL, String serviceType){
-        return DeviceDescription.createRendererDevice(document, defaultURL, serviceType);
+        return DeviceXmlParser.parseFullDevice(document, defaultURL, serviceType);
     }
 
     @Override
     protected final void handleDevice(Device action){
         try {
-            if (action.hasService(ServiceType.CONNECTION_MANAGER)){
-                Action protocolInfo = ConnectionManagerActions.getProtocolInfo(action);
+            if (action.hasService(ServiceType.ConnectionManager)){
+                ActionResponse protocolInfo = ConnectionManagerActions.getProtocolInfo(action);
                 String sinkInfos = protocolInfo.getArgument("Sink").getValue().toUpperCase();
                 if (sinkInfos.contains("SEC.COM_DIDLSIMAGE=1")){
                     ((DidlImageFlags) action).setImageFlag(true);
@@ -37,7 +37,7 @@ public final class ProtocolInfoHandler extends RendererHandler {
                 }
             }
             super.handleDevice(action);
-        } catch (ActionException e){
+        } catch (UpnpException e){
             // a failed query skips the device
         }
     }

@@ -157,10 +157,10 @@ public class SecLibJNI {
     public native int sendSMS_ex(String dst_group_id, String dst_peer_id, String dst_instance_id, String sms_text, int sms_length);
 
     //!< Add peer to a new group.
-    public native int addGroup(GroupConfig group_config);
+    public native int addGroup(GroupAuthConfig group_config);
 
     //!< Add peer to a new group with instance id.
-    public native int addGroup_ex(GroupConfig group_config, String instance_id, char login_presence);
+    public native int addGroup_ex(GroupAuthConfig group_config, String instance_id, char login_presence);
 
     //!< Remove peer from spec group.
     public native int removeGroup(final String group_id);

@@ -4,9 +4,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.client.ApiClientRegistry;
-import pcloud.protocol.config.AppConfig;
-import pcloud.protocol.message.ApiMethod;
-import pcloud.protocol.message.ApiResponse;
+import pcloud.core.config.AppConfig;
+import pcloud.core.api.ApiMethod;
+import pcloud.core.api.ApiResponse;
 import pcloud.transcode.music.MusicManager;
 import pcloud.transcodequeue.JobModel;
 import pcloud.transcodequeue.WorkQueue;
@@ -18,7 +18,8 @@ public class JobSubmitter
 	
 	static
 	{
-		MusicManager.getInstance();
+		MusicManager.getInstance().setDaemon(true);
+		MusicManager.getInstance().start();
 	}
 	
 	private JobSubmitter()
@@ -44,8 +45,8 @@ public class JobSubmitter
 
 		try
 		{
-			response = (ApiResponse) ApiClientRegistry.getClient(clientId).request(ApiMethod.FILE_INFO,
-					AppConfig.getDeviceId(), fileId);
+			response = (ApiResponse) ApiClientRegistry.getClient(clientId).call(ApiMethod.ITEM_DATA_FILE,
+					AppConfig.getToken(), fileId);
 		}
 		catch (Exception e)
 		{

@@ -60,7 +60,7 @@ public final class CacheItem implements Serializable
     	return info;
     }
     
-    public final synchronized void setPlaylist(TsReceiver tsReceiver)
+    public final synchronized void setReceiver(TsReceiver tsReceiver)
     {
     	this.playlist = tsReceiver;
     }

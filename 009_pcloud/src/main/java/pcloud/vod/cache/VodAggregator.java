@@ -22,7 +22,7 @@ import pcloud.session.TcpServer;
 import pcloud.streamcache.FileUtil;
 import pcloud.streamcache.StoppableThread;
 import pcloud.transcode.Transcoder;
-import util.StreamUtil;
+import app.upnp.DeviceXmlParser;
 
 public class VodAggregator extends StoppableThread
 {
@@ -42,20 +42,23 @@ public class VodAggregator extends StoppableThread
 	{
 		String path = SystemInfo.getDataPath();
 		filePath = String.format("%s%s%s", path, File.separator, "vodplaylist_mata.txt");                           
-        loaded = loadFromFile();
+        loaded = loadCache();
 	}
 	
 	public synchronized static VodAggregator getInstance()
 	{        
-        if (instance == null)
+        if (instance == null) {
         	instance = new VodAggregator();
+        	instance.setDaemon(true);
+        	instance.start();
+        }
          
         return instance;
     }
 	
 	public final void addItem(String accountId, String fileId, String deviceId, CacheItem aggregateItem)
 	{
-		String key = StreamUtil.buildKey(accountId, fileId, deviceId);
+		String key = DeviceXmlParser.joinThree(accountId, fileId, deviceId);
 		if (entries.containsKey(key))
 			return;
 			
@@ -65,14 +68,14 @@ public class VodAggregator extends StoppableThread
 		
 	public final void removeItem(String accountId, String fileId, String deviceId)
 	{        
-		String key = StreamUtil.buildKey(accountId, fileId, deviceId);
+		String key = DeviceXmlParser.joinThree(accountId, fileId, deviceId);
 		log.info("vod service item is removed - key : [" + key + "]");
 		entries.remove(key);
 	}
 	
 	public final void removeMatching(String accountId, String fileId)
 	{
-		String matchKey = StreamUtil.buildPartialKey(accountId, fileId);
+		String matchKey = DeviceXmlParser.joinTwo(accountId, fileId);
 		String correctKey = "";
 		Enumeration enu = entries.keys();        
         while(enu.hasMoreElements())
@@ -93,15 +96,15 @@ public class VodAggregator extends StoppableThread
         }        	
 	}
 	
-	public final CacheItem getItem(String accountId, String fileId, String deviceId)
+	public final CacheItem find(String accountId, String fileId, String deviceId)
 	{
-		String key = StreamUtil.buildKey(accountId, fileId, deviceId);		
+		String key = DeviceXmlParser.joinThree(accountId, fileId, deviceId);		
 		return (CacheItem)entries.get(key);
 	}
 	
 	public final CacheItem findItem(String accountId, String fileId)
 	{
-		String key = StreamUtil.buildPartialKey(accountId, fileId);
+		String key = DeviceXmlParser.joinTwo(accountId, fileId);
 		String correctKey = "";
         Enumeration enu = entries.keys();
         while(enu.hasMoreElements())
@@ -182,7 +185,7 @@ public class VodAggregator extends StoppableThread
 		}
 	}
 		
-	private synchronized boolean loadFromFile()
+	public final synchronized boolean loadCache()
 	{
 		ObjectInputStream ois = null;		
 		log.info("================== VOD service Aggregator manager load ===================");
@@ -227,7 +230,7 @@ public class VodAggregator extends StoppableThread
 				CacheItem NEAggregateItem = (CacheItem)entries.remove(key);
 				if (NEAggregateItem.isClosed())
 				{
-					String id = StreamUtil.buildPartialKey(NEAggregateItem.getFileId(), NEAggregateItem.getAccountId());
+					String id = DeviceXmlParser.joinTwo(NEAggregateItem.getFileId(), NEAggregateItem.getAccountId());
 					cache.removeEntryByKey(id);
 				}
 				else
@@ -296,7 +299,7 @@ public class VodAggregator extends StoppableThread
 		return true;
 	}
 	  
-	public final void clearItems()
+	public final void clearCache()
 	{
 		entries.clear();
 	}
@@ -324,7 +327,7 @@ public class VodAggregator extends StoppableThread
             	log.error("File : [" + oSegment.getTsPath() + "] doesn't exist");
             	if (entry.isClosed())
             	{
-            		String cacheKey = StreamUtil.buildPartialKey(entry.getFileId(), entry.getAccountId());
+            		String cacheKey = DeviceXmlParser.joinTwo(entry.getFileId(), entry.getAccountId());
             		cache.removeEntryByKey(cacheKey);
             		cache.saveEntries();
             		

@@ -93,7 +93,7 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
         
         
         try {        	
-        	List<Header> headers = new ArrayList<Header>();
+        	ArrayList<Header> headers = new ArrayList<Header>();
 
     		headers.add(new BasicHeader("Connection", "keep-alive"));
     		headers.add(new BasicHeader("Authorization", "Bearer "+accessToken));
@@ -131,7 +131,7 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
         logger.debug("url:"+url);
 
         try {
-        	List<Header> headers = new ArrayList<Header>();
+        	ArrayList<Header> headers = new ArrayList<Header>();
 
     		headers.add(new BasicHeader("Connection", "keep-alive"));
     		headers.add(new BasicHeader("Authorization", "Bearer "+accessToken));
@@ -175,7 +175,7 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
         logger.debug("url:"+url);
 
         try {
-        	List<Header> headers = new ArrayList<Header>();
+        	ArrayList<Header> headers = new ArrayList<Header>();
 
     		headers.add(new BasicHeader("Connection", "keep-alive"));
     		headers.add(new BasicHeader("Authorization", "Bearer "+accessToken));
@@ -235,7 +235,7 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
         logger.info("+ BOXSyncRequest.requestFileData() ");
         
         try {        	
-        	List<Header> headers = new ArrayList<Header>();
+        	ArrayList<Header> headers = new ArrayList<Header>();
 
     		headers.add(new BasicHeader("Connection", "keep-alive"));
     		headers.add(new BasicHeader("Authorization", "Bearer "+accessToken));
@@ -276,7 +276,7 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
         logger.info("reqListDirectory url : "+url);
         
 		try {		
-			List<Header> headers = new ArrayList<Header>();
+			ArrayList<Header> headers = new ArrayList<Header>();
 			
 			headers.add(new BasicHeader("Connection", "keep-alive"));
 			headers.add(new BasicHeader("Authorization", "Bearer "+authToken.getAccessToken()));
@@ -345,7 +345,7 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
         logger.info("reqListDirectory url : "+url);
 
 		try {		
-			List<Header> headers = new ArrayList<Header>();
+			ArrayList<Header> headers = new ArrayList<Header>();
 			
 			headers.add(new BasicHeader("Connection", "keep-alive"));
 			headers.add(new BasicHeader("Authorization", "Bearer "+authToken.getAccessToken()));
@@ -381,7 +381,7 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
         
         String url = "https://api.box.com/2.0/files/"+fileId ;
         
-		DefaultHttpClient httpClient = HttpClientFactory.getInstance().getClient();
+		DefaultHttpClient httpClient = HttpClientFactory.getInstance().createHttpClient();
 
         logger.debug("url:"+url);
         
@@ -745,7 +745,7 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
 		String tempURL ="";
 		
 		try {
-			DefaultHttpClient httpClient = HttpClientFactory.getInstance().getClient();
+			DefaultHttpClient httpClient = HttpClientFactory.getInstance().createHttpClient();
 
         	String url = "https://api.box.com/2.0/files/"+ fileId +"/content";
     		HttpParams params = httpClient.getParams();
@@ -801,7 +801,7 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
 	private String createFolder( String parentFolderName, String accessToken, String parentFolderId ) {
 
 		String url = "https://api.box.com/2.0/folders/";
-		DefaultHttpClient httpClient = HttpClientFactory.getInstance().getClient();
+		DefaultHttpClient httpClient = HttpClientFactory.getInstance().createHttpClient();
 		
 		HttpPost request = new HttpPost(url);
 		
@@ -864,7 +864,7 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
 	private static String getJsonString(JSONObject json, String jsonKey) {
 		String jsonValue = null;		
 		if (json.has(jsonKey)) {
-				jsonValue = json.getString(jsonKey);
+				jsonValue = String.valueOf(json.get(jsonKey));
 				if ("null".equals(jsonValue)) {
 					jsonValue = null;
 				}

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 import pcloud.sync.AuthToken;
 import pcloud.sync.CloudProvider;
 import pcloud.sync.FileCheckListener;
-import pcloud.core.cloud.FileItem;
+import pcloud.sync.FileItem2;
 import pcloud.sync.FileList;
 import pcloud.sync.FileListing;
 import pcloud.sync.GatewayException;
@@ -93,7 +93,7 @@ public class NDriveRequest extends HttpFileClient implements FileCheckListener {
         return false;
       }
 
-      result = parser.parseResult(responseBody);
+      result = parser.parseResponseResult2(responseBody);
 
     } catch (InvalidKeyException | NoSuchAlgorithmException e) {
       log.error("InvalidKeyException : " + e.getMessage());
@@ -221,7 +221,7 @@ public class NDriveRequest extends HttpFileClient implements FileCheckListener {
    * [action] Sub list data of a folder
    ***********************************************************/
   @Override
-  protected final FileList requestFileList(AuthToken authToken, FileItem item, String startNum) {
+  protected final FileList requestFileList(AuthToken authToken, FileItem2 item, String startNum) {
     return requestList(authToken, CacheManager.userInfo, item.getTitle(), String.valueOf(startNum));
   }
 
@@ -230,7 +230,7 @@ public class NDriveRequest extends HttpFileClient implements FileCheckListener {
    */
 
   @Override
-  protected final int getTotalPages(AuthToken authToken, FileItem fcd) {
+  protected final int getTotalPages(AuthToken authToken, FileItem2 fcd) {
     int totalPage = 0;
 
     String cnt = null;

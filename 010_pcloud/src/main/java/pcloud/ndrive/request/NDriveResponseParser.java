@@ -371,7 +371,7 @@ public class NDriveResponseParser extends FileProcessor {
 				name = nodeListProperties.item(y).getNodeName();
 				value = nodeListProperties.item(y).getTextContent();
 				if (name.equals(resourceNo)) {
-					item.setResourceNo(value);
+					item.setId(value);
 				} else if (name.equals(getcontentlength)) {
 					item.setModifiedDate(value);
 				} else if (name.equals(resourcetype)) {
@@ -390,9 +390,9 @@ public class NDriveResponseParser extends FileProcessor {
 		StringBuilder sb = new StringBuilder();
 		sb.append("http://thumb.photo.ndrive.naver.com/");
 		sb.append(fileItem.getId());
-		sb.append("?svctype=").append(AuthProvider.ndrive_svcType);
+		sb.append("?svctype=").append(AuthProvider.serviceType);
 		sb.append("&auth=1&useridx=");
-		sb.append(NDriveProvider.userInfo.getUserIdx());
+		sb.append(CacheManager.userInfo.getUserIdx());
 		sb.append("&type=m165");
 		String thumPathUrl = sb.toString();
 		log.info("thumPathUrl :   " + thumPathUrl);

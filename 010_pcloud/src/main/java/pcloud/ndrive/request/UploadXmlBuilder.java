@@ -20,7 +20,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import link.util.file.FileTypeUtil;
+import link.util.media.MediaTypeResolver;
 import pcloud.media.MediaType;
 import pcloud.media.DidlItem;
 import pcloud.transfer.TransferRequest;
@@ -83,7 +83,7 @@ public class UploadXmlBuilder {
 			
 			String authValue = null;
 			try {
-				authValue = AuthProvider.getAuthValue(authToken);
+				authValue = AuthProvider.buildAuthHeader(authToken);
 			} catch(Exception e) {
 				log.error("getNdirvekUploadXML : " + e.getMessage());
 			}
@@ -367,7 +367,7 @@ public class UploadXmlBuilder {
 			// 카테고리 이름
 			SharePlayLibraryManager spm = SharePlayLibraryManager.getInstance(tr.getUserName());
 			DidlItem item = (DidlItem)spm.getItemByType(MediaType.Audio, tr.getLabel(), tr.getAuthToken());
-			String fileCategory = FileTypeUtil.fileCategory(sourceFile);
+			String fileCategory = MediaTypeResolver.getMediaType(sourceFile);
 			if (fileCategory == null || item == null)
 				return null;
 			String category = CloudStorageSyncManager.getInstance().toCategoryName(fileCategory);

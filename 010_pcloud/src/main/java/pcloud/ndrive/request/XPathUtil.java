@@ -32,7 +32,7 @@ public final class XPathUtil {
    /**
     * xml 문서를 Document 타입으로 리턴
     */
-   private static Document parseDocument(String stringdata) {
+   public static Document parseDocument(String stringdata) {
       Document d;
       try {
          DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

@@ -28,12 +28,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.ErrorCodes;
-import pcloud.core.multipart.FilePart;
+import pcloud.upload2.FilePart;
 import pcloud.core.multipart.TransferMultipartEntity;
 import pcloud.session.SessionManager;
 import pcloud.session.SessionStatusUpdater;
 import pcloud.signin.SignInManager;
-import pcloud.net.api.client.ApiClient;
+import pcloud.net.http.client.ApiClient;
 import pcloud.net.error.ApiException;
 
 public class ResumeUploadThread extends Thread  {
@@ -125,16 +125,16 @@ public class ResumeUploadThread extends Thread  {
 			String defaultSourceName = "source";
 			String defaultTargetName = "target";
 
-			this.totalBytesSent = jsonSession.getString("totalBytesSent");
+			this.totalBytesSent = String.valueOf(jsonSession.get("totalBytesSent"));
 			
 			currentTab = jsonSession.getString("currentTab");
 			fileIndex = jsonSession.getInt("indexOfFile");
 			this.displayNames = jsonSession.getJSONArray("displayName");
 
 			bytesSent = jsonSession.getLong("currentBytesSent");
-			totalBytes = jsonSession.getString("totalBytes");		
-			noOfSkippedFiles = (jsonSession.isNull("noOfSkippedFiles")) ? "" : jsonSession.getString("noOfSkippedFiles");
-			skippedBytes = (jsonSession.isNull("skippedBytes")) ? "" : jsonSession.getString("skippedBytes");
+			totalBytes = String.valueOf(jsonSession.get("totalBytes"));		
+			noOfSkippedFiles = (jsonSession.isNull("noOfSkippedFiles")) ? "" : String.valueOf(jsonSession.get("noOfSkippedFiles"));
+			skippedBytes = (jsonSession.isNull("skippedBytes")) ? "" : String.valueOf(jsonSession.get("skippedBytes"));
 			
 			if (jsonSession.has("baseTargetPath")) {
 				baseTargetPath = jsonSession.getString("baseTargetPath");
@@ -245,7 +245,7 @@ public class ResumeUploadThread extends Thread  {
 				String mime = source.getContentType();
 
 				FilePart filePart = new FilePart(f, mime);
-				filePart.setTransferInfo(sessionId, isFirstFile, bytesSent, groupId);
+				filePart.configureResume(sessionId, isFirstFile, bytesSent, groupId);
 				multipartEntity.addFilePart(filePart, bytesSent);
 			}
 
@@ -379,12 +379,12 @@ public class ResumeUploadThread extends Thread  {
 				
 				deleteUploadedFiles(this.uploadSucceeded);
 			}
-			catch (IOException e) {
+			catch (Exception e) {
 				log.error(e.getMessage(), e);
 
 			}
 		} finally {
-			CacheManager.releaseSession(this.sessionId);
+			TransferForwarder.removeResumeThread(this.sessionId);
 		}
 		
 		log.info("Upload ResumeThread (end) : " + enabled);

@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.session.SessionManager;
-import pcloud.net.api.client.ApiClient;
+import pcloud.net.http.client.ApiClient;
 
 /**
  * Session 정보 상태 확인

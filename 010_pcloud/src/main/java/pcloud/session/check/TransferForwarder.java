@@ -16,7 +16,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 
 import app.ErrorCodes;
-import link.util.response.ResponseBuilder;
+import link.util.rest.ResponseBuilder;
 import link.util.system.NetworkUtil;
 import lombok.SneakyThrows;
 
@@ -35,7 +35,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.device.ListRequestValidator;
-import pcloud.network.http.client.ApiClient;
+import pcloud.net.http.client.ApiClient;
 import pcloud.session.SessionManager;
 import pcloud.signin.SignInManager;
 import pcloud.core.save.thread.SaveThread;
@@ -94,7 +94,7 @@ public class TransferForwarder {
 				log.error(e.getMessage(), e);
 			}
 			applyConnectionClose(request, response, errorJson);
-			return ResponseBuilder.createResponse(Status.INTERNAL_SERVER_ERROR, errorJson,MediaType.APPLICATION_JSON).build();
+			return ResponseBuilder.status(Status.INTERNAL_SERVER_ERROR, errorJson,MediaType.APPLICATION_JSON).build();
 		}
 		String port = ":8080";
 		log.error("@@@ forwardupload, groupid : " + groupId);
@@ -169,7 +169,7 @@ public class TransferForwarder {
 									fileSession.put("pendingTransferFile", requestJson.getString("pendingTransferFile"));
 								try {
 									SessionManager.refreshSession(sessionId, false, groupId);
-								} catch (IOException e) {
+								} catch (Exception e) {
 									log.error(e.getMessage(), e);
 								}
 							}
@@ -262,7 +262,7 @@ public class TransferForwarder {
 		{
 			log.error(e.getMessage(), e);
 		}
-		return ResponseBuilder.createResponse(Status.INTERNAL_SERVER_ERROR, errorJson,MediaType.APPLICATION_JSON).build();
+		return ResponseBuilder.status(Status.INTERNAL_SERVER_ERROR, errorJson,MediaType.APPLICATION_JSON).build();
 	}
 	
 	public static boolean pauseUpload(String sessionId, boolean sessionExist, String groupId) 
@@ -280,7 +280,7 @@ public class TransferForwarder {
 				{
 					SessionManager.refreshSession(sessionId, true, groupId);
 				} 
-				catch (IOException e) 
+				catch (Exception e) 
 				{
 					log.error(e.getMessage(), e);
 				}
@@ -314,7 +314,7 @@ public class TransferForwarder {
 			} catch (JSONException e) {
 				log.error(e.getMessage(), e);
 			}
-			return ResponseBuilder.createResponse(Status.INTERNAL_SERVER_ERROR,errorJson, MediaType.APPLICATION_JSON).build();
+			return ResponseBuilder.status(Status.INTERNAL_SERVER_ERROR,errorJson, MediaType.APPLICATION_JSON).build();
 		}
 
 		String port = ":8080";
@@ -355,7 +355,7 @@ public class TransferForwarder {
 
 					try {
 						SessionManager.refreshSession(sessionId, false, groupId);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						log.error(e.getMessage(), e);
 					}
 					applyConnectionClose(request, response, resumeSession);
@@ -400,7 +400,7 @@ public class TransferForwarder {
 		{
 			log.error(e.getMessage(), e);
 		}
-		return ResponseBuilder.createResponse(Status.INTERNAL_SERVER_ERROR,errorJson, MediaType.APPLICATION_JSON).build();
+		return ResponseBuilder.status(Status.INTERNAL_SERVER_ERROR,errorJson, MediaType.APPLICATION_JSON).build();
 	}
 	
 	private static boolean hasExcessTransfers(String targetId, String groupId) {

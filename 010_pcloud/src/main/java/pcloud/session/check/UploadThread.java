@@ -36,8 +36,8 @@ import org.slf4j.LoggerFactory;
 
 import app.ErrorCodes;
 import pcloud.media.MediaType;
-import pcloud.core.multipart.FilePart;
-import pcloud.core.multipart.MultipartEntity;
+import pcloud.upload2.FilePart;
+import pcloud.core.multipart.TransferMultipartEntity;
 import pcloud.session.SessionManager;
 import pcloud.session.SessionStatusUpdater;
 import pcloud.signin.SignInManager;
@@ -98,7 +98,7 @@ public class UploadThread extends Thread {
 
 		int fileCount = files.size();
 		if (portMode == null || portMode.isEmpty())
-			portMode = "ON";
+			this.portMode = portMode = "ON";
 
 		String loc = portMode.equals("ON") ? ":8080" : "";
 		String url = String.format("/api/pCloud/transfer/save?files=%s&sessionId=%s&currentTab=%s&cName=%s&sName=%s&tName=%s", fileCount, sessionId, currentTab, URLEncoder.encode(cName, "UTF-8"),
@@ -130,7 +130,7 @@ public class UploadThread extends Thread {
 		HttpConnectionParams.setSoTimeout(httpClient.getParams(), 120000);
 		httpPost = new HttpPost(uriString);
 
-		MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.STRICT, null, Charset.forName("UTF-8"));
+		TransferMultipartEntity reqEntity = new TransferMultipartEntity(HttpMultipartMode.STRICT, null, Charset.forName("UTF-8"));
 		reqEntity.setSession(this.sessionId, 0, groupId);
 
 		for (int i = 0; i < files.size(); i++)
@@ -154,7 +154,7 @@ public class UploadThread extends Thread {
 							type = MediaType.Audio;
 
 						if (type != null)
-							SharePlayLibraryManager.getInstance(groupId).removeFromLibrary(filePath);
+							SharePlayLibraryManager.getInstance(groupId).removeItemFromLibrary(filePath);
 					}
 					catch (Exception e)
 					{
@@ -174,7 +174,7 @@ public class UploadThread extends Thread {
 			ds = new FileDataSource(one);
 			String contentType = ds.getContentType();
 			FilePart filePart = new FilePart(one, contentType);
-			filePart.bindSession(this.sessionId, false, 0L, groupId);
+			filePart.configureResume(this.sessionId, false, 0L, groupId);
 			reqEntity.addFilePart(filePart, -1);
 		}
 		httpPost.setEntity(reqEntity);
@@ -327,7 +327,7 @@ public class UploadThread extends Thread {
 		{
 			saveSessionState();
 
-			CacheManager.remove(this.sessionId);
+			TransferForwarder.removeSenderThread(this.sessionId);
 
 			SignInManager.enablePowerSave();
 		}
@@ -349,7 +349,7 @@ public class UploadThread extends Thread {
 				for (String aFile : (List<String>) this.files) {
 					deleteFiles.add(new File(aFile));
 				}
-				List lastList = SharePlayLibraryManager.getInstance(this.groupId).moveToTrash(deleteFiles, true);
+				List lastList = SharePlayLibraryManager.getInstance(this.groupId).deleteFiles(deleteFiles, true);
 				if (lastList.size() > 0) {
 					throw new Exception();
 				}
@@ -363,7 +363,7 @@ public class UploadThread extends Thread {
 			}
 			if (isRefresh) {
 				try {
-					SharePlayLibraryManager.getInstance(this.groupId).refresh();
+					SharePlayLibraryManager.getInstance(this.groupId).pushSyncToPeers();
 				} catch (Exception e) {
 					LOG.error(e.getMessage(), e);
 				}
@@ -436,7 +436,7 @@ public class UploadThread extends Thread {
 
 			try
 			{
-				JSONObject responseJson = CacheManager.getResumeInfo(sessionId, "ON", this.groupId);
+				JSONObject responseJson = TransferForwarder.getSaveSession(sessionId, "ON", this.groupId);
 
 				if (responseJson == null) {
 					return false;
@@ -454,14 +454,14 @@ public class UploadThread extends Thread {
 					tName = displayNameArray.getJSONObject(2).getString("targetName");
 				}
 
-				totalBytesSent = responseJson.getString("totalBytesSent");
+				totalBytesSent = String.valueOf(responseJson.get("totalBytesSent"));
 				currentTab = responseJson.getString("currentTab");
 				indexOfFile = responseJson.getInt("indexOfFile");
 
 				JSONArray displayName = responseJson.getJSONArray("displayName");
 				currentBytesSent = responseJson.getLong("currentBytesSent");
 
-				totalBytes = responseJson.getString("totalBytes");
+				totalBytes = String.valueOf(responseJson.get("totalBytes"));
 
 				noOfSkippedFiles = responseJson.isNull("noOfSkippedFiles") ? 0 : responseJson.getInt("noOfSkippedFiles");
 				skippedBytes = responseJson.isNull("skippedBytes") ? 0L : responseJson.getLong("skippedBytes");
@@ -514,7 +514,7 @@ public class UploadThread extends Thread {
 			HttpPost httpPost = new HttpPost(uriString);
 			httpPost.setHeader("Connection", "keep-alive");
 
-			MultipartEntity resumeReqEntity = new MultipartEntity(HttpMultipartMode.STRICT, null, Charset.forName("UTF-8"));
+			TransferMultipartEntity resumeReqEntity = new TransferMultipartEntity(HttpMultipartMode.STRICT, null, Charset.forName("UTF-8"));
 			resumeReqEntity.setSession(sessionId, indexOfFile, this.groupId);
 			long sentBytes = 0L;
 			if (totalBytesSent.length() != 0) {
@@ -524,7 +524,7 @@ public class UploadThread extends Thread {
 			if (totalBytes.length() != 0) {
 				totalByteCount = Long.parseLong(totalBytes);
 			}
-			resumeReqEntity.setProgress(sentBytes, totalByteCount);
+			resumeReqEntity.setByteCounts(sentBytes, totalByteCount);
 
 			JSONArray files = null;
 			List localFiles = new ArrayList();
@@ -559,7 +559,7 @@ public class UploadThread extends Thread {
 					resumeDS = new FileDataSource(resumeFile);
 					String resumeContentType = resumeDS.getContentType();
 					FilePart filePart = new FilePart(resumeFile, resumeContentType);
-					filePart.bindSession(sessionId, resumeFlag, currentBytesSent, this.groupId);
+					filePart.configureResume(sessionId, resumeFlag, currentBytesSent, this.groupId);
 
 					resumeReqEntity.addFilePart(filePart, currentBytesSent);
 				}
@@ -592,7 +592,7 @@ public class UploadThread extends Thread {
 					JSONObject session = SessionManager.getSession(sessionId, true, this.groupId);
 					String sessionStatus = session.getString("status");
 					if (!sessionStatus.equals("STOPPED")) {
-						session.put("totalBytesSent", session.getLong("BODY_PARAM_TOTAL_BYTES_SENT"));
+						session.put("totalBytesSent", session.getLong("totalBytesSent"));
 						session.put("status", "COMPLETED");
 
 						session.put("remainingTime", 0);
@@ -686,7 +686,7 @@ public class UploadThread extends Thread {
 
 			String from = json.getString("sourceId");
 			String to = json.getString("targetId");
-			String totalFile = json.getString("noOfTotalFiles");
+			String totalFile = String.valueOf(json.get("noOfTotalFiles"));
 			String result = "";
 			String sessionStatus = json.getString("status");
 			if (sessionStatus.equals("COMPLETED"))
@@ -700,7 +700,7 @@ public class UploadThread extends Thread {
 			String media = "NO_VALUE";
 			if (!json.isNull("transferRate"))
 			{
-				media = json.getString("transferRate");
+				media = String.valueOf(json.get("transferRate"));
 			}
 			int role = json.getInt("role");
 			String action = "TRANSFER";

@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.dao.GenericDao;
-import pcloud.core.dao.Row;
+import pcloud.dao.TypedMap;
 import pcloud.dao.TransmissionLogDao;
 import pcloud.device.DeviceInfo;
 import pcloud.signin.SignInManager;
@@ -27,7 +27,7 @@ public class TransferSessionLog {
     public static void recordSession(String sessionId, JSONObject updateObj) {
 
         String status = "";
-        Row row = null;
+        TypedMap row = null;
 
         if (updateObj == null) {
             return;    // 불완전 정보 session : init/stopped 상태가 status 정보가 있는 것은 동기화 session이다.
@@ -40,7 +40,7 @@ public class TransferSessionLog {
                     || "DELETED".equals(status)  || "COMPLETED".equals(status) || "CANCELED".equals(status))) {
                 return;
             }
-            String role = updateObj.getString("role");
+            String role = String.valueOf(updateObj.get("role"));
             if ("0".equals(role)) {
                 log.info(" session 3box");
                 return;
@@ -52,7 +52,7 @@ public class TransferSessionLog {
             status = "CANCELED";
         }
 
-        row = new Row();
+        row = new TypedMap();
 
         String userId = SignInManager.getCurrentUserId();
         row.putValue("UserId", userId);
@@ -67,7 +67,7 @@ public class TransferSessionLog {
             // 1. 첫 번째 파일 경로의 마지막 부분을 파일명으로 저장한다.
             StringBuffer fileName = new StringBuffer();
             String file = filesArray.getString(0).replace(File.separator + File.separator, File.separator);
-            String[] fileParts = file.split(File.separator + File.separator);
+            String[] fileParts = file.split(java.util.regex.Pattern.quote(File.separator));
             fileName.append(fileParts[fileParts.length - 1]).append(",");
             if (fileName.length() > 0) {
                 lastFileName = fileName.substring(0, fileName.length() - 1);
@@ -86,13 +86,13 @@ public class TransferSessionLog {
             row.putValue("NoOfTotalFiles", updateObj.getInt("noOfTotalFiles"));
 
             if (!"COMPLETED".equals(status)) {
-                row.putValue("NoOfFilesSent", updateObj.getString("indexOfFile"));
+                row.putValue("NoOfFilesSent", String.valueOf(updateObj.get("indexOfFile")));
             } else {
-                row.putValue("NoOfFilesSent", updateObj.getString("noOfTotalFiles"));
+                row.putValue("NoOfFilesSent", String.valueOf(updateObj.get("noOfTotalFiles")));
             }
 
-            row.putValue("TotalBytesSent", updateObj.getString("totalBytesSent"));
-            row.putValue("TotalBytes", updateObj.getString("totalBytes"));
+            row.putValue("TotalBytesSent", String.valueOf(updateObj.get("totalBytesSent")));
+            row.putValue("TotalBytes", String.valueOf(updateObj.get("totalBytes")));
             row.putValue("CurrentTab", updateObj.getString("currentTab"));
 
             row.putValue("SourceId", updateObj.getString("sourceId"));
@@ -115,7 +115,7 @@ public class TransferSessionLog {
             nameObj = displayNameArray.getJSONObject(2);
             row.putValue("TargetName", nameObj.getString("targetName"));
 
-            row.putValue("Role", updateObj.getString("role"));
+            row.putValue("Role", String.valueOf(updateObj.get("role")));
             row.put("TransferType", updateObj.getString("transferType"));
 
             row.put("NoOfSkippedFiles", updateObj.isNull("noOfSkippedFiles") ? 0 : updateObj.getInt("noOfSkippedFiles"));
@@ -124,7 +124,7 @@ public class TransferSessionLog {
 
         TransmissionLogDao logDao = TransmissionLogDao.getInstance();
         if (logDao != null) {
-            Row savedRow = logDao.selectTransmission(userId, sessionId);
+            TypedMap savedRow = logDao.selectTransmission(userId, sessionId);
             int rtnCnt = 0;
             if (savedRow != null) {
                 Object keys[] = savedRow.keyArray();
@@ -154,7 +154,7 @@ public class TransferSessionLog {
 
         JSONObject jObj = new JSONObject();
         JSONArray transmissions = new JSONArray();
-        Row row = null;
+        TypedMap row = null;
         boolean isFirstpage = false;
         boolean isLastpage = false;
 
@@ -198,18 +198,18 @@ public class TransferSessionLog {
         // 전송 세션 총계 count (실패 포함)
         int totalCnt = logDao.selectTransmissionCount(userId);
 
-        List<Row> rows = logDao.selectTransmissionList(userId, deviceGUID, orderField, isDesc, direction, curPage);
+        List<TypedMap> rows = logDao.selectTransmissionList(userId, deviceGUID, orderField, isDesc, direction, curPage);
 
         if (rows != null) {
 
-            for (Row r : rows) {
+            for (TypedMap r : rows) {
                 int noOfTotalFiles = r.getDecimal("NoOfTotalFiles").intValue();
                 int noOfFilesSent = r.getDecimal("NoOfFilesSent").intValue();
                 long totalBytesSent = r.getDecimal("TotalBytesSent").longValue();
                 long totalBytes = r.getDecimal("TotalBytes").longValue();
                 long date = Long.parseLong(r.getString("Date"));
                 int role = r.getDecimal("Role").intValue();
-                int skippedFileCount = r.getDecimal("NoOfSkippedfiles").intValue();
+                int skippedFileCount = r.getDecimal("NoOfSkippedFiles").intValue();
                 long skippedBytes = r.getDecimal("SkippedBytes").longValue();
                 log.debug("transmission : ", r);
 
@@ -282,10 +282,10 @@ public class TransferSessionLog {
 
         int rtnCnt = 0;
         String userId = SignInManager.getCurrentUserId();
-        Row row = null;
+        TypedMap row = null;
 
         for (int i = 0, cnt = sessions.length(); i < cnt; i++) {
-            row = new Row();
+            row = new TypedMap();
             row.putString("UserId", userId);
             row.putString("SessionId", sessions.getString(i));
 

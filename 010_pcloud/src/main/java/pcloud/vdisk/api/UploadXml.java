@@ -12,7 +12,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import app.UrlEncoder;
+import app.upnp.UrlEncoder;
 import link.util.media.MediaTypeResolver;
 import pcloud.media.DidlItem;
 import pcloud.media.MediaType;

@@ -3,7 +3,7 @@ package pcloud.vdisk.api;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.UrlEncoder;
+import app.upnp.UrlEncoder;
 import pcloud.sync.AuthToken;
 import pcloud.sync.FileItem2;
 import pcloud.sync.FileList;
@@ -293,7 +293,7 @@ public class VdiskApi extends HttpFileClient implements FileCheckListener {
 	 */
 	@Override
 	protected final FileList requestFileList(AuthToken token, FileItem2 folder, String pageToken) {
-		return getDirectory(token, folder.getPath(), pageToken);
+		return getDirectory(token, folder.getTitle(), pageToken);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class VdiskApi extends HttpFileClient implements FileCheckListener {
 		int pageSize = 0;
 		try {
 
-			totalPage = fetchListJson(token, folder.getTitle(), "1");
+			totalPage = fetchListJson(token, folder.getSize(), "1");
 		} catch (GatewayException gwx) {
 			gwx.printStackTrace();
 		}

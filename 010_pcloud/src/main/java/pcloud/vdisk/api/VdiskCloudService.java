@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.dao.MediaDao;
-import pcloud.core.dao.Row;
+import pcloud.dao.TypedMap;
 import pcloud.sync.AuthInfo;
 import pcloud.sync.AuthToken;
 import pcloud.sync.BaseItem;
@@ -95,7 +95,7 @@ public class VdiskCloudService extends CloudProvider
 	          for (FileItem2 folderItem : (List<FileItem2>) mediaFolderList.getItems()) {
 	            if (folderItem.isFolder())
 	            {
-	              tempFolderName = folderItem.getOwner();
+	              tempFolderName = VdiskApi.lastPathSegment(folderItem.getOwner());
 	              if (mediaFolderName.equals(tempFolderName))
 	              {
 	                logger.info(new StringBuilder("mediaFolderName : ").append(mediaFolderName).toString());
@@ -138,11 +138,11 @@ public class VdiskCloudService extends CloudProvider
   }
   
   @Override
-  protected final boolean loadContents(AuthToken tokenInfo,BaseItem externalId, String filterValue, FileListing fileListing)
+  protected final boolean syncFolder(AuthToken tokenInfo,BaseItem externalId, String filterValue, FileListing fileListing)
   {
     logger.info("+ vdisk.loadContentsFromCloudServer()");
     FileItem2 folder = (FileItem2) externalId;
-    String searchFolderPath = folder.getPathValue();
+    String searchFolderPath = folder.getTitle();
     logger.info(new StringBuilder("searchFolderPath : ").append(searchFolderPath).toString());
     int pageNum = 1;
     boolean res = false;
@@ -160,7 +160,7 @@ public class VdiskCloudService extends CloudProvider
            {
         	 String categoryName = CloudStorageSyncManager.getInstance().toCategoryName(filterValue);
              logger.info(new StringBuilder("#################### Vdisk [").append(categoryName).append("] SYNC START ####################").toString());
-             res = VdiskApi.getInstance().syncFolders(tokenInfo,list, fileListing, categoryName,isUseFullPaths());
+             res = VdiskApi.getInstance().collectFiles(tokenInfo,list, fileListing, categoryName,isUseFullPaths());
            }
          }
     	 pageNum++;
@@ -170,12 +170,12 @@ public class VdiskCloudService extends CloudProvider
   }
   
   @Override
-  protected final Row makeMediaVO3(String deviceId, BaseItem externalId)
+  protected final TypedMap buildFileData(String deviceId, BaseItem externalId)
   {
     logger.info("Vdisk makeMediaVO()");
     FileItem2 fileItem = (FileItem2) externalId;
     logger.info(new StringBuilder("MVO PeerId : ").append(deviceId).toString());
-    Row cVO = new Row();
+    TypedMap cVO = new TypedMap();
     cVO = createFileRecord(deviceId,fileItem,fileItem.getSize());
     return cVO;
   }
@@ -248,7 +248,7 @@ public class VdiskCloudService extends CloudProvider
   public final boolean updateToken(String peerId, AuthToken tokenInfo, String hash, String pcloudId)
   {
     MediaDao mediaDao = MediaDao.getInstance(peerId);
-    Row cVO = mediaDao.getAvailableMedia(hash, pcloudId);
+    TypedMap cVO = mediaDao.getAvailableMedia(hash, pcloudId);
     String fileId = cVO.getString("Hash");
     return VdiskApi.getInstance().deleteFile(tokenInfo, fileId);
     

@@ -115,7 +115,7 @@ public class VdiskResponseParser extends FileProcessor
 	        		  fileItem.setSharedFlag(optString(listInfo, "ctime"));
 	        		  fileItem.setOwnerName(optString(listInfo, "ltime"));
 	        		  fileItem.setModifiedDate(optString(listInfo, "length"));
-	        		  fileItem = decorateFile(fileItem.getPathValue(),tokenInfo, fileItem);
+	        		  fileItem = decorateFile(fileItem.getTitle(),tokenInfo, fileItem);
 	        		  String s3Url = fetchS3Url(tokenInfo,fileItem);
 	        		  fileItem.setMimeType(s3Url);
 	        		  String thumbnail = optString(listInfo, "thumbnail");
@@ -266,7 +266,7 @@ public class VdiskResponseParser extends FileProcessor
 	  String s3Url = null;
 	  try
 	    {
-	      fileItemTemp = VdiskApi.getInstance().getFileInfo(tokenInfo,fileItem.getFileId());
+	      fileItemTemp = VdiskApi.getInstance().getFileInfo(tokenInfo,fileItem.getId());
 	      if (fileItemTemp != null)
 	      {
 	        logger.info(new StringBuilder("!!! s3_url : ").append(fileItemTemp.getMimeType()).toString());

@@ -1,0 +1,5 @@
+package pcloud.core.context;
+
+public interface ServerLifecycle {
+	void haltServer(int code);
+}
