@@ -1,23 +1,22 @@
 package pcloud.device;
 
-import app.ArgumentFactory;
-import app.ArgumentType;
-import app.ErrorCodes;
-import app.ServiceProxy;
-import app.ServiceTypes;
-import app.UpnpAction;
-import app.UpnpDeviceInfo;
-import app.UpnpException;
-import app.client.control.CacheManager;
-import app.client.control.DmrControlPoint;
-import app.client.control.DmsControlPoint;
+import app.upnp.Argument;
+import app.upnp.Direction;
+import app.upnp.DeviceXmlParser;
+import app.upnp.Service;
+import app.upnp.ServiceType;
+import app.upnp.ActionResponse;
+import app.upnp.Device;
+import app.upnp.UpnpException;
+import app.media.renderer.ProtocolInfoHandler;
+import app.media.renderer.CapabilitiesHandler;
 import app.av.service.ChannelConstants;
 import app.av.service.ServiceConstants;
 import app.av.service.action.AvTransportService;
 import app.av.service.action.RenderingControlService;
-import app.util.BookmarkRecord;
-import app.dmr.DmrDevice;
-import app.dms.DmsDevice;
+import app.didl.MediaObject;
+import app.upnp2.Folder;
+import app.browse.PropertyFilter;
 import link.util.settings.LinkSettings;
 
 import java.net.InetAddress;
@@ -41,8 +40,8 @@ public class DlnaManager implements AddressChangedObserver {
 	
 	private static final DlnaManager INSTANCE = new DlnaManager();
 
-	private DmrControlPoint dmrControl;
-	private DmsControlPoint dmsControl;
+	private ProtocolInfoHandler dmrControl;
+	private CapabilitiesHandler dmsControl;
 	private Hashtable queues = new Hashtable();
 	private String userAgent = "SEC_HHP_[PC] Media Share/1.0";
 	
@@ -90,12 +89,12 @@ public class DlnaManager implements AddressChangedObserver {
 			}
 			this.userAgent = ua.toString();
 			
-			dmrControl = new DmrControlPoint(userAgent);			
+			dmrControl = new ProtocolInfoHandler(userAgent);			
 			dmrControl.discovered.addListener(new DmrDiscoveredListener(this));
 			dmrControl.left.addListener(new DmrLeftListener(this));	
 			dmrControl.start();
 			
-			dmsControl = new DmsControlPoint(userAgent);;
+			dmsControl = new CapabilitiesHandler(userAgent);;
 			dmsControl.discovered.addListener(new DmsDiscoveredListener(this));
 			dmsControl.left.addListener(new DmsLeftListener(this));
 			dmsControl.start();
@@ -127,16 +126,16 @@ public class DlnaManager implements AddressChangedObserver {
 		dmsControl.search();
 	}
 
-	public final DmrDevice findDmr(String deviceId) {		
-		return (DmrDevice)dmrControl.findDevice(deviceId);		
+	public final Folder findDmr(String deviceId) {		
+		return (Folder)dmrControl.findDevice(deviceId);		
 	}
 	
 	public final boolean hasDmr(String deviceId) {
 		return dmrControl.hasDevice(deviceId);
 	}
 
-	public final DmsDevice findDms(String deviceId) {
-		return (DmsDevice)dmsControl.findDevice(deviceId);
+	public final PropertyFilter findDms(String deviceId) {
+		return (PropertyFilter)dmsControl.findDevice(deviceId);
 	}
 	
 	public final Playlist getQueue(String statusKey) {
@@ -153,10 +152,9 @@ public class DlnaManager implements AddressChangedObserver {
 	}
 	
 	public final String playNext(String deviceId) {
-		DmrDevice dmrDevice = findDmr(deviceId);		
+		Folder dmrDevice = findDmr(deviceId);		
 		Playlist activeList = getQueue(deviceId);
 		
-		CacheManager.getInstance();
 		DidlItem nextItem = (DidlItem)activeList.next();
 	
 		if(nextItem == null) throw UpnpException.create(100, "No Item To Play");
@@ -174,10 +172,9 @@ public class DlnaManager implements AddressChangedObserver {
 	}
 	
 	public final String playPrevious(String deviceId) {
-		DmrDevice dmrDevice = findDmr(deviceId);		
+		Folder dmrDevice = findDmr(deviceId);		
 		Playlist activeList = getQueue(deviceId);
 		
-		CacheManager.getInstance();
 		DidlItem prevItem = (DidlItem)activeList.previous();
 	
 		if(prevItem == null) throw UpnpException.create(100, "No Item To Play");
@@ -202,10 +199,9 @@ public class DlnaManager implements AddressChangedObserver {
 	}
 	
 	public final void playItem(String endPoint, String itemId) {
-		DmrDevice dmrDevice = findDmr(endPoint);
+		Folder dmrDevice = findDmr(endPoint);
 		Playlist q = getQueue(endPoint);
 		
-		CacheManager.getInstance();
 
 		if(q == null) return;
 		
@@ -217,9 +213,9 @@ public class DlnaManager implements AddressChangedObserver {
 	}
 	public final String playUri(String deviceId, String uri, String metaData) {
 		try{		
-			DmrDevice dmrDevice = findDmr(deviceId);
+			Folder dmrDevice = findDmr(deviceId);
 		 
-			UpnpAction dmrTransportAction =  AvTransportService.getTransportInfo(dmrDevice, 0);	
+			ActionResponse dmrTransportAction =  AvTransportService.getTransportInfo(dmrDevice, 0);	
 			String dmrState = "";
 			boolean dmrStateChange = false;
 			try {
@@ -234,7 +230,7 @@ public class DlnaManager implements AddressChangedObserver {
 			if(!dmrState.equals("PAUSED_PLAYBACK")) {
 				dmrStateChange = true;
 			}else {				
-				UpnpAction dmrMediaAction = AvTransportService.getMediaInfo(dmrDevice, 0);							
+				ActionResponse dmrMediaAction = AvTransportService.getMediaInfo(dmrDevice, 0);							
 				String playPref = dmrMediaAction.getArgument("CurrentURI").getValue();
 								
 				if(!playPref.equalsIgnoreCase(uri))	dmrStateChange = true;						
@@ -285,7 +281,7 @@ public class DlnaManager implements AddressChangedObserver {
 			if(dmrStateChange){		
 				try{
 					String muteStr = "";					
-					UpnpAction getMuteAction = RenderingControlService.getMute(dmrDevice, 0, ServiceConstants.DEFAULT_CHANNEL);
+					ActionResponse getMuteAction = RenderingControlService.getMute(dmrDevice, 0, ServiceConstants.DEFAULT_CHANNEL);
 					if(getMuteAction != null) muteStr = getMuteAction.getArgument("CurrentMute").getValue();
 				
 					if(!muteStr.isEmpty()) {
@@ -428,32 +424,32 @@ public class DlnaManager implements AddressChangedObserver {
 
 	public final void pauseTransport(String deviceId) {
 
-		DmrDevice dmrDevice = findDmr(deviceId);
+		Folder dmrDevice = findDmr(deviceId);
 		AvTransportService.pause(dmrDevice, 0);
 	}
 
 	public final void stopTransport(String deviceId) {
 
-		DmrDevice dmrDevice = findDmr(deviceId);
+		Folder dmrDevice = findDmr(deviceId);
 		AvTransportService.stop(dmrDevice, 0);
 	}
 
 	public final void seek(String deviceId, String value) {
-		DmrDevice dmrDevice = findDmr(deviceId);
+		Folder dmrDevice = findDmr(deviceId);
 
 		AvTransportService.seek(dmrDevice, 0,
 				ChannelConstants.SEEK_UNIT, 
-				BookmarkRecord.toTimeString(Integer.parseInt(value)));
+				MediaObject.formatDuration(Integer.parseInt(value) * 1000));
 	}
 
 	public final void setVolume(String deviceId, int volume) {
-		DmrDevice dmrDevice = findDmr(deviceId);
+		Folder dmrDevice = findDmr(deviceId);
 		RenderingControlService.setVolume(dmrDevice,
 				0, ServiceConstants.DEFAULT_CHANNEL, volume);
 	}
 
 	public final void setMute(String deviceId, boolean isEnable) {
-		DmrDevice dmrDevice = findDmr(deviceId);
+		Folder dmrDevice = findDmr(deviceId);
 		RenderingControlService.setMute(dmrDevice,
 				0, ServiceConstants.DEFAULT_CHANNEL, isEnable);
 	}
@@ -488,13 +484,13 @@ public class DlnaManager implements AddressChangedObserver {
 	public final RendererStatus getPlaybackInfo(String deviceId) {
 		RendererStatus playbackInfo = new RendererStatus();
 		
-		DmrDevice dmrDevice = findDmr(deviceId);
+		Folder dmrDevice = findDmr(deviceId);
 		if (dmrDevice == null) {
 			playbackInfo.state = "EXIT";
 			return playbackInfo;
 		}
 
-		UpnpAction dmrAction;
+		ActionResponse dmrAction;
 		String AVTransferDuration = "", AVTransferRelTime = "";
 
 		dmrAction = AvTransportService.getPositionInfo(dmrDevice, 0);
@@ -529,13 +525,13 @@ public class DlnaManager implements AddressChangedObserver {
 		String stoppedReason = "";
 		// get Stopped Reason if DMR is on Stop state
 		if (CurrentTransportState != null && CurrentTransportState.equalsIgnoreCase("STOPPED")) {
-			if (ErrorCodes.supportsAction(dmrDevice, "X_GetStoppedReason")) {
+			if (DeviceXmlParser.isActionSupported(dmrDevice, "X_GetStoppedReason")) {
 				ArrayList argList = new ArrayList();
-				argList.add(ArgumentFactory.create("InstanceID", ArgumentType.INTEGER, Integer.valueOf(0)));
+				argList.add(Argument.create("InstanceID", Direction.In, Integer.valueOf(0)));
 
-				UpnpAction action = new UpnpAction("X_GetStoppedReason", argList);
+				ActionResponse action = new ActionResponse("X_GetStoppedReason", argList);
 
-				ServiceProxy proxy = dmrDevice.getService(ServiceTypes.AV_TRANSPORT);
+				Service proxy = dmrDevice.getService(ServiceType.AVTransport);
 				dmrAction = proxy.invoke(action, dmrDevice.getUrl());
 
 				if (dmrAction.getName().equalsIgnoreCase("Fault")) {
@@ -621,9 +617,9 @@ public class DlnaManager implements AddressChangedObserver {
 		ArrayList listDmsDevices = new ArrayList();
 		if (host != null && !host.isEmpty()) {
 			ArrayList dmses = dmsControl.getDevices();
-			for (UpnpDeviceInfo upnpDeviceInfo : (ArrayList<UpnpDeviceInfo>) dmses) {
+			for (Device upnpDeviceInfo : (ArrayList<Device>) dmses) {
 				Object info = upnpDeviceInfo;
-				listDmsDevices.add((UpnpDeviceInfo) info);
+				listDmsDevices.add((Device) info);
 			}
 		} else {
 			listDmsDevices = dmsControl.getDevices();
@@ -632,7 +628,7 @@ public class DlnaManager implements AddressChangedObserver {
 	}
 
 	public final void removeDevice(String URN) {
-		DmsDevice device = findDms(URN);
+		PropertyFilter device = findDms(URN);
 		log.info(new StringBuilder().append("[AllShareManager] Remove device: ").append(device.getName()).toString());
 		dmsControl.removeDevice(URN);
 	}

@@ -1,14 +1,14 @@
 package pcloud.device;
 
 import app.av.event.UpnpDevice;
-import app.event.DeviceEvent;
-import app.event.DeviceListener;
+import app.event.Event;
+import app.event.Listener;
 
-final class DmsDiscoveredListener implements DeviceListener {
+final class DmsDiscoveredListener implements Listener {
 	DmsDiscoveredListener(DlnaManager manager) {
 	}
 
-	public final void onEvent(Object source, DeviceEvent e) {
+	public final void onEvent(Object source, Event e) {
 		UpnpDevice device = (UpnpDevice) e;
 		DlnaManager.log.info(new StringBuilder().append("[DLNA] DMS Discovered. - ").append(device.getDevice().getName()).toString());
 	}

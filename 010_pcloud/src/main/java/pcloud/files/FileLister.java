@@ -5,7 +5,7 @@ import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.ErrorCodes;
+import app.upnp.DeviceXmlParser;
 import org.apache.commons.codec.binary.Base64;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,7 +97,7 @@ public class FileLister {
             CachedFile cf = new CachedFile(path);
             File files[] = cf.listFiles(visibleFileFilter);
             if (files != null) {
-                Arrays.sort(files, ErrorCodes.getComparator(sorttype));
+                Arrays.sort(files, DeviceXmlParser.sortComparator(sorttype));
                 for (int is = 0; is < files.length; is++) {
                     newfilelist.add(files[is]);
                 }
@@ -116,7 +116,7 @@ public class FileLister {
             CachedFile cf = new CachedFile(path);
             File files[] = cf.listFiles(visibleFileFilter);
             if (files != null) {
-                Arrays.sort(files, ErrorCodes.getComparator(sorttype));
+                Arrays.sort(files, DeviceXmlParser.sortComparator(sorttype));
                 for (int is = 0; is < files.length; is++) {
                     if(files[is].getName().toLowerCase().contains(search.toLowerCase())) {
                         newfilelist.add(files[is]);

@@ -3,7 +3,7 @@ package pcloud.files;
 import java.io.File;
 import java.io.IOException;
 
-import app.ErrorCodes;
+import app.upnp.DeviceXmlParser;
 import org.apache.commons.io.FileUtils;
 
 final class FileMoveTask
@@ -25,7 +25,7 @@ final class FileMoveTask
     {
         try
         {
-            File targetPath = ErrorCodes.toFile(targetFolder + File.separator + targetName);
+            File targetPath = DeviceXmlParser.makeSafeFile(targetFolder + File.separator + targetName);
             File orignifile = new File(sourcePath);
             try
             {

@@ -758,7 +758,7 @@ public class DidlItem extends MediaItem {
 
             Element resElement = doc.createElement("res");
             resElement.setAttribute("size", orEmpty(Long.toString(this.size2)));
-            resElement.setAttribute("duration", app.data.BookmarkRecord.formatDuration(Integer.parseInt(orEmpty(Long.toString(this.durationSeconds)))));
+            resElement.setAttribute("duration", app.didl.MediaObject.formatDuration(Integer.parseInt(orEmpty(Long.toString(this.durationSeconds))) * 1000));
             resElement.setAttribute("protocolInfo", orEmpty(getProtocolInfo()));
             resElement.setTextContent(accessUrl);
             itemElement.appendChild(resElement);

@@ -1,11 +1,11 @@
 package pcloud.media2;
 
-import dlna.ErrorCodes;
+import app.upnp.DeviceXmlParser;
 import dlna.content.QueryResult;
 import dlna.content.directory.search.QueryExecutor;
-import dlna.data.BookmarkRecord;
-import dlna.device.DmsDevice;
-import dlna.device.SearchScope;
+import app.didl.MediaObject;
+import app.browse.PropertyFilter;
+import app.browse.BrowseFlag;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -196,13 +196,13 @@ public class PlayerApi {
     public static void syncBookmarks(ArrayList<DidlItem> playList, String deviceName) {
         try {
             deviceName = URLDecoder.decode(deviceName, "UTF-8"); 
-            DmsDevice dmsDevice = relayManager.findDms(deviceName);
+            PropertyFilter dmsDevice = relayManager.findDms(deviceName);
             for (DidlItem playItem : playList) {
                 String resId = playItem.getLocation();		            	                
-                QueryResult queryResult = QueryExecutor.execute(dmsDevice, resId, SearchScope.ALL, "*", 0, 0, "");
+                QueryResult queryResult = QueryExecutor.execute(dmsDevice, resId, BrowseFlag.BrowseMetadata, "*", 0, 0, "");
 
                 if (queryResult.getRows().size() == 1) {
-                    playItem.setBookmark(((BookmarkRecord) queryResult.getRows().get(0)).getBookmark());
+                    playItem.setBookmark(((MediaObject) queryResult.getRows().get(0)).getBookmark());
                 }
             }	            	            	            
         } catch (Throwable e) {
@@ -1158,7 +1158,7 @@ public class PlayerApi {
                     if ((contentUrl = item.getContentUrl()) != null) {
                         String localUrl = String.format("http://%s:%s/", new Object[]{strIpAddress, Integer.valueOf(16720)});
                         if (contentUrl.startsWith(localUrl)) {
-                            String deviceInfo = ErrorCodes.getDeviceType(item.getPeerId());
+                            String deviceInfo = DeviceXmlParser.deviceKindFromId(item.getPeerId());
                             captionUrl = "MOBILE".equals(deviceInfo) ? "/" + filePath : localUrl + filePath;
                         } else {
                             captionUrl = "http://localhost:16716/api/pCloud/forward/" + item.getPeerId() + "/" + filePath;

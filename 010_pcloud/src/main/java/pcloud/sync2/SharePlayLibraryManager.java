@@ -258,7 +258,7 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 		metaLog.warn("+ Before AllSharePlayLibraryManager.clearLibrary instance status: " + toString());
 
 		if (directories.size() > 0) {
-			directories = app.ErrorCodes.removeSubFolder(directories);
+			directories = app.upnp.DeviceXmlParser.removeNestedPaths(directories);
 			log.warn("+ DirectoryUtil.removeSubFolder:" + directories);
 
 			try {
@@ -315,7 +315,7 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 
 			rescanning = true;
 
-			directories = app.ErrorCodes.removeSubFolder(directories);
+			directories = app.upnp.DeviceXmlParser.removeNestedPaths(directories);
 			log.warn("+ DirectoryUtil.removeSubFolder:" + directories);
 
 			List removedFolders = new ArrayList();
@@ -362,7 +362,7 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 		try {
 			rescanning = true;
 
-			directories = app.ErrorCodes.removeSubFolder(directories);
+			directories = app.upnp.DeviceXmlParser.removeNestedPaths(directories);
 			log.warn("+ DirectoryUtil.removeSubFolder:" + directories);
 
 			MediaDao mDao = MediaDao.getInstance(groupId);
@@ -898,8 +898,8 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 			boolean isFolderView = !items.isNull("isFolderView") ? items
 					.getBoolean("isFolderView") : false;
 			String sort = !items.isNull("sort") ? items.getString("sort") : "";
-			boolean isDescending = app.ErrorCodes.isDescending(sort);
-			String sortExp = (sort == null) || (sort.isEmpty()) ? null : app.ErrorCodes.buildSortOrder(sort, isFolderView);
+			boolean isDescending = !app.upnp.DeviceXmlParser.isUnknownSort(sort);
+			String sortExp = (sort == null) || (sort.isEmpty()) ? null : app.upnp.DeviceXmlParser.sortFieldName(sort, isFolderView);
 
 			String startId = !items.isNull("startId") ? items
 					.getString("startId") : "";

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.ErrorCodes;
+import app.upnp.DeviceXmlParser;
 import pcloud.upload2.FilePart;
 import pcloud.core.multipart.TransferMultipartEntity;
 import pcloud.session.SessionManager;
@@ -162,7 +162,7 @@ public class ResumeUploadThread extends Thread  {
 		} catch (Exception e) {
 			log.error(e.getMessage() + ":" + sessionId);
 
-			String errcode = ErrorCodes.format("-60A320",
+			String errcode = DeviceXmlParser.errorMessage("-60A320",
 					e.getMessage(), e.getCause());
 			SessionStatusUpdater.updateSessionStatus(sessionId, "STOPPED",
 					"NETWORK", errcode, true, groupId);
@@ -333,24 +333,24 @@ public class ResumeUploadThread extends Thread  {
 					} catch (ApiException e) {
 						log.error(e.getMessage());
 						SessionStatusUpdater.updateSessionStatus(sessionId_, "STOPPED", "NETWORK",
-								ErrorCodes.format("-910513", e.getMessage(), e.getCause()), true, groupId_);
+								DeviceXmlParser.errorMessage("-910513", e.getMessage(), e.getCause()), true, groupId_);
 						throw e;
 					} catch (NoHttpResponseException e) {
 						log.error(e.getMessage());
 						SessionStatusUpdater.updateSessionStatus(sessionId_, "STOPPED", "TIMEOUT",
-								ErrorCodes.format("-91051C", e.getMessage(), e.getCause()), true, groupId_);
+								DeviceXmlParser.errorMessage("-91051C", e.getMessage(), e.getCause()), true, groupId_);
 					} catch (ConnectException e) {
 						log.error(e.getMessage());
 						SessionStatusUpdater.updateSessionStatus(sessionId_, "STOPPED", "NETWORK",
-								ErrorCodes.format("-910512", e.getMessage(), e.getCause()), true, groupId_);
+								DeviceXmlParser.errorMessage("-910512", e.getMessage(), e.getCause()), true, groupId_);
 					} catch (IOException e) {
 						log.error(e.getMessage());
 						SessionStatusUpdater.updateSessionStatus(sessionId_, "STOPPED", "NETWORK",
-								ErrorCodes.format("-910516", e.getMessage(), e.getCause()), true, groupId_);
+								DeviceXmlParser.errorMessage("-910516", e.getMessage(), e.getCause()), true, groupId_);
 					} catch (Exception e) {
 						log.error(e.getMessage());
 						SessionStatusUpdater.updateSessionStatus(sessionId_, "STOPPED", "ETC",
-								ErrorCodes.format("-60A320", e.getMessage(), e.getCause()), true, groupId_);
+								DeviceXmlParser.errorMessage("-60A320", e.getMessage(), e.getCause()), true, groupId_);
 					} finally {
 						if(this.httpClient != null)
 							this.httpClient.getConnectionManager().shutdown();

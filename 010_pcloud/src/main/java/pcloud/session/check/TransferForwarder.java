@@ -15,7 +15,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 
-import app.ErrorCodes;
+import app.upnp.DeviceXmlParser;
 import link.util.rest.ResponseBuilder;
 import link.util.system.NetworkUtil;
 import lombok.SneakyThrows;
@@ -223,24 +223,24 @@ public class TransferForwarder {
 		catch (MalformedURLException e) 
 		{
 			log.error("***ERROR*** URL error" + urlString);
-			result = ErrorCodes.format("-70A318",e.getMessage(), e.getCause());
+			result = DeviceXmlParser.errorMessage("-70A318",e.getMessage(), e.getCause());
 		} 
 		catch (JSONException e) 
 		{
 			log.error("***ERROR*** JSONObject error");
-			result = ErrorCodes.format("-70A314", e.getMessage(), e.getCause());
+			result = DeviceXmlParser.errorMessage("-70A314", e.getMessage(), e.getCause());
 		} 
 		catch (IOException e) 
 		{
 			log.error("***ERROR*** IO error" + urlString);
-			result = ErrorCodes.format("-70A319", e.getMessage(), e.getCause());
+			result = DeviceXmlParser.errorMessage("-70A319", e.getMessage(), e.getCause());
 		} 
 		catch (Exception e) 
 		{
 			log.error("***ERROR*** Exception error");
 			if (result.isEmpty())
 			{
-				result = ErrorCodes.format("-70A31A",e.getMessage(),e.getCause());
+				result = DeviceXmlParser.errorMessage("-70A31A",e.getMessage(),e.getCause());
 			}
 		} 
 		finally 
@@ -369,19 +369,19 @@ public class TransferForwarder {
 		catch (ClientProtocolException e) 
 		{
 			log.error("Fail to forwardResume connection.");
-			result = ErrorCodes.format("-70A345",e.getMessage(), e.getCause());
+			result = DeviceXmlParser.errorMessage("-70A345",e.getMessage(), e.getCause());
 		} 
 		catch (IOException e) 
 		{
 			log.error("***ERROR*** IO error" + e.getMessage());
-			result = ErrorCodes.format("-70A347",e.getMessage(), e.getCause());
+			result = DeviceXmlParser.errorMessage("-70A347",e.getMessage(), e.getCause());
 		} 
 		catch (Exception e) 
 		{
 			log.error("***ERROR*** error" + e.getMessage());
 			if (result.isEmpty()) 
 			{
-				result = ErrorCodes.format("-70A348",e.getMessage(), e.getCause());
+				result = DeviceXmlParser.errorMessage("-70A348",e.getMessage(), e.getCause());
 			}
 		}
 		finally 
@@ -708,7 +708,7 @@ public class TransferForwarder {
 
 			try 
 			{
-				File targetFile = ErrorCodes.getTargetFile(targetPath +  File.separator + fileName);
+				File targetFile = DeviceXmlParser.makeSafeFile(targetPath +  File.separator + fileName);
 
 				try 
 				{

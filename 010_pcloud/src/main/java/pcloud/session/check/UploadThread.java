@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.ErrorCodes;
+import app.upnp.DeviceXmlParser;
 import pcloud.media.MediaType;
 import pcloud.upload2.FilePart;
 import pcloud.core.multipart.TransferMultipartEntity;
@@ -272,17 +272,17 @@ public class UploadThread extends Thread {
 				}
 			} catch (ApiException e) {
 				LOG.error(e.getMessage(), e);
-				String errorCode = ErrorCodes.build("-910513", e.getMessage(), e.getCause());
+				String errorCode = DeviceXmlParser.errorMessage("-910513", e.getMessage(), e.getCause());
 				SessionStatusUpdater.updateSessionStatus(this.sessionId, "STOPPED", "NETWORK", errorCode, true, this.groupId);
 				throw e;
 			} catch (NoHttpResponseException e) {
 				LOG.error(e.getMessage(), e);
-				String errorCode = ErrorCodes.build("-91051C", e.getMessage(), e.getCause());
+				String errorCode = DeviceXmlParser.errorMessage("-91051C", e.getMessage(), e.getCause());
 				SessionStatusUpdater.updateSessionStatus(this.sessionId, "STOPPED", "TIMEOUT", errorCode, true, this.groupId);
 				throw e;
 			} catch (ConnectException e) {
 				LOG.error(e.getMessage(), e);
-				String errorCode = ErrorCodes.build("-910512", e.getMessage(), e.getCause());
+				String errorCode = DeviceXmlParser.errorMessage("-910512", e.getMessage(), e.getCause());
 				SessionStatusUpdater.updateSessionStatus(this.sessionId, "STOPPED", "NETWORK", errorCode, true, this.groupId);
 				throw e;
 			} catch (IOException e) {
@@ -300,7 +300,7 @@ public class UploadThread extends Thread {
 						String sessionStatus = session.getString("status");
 
 						if (!sessionStatus.equals("STOPPED")) {
-							String errorCode = ErrorCodes.build("-60A320", e.getMessage(), e.getCause());
+							String errorCode = DeviceXmlParser.errorMessage("-60A320", e.getMessage(), e.getCause());
 							SessionStatusUpdater.updateSessionStatus(this.sessionId, "STOPPED", "ETC", errorCode, true, this.groupId);
 						}
 					}
@@ -308,7 +308,7 @@ public class UploadThread extends Thread {
 				throw e;
 			} catch (Exception e) {
 				LOG.error(e.getMessage(), e);
-				String errorCode = ErrorCodes.build("-60A320", e.getMessage(), e.getCause());
+				String errorCode = DeviceXmlParser.errorMessage("-60A320", e.getMessage(), e.getCause());
 				SessionStatusUpdater.updateSessionStatus(this.sessionId, "STOPPED", "ETC", errorCode, true, this.groupId);
 				throw e;
 			} finally {
@@ -492,7 +492,7 @@ public class UploadThread extends Thread {
 				if (session != null) {
 					session.put("status", "STOPPED");
 					session.put("stopReason", "NETWORK");
-					session.put("stopReasonCode", ErrorCodes.build("-60A320", e1.getMessage(), e1.getCause()));
+					session.put("stopReasonCode", DeviceXmlParser.errorMessage("-60A320", e1.getMessage(), e1.getCause()));
 					SessionManager.queueUploadSessionWrite(sessionId, this.groupId);
 				}
 
@@ -615,24 +615,24 @@ public class UploadThread extends Thread {
 				}
 			}
 			catch (ApiException e) {
-				SessionStatusUpdater.updateSessionStatus(sessionId, "STOPPED", "NETWORK", ErrorCodes.build("-910513", e.getMessage(), e.getCause()), true, this.groupId);
+				SessionStatusUpdater.updateSessionStatus(sessionId, "STOPPED", "NETWORK", DeviceXmlParser.errorMessage("-910513", e.getMessage(), e.getCause()), true, this.groupId);
 				throw e;
 			}
 			catch (NoHttpResponseException e) {
 				LOG.error(e.getMessage());
-				SessionStatusUpdater.updateSessionStatus(sessionId, "STOPPED", "TIMEOUT", ErrorCodes.build("-91051C", e.getMessage(), e.getCause()), true, this.groupId);
+				SessionStatusUpdater.updateSessionStatus(sessionId, "STOPPED", "TIMEOUT", DeviceXmlParser.errorMessage("-91051C", e.getMessage(), e.getCause()), true, this.groupId);
 			}
 			catch (ConnectException e) {
 				LOG.error(e.getMessage());
-				SessionStatusUpdater.updateSessionStatus(sessionId, "STOPPED", "NETWORK", ErrorCodes.build("-910512", e.getMessage(), e.getCause()), true, this.groupId);
+				SessionStatusUpdater.updateSessionStatus(sessionId, "STOPPED", "NETWORK", DeviceXmlParser.errorMessage("-910512", e.getMessage(), e.getCause()), true, this.groupId);
 			}
 			catch (IOException e) {
 				LOG.error(e.getMessage());
-				SessionStatusUpdater.updateSessionStatus(sessionId, "STOPPED", "NETWORK", ErrorCodes.build("-910516", e.getMessage(), e.getCause()), true, this.groupId);
+				SessionStatusUpdater.updateSessionStatus(sessionId, "STOPPED", "NETWORK", DeviceXmlParser.errorMessage("-910516", e.getMessage(), e.getCause()), true, this.groupId);
 			}
 			catch (Exception e) {
 				LOG.error(e.getMessage());
-				SessionStatusUpdater.updateSessionStatus(sessionId, "STOPPED", "ETC", ErrorCodes.build("-60A320", e.getMessage(), e.getCause()), true, this.groupId);
+				SessionStatusUpdater.updateSessionStatus(sessionId, "STOPPED", "ETC", DeviceXmlParser.errorMessage("-60A320", e.getMessage(), e.getCause()), true, this.groupId);
 			} finally {
 				uploadClient.getConnectionManager().shutdown();
 			}
