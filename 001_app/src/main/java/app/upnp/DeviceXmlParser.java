@@ -1004,7 +1004,7 @@ public class DeviceXmlParser
 		}
 	}
 	
-	public synchronized static File makeSafeFile (String path)
+	public synchronized static File makeSafeFile (String path) throws IOException
 	{
 		File f = null;
 		

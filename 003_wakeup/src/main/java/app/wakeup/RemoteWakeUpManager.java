@@ -33,7 +33,7 @@ public class RemoteWakeUpManager {
 	
 	public final void syncStatus(boolean bSync) {
 		if (sppAgent != null) {
-			int iStatus = sppAgent.SyncStatusWithHW(true);
+			int iStatus = sppAgent.SyncStatusWithHW(bSync);
 			// 1000 is the SppAgent success code
 			if (iStatus == 1000) {
 				log.info("SyncStatusWithHW success");
@@ -49,6 +49,13 @@ public class RemoteWakeUpManager {
 			return sppAgent.GetRegistrationID();
 		}
 		return "";
+	}
+
+	public final boolean isEnabled() {
+		if (sppAgent != null) {
+			return sppAgent.IsRemoteWakeUpEnabled();
+		}
+		return false;
 	}
 
 	public final boolean isRemoteWakeUpPossible() {

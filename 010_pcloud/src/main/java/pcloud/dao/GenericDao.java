@@ -613,6 +613,9 @@ public final class GenericDao implements Runnable {
 
 				} catch (final Exception ex) {
 
+					responseQueue.clear();
+					responseQueue.add(taskResult);
+
 					final String errorMessage = ex.getMessage();
 
 					logError("+ SQL: " + taskSpec.binder.getParsedSql());

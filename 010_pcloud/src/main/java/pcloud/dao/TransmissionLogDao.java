@@ -170,6 +170,9 @@ public class TransmissionLogDao {
                 + "\t,ControllerName=ifnull(:{ControllerName},ControllerName) "
                 + "\t,SourceName=ifnull(:{SourceName},SourceName) "
                 + "\t,TargetName=ifnull(:{TargetName},TargetName) "
+                + "\t,TransferType=ifnull(:{TransferType},TransferType) "
+                + "\t,NoOfSkippedFiles=ifnull(:{NoOfSkippedFiles},NoOfSkippedFiles) "
+                + "\t,SkippedBytes=ifnull(:{SkippedBytes},SkippedBytes) "
                 + "\t,Role=ifnull(:{Role},Role) where UserId = :{UserId} and SessionId = :{SessionId} ", row);
     }
 

@@ -27,12 +27,12 @@ import sconnect.system.Machine;
 import sconnect.system.OS;
 import sconnect.system.OS.OSType;
 
-import wakeup.remote.control.WakeupController;
+import app.wakeup.RemoteWakeUpManager;
 
 public class DeviceInfo {
     private static Logger logger = LoggerFactory.getLogger(DeviceInfo.class);
     private static LinkSettings udnProvider = LinkSettings.getInstance();
-    private static WakeupController wakeupSettings = WakeupController.getInstance();
+    private static RemoteWakeUpManager wakeupSettings = RemoteWakeUpManager.getInstance();
     private static String rootDriveName = "";
 
     private static String nullToString(String foo) {

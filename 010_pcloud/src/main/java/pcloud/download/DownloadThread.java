@@ -123,6 +123,7 @@ public class DownloadThread extends Thread {
 			((DefaultHttpClient)client).setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(1, false));
 			
 			request = new HttpGet(url);
+			request.setParams(params);
 			
 			//Set headers
 			if(headers != null) {

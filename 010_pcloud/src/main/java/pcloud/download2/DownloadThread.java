@@ -156,7 +156,7 @@ public class DownloadThread extends Thread
         if (b) {
           //액션:파일이동
           String filePath = tempFile.getAbsolutePath();
-          String fileName = fileInfo.getString("title");
+          String fileName = fileInfo.get("title").toString();
           String mimeType = fileInfo.getString("mimeType");
           fileName = stripLeadingDots(replaceSeparators(fileName));
           

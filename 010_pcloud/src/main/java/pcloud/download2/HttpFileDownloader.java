@@ -60,7 +60,7 @@ public class HttpFileDownloader
   }
 
   public final boolean download(String a_url, File a_file) {
-    if (a_file.exists()) bytesDownloaded = a_file.length();
+    bytesDownloaded = 0L;
 
     boolean ret = true;
     boolean deleteFile = false;

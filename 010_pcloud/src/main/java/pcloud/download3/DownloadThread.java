@@ -180,7 +180,7 @@ public class DownloadThread  extends Thread
                         // We need to move the file to the targetFolderId
                         String reqFrom = tempDownFile.getAbsolutePath();
                         String reqTo = this.targetFolderId;
-                        String fileId = itemInfo.getString("fileName");
+                        String fileId = itemInfo.get("fileName").toString();
                         
                         LocalFileManager.getInstance().startMoveFile(reqFrom, reqTo, fileId);
 

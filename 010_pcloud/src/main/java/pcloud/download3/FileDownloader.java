@@ -48,10 +48,7 @@ public class FileDownloader
         boolean deleteTempFile = false;
         HttpClient client = null;
         
-        if (tf.exists())
-        {
-            this.bytesWritten = tf.length();
-        }
+        this.bytesWritten = 0;
         
         try
         {

@@ -688,7 +688,7 @@ public class DidlItem extends MediaItem {
 
             Element itemElement = doc.createElement("item");
             itemElement.setAttribute("id", orEmpty(this.location));
-            itemElement.setAttribute("restricted", orEmpty(this.creator));
+            itemElement.setAttribute("restricted", "1");
             itemElement.setAttribute("parentID", orEmpty(this.parentId));
 
             rootElement.appendChild(itemElement);

@@ -48,7 +48,7 @@ public abstract class MediaItem {
 	
         try {
                 // Creation date and time
-                SimpleDateFormat sdz=new SimpleDateFormat("yyyy-mm-dd HH:mm:ss");
+                SimpleDateFormat sdz=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date=sdz.parse(li.getString("Date"));
                 long ms=date.getTime();
                 

@@ -622,7 +622,7 @@ public class UserInfo
         if ((folderData != null) && (!folderData.isEmpty()))
           this.folders = new JSONObject(folderData);
         String firstUserId;
-        if ((firstUserId = this.firstUserId.getJSONObject("FIRSTUSERID").getString("FirstUserId")) == null || firstUserId.isEmpty())
+        if ((firstUserId = getFirstUserId()) == null || firstUserId.isEmpty())
           firstUserId = SignInManager.getUserIdByGroup(groupId);
 
         makeFolderSettings(folderData, firstUserId);
@@ -923,7 +923,7 @@ public class UserInfo
 
   public final synchronized char getAuthType()
   {
-    return this.connInfo.isNull("authType") ? null : (char)this.connInfo.getInt("authType");
+    return this.connInfo.isNull("authType") ? Character.MAX_VALUE : (char)this.connInfo.getInt("authType");
   }
 
   // rethrows a checked exception without declaring it

@@ -18,7 +18,7 @@ import javax.imageio.stream.FileImageInputStream;
 import javax.imageio.stream.ImageInputStream;
 import javax.servlet.http.HttpServletResponse;
 
-import link.util.image.ImageFormat;
+import link.util.image.ImageType;
 import org.eclipse.jetty.util.resource.FileResource;
 import org.imgscalr.Scalr;
 import org.imgscalr.Scalr.Mode;
@@ -32,7 +32,7 @@ public class ImageResizer extends FileResource {
 		super(File.createTempFile("resized", ".img").toURI().toURL());
 	}
 
-	public static void writeResizedImage(URL imageUrl, int width, int height, ImageFormat format, String outPutPath, String tempFileName,
+	public static void writeResizedImage(URL imageUrl, int width, int height, ImageType format, String outPutPath, String tempFileName,
 			double angle, HttpServletResponse response) throws IOException, URISyntaxException {
 		ImageReadParam param;
 		ImageInputStream iis = null;
@@ -106,7 +106,7 @@ public class ImageResizer extends FileResource {
 		}
 	}
 
-	public static boolean resizeStream(InputStream in, OutputStream out, int width, int height, ImageFormat format, double angle)
+	public static boolean resizeStream(InputStream in, OutputStream out, int width, int height, ImageType format, double angle)
 			throws IOException {
 
 		BufferedImage img;
@@ -198,7 +198,7 @@ public class ImageResizer extends FileResource {
 		super.release();
 	}
 
-	public static File resizeFile(File fileContent, int width, int height, ImageFormat format, String outPutPath, String tempFileName,
+	public static File resizeFile(File fileContent, int width, int height, ImageType format, String outPutPath, String tempFileName,
 			double angle) throws IOException, URISyntaxException {
 		BufferedImage sourceImg;
 		File outPutDirectory;

@@ -628,7 +628,7 @@ public class PlayerApi {
             addressPrefix = String.format("http://%s:%s", localIpAddress, 16720);
         }
         
-        String urlPrefix = deviceId;
+        String urlPrefix = "http://localhost:16716/api/pCloud/forward/" + deviceId;
         boolean localNetwork = false;
         
         try {

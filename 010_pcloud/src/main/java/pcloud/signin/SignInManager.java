@@ -59,8 +59,8 @@ import pcloud.transfer.ExternalGatewayService;
 import pcloud.transfer.StorageGateway;
 import pcloud.sync2.SharePlayLibraryManager;
 
-import app.ErrorCodes;
-import power.remote.wakeup.WakeupController;
+import app.upnp.DeviceXmlParser;
+import app.wakeup.RemoteWakeUpManager;
 
 import sconnect.system.AddressChangedObserver;
 import sconnect.system.NetworkAddress;
@@ -71,7 +71,7 @@ public class SignInManager implements CodeMapper, CountSource, AddressChangedObs
     private static final Logger logger = LoggerFactory.getLogger(SignInManager.class);
     private static ProxyManager proxyHandler = ProxyManager.getInstance();
     private static SecLibManager ntclManager = SecLibManager.getInstance();
-    private static WakeupController wakeupManager = WakeupController.getInstance();
+    private static RemoteWakeUpManager wakeupManager = RemoteWakeUpManager.getInstance();
     static StatusStore connectionStore = StatusStore.getInstance();
     private static FlagStore syncManager = FlagStore.getInstance();
 
@@ -313,7 +313,7 @@ public class SignInManager implements CodeMapper, CountSource, AddressChangedObs
                 UserInfo userInfo = UserInfo.getExisting(groupId);
                 String userDefaultFoler = userInfo.getFolders().getJSONObject("folders").getJSONObject("sharedfolders").getString("defaultfolder");
 
-                ErrorCodes.createShortcut(userId, userDefaultFoler);
+                DeviceXmlParser.createShortcut(userId, userDefaultFoler);
             }
         } catch (Exception e) {
             logError("Error in changeIconFiles");
@@ -668,7 +668,7 @@ public class SignInManager implements CodeMapper, CountSource, AddressChangedObs
             refreshUserSettings();
             try
             {
-                if (wakeupManager.isSupported()) {
+                if (wakeupManager.isRemoteWakeUpPossible()) {
                     if ((!connection.isNull("UserPortal")) && (!connection.isNull("token"))) {
                         String authName = "idm";
                         if (!connection.isNull("authType")) {
@@ -678,7 +678,7 @@ public class SignInManager implements CodeMapper, CountSource, AddressChangedObs
                             }
                         }
 
-                        wakeupManager.setUpUpdateInfo(connection.getString("UserPortal"),
+                        wakeupManager.setUpdateInfo(connection.getString("UserPortal"),
                                 "MAC:" + MacAddress.getAddress(),
                                 connection.getString("token"),
                                 groupId, authName);
@@ -1302,7 +1302,7 @@ public class SignInManager implements CodeMapper, CountSource, AddressChangedObs
                 oldShortcutFile.delete();
             }
 
-            String shortcut = ErrorCodes.createShortcut(userId, defaultFolder);
+            String shortcut = DeviceXmlParser.createShortcut(userId, defaultFolder);
             userInfo.setDefaultLink(shortcut, userId);
         } catch (Exception e) {
             logErrorException(e.getMessage(), e);
@@ -1719,7 +1719,7 @@ public class SignInManager implements CodeMapper, CountSource, AddressChangedObs
 
     public static String getRemoteWakeupMode()
     {
-        if (wakeupManager.isSupported())
+        if (wakeupManager.isRemoteWakeUpPossible())
         {
             return connectionStore.getRemoteWakeup();
         }
@@ -1731,13 +1731,13 @@ public class SignInManager implements CodeMapper, CountSource, AddressChangedObs
         int result = 999;
         if ((mode == null) || (mode.isEmpty())) {
             logError("RemoteWakeup parameter is null!!!");
-        } else if (wakeupManager.isSupported()) {
+        } else if (wakeupManager.isRemoteWakeUpPossible()) {
             connectionStore.setRemoteWakeup(mode);
 
             logInfo("Default RemoteWakeup: " + mode);
 
             boolean enabled = mode.equals("ON");
-            result = wakeupManager.setRemoteWakeup(enabled); } else {
+            result = wakeupManager.enableRemoteWakeUp(enabled); } else {
             logError("RemoteWakeup not supported PC");
 
             result = 2001;
@@ -2333,14 +2333,14 @@ public class SignInManager implements CodeMapper, CountSource, AddressChangedObs
 
     private static void initRemoteWakeup() {
         if (!remoteWakeupInitialized) {
-            if (wakeupManager.isSupported())
+            if (wakeupManager.isRemoteWakeUpPossible())
             {
                 String remotewakeupmode = getRemoteWakeupMode();
 
                 if (remotewakeupmode.equals("ON")) {
-                    wakeupManager.setRemoteWakeup(true); } else
-                    wakeupManager.setRemoteWakeup(false);
-                wakeupManager.setActive(true);
+                    wakeupManager.enableRemoteWakeUp(true); } else
+                    wakeupManager.enableRemoteWakeUp(false);
+                wakeupManager.syncStatus(true);
             }
 
             remoteWakeupInitialized = true;

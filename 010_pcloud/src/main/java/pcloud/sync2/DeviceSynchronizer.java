@@ -689,7 +689,7 @@ public class DeviceSynchronizer implements Runnable {
                     if (metadata.has("captionInfo")) {
                         JSONObject captionInfo = metadata.getJSONObject("captionInfo");
                         record.putValue("CaptionType", captionInfo.has("captionType") ? captionInfo.getString("captionType") : null);
-                        record.putValue("CaptionUrl", captionInfo.has("captionUrl") ? captionInfo.getString("captionUrl") : null);
+                        record.putValue("CaptionUrl", captionInfo.has("captionURL") ? captionInfo.getString("captionURL") : null);
                         record.putValue("CaptionSubIdxUrl", captionInfo.has("captionSubIdxURL") ? captionInfo.getString("captionSubIdxURL") : null);
                     }
 

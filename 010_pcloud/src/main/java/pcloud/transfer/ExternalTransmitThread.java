@@ -38,9 +38,9 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.FileResolver;
+import app.upnp.DeviceXmlParser;
 import link.util.agent.ASPAgentClient;
-import link.util.common.ImageFormat;
+import link.util.image.ImageType;
 import link.util.crypto.CryptoUtil;
 import link.util.system.HttpClientFactory;
 import link.util.system.MimeTypes;
@@ -1073,7 +1073,7 @@ public class ExternalTransmitThread
           tempFile = resizeImage(tempFile, request);
         }
         if (!request.getAction().equals("DAA")) {
-          targetFile = FileResolver.resolveLocalFile(request.getName());
+          targetFile = DeviceXmlParser.makeSafeFile(request.getName());
         } else {
           targetFile = new File(request.getName());
         }
@@ -1650,7 +1650,7 @@ public class ExternalTransmitThread
       int orientation = (int)ImageOrientation.getRotation(file);
       logger.info("Orientation:" + orientation);
       double rotation = -orientation;
-      ImageFormat imageFormat = FileResolver.getImageFormat(request.getName());
+      ImageType imageFormat = DeviceXmlParser.imageTypeOfFile(request.getName());
       int width = 0;
       int height = 0;
       try
