@@ -15,8 +15,8 @@ final class SessionCreationComparator implements Comparator {
 		String valA = "";
 		String valB = "";
 		try {
-			valA = jobjA.getString("sessionCreationTime");
-			valB = jobjB.getString("sessionCreationTime");
+			valA = String.format("%020d", jobjA.getLong("sessionCreationTime"));
+			valB = String.format("%020d", jobjB.getLong("sessionCreationTime"));
 		} catch (Exception e) {
 			SessionManager.logger.error("/sessions/list order compare error" + e.getMessage());
 		}

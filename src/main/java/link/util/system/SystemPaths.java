@@ -13,9 +13,9 @@ public class SystemPaths extends AppConfig {
 	public static final String baseDir = dataPath;
 	public static final String tempDir = tempPath;
 	public static final String daaTempDir = tempPath + java.io.File.separator + "daa";
-	public static final String LogDirectory = logDir;
-	public static final String ExternalDirectory = dataPath + java.io.File.separator + "external";
-	public static final String DmsDirectory = dataPath + java.io.File.separator + "dms";
+	public static final String LogDirectory = dataPath + java.io.File.separator + "sessions" + java.io.File.separator + "transfer";
+	public static final String ExternalDirectory = dataPath + java.io.File.separator + "sessions" + java.io.File.separator + "external";
+	public static final String DmsDirectory = dataPath + java.io.File.separator + "sessions" + java.io.File.separator + "dms";
 	public static final String CacheDirectory = dataPath + java.io.File.separator + "cache";
 	public static final String downloadFolder = dataPath + java.io.File.separator + "download";
 
