@@ -40,7 +40,7 @@ public class TransferSessionLog {
                     || "DELETED".equals(status)  || "COMPLETED".equals(status) || "CANCELED".equals(status))) {
                 return;
             }
-            String role = updateObj.getString("role");
+            String role = String.valueOf(updateObj.get("role"));
             if ("0".equals(role)) {
                 log.info(" session 3box");
                 return;
@@ -67,7 +67,7 @@ public class TransferSessionLog {
             // 1. 첫 번째 파일 경로의 마지막 부분을 파일명으로 저장한다.
             StringBuffer fileName = new StringBuffer();
             String file = filesArray.getString(0).replace(File.separator + File.separator, File.separator);
-            String[] fileParts = file.split(File.separator + File.separator);
+            String[] fileParts = file.split(java.util.regex.Pattern.quote(File.separator));
             fileName.append(fileParts[fileParts.length - 1]).append(",");
             if (fileName.length() > 0) {
                 lastFileName = fileName.substring(0, fileName.length() - 1);
@@ -86,13 +86,13 @@ public class TransferSessionLog {
             row.putValue("NoOfTotalFiles", updateObj.getInt("noOfTotalFiles"));
 
             if (!"COMPLETED".equals(status)) {
-                row.putValue("NoOfFilesSent", updateObj.getString("indexOfFile"));
+                row.putValue("NoOfFilesSent", String.valueOf(updateObj.get("indexOfFile")));
             } else {
-                row.putValue("NoOfFilesSent", updateObj.getString("noOfTotalFiles"));
+                row.putValue("NoOfFilesSent", String.valueOf(updateObj.get("noOfTotalFiles")));
             }
 
-            row.putValue("TotalBytesSent", updateObj.getString("totalBytesSent"));
-            row.putValue("TotalBytes", updateObj.getString("totalBytes"));
+            row.putValue("TotalBytesSent", String.valueOf(updateObj.get("totalBytesSent")));
+            row.putValue("TotalBytes", String.valueOf(updateObj.get("totalBytes")));
             row.putValue("CurrentTab", updateObj.getString("currentTab"));
 
             row.putValue("SourceId", updateObj.getString("sourceId"));
@@ -115,7 +115,7 @@ public class TransferSessionLog {
             nameObj = displayNameArray.getJSONObject(2);
             row.putValue("TargetName", nameObj.getString("targetName"));
 
-            row.putValue("Role", updateObj.getString("role"));
+            row.putValue("Role", String.valueOf(updateObj.get("role")));
             row.put("TransferType", updateObj.getString("transferType"));
 
             row.put("NoOfSkippedFiles", updateObj.isNull("noOfSkippedFiles") ? 0 : updateObj.getInt("noOfSkippedFiles"));
@@ -209,7 +209,7 @@ public class TransferSessionLog {
                 long totalBytes = r.getDecimal("TotalBytes").longValue();
                 long date = Long.parseLong(r.getString("Date"));
                 int role = r.getDecimal("Role").intValue();
-                int skippedFileCount = r.getDecimal("NoOfSkippedfiles").intValue();
+                int skippedFileCount = r.getDecimal("NoOfSkippedFiles").intValue();
                 long skippedBytes = r.getDecimal("SkippedBytes").longValue();
                 log.debug("transmission : ", r);
 
