@@ -11,10 +11,7 @@ import pcloud.signin.SignInManager;
  * device id (origin), and from there to the peer id the PC has in another group.
  */
 public class PeerRegistry {
-	private final String originPeerId;
-
-	private PeerRegistry(String originPeerId) {
-		this.originPeerId = originPeerId;
+	private PeerRegistry() {
 	}
 
 	public static boolean isKnownPeer(String peerId) {
@@ -34,7 +31,7 @@ public class PeerRegistry {
 		if (originPeerId == null || originPeerId.isEmpty() || !originPeerId.equals(SignInManager.getCurrentDeviceId())) {
 			return null;
 		}
-		return new PeerRegistry(originPeerId);
+		return new PeerRegistry();
 	}
 
 	public String getPeerIdFor(String serverId) {
