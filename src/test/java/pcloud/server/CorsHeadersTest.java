@@ -13,8 +13,10 @@ import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import pcloud.media.StatusStore;
 import pcloud.signin.SignInManager;
 
 class CorsHeadersTest {
@@ -78,6 +80,20 @@ class CorsHeadersTest {
 
 		filter("/v1/media/sync", "PEER_ID", "unknown-peer");
 		assertEquals("unknown-peer", ((HttpServletRequest) passed).getHeader("PEER_ID"));
+	}
+
+	@Test
+	void ownPeerIdOfAnotherGroupIsMappedToThisGroup() throws Exception {
+		StatusStore store = StatusStore.getInstance();
+		store.login("user2", "G000000002", "peerB", new JSONObject().put("userId", "user2").put("peerId", "peerB"));
+		store.login("user1", "G000000001", "peerA", new JSONObject().put("userId", "user1").put("peerId", "peerA"));
+		try {
+			filter("/v1/media/sync", "PEER_ID", "peerA", "GUID", "G000000002");
+			assertEquals("peerB", ((HttpServletRequest) passed).getHeader("PEER_ID"));
+		} finally {
+			store.logoutUser("user1", "G000000001");
+			store.logoutUser("user2", "G000000002");
+		}
 	}
 
 	@Test

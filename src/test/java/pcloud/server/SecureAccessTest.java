@@ -17,11 +17,13 @@ import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import pcloud.media.StatusStore;
 import pcloud.signin.SignInTestState;
 
 class SecureAccessTest {
@@ -99,6 +101,18 @@ class SecureAccessTest {
 	void signedOutOnlyPublicPathsPass() throws Exception {
 		assertEquals(200, get("127.0.0.1", "/api/pCloud/device/info", null));
 		assertEquals(401, get("127.0.0.1", "/api/pCloud/device/deviceinfolist", null));
+	}
+
+	@Test
+	void groupLoggedOutFromTheTrayGets603() throws Exception {
+		StatusStore store = StatusStore.getInstance();
+		store.login("user3", "G000000003", "peerC", new JSONObject().put("userId", "user3").put("peerId", "peerC"));
+		store.invalidate("user3", "G000000003", true);
+		try {
+			assertEquals(603, get("127.0.0.1", "/api/pCloud/device/deviceinfolist", "G000000003"));
+		} finally {
+			store.clearAll();
+		}
 	}
 
 	@Test
