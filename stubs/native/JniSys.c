@@ -28,41 +28,8 @@
 #include <sys/socket.h>
 #include <sys/stat.h>
 #include <sys/sysmacros.h>
+#include "jni_utf8.h"
 
-static char *to_utf8(JNIEnv *env, jstring s)
-{
-	if (s == NULL)
-		return NULL;
-	jclass cls = (*env)->GetObjectClass(env, s);
-	jmethodID mid = (*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B");
-	jstring cs = (*env)->NewStringUTF(env, "UTF-8");
-	jbyteArray arr = (jbyteArray)(*env)->CallObjectMethod(env, s, mid, cs);
-	if (arr == NULL)
-		return NULL;
-	jsize n = (*env)->GetArrayLength(env, arr);
-	char *out = malloc(n + 1);
-	(*env)->GetByteArrayRegion(env, arr, 0, n, (jbyte *)out);
-	out[n] = 0;
-	(*env)->DeleteLocalRef(env, arr);
-	(*env)->DeleteLocalRef(env, cs);
-	(*env)->DeleteLocalRef(env, cls);
-	return out;
-}
-
-static jstring from_utf8(JNIEnv *env, const char *s)
-{
-	size_t n = strlen(s);
-	jclass cls = (*env)->FindClass(env, "java/lang/String");
-	jmethodID mid = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
-	jbyteArray arr = (*env)->NewByteArray(env, (jsize)n);
-	(*env)->SetByteArrayRegion(env, arr, 0, (jsize)n, (const jbyte *)s);
-	jstring cs = (*env)->NewStringUTF(env, "UTF-8");
-	jstring r = (jstring)(*env)->NewObject(env, cls, mid, arr, cs);
-	(*env)->DeleteLocalRef(env, arr);
-	(*env)->DeleteLocalRef(env, cs);
-	(*env)->DeleteLocalRef(env, cls);
-	return r;
-}
 
 static int read_line(const char *path, char *buf, size_t n)
 {
@@ -111,7 +78,7 @@ JNIEXPORT jstring JNICALL Java_sconnect_system_OS_getSerialNumber(JNIEnv *env, j
 		&& !read_line("/sys/class/dmi/id/product_uuid", buf, sizeof buf)
 		&& !read_line("/etc/machine-id", buf, sizeof buf))
 		buf[0] = 0;
-	return from_utf8(env, buf);
+	return from_utf8(env, buf, strlen(buf));
 }
 
 /* ---- sconnect.system.NetworkAddress ---- */
@@ -375,7 +342,7 @@ typedef struct {
 
 static void emit(JNIEnv *env, out_list *o, const char *rel, int action)
 {
-	jstring s = from_utf8(env, rel);
+	jstring s = from_utf8(env, rel, strlen(rel));
 	jobject p = (*env)->NewObject(env, o->pairCls, o->pairInit, s, (jint)action);
 	(*env)->CallBooleanMethod(env, o->list, o->add, p);
 	(*env)->DeleteLocalRef(env, p);
@@ -635,7 +602,7 @@ JNIEXPORT jstring JNICALL Java_sconnect_system_Machine_getDriveLabel(JNIEnv *env
 			closedir(d);
 	}
 	free(path);
-	return from_utf8(env, label);
+	return from_utf8(env, label, strlen(label));
 }
 
 JNIEXPORT jboolean JNICALL Java_sconnect_system_Machine_isUserAnAdmin(JNIEnv *env, jclass cls)
