@@ -17,7 +17,8 @@ class ProgramStartStopTest {
 	private static Process launch(File home, String log) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		ProcessBuilder pb = new ProcessBuilder(java, "-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-Dorbitshare.home=" + home.getAbsolutePath(), "-cp", System.getProperty("java.class.path"),
+				"-Dorbitshare.home=" + home.getAbsolutePath(),
+				"-Dorbitshare.ssdp.address=" + System.getProperty("orbitshare.ssdp.address"), "-cp", System.getProperty("java.class.path"),
 				"pcloud.server.Program");
 		pb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
 		pb.redirectErrorStream(true);
