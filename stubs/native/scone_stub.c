@@ -888,6 +888,21 @@ JNIEXPORT jint JNICALL Java_com_solvalor_seclib_SecLibJNI_getGroupList(JNIEnv *e
 	return 0;
 }
 
+/* the peers of a joined group, read under the lock; missing is the code for a group not joined */
+static int snapshot_peers(const char *group, struct peer *peers, int missing, int *n)
+{
+	int rc = 0;
+	pthread_mutex_lock(&g_lock);
+	if (!g_online)
+		rc = -99;
+	else if (find_group(group) < 0)
+		rc = missing;
+	else
+		*n = read_peers(g_groups[find_group(group)], peers, MAX_PEERS);
+	pthread_mutex_unlock(&g_lock);
+	return rc;
+}
+
 /* called as (group_id, instance_id, list) by SecLibManager.getGroupPeerList */
 JNIEXPORT jint JNICALL Java_com_solvalor_seclib_SecLibJNI_getInstancePeerList(JNIEnv *env, jobject self, jstring a1,
 									       jstring a2, jobject vec)
@@ -899,15 +914,7 @@ JNIEXPORT jint JNICALL Java_com_solvalor_seclib_SecLibJNI_getInstancePeerList(JN
 	struct peer *peers = calloc(MAX_PEERS, sizeof *peers);
 	if (peers == NULL)
 		return -2;
-	pthread_mutex_lock(&g_lock);
-	int rc = 0, n = 0;
-	if (!g_online)
-		rc = -99;
-	else if (find_group(group) < 0)
-		rc = -112;
-	else
-		n = read_peers(g_groups[find_group(group)], peers, MAX_PEERS);
-	pthread_mutex_unlock(&g_lock);
+	int n = 0, rc = snapshot_peers(group, peers, -112, &n);
 	for (int i = 0; rc == 0 && i < n && vec != NULL; i++) {
 		if (instance[0] && strcmp(instance, peers[i].instance_id) != 0)
 			continue;
@@ -934,15 +941,7 @@ JNIEXPORT jint JNICALL Java_com_solvalor_seclib_SecLibJNI_getPeerInfo(JNIEnv *en
 	struct peer *peers = calloc(MAX_PEERS, sizeof *peers);
 	if (peers == NULL)
 		return -2;
-	pthread_mutex_lock(&g_lock);
-	int rc = 0, n = 0;
-	if (!g_online)
-		rc = -99;
-	else if (find_group(group) < 0)
-		rc = -5;
-	else
-		n = read_peers(g_groups[find_group(group)], peers, MAX_PEERS);
-	pthread_mutex_unlock(&g_lock);
+	int n = 0, rc = snapshot_peers(group, peers, -5, &n);
 	if (rc == 0)
 		rc = -4;
 	for (int i = 0; rc == -4 && i < n; i++) {
