@@ -13,7 +13,8 @@
  *   "SCONE1 <group>\t<peer>\t<instance>\t<service_port>\n" answered by one byte (1 = accepted, 0 = not in group).
  *   An accepted incoming connection is announced through peerConnNotify (type 1, direct).
  * - A background thread calls presConnNotify after sign-in, groupPeerStatusNotify when a peer of a joined group comes
- *   or goes (status 1 / 0), and presDisconnNotify(-100) while the proxy is unreachable.
+ *   or goes (status 1 / 0), presDisconnNotify(-100) while the proxy is unreachable, and presDisconnNotify(-8) once when
+ *   the account record no longer holds the token that signed in (the presence server drops a revoked token).
  * Only the natives that the Java code calls are implemented; return codes are those SecLibManager expects.
  */
 #define _GNU_SOURCE
@@ -59,6 +60,7 @@ static int g_service_port;
 static int g_proxy_port;
 static int g_ctimeout = 2;
 static char g_peer_id[ID_LEN], g_instance_id[ID_LEN], g_local_ip[64];
+static char g_core_group[ID_LEN], g_core_token[1024];
 static char g_home[PATH_MAX], g_registry[PATH_MAX];
 static char g_groups[MAX_GROUPS][ID_LEN];
 static int g_ngroups;
@@ -533,7 +535,7 @@ static void *monitor(void *arg)
 		(*g_vm)->DetachCurrentThread(g_vm);
 		return NULL;
 	}
-	int proxy_up = 1;
+	int proxy_up = 1, revoked = 0;
 	time_t last_scan = 0;
 
 	(*env)->CallVoidMethod(env, g_lib, g_pres_conn);
@@ -627,6 +629,15 @@ static void *monitor(void *arg)
 			clear_exc(env);
 		}
 		proxy_up = up;
+
+		pthread_mutex_lock(&g_lock);
+		int now_revoked = g_online && g_session == session && !token_ok(g_core_group, g_core_token);
+		pthread_mutex_unlock(&g_lock);
+		if (now_revoked && !revoked) {
+			(*env)->CallIntMethod(env, g_lib, g_pres_disconn, (jint)-8);
+			clear_exc(env);
+		}
+		revoked = now_revoked;
 	}
 	free(known);
 	free(now);
@@ -733,6 +744,8 @@ JNIEXPORT jint JNICALL Java_com_solvalor_seclib_SecLibJNI_initializeCore(JNIEnv 
 			snprintf(g_registry, sizeof g_registry, "%s/scone-presence-%d", tmpdir[0] ? tmpdir : "/tmp", (int)getuid());
 			local_ip(g_local_ip, sizeof g_local_ip);
 			snprintf(g_groups[0], ID_LEN, "%s", group);
+			snprintf(g_core_group, sizeof g_core_group, "%s", group);
+			snprintf(g_core_token, sizeof g_core_token, "%s", token);
 			g_ngroups = 1;
 			if (g_core != NULL)
 				(*env)->DeleteGlobalRef(env, g_core);

@@ -62,6 +62,8 @@ public class OutsideHosts implements HttpHandler {
 	// java -cp target/test-classes:... standin.OutsideHosts PORT DATA_DIR
 	public static void main(String[] args) throws IOException {
 		OutsideHosts hosts = new OutsideHosts(Integer.parseInt(args[0]), new File(args[1]));
+		hosts.register("portal.example", new SignInServer(hosts.dataDir));
+		new standin.cloud.StorageGatewayHost(hosts.dataDir).registerWith(hosts);
 		hosts.start();
 	}
 }

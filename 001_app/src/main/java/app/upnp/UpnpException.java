@@ -24,6 +24,12 @@ public class UpnpException extends RuntimeException
 
 	private java.lang.String errorDescription;
 
+	@Override
+	public java.lang.String getMessage()
+	{
+		return errorDescription;
+	}
+
 	private UpnpException(int errorCode, java.lang.String errorDescription)
 	{
 		super(errorDescription);

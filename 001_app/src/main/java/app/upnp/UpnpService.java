@@ -211,6 +211,7 @@ public final class UpnpService implements Listener, Service, Callback
 	{
 		TextMessage message = (TextMessage) e;
 		UpnpService upnpService = this;
+		logger.info((new StringBuilder()).append("[DLNA Service] event from ").append(eventUrl).append(": ").append(message.getText()).toString());
 		if (upnpService.stateEvents != null)
 			upnpService.stateEvents.dispatch(upnpService, EventMessage.create(upnpService.baseUrl, upnpService.type, message.getText()));
 	}

@@ -9,6 +9,7 @@ final class ExitCleanupTask implements Runnable {
         new SessionCleaner2().cleanSessions();
         SignInManager.migrateConnectionFiles();
         SignInManager.autoSignInAll();
+        SignInManager.setRegistered(true);
     }
 
 }

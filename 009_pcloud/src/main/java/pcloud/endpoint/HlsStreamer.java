@@ -698,7 +698,7 @@ public class HlsStreamer {
 			template.setSegmentation(segmentDurSec, nMaxSegment);
 			logger.info("encoding start time : [" + encondingStarttime + "]");
 			template.setEncodingStartTime(encondingStarttime);
-			template.setSourcePath(null);
+			template.setSourcePath(item == null ? null : item.getSourcePath());
 			template.setOutputPlaylist(outputPlaylist);
 			template.setNotifyAddress("127.0.0.1", listenSocket.getLocalPort());
 			template.setUseSource(false);

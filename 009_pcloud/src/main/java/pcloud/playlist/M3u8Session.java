@@ -482,7 +482,10 @@ public class M3u8Session extends StoppableThread
   {
     try
     {
-      this.m_Socket.close();
+      if (this.m_Socket == null)
+        this.m_ServerSocket.close();
+      else
+        this.m_Socket.close();
     }
     catch (IOException localIOException)
     {

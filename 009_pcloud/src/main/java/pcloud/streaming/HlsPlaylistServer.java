@@ -100,6 +100,7 @@ public class HlsPlaylistServer {
         } else {
             if (M3u8Session.getSegmentCount() < defNbrNeedSegmentsForPlay) {
                 logger.info("waiting transcoding");
+                int nTimeoutCnt = 0;
                 while (true) {
                     try {
                         Thread.sleep(100);
@@ -119,6 +120,12 @@ public class HlsPlaylistServer {
                     if (M3u8Session.getSegmentCount() >= defNbrNeedSegmentsForPlay) {
                         logger.info("ready to download");
                         break;
+                    }
+
+                    if (nTimeoutCnt++ > 200) {
+                        logger.error("TIme out. Fail to download");
+                        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Timeout to downlod m3u8");
+                        return;
                     }
                 }
             }

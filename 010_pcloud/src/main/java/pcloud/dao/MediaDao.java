@@ -1576,7 +1576,7 @@ public class MediaDao {
 		
 		return database.selectList(
 			 "SELECT "
-			+" j.No,j.Command, m.PeerId,m.Hash,m.UseYn ,m.MediaType ,m.FilePath,m.FileName,m.Version,m.Date "
+			+" j.No,j.Command, j.PeerId,j.Hash,m.UseYn ,j.MediaType ,m.FilePath,m.FileName,m.Version,m.Date "
 			+" ,m.InternetMediaType,m.Title,m.FileExtension,m.FileSize,m.FolderId,m.FolderPath,m.FolderName,m.FolderModifiedDateLocal "
 			+" ,m.FolderCreatedDateLocal " 
 			+" ,m.RecordedDate,m.FileModifiedDateLocal,m.FileCreatedDateLocal,m.AlbumId,m.Album,m.Duration"

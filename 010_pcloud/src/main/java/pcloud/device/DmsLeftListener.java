@@ -11,5 +11,6 @@ final class DmsLeftListener implements Listener {
 	public final void onEvent(Object source, Event e) {
 		UpnpDeviceKind device = (UpnpDeviceKind) e;
 		DlnaManager.log.info(new StringBuilder().append("[DLNA] DMS Leaved. - ").append(device.getDevice().getName()).toString());
+		device.getDevice().finalize();
 	}
 }

@@ -161,7 +161,7 @@ public class PeerResource {
 			itemsObj = new JSONObject();
 			itemsObj.put("items", resultList);
 			setResponseLength(request, response, itemsObj);
-			return Response.ok(itemsObj, MediaType.APPLICATION_JSON).build();
+			return ResponseBuilder.ok(itemsObj, MediaType.APPLICATION_JSON).build();
 			
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);

@@ -250,7 +250,7 @@ public class SessionManager {
 
     public static boolean hasSession(String sessionId, boolean isUpload, String storeKey) {
 
-        SessionStore map = selectSessionMap(true, false, storeKey);
+        SessionStore map = selectSessionMap(isUpload, false, storeKey);
 
         return map.containsKey(sessionId);
     }

@@ -121,7 +121,7 @@ public class SessionProgressTimer extends TimerTask {
         for (Iterator i = saveTasks.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry) i.next();
             currentSpeedMeter = entry.getValue();
-            if (!SessionManager.hasSession((String) entry.getKey(), true,
+            if (!SessionManager.hasSession((String) entry.getKey(), false,
                     ((SpeedMeter) currentSpeedMeter).getName())) {
                 storedSaveSessions.add(entry.getKey());
             }
@@ -171,7 +171,7 @@ public class SessionProgressTimer extends TimerTask {
         for (Iterator i = dmsTasks.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry) i.next();
             currentSpeedMeter = entry.getValue();
-            if (!NtsSessions.containsDownloadSession((String) entry.getKey(),
+            if (null == DmsSessions.getDmsSession((String) entry.getKey(),
                     ((SpeedMeter) currentSpeedMeter).getName())) {
                 storedDmsSessions.add(entry.getKey());
             }

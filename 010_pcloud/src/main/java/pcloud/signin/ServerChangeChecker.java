@@ -39,6 +39,7 @@ final class ServerChangeChecker implements Runnable
                     SignInManager.releaseAllGroups();
                     SignInManager.setRegistered(false);
                     SignInManager.autoSignInAll();
+                    SignInManager.setRegistered(true);
                 }
                 catch (Exception e) {
                     SignInManager.logErrorException(e.getMessage(), e);

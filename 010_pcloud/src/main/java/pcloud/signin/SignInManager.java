@@ -1453,7 +1453,7 @@ public class SignInManager implements CodeMapper, CountSource, AddressChangedObs
             ServletInputStream inputStream = request.getInputStream();
             streamClass = inputStream.getClass().toString();
 
-            Request baseRequest = (Request)((HttpServletRequestWrapper)request).getRequest();
+            Request baseRequest = HttpConnection.getCurrentConnection().getRequest();
             HttpConnection httpConnection = baseRequest.getConnection();
             EndPoint endPoint = httpConnection.getEndPoint();
             Object transport = endPoint.getTransport();
@@ -1502,7 +1502,7 @@ public class SignInManager implements CodeMapper, CountSource, AddressChangedObs
             ServletInputStream inputStream = request.getInputStream();
             streamClass = inputStream.getClass().toString();
 
-            Request baseRequest = (Request)((HttpServletRequestWrapper)request).getRequest();
+            Request baseRequest = HttpConnection.getCurrentConnection().getRequest();
             HttpConnection httpConnection = baseRequest.getConnection();
             EndPoint endPoint = httpConnection.getEndPoint();
             Object transport = endPoint.getTransport();

@@ -41,8 +41,14 @@ public class ResumableFileUpload extends FileUploadBase {
 		this.fileItemFactory = factory;
 	}
 
+	// a file cut off before continues from the part that getResumableSession kept as the session's resume file
 	static File interFileOf(String sessionKey, String fileName) {
-		return new File(SystemPaths.tempPath, sessionKey + "_" + HashUtil.hash(fileName == null ? "" : fileName) + ".inter");
+		File inter = new File(SystemPaths.tempPath, sessionKey + "_" + HashUtil.hash(fileName == null ? "" : fileName) + ".inter");
+		File resume = new File(SystemPaths.tempDir, sconnect.io.File.MD5("resume_" + sessionKey + ".res"));
+		if (resume.isFile() && !inter.exists()) {
+			resume.renameTo(inter);
+		}
+		return inter;
 	}
 
 	public List parseUpload(ServletRequestContext ctx, long contentLength, String sessionKey, String statusKey) {

@@ -7,11 +7,13 @@ public final class DidlImageFlags extends Folder {
         super(s);
     }
 
-    public static boolean isSupported(){
-        return false;
+    private boolean imageFlag = false;
+
+    public final boolean isSupported(){
+        return this.imageFlag;
     }
 
     public final void setImageFlag(boolean isSupport){
-        // the flag is not stored
+        this.imageFlag = isSupport;
     }
 }

@@ -35,16 +35,16 @@ public class UploadInfoImpl extends UploadInfo {
 
         switch (mediaType) {
             case 0: {
-                return MediaType.ITEM_FOLDER;
+                return MediaType.ITEM_IMAGE;
             }
             case 1: {
                 return MediaType.ITEM_AUDIO;
             }
             case 2: {
-                return MediaType.ITEM_IMAGE;
+                return MediaType.ITEM_VIDEO;
             }
             case 3: {
-                return MediaType.ITEM_VIDEO;
+                return MediaType.ITEM_FOLDER;
             }
 
         }
