@@ -129,7 +129,8 @@ static void kv_parse(kvlist *kv, char *text)
 	int cap = 64;
 	kv->keys = malloc(cap * sizeof(char *));
 	kv->vals = malloc(cap * sizeof(char *));
-	for (char *line = strtok(text, "\n"); line; line = strtok(NULL, "\n")) {
+	char *save = NULL;
+	for (char *line = strtok_r(text, "\n", &save); line; line = strtok_r(NULL, "\n", &save)) {
 		char *eq = strchr(line, '=');
 		if (!eq)
 			continue;
@@ -596,10 +597,12 @@ JNIEXPORT void JNICALL Java_sconnect_metaextractor_MetaExtractor_ExtractMeta(JNI
 	char *thumb = thumbnail_path(env, data_dir ? data_dir : ".", peer ? peer : "", hash ? hash : "");
 
 	char created[32];
-	struct statx sx;
 	time_t birth = st.st_mtime < st.st_ctime ? st.st_mtime : st.st_ctime;
+#ifdef STATX_BTIME
+	struct statx sx;
 	if (statx(AT_FDCWD, path, 0, STATX_BTIME, &sx) == 0 && (sx.stx_mask & STATX_BTIME) && sx.stx_btime.tv_sec > 0)
 		birth = sx.stx_btime.tv_sec;
+#endif
 	local_time(birth, created);
 
 	tag(&s, "FilePath", path);

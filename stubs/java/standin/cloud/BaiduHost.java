@@ -50,6 +50,8 @@ public class BaiduHost extends CloudHost {
 					json(ex, 400, "{\"error_code\":31208,\"error_msg\":\"form data error\",\"request_id\":" + requestId + "}");
 				} else if (f.exists() && !"overwrite".equals(q.get("ondup"))) {
 					json(ex, 400, "{\"error_code\":31061,\"error_msg\":\"file already exists\",\"request_id\":" + requestId + "}");
+				} else if (!fits(((byte[]) part[1]).length, f)) {
+					json(ex, 400, "{\"error_code\":31112,\"error_msg\":\"exceed quota\",\"request_id\":" + requestId + "}");
 				} else {
 					save(new ByteArrayInputStream((byte[]) part[1]), f);
 					json(ex, 200, describe(f, requestId));

@@ -60,6 +60,10 @@ public class BoxHost extends CloudHost {
 				json(ex, 409, "{\"type\":\"error\",\"status\":409,\"code\":\"item_name_in_use\",\"context_info\":{\"conflicts\":[" + describe(target) + "]}}");
 				return;
 			}
+			if (!fits(((byte[]) file[1]).length, target)) {
+				error(ex, 507, "storage_limit_exceeded", "Account storage limit reached");
+				return;
+			}
 			save(new ByteArrayInputStream((byte[]) file[1]), target);
 			json(ex, 201, "{\"total_count\":1,\"entries\":[" + describe(target) + "]}");
 			return;

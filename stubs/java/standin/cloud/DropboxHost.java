@@ -87,7 +87,12 @@ public class DropboxHost extends CloudHost {
 			sendFile(ex, file(path.substring(16)));
 		} else if (path.startsWith("/1/files_put/dropbox") && (method.equals("PUT") || method.equals("POST"))) {
 			File f = file(path.substring(20));
-			save(ex.getRequestBody(), f);
+			byte[] data = body(ex);
+			if (!fits(data.length, f)) {
+				json(ex, 507, "{\"error\": \"User is over Dropbox storage quota.\"}");
+				return;
+			}
+			save(data, f);
 			json(ex, 200, describe(f));
 		} else {
 			json(ex, 404, "{\"error\": \"Unknown request\"}");

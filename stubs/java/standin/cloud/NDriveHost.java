@@ -4,7 +4,6 @@ package standin.cloud;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -125,6 +124,8 @@ public class NDriveHost extends CloudHost {
 			xml(ex, 200, result(1001, "Invalid parameter", ""));
 		} else if (f.exists() && !"T".equals(new String((byte[]) parts.getOrDefault("overwrite", new Object[] { null, "F".getBytes() })[1]))) {
 			xml(ex, 200, result(2015, "Already exists", ""));
+		} else if (!fits(((byte[]) data[1]).length, f)) {
+			xml(ex, 507, result(2016, "Not enough space", ""));
 		} else {
 			save(new ByteArrayInputStream((byte[]) data[1]), f);
 			xml(ex, 200, result(0, "Success", "<resourceno>" + id(f) + "</resourceno>"));
@@ -179,14 +180,6 @@ public class NDriveHost extends CloudHost {
 			return url + (url.indexOf('?') < 0 ? "?" : "&") + "msgpad=" + msgpad + "&md=" + java.net.URLEncoder.encode(md, "UTF-8");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	static String decode(String s) {
-		try {
-			return URLDecoder.decode(s, "UTF-8");
-		} catch (Exception e) {
-			return s;
 		}
 	}
 }

@@ -99,7 +99,12 @@ public class OneDriveHost extends CloudHost {
 				json(ex, 400, "{\"error\":{\"code\":\"resource_already_exists\",\"message\":\"The resource already exists.\"}}");
 				return;
 			}
-			save(ex.getRequestBody(), target);
+			byte[] data = body(ex);
+			if (!fits(data.length, target)) {
+				json(ex, 507, "{\"error\":{\"code\":\"resource_quota_exceeded\",\"message\":\"The user's storage quota has been exceeded.\"}}");
+				return;
+			}
+			save(data, target);
 			json(ex, 201, "{\"id\":\"" + id(target) + "\",\"name\":" + quote(target.getName()) + ",\"source\":\"https://" + FILE_HOST + "/items/"
 					+ id(target) + "?t=" + sign(id(target)) + "\"}");
 		} else {

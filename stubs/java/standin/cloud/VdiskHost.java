@@ -1,7 +1,6 @@
 // Stand-in for Sina Vdisk/Weipan (openapi.vdisk.me, api.weipan.cn, direct-upload-vdisk.sina.com.cn, data.weipan.cn).
 package standin.cloud;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -60,16 +59,22 @@ public class VdiskHost extends CloudHost {
 				return;
 			}
 			File f = new File(dir, name);
+			byte[] data;
 			if (ex.getRequestMethod().equals("POST")) {
 				Object[] part = multipart(ex).get("file");
 				if (part == null) {
 					json(ex, 200, "{\"err_code\":\"601\",\"err_msg\":\"no file\"}");
 					return;
 				}
-				save(new ByteArrayInputStream((byte[]) part[1]), f);
+				data = (byte[]) part[1];
 			} else {
-				save(ex.getRequestBody(), f);
+				data = body(ex);
 			}
+			if (!fits(data.length, f)) {
+				json(ex, 507, "{\"err_code\":\"605\",\"err_msg\":\"space not enough\"}");
+				return;
+			}
+			save(data, f);
 			json(ex, 200, "{\"err_code\":\"0\",\"err_msg\":\"\",\"data\":" + describe(f) + "}");
 			return;
 		}

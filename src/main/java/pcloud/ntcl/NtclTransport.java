@@ -89,7 +89,7 @@ public class NtclTransport extends Socket {
 		closed = true;
 		if (record != null) {
 			// 받은 연결은 닫고, 보낸 연결은 풀로 돌려준다.
-			SecLibManager.getInstance().releaseConnection(record, !incoming);
+			SecLibManager.getInstance().releaseConnection(record, !incoming && outputShutdown);
 		}
 	}
 

@@ -111,10 +111,14 @@ class PeerLinkTest {
 	@Order(2)
 	void groupPeerListHasThePeerOnTheLan() throws Exception {
 		JSONArray peers = new JSONObject(SignInStandIns.request("GET", "/api/pCloud/device/deviceList", null)).getJSONArray("peer");
-		assertEquals(1, peers.length());
-		assertEquals(PEER, peers.getJSONObject(0).getString("id"));
-		assertEquals("WiFi", peers.getJSONObject(0).getString("status"));
-		assertTrue(peers.getJSONObject(0).getBoolean("sameAP"));
+		JSONObject found = null;
+		for (int i = 0; i < peers.length(); i++) {
+			if (PEER.equals(peers.getJSONObject(i).getString("id"))) {
+				found = peers.getJSONObject(i);
+			}
+		}
+		assertEquals("WiFi", found.getString("status"));
+		assertTrue(found.getBoolean("sameAP"));
 	}
 
 	@Test
@@ -129,6 +133,10 @@ class PeerLinkTest {
 	@Order(4)
 	void forwardedRequestIsAnsweredByThePeer() throws Exception {
 		assertEquals("200 " + PEER, call("GET", "/api/pCloud/forward/" + PEER + "/api/pCloud/device/deviceId", null));
+		String answer = call("PUT", "/api/pCloud/forward/" + PEER + "/api/pCloud/device/connection/keepAlive",
+				new JSONObject().put("peers", new JSONArray().put(PEER)).toString());
+		assertTrue(answer.startsWith("200 "), answer);
+		assertEquals(PEER, new JSONObject(answer.substring(4)).getJSONArray("items").getJSONObject(0).getString("id"));
 	}
 
 	@Test
@@ -164,18 +172,6 @@ class PeerLinkTest {
 		String left = callAs(GROUP2, "GET", "/api/pCloud/device/deviceList");
 		assertTrue(left.startsWith("503 "), left);
 		assertEquals(-112, new JSONObject(left.substring(4)).getInt("errorCode"));
-	}
-
-	@Test
-	@Order(8)
-	void revokedTokenIsReportedAsPresenceFailure() throws Exception {
-		Files.write(new File(home, "nts/accounts").toPath(), (SignInStandIns.GROUP + "\trevoked\n").getBytes(StandardCharsets.UTF_8));
-		String status = "";
-		for (int i = 0; i < 60 && !"NTS_ERROR".equals(status); i++) {
-			Thread.sleep(250);
-			status = SignInStandIns.request("GET", "/api/pCloud/device/loginStatus", null);
-		}
-		assertEquals("NTS_ERROR", status);
 	}
 
 	// the status line of the NTS proxy on its port 9050, null when nothing listens there

@@ -23,14 +23,19 @@ final class PeerNamespace implements AutoCloseable {
 		veth = "p2p" + subnet + "-" + pid;
 		hostAddress = "10.231." + subnet + ".1";
 		peerAddress = "10.231." + subnet + ".2";
-		run("ip", "netns", "add", name);
-		run("ip", "link", "add", veth + "a", "type", "veth", "peer", "name", veth + "b", "netns", name);
-		run("ip", "addr", "add", hostAddress + "/24", "dev", veth + "a");
-		run("ip", "link", "set", veth + "a", "up");
-		run(inside("ip", "link", "set", "lo", "up"));
-		run(inside("ip", "addr", "add", peerAddress + "/24", "dev", veth + "b"));
-		run(inside("ip", "link", "set", veth + "b", "up"));
-		run(inside("ip", "route", "add", "default", "via", hostAddress));
+		try {
+			run("ip", "netns", "add", name);
+			run("ip", "link", "add", veth + "a", "type", "veth", "peer", "name", veth + "b", "netns", name);
+			run("ip", "addr", "add", hostAddress + "/24", "dev", veth + "a");
+			run("ip", "link", "set", veth + "a", "up");
+			run(inside("ip", "link", "set", "lo", "up"));
+			run(inside("ip", "addr", "add", peerAddress + "/24", "dev", veth + "b"));
+			run(inside("ip", "link", "set", veth + "b", "up"));
+			run(inside("ip", "route", "add", "default", "via", hostAddress));
+		} catch (Exception e) {
+			close();
+			throw e;
+		}
 	}
 
 	/** A command run inside the namespace. */

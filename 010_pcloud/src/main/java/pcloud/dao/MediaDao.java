@@ -140,15 +140,15 @@ public class MediaDao {
 
 			
 			if( database.syncObject( SchemaObjectType.trigger,"trigger_media_insert"
-					,insertTriggerSql 
+					,insertTriggerSql.replace("PeerId = '" + MediaDao.peerId + "'", "PeerId = '" + SignInManager.getCurrentDeviceId() + "'") 
 					,null)) schemaChanged = true;
 			
 			if( database.syncObject( SchemaObjectType.trigger,"trigger_media_update"
-					,updateTriggerSql 
+					,updateTriggerSql.replace("PeerId = '" + MediaDao.peerId + "'", "PeerId = '" + SignInManager.getCurrentDeviceId() + "'") 
 					,null)) schemaChanged = true;
 			
 			if( database.syncObject( SchemaObjectType.trigger,"trigger_media_delete"
-					,deleteTriggerSql 
+					,deleteTriggerSql.replace("PeerId = '" + MediaDao.peerId + "'", "PeerId = '" + SignInManager.getCurrentDeviceId() + "'") 
 					,null)) schemaChanged = true;
 			
 			// File Path 인덱스 생성

@@ -346,6 +346,7 @@ public class DeviceInfo {
         resultObj.put("udn", udnProvider.getUdn());
         resultObj.put("ntsType","IUMEDIA");
         resultObj.put("apiVersion", "2.0.00");
+        resultObj.put("zCapabilities", getCapabilities());
 
         return resultObj;
     }

@@ -898,7 +898,7 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 			boolean isFolderView = !items.isNull("isFolderView") ? items
 					.getBoolean("isFolderView") : false;
 			String sort = !items.isNull("sort") ? items.getString("sort") : "";
-			boolean isDescending = !app.upnp.DeviceXmlParser.isUnknownSort(sort);
+			boolean isDescending = app.upnp.DeviceXmlParser.isUnknownSort(sort);
 			String sortExp = (sort == null) || (sort.isEmpty()) ? null : app.upnp.DeviceXmlParser.sortFieldName(sort, isFolderView);
 
 			String startId = !items.isNull("startId") ? items

@@ -140,6 +140,7 @@ public final class ExternalStorageDownloadThread extends ExternalTransmitThread 
                 String tempName = sconnect.io.File.MD5(request.getName() + "_" + System.currentTimeMillis()) + ".tmp";
                 this.logger.info(new StringBuilder("DAA_TEMP:").append(tempName).toString());
                 file = new File(tempDir, tempName);
+                file.getParentFile().mkdirs();
                 fileOutputStream = new FileOutputStream(file);
                 byte[] buffer = new byte[524288];
                 int read = 0;

@@ -1038,6 +1038,7 @@ public class ExternalTransmitThread
         logger.info("DAA_TEMP:" + tempName);
       }
       tempFile = new File(tempDir, tempName);
+      tempFile.getParentFile().mkdirs();
       output = new FileOutputStream(tempFile);
       byte[] buffer = new byte[524288];
       int index = 0;

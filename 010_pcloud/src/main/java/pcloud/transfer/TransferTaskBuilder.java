@@ -476,6 +476,9 @@ public class TransferTaskBuilder
 				item.setCookie(((DidlItem)contentList.get(i)).getFileName() + "."
 						+ ((DidlItem)contentList.get(i)).getFileExtension());
 				item.setName(((DidlItem)contentList.get(i)).getFilePath());
+				item.setFileName(item.getName());
+				item.setLabel(((DidlItem)contentList.get(i)).getPeerId());
+				item.setAuthToken(((DidlItem)contentList.get(i)).getLocation());
 				item.setExpiresAt(((DidlItem)contentList.get(i)).getSize2());
 				logger.debug(new StringBuilder()
 						.append("File Path :").append(item.getName()).toString());
@@ -540,6 +543,7 @@ public class TransferTaskBuilder
 					item.setSubtitle(jsonObject.getString("authType"));
 				item.setCookie(file.getName());
 				item.setName(file.getAbsolutePath());
+				item.setFileName(item.getName());
 				item.setExpiresAt(file.length());
 				this.tasks.add(item);
 				}

@@ -3,6 +3,7 @@ package pcloud.web.device;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
@@ -10,6 +11,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import link.util.rest.ResponseBuilder;
+import link.util.system.VersionInfo;
 
 import org.json.JSONObject;
 
@@ -55,6 +57,25 @@ public class DeviceInfoResource {
 		return ResponseBuilder.ok(DeviceInfo.getDeviceInfo(SignInManager.extractGroupId(request)), MediaType.APPLICATION_JSON).build();
 	}
 
+	// the settings that info reports, changed: powerSaveMode, remoteWakeupMode (its answer is the wake-up agent's code)
+	// and the user's folders ({"folders": {"savefolders": ..., "sharedfolders": ...}})
+	@PUT
+	@Path("info")
+	public Response setInfo(@Context HttpServletRequest request, String body) {
+		JSONObject settings = new JSONObject(body);
+		JSONObject result = new JSONObject();
+		if (settings.has("powerSaveMode")) {
+			SignInManager.setPowerSaveMode(settings.getString("powerSaveMode"));
+		}
+		if (settings.has("remoteWakeupMode")) {
+			result.put("remoteWakeupMode", SignInManager.setRemoteWakeup(settings.getString("remoteWakeupMode")));
+		}
+		if (settings.has("folders")) {
+			SignInManager.setUserInfo(new JSONObject().put("folders", settings.get("folders")), SignInManager.extractGroupId(request));
+		}
+		return ResponseBuilder.ok(result, MediaType.APPLICATION_JSON).build();
+	}
+
 	@GET
 	@Path("type")
 	public Response type() {
@@ -64,7 +85,7 @@ public class DeviceInfoResource {
 	@GET
 	@Path("versioninfo")
 	public Response versionInfo() {
-		return ResponseBuilder.ok(DeviceInfo.getCapabilities(), MediaType.APPLICATION_JSON).build();
+		return ResponseBuilder.ok(VersionInfo.getVersion(), MediaType.TEXT_PLAIN).build();
 	}
 
 	@GET

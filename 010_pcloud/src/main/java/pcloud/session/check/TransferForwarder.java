@@ -185,7 +185,7 @@ public class TransferForwarder {
 				}
 				
 				applyConnectionClose(request, response, responseJson);
-				return Response.ok(responseJson, MediaType.APPLICATION_JSON).build();
+				return ResponseBuilder.ok(responseJson, MediaType.APPLICATION_JSON).build();
 			} 
 			else 
 			{
