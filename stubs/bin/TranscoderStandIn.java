@@ -168,6 +168,8 @@ public class TranscoderStandIn {
 					os.write(head.array());
 					os.write(ts);
 					os.flush();
+					// the server takes in one whole segment before the next one may arrive
+					Thread.sleep(250);
 				}
 				if (ended)
 					break;

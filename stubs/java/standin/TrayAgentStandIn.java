@@ -1,5 +1,4 @@
-// Stand-in for the tray agent, the desktop program beside the server (link.util.agent.ASPAgentClient/TrayAgent talk to it):
-// the user's known folders, move to trash, play a file and notifications, for a desktop user whose home folder is given.
+// Stand-in for the tray agent, the desktop program beside the server that link.util.agent.ASPAgentClient/TrayAgent talk to.
 package standin;
 
 import java.io.BufferedReader;

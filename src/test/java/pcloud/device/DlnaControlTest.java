@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pcloud.server.RunningProgram;
+import pcloud.signin.SignInStandIns;
 import standin.dlna.DlnaDevices;
 import standin.dlna.MediaServer;
 import standin.dlna.UpnpDevice;
@@ -29,18 +31,26 @@ class DlnaControlTest {
 	private static File media;
 	private static DlnaDevices devices;
 	private static RunningProgram program;
+	private static SignInStandIns standIns;
 	private static String key;
 	private static String dmr, dms;
 
 	@BeforeAll
 	static void start() throws Exception {
-		media = Files.createTempDirectory("dlna-media").toFile();
+		File dir = Files.createTempDirectory("dlna").toFile();
+		media = new File(dir, "desktop/Videos");
+		media.mkdirs();
 		ffmpeg("-f", "lavfi", "-i", "testsrc=duration=10:size=160x120:rate=10", "-pix_fmt", "yuv420p", new File(media, "clip.mp4").getPath());
 		ffmpeg("-f", "lavfi", "-i", "sine=duration=5", new File(media, "song.mp3").getPath());
 		devices = new DlnaDevices(media);
 		dmr = devices.renderer.udn;
 		dms = devices.server.udn;
-		program = RunningProgram.start(Files.createTempDirectory("orbit-home").toFile(), "-DlogLevel=info");
+		File home = new File(dir, "home");
+		SignInStandIns.writeAccount(home);
+		standIns = new SignInStandIns(dir);
+		program = RunningProgram.start(home, SignInStandIns.OUTSIDE_HOST, "-DlogLevel=info");
+		for (int i = 0; i < 50 && !"SUCCESS".equals(SignInStandIns.signIn(SignInStandIns.TOKEN)); i++)
+			Thread.sleep(200);
 		call("GET", "DMS/list", null);
 		key = new String(Files.readAllBytes(new File(program.home, "api.key").toPath()), StandardCharsets.UTF_8).trim();
 		for (int i = 0; i < 100 && (listed("DMR/list", dmr) == null || listed("DMS/list", dms) == null); i++)
@@ -53,6 +63,8 @@ class DlnaControlTest {
 			program.close();
 		if (devices != null)
 			devices.close();
+		if (standIns != null)
+			standIns.close();
 	}
 
 	private static void ffmpeg(String... args) throws Exception {
@@ -102,6 +114,25 @@ class DlnaControlTest {
 			items.put(new JSONObject().put("id", name).put("title", name).put("mimeType", name.endsWith(".mp4") ? "video/mp4" : "audio/mpeg")
 					.put("uri", devices.server.url(new File(media, name))));
 		return new JSONObject().put("deviceType", "DMS").put("items", items).toString();
+	}
+
+	@Test
+	void aLibraryItemOfThisPcIsPlayedFromTheUrlDlnaManagerBuilds() throws Exception {
+		String clips = "/api/pCloud/device/media/video/clips/itemList";
+		String list = new JSONObject().put("device", SignInStandIns.PEER).put("items", new JSONObject().put("view", "CLIP").put("sort", "ATOZ")
+				.put("depth1", new JSONObject().put("status", "EXCLUDE").put("items", new JSONArray()))).toString();
+		String answer = "";
+		for (int i = 0; i < 300 && !(answer = SignInStandIns.request("POST", clips, list)).contains("clip.mp4"); i++)
+			Thread.sleep(200);
+		String url = new JSONObject(answer).getJSONArray("itemList").getJSONObject(0).getString("contentUrl");
+		String id = url.substring(url.lastIndexOf('/') + 1);
+
+		assertEquals("OK", json("POST", "DMR/" + dmr + "/playQueue", new JSONObject().put("deviceType", "LOCAL").put("mediaType", "Video")
+				.put("targetDeviceId", SignInStandIns.PEER).put("userId", SignInStandIns.GROUP).put("items", new JSONArray().put(new JSONObject().put("id", id)))
+				.toString()).getString("result"));
+		assertEquals("http://" + InetAddress.getLocalHost().getHostAddress() + ":16720/contents/AllShare/local/" + id, devices.renderer.fetchedUrl);
+		assertEquals(new File(media, "clip.mp4").length(), devices.renderer.fetchedBytes);
+		assertEquals("PLAYING", json("GET", "DMR/" + dmr + "/playbackInfo", null).getString("state"));
 	}
 
 	@Test

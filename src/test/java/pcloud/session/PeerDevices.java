@@ -14,8 +14,8 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 /**
- * Instances of the program as the devices of one account, each in its own network namespace (peer-a, peer-b, ...)
- * joined by a bridge (brpeer, 10.232.71.0/24), each with its own sign-in and tray agent stand-ins, signed in to the
+ * Instances of the program as the devices of one account, each in its own network namespace (peer-a-&lt;pid&gt;, ...)
+ * joined by a bridge (brp&lt;pid&gt;, 10.232.71.0/24), each with its own sign-in and tray agent stand-ins, signed in to the
  * same group; the presence stand-in finds them through a shared temp folder. Requests go to a device's local API
  * with curl inside its namespace. Needs root (ip netns).
  */
@@ -23,7 +23,8 @@ public class PeerDevices implements AutoCloseable {
 	public static final String GROUP = "G000000001";
 	static final String TOKEN = "token-user1";
 	static final String USER = "user1@example.com";
-	static final String BRIDGE = "brpeer";
+	static final String PID = String.valueOf(ProcessHandle.current().pid());
+	static final String BRIDGE = "brp" + PID;
 
 	public final File dir;
 	public final List<Device> devices = new ArrayList<Device>();
@@ -36,7 +37,7 @@ public class PeerDevices implements AutoCloseable {
 
 		Device(String name, int index) {
 			this.name = name;
-			this.ns = "peer-" + name;
+			this.ns = "peer-" + name + "-" + PID;
 			this.peerId = "pc-peer-" + name;
 			this.ip = "10.232.71." + (10 + index);
 			this.home = new File(dir, "home-" + name);
@@ -87,6 +88,15 @@ public class PeerDevices implements AutoCloseable {
 		dir = Files.createTempDirectory("peer-devices").toFile();
 		tmp = new File(dir, "tmp");
 		tmp.mkdirs();
+		try {
+			start(names);
+		} catch (Exception e) {
+			close();
+			throw e;
+		}
+	}
+
+	private void start(String... names) throws Exception {
 		run("ip", "link", "add", BRIDGE, "type", "bridge");
 		run("ip", "addr", "add", "10.232.71.1/24", "dev", BRIDGE);
 		run("ip", "link", "set", BRIDGE, "up");
@@ -94,12 +104,12 @@ public class PeerDevices implements AutoCloseable {
 			Device d = new Device(name, devices.size() + 1);
 			devices.add(d);
 			run("ip", "netns", "add", d.ns);
-			run("ip", "link", "add", "pv" + name, "type", "veth", "peer", "name", "pv" + name + "-i");
-			run("ip", "link", "set", "pv" + name + "-i", "netns", d.ns);
-			run("ip", "link", "set", "pv" + name, "master", BRIDGE);
-			run("ip", "link", "set", "pv" + name, "up");
-			run("ip", "netns", "exec", d.ns, "ip", "addr", "add", d.ip + "/24", "dev", "pv" + name + "-i");
-			run("ip", "netns", "exec", d.ns, "ip", "link", "set", "pv" + name + "-i", "up");
+			run("ip", "link", "add", "pv" + PID + name, "type", "veth", "peer", "name", "pv" + PID + name + "-i");
+			run("ip", "link", "set", "pv" + PID + name + "-i", "netns", d.ns);
+			run("ip", "link", "set", "pv" + PID + name, "master", BRIDGE);
+			run("ip", "link", "set", "pv" + PID + name, "up");
+			run("ip", "netns", "exec", d.ns, "ip", "addr", "add", d.ip + "/24", "dev", "pv" + PID + name + "-i");
+			run("ip", "netns", "exec", d.ns, "ip", "link", "set", "pv" + PID + name + "-i", "up");
 			run("ip", "netns", "exec", d.ns, "ip", "link", "set", "lo", "up");
 		}
 		for (Device d : devices) {
@@ -131,7 +141,6 @@ public class PeerDevices implements AutoCloseable {
 					.put("CodecServer", "http://codec.example/");
 			String signIn = d.request("POST", "/api/pCloud/device/connection", connection.toString());
 			if (!signIn.startsWith("200 SUCCESS")) {
-				close();
 				throw new IllegalStateException(d.name + " did not sign in: " + signIn + ", see " + dir);
 			}
 		}

@@ -91,7 +91,7 @@ public class CloudStandIns implements AutoCloseable {
 	/** Starts the program with this home and signs it in (auto sign-in does it too when the home knows the group). */
 	public void start() throws Exception {
 		SignInStandIns.writeAccount(home);
-		program = RunningProgram.start(home, SignInStandIns.OUTSIDE_HOST, "-DlogLevel=info");
+		program = RunningProgram.start(home, SignInStandIns.OUTSIDE_HOST);
 		waitUntil(() -> {
 			try {
 				return "SUCCESS".equals(SignInStandIns.signIn(SignInStandIns.TOKEN));

@@ -20,7 +20,7 @@ class CloudProxyTest {
 	}
 
 	@Test
-	void cloudDocumentIsStreamedThroughTheContentsPathAndHeadTellsItsSize() throws Exception {
+	void cloudFileIsStreamedThroughTheContentsPathAndPlayAndHeadTellsItsSize() throws Exception {
 		try (CloudStandIns clouds = new CloudStandIns(Files.createTempDirectory("cloud-proxy").toFile())) {
 			byte[] text = new byte[200000];
 			for (int i = 0; i < text.length; i++) {
@@ -59,6 +59,13 @@ class CloudProxyTest {
 			assertEquals(200, head.getResponseCode());
 			assertEquals("200000", head.getHeaderField("Content-Length"));
 			assertEquals("text/plain", head.getHeaderField("Content-Type"));
+
+			HttpURLConnection play = open("GET", "/api/pCloud/externalService/play?SPName=box&ID=" + row[1] + "&Name=notes.txt");
+			assertEquals(200, play.getResponseCode());
+			assertArrayEquals(text, play.getInputStream().readAllBytes());
+			HttpURLConnection playHead = open("HEAD", "/api/pCloud/externalService/play?SPName=box&ID=" + row[1] + "&Name=notes.txt&Size=200000");
+			assertEquals(200, playHead.getResponseCode());
+			assertEquals("200000", playHead.getHeaderField("Content-Length"));
 		}
 	}
 }

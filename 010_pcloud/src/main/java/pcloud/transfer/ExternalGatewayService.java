@@ -43,7 +43,7 @@ public final class ExternalGatewayService {
 		boolean upload = command.equals("Upload");
 		String tab = requestParams.optString("CurrentTab", requestParams.optString("currentTab"));
 		TransferProgress session = TransferProgress.createTransfer(deviceId, upload ? deviceId : provider, upload ? provider : deviceId, "", "", "",
-				upload ? 3 : 4, tab, deleteAfterUpload, groupId, 0, 0L, builder.getTasks().size());
+				upload ? 3 : 4, tab, groupId, deleteAfterUpload, 0, 0L, builder.getTasks().size());
 		ExternalTransmitThread thread = new ExternalTransmitThread(groupId);
 		thread.setSession(session);
 		thread.setDeleteAfterUpload(deleteAfterUpload);
