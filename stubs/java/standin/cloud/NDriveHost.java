@@ -115,7 +115,8 @@ public class NDriveHost extends CloudHost {
 	private void upload(HttpExchange ex) throws IOException {
 		Map<String, Object[]> parts = multipart(ex);
 		Object[] data = parts.get("filedata");
-		String dst = parts.containsKey("dstresource") ? new String((byte[]) parts.get("dstresource")[1], StandardCharsets.UTF_8) : null;
+		String dst = parts.containsKey("dstresource") ? java.net.URLDecoder.decode(new String((byte[]) parts.get("dstresource")[1], StandardCharsets.UTF_8), "UTF-8")
+				: null;
 		String idx = parts.containsKey("useridx") ? new String((byte[]) parts.get("useridx")[1], StandardCharsets.UTF_8) : null;
 		File f = dst == null ? null : file(dst);
 		if (!userIdx().equals(idx)) {
@@ -161,7 +162,7 @@ public class NDriveHost extends CloudHost {
 		File dir = uploadFolder("/Acme Share", type, folder);
 		return uploadXml("POST", "http://" + API_HOST, "http://" + API_HOST + "/DoUpload.ndrive",
 				new String[] { "Authorization", "Bearer " + account().getProperty("token") },
-				new String[] { "auth", "1", "svctype", "AcmeService", "useridx", userIdx(), "dstresource", pathOf(dir) + "/" + name, "overwrite", "T" }, name, "200");
+				new String[] { "auth", "1", "svctype", "AcmeService", "useridx", userIdx(), "dstresource", enc(pathOf(dir) + "/" + name), "overwrite", "T" }, name, "200");
 	}
 
 	public String downloadLocation(String id) {

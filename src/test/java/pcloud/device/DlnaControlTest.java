@@ -1,5 +1,6 @@
 package pcloud.device;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -246,6 +247,19 @@ class DlnaControlTest {
 		json("POST", "DMR/" + dmr + "/playQueue", queue("song.mp3"));
 		JSONObject error = json("POST", "DMR/" + dmr + "/playNext", null);
 		assertEquals("-708302", error.getString("result"));
+	}
+
+	@Test
+	void aServersItemIsDownloadedIntoTheSaveFolderOfItsTab() throws Exception {
+		File song = new File(media, "song.mp3");
+		JSONObject item = new JSONObject().put("title", "song").put("fileName", "song.mp3").put("mimeType", "audio/mpeg")
+				.put("size", song.length()).put("uri", devices.server.url(song));
+		assertEquals("OK", json("POST", "DMS/download", new JSONObject().put("udn", dms).put("type", "MUSIC")
+				.put("items", new JSONArray().put(item)).toString()).getString("result"));
+		File saved = new File(media.getParentFile(), "Music/song.mp3");
+		for (int i = 0; i < 100 && saved.length() < song.length(); i++)
+			Thread.sleep(100);
+		assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(saved.toPath()));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -222,7 +223,83 @@ class PeerDevicesTest {
 		}
 		assertTrue(thumbnail.length() > 0);
 
+		image(new File(pictures, "red-new.jpg"), "red", "80x60");
+		waitForItems(a, c.peerId, 3, "blue:64:");
+		Files.move(new File(pictures, "red-new.jpg").toPath(), new File(pictures, "red.jpg").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		for (int i = 0; i < 120 && !(items = peerItems(a, c.peerId)).toString().matches("\\[blue:64:\\w+, red:80:\\w+\\]"); i++) {
+			Thread.sleep(500);
+		}
+		assertTrue(items.toString().matches("\\[blue:64:\\w+, red:80:\\w+\\]"), items.toString());
+
 		new File(pictures, "blue.jpg").delete();
-		assertTrue(waitForItems(a, c.peerId, 1, "red:64:").get(0).startsWith("red:64:"));
+		assertTrue(waitForItems(a, c.peerId, 1, "red:80:").get(0).startsWith("red:80:"));
+	}
+
+	static JSONObject ownItem(Device device, String title) throws Exception {
+		String list = new JSONObject().put("device", device.peerId).put("items", new JSONObject().put("view", "IMAGE").put("sort", "ATOZ")
+				.put("depth1", new JSONObject().put("status", "EXCLUDE").put("items", new JSONArray()))).toString();
+		for (int i = 0; i < 120; i++) {
+			JSONArray items = device.json("POST", "/api/pCloud/device/media/photo/images/itemList", list).optJSONArray("itemList");
+			for (int j = 0; items != null && j < items.length(); j++) {
+				if (items.getJSONObject(j).getString("title").startsWith(title)) {
+					return items.getJSONObject(j);
+				}
+			}
+			Thread.sleep(500);
+		}
+		throw new AssertionError(title + " not in the library of " + device.name);
+	}
+
+	@Test
+	void thePlayerApiAnswersForAPeersItemsWithUrlsThatPlayThemHere() throws Exception {
+		Device a = peers.get("a"), b = peers.get("b");
+		image(new File(b.desktop, "Pictures/green.jpg"), "green", "32x24");
+		String url = ownItem(b, "green").getString("contentUrl");
+		JSONObject request = new JSONObject().put("device", b.peerId).put("type", "Image")
+				.put("items", new JSONArray().put(new JSONObject().put("id", url.substring(url.lastIndexOf('/') + 1))));
+
+		JSONObject item = a.json("POST", "/api/pCloud/device/player/metaInfo", request.toString()).getJSONArray("items").getJSONObject(0);
+		assertTrue(item.getString("title").startsWith("green"), item.toString());
+		assertTrue(item.getString("uri").endsWith("/" + url), item.toString());
+	}
+
+	@Test
+	void aFileSentWithDeleteAfterUploadGoesToTheSourcesTrashAndOutOfItsLibrary() throws Exception {
+		Device a = peers.get("a"), b = peers.get("b");
+		File pictures = new File(a.desktop, "Pictures");
+		File file = new File(pictures, "purple.jpg");
+		image(file, "purple", "32x24");
+		byte[] sent = digest(file);
+		ownItem(a, "purple");
+
+		String id = a.json("POST", uploadQuery("a", "a", "b").replace("deleteAfterUpload=NO", "deleteAfterUpload=YES"),
+				fileRequest(pictures, "purple.jpg")).getString("sessionId");
+		waitFor(b, id, "COMPLETED");
+		assertArrayEquals(sent, digest(saved(b, "purple.jpg")));
+		JSONObject source = null;
+		for (int i = 0; i < 100 && !(source = session(a, id)).optString("deleteStatus").equals("COMPLETED"); i++) {
+			Thread.sleep(200);
+		}
+		assertEquals("COMPLETED", source.optString("deleteStatus"), source.toString());
+		assertArrayEquals(sent, digest(new File(a.desktop, ".local/share/Trash/files/purple.jpg")));
+		assertTrue(!file.exists());
+		assertTrue(peerItems(a, a.peerId).toString().indexOf("purple") < 0, peerItems(a, a.peerId).toString());
+	}
+
+	@Test
+	void aPeersItemIsDownloadedIntoTheSaveFolder() throws Exception {
+		Device a = peers.get("a"), b = peers.get("b");
+		File file = new File(b.desktop, "Pictures/yellow.jpg");
+		image(file, "yellow", "32x24");
+		JSONObject items = new JSONObject().put("count", 1).put("items", new JSONArray().put(new JSONObject()
+				.put("uri", ownItem(b, "yellow").getString("contentUrl")).put("size", file.length()).put("fileName", "yellow.jpg")));
+
+		a.json("POST", "/api/pCloud/transfer/download?currentTab=PHOTO&controllerId=pc-peer-a&sourceId=pc-peer-b&targetId=pc-peer-a",
+				items.toString());
+		File saved = new File(a.desktop, "Pictures/yellow.jpg");
+		for (int i = 0; i < 100 && saved.length() < file.length(); i++) {
+			Thread.sleep(200);
+		}
+		assertArrayEquals(digest(file), digest(saved));
 	}
 }

@@ -28,6 +28,15 @@ class CloudLoginStateTest {
 				}
 			}, 60);
 
+			CloudStandIns.waitUntil(() -> {
+				try {
+					Properties p = clouds.cache();
+					return p.getProperty("login_state_skydrive") != null && p.getProperty("login_state_box") != null
+							&& p.getProperty("login_state_dropbox") != null;
+				} catch (Exception e) {
+					return false;
+				}
+			}, 30);
 			Properties cache = clouds.cache();
 			assertEquals("login", cache.getProperty("login_state_skydrive"));
 			assertEquals("expired", cache.getProperty("login_state_box"));

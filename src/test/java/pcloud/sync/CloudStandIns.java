@@ -126,10 +126,10 @@ public class CloudStandIns implements AutoCloseable {
 		return rows;
 	}
 
-	/** The row of the storage's file with this path, or null. */
+	/** The row of the file with this path of the storage (or the device with this peer id), or null. */
 	public String[] row(String sp, String filePath) throws Exception {
 		for (String[] row : media()) {
-			if (row[0].startsWith(sp + "_") && row[2].equals(filePath)) {
+			if ((row[0].equals(sp) || row[0].startsWith(sp + "_")) && row[2].equals(filePath)) {
 				return row;
 			}
 		}

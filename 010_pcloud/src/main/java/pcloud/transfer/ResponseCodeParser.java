@@ -68,7 +68,7 @@ public final class ResponseCodeParser
 				{
 				if(i == key.length - 1)
 					{
-					rtnval = temp.getString(key[i]);
+					rtnval = String.valueOf(temp.get(key[i]));
 					break;
 					}
 				else

@@ -2,6 +2,7 @@ package pcloud.web.allshare;
 
 import java.util.ArrayList;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
@@ -9,6 +10,7 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 
 import org.json.JSONArray;
@@ -23,12 +25,16 @@ import dlna.content.QueryResult;
 import dlna.content.directory.search.QueryExecutor;
 
 import pcloud.device.DlnaManager;
+import pcloud.download2.DownloadThread;
 import pcloud.media.DidlItem;
 import pcloud.media2.PlayerApi;
+import pcloud.session.DmsSessions;
+import pcloud.signin.SignInManager;
 
 /**
  * /api/pCloud/AllShare/DMS/…: the media servers (DMS) that DlnaManager has found: list, remove, a server's contents,
- * and the bookmark path that PlayerApi writes into play lists (media/video/clips/bookmark/&lt;server&gt;/&lt;object&gt;).
+ * the bookmark path that PlayerApi writes into play lists (media/video/clips/bookmark/&lt;server&gt;/&lt;object&gt;),
+ * and the download of a server's items into the save folder of their tab (download: {"udn", "type", "items"}).
  */
 @Path("/DMS")
 public class DmsResource {
@@ -95,6 +101,24 @@ public class DmsResource {
 			return DmrResource.ok(new JSONObject().put("result", "OK").put("bookmark", item.getBookmark()));
 		} catch (Exception e) {
 			return DmrResource.error(e, "bookmark");
+		}
+	}
+
+	@POST
+	@Path("download")
+	public Response download(@Context HttpServletRequest request, String body) {
+		try {
+			JSONObject podInfo = new JSONObject(body);
+			String groupId = SignInManager.extractGroupId(request);
+			String deviceId = SignInManager.getCurrentDeviceId();
+			String sessionId = DmsSessions.createDmsSession(groupId, deviceId, podInfo.getString("udn"), deviceId, "", "", "", 1,
+					podInfo.getString("type"));
+			DownloadThread thread = new DownloadThread(podInfo, sessionId, false, groupId);
+			DownloadThread.register(sessionId, thread);
+			thread.start();
+			return DmrResource.ok(new JSONObject().put("result", "OK").put("sessionId", sessionId));
+		} catch (Exception e) {
+			return DmrResource.error(e, "download");
 		}
 	}
 }

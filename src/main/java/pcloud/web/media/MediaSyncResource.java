@@ -28,7 +28,8 @@ import pcloud.sync2.SharePlayLibraryManager;
 
 /**
  * /v1/media/sync: the library of this device for a peer's DeviceSynchronizer, per class (Photo, Music, Video, Document)
- * from the SyncKey the peer last got ("0": everything; "<DBKey>.<journal No>": the journal after it);
+ * from the SyncKey the peer last got ("0": everything; "<DBKey>.<journal No>": the journal after it, newest first, as
+ * DeviceSynchronizer queues it from the end);
  * /v1/media/notification/contentChanged: a peer's library changed, so it is synced again.
  */
 @Path("/")
@@ -77,10 +78,10 @@ public class MediaSyncResource {
 				} else {
 					int journalNo = Integer.parseInt(key[1]);
 					ArrayList list = manager.getJournalList(type, journalNo + 1, maxRecords);
-					for (Object o : list) {
-						RemoteCommand command = (RemoteCommand) o;
+					for (int j = list.size() - 1; j >= 0; j--) {
+						RemoteCommand command = (RemoteCommand) list.get(j);
 						commands.put(toCommand(command, command.getCommand()));
-						journalNo = command.getNumber();
+						journalNo = Math.max(journalNo, command.getNumber());
 					}
 					more = list.size() >= maxRecords;
 					out.put("SyncKey", key[0] + "." + journalNo);
