@@ -4,20 +4,16 @@ package standin.cloud;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+
+import standin.SignInServer;
 
 /**
  * Users are the lines of <dataDir>/accounts: "<groupId>TAB<token>[TAB<userId>]"; a request must be signed (HMAC-SHA1,
@@ -105,20 +101,10 @@ public class StorageGatewayHost implements HttpHandler {
 	/** The group id of the signed-in user whose token signed this request, or null. */
 	private String signedUser(HttpExchange ex, String body) throws IOException {
 		String userId = ex.getRequestHeaders().getFirst("x-pcw-userId");
-		String auth = ex.getRequestHeaders().getFirst("Authorization");
-		if (userId == null || auth == null || !auth.startsWith("OAuth ")) {
-			return null;
-		}
-		Map<String, String> oauth = new LinkedHashMap<String, String>();
-		for (String part : auth.substring(6).split(",")) {
-			String[] kv = part.trim().split("=", 2);
-			if (kv.length == 2) {
-				oauth.put(kv[0], kv[1]);
-			}
-		}
-		String token = oauth.get("oauth_token");
+		Map<String, String> oauth = SignInServer.oauthParameters(ex);
+		String token = oauth == null ? null : oauth.get("oauth_token");
 		File accounts = new File(dataDir, "accounts");
-		if (token == null || !accounts.exists()) {
+		if (userId == null || token == null || !accounts.exists()) {
 			return null;
 		}
 		String groupId = null;
@@ -128,27 +114,6 @@ public class StorageGatewayHost implements HttpHandler {
 				groupId = f[0];
 			}
 		}
-		if (groupId == null) {
-			return null;
-		}
-		String params = String.format("oauth_consumer_key=%s&oauth_nonce=%s&oauth_signature_method=HmacSHA1&oauth_timestamp=%s&oauth_token=%s&oauth_version=1.0",
-				oauth.get("oauth_consumer_key"), oauth.get("oauth_nonce"), oauth.get("oauth_timestamp"), URLDecoder.decode(token, "UTF-8"));
-		String host = ex.getRequestHeaders().getFirst("Host");
-		for (String scheme : new String[] { "http://", "https://" }) {
-			String url = scheme + host + ex.getRequestURI().toString();
-			String encodedUrl = URLEncoder.encode(url, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~").replace("%25", "%");
-			String base = "POST&" + encodedUrl + "&" + URLEncoder.encode(params, "UTF-8") + "&" + body;
-			try {
-				Mac mac = Mac.getInstance("HmacSHA1");
-				mac.init(new SecretKeySpec((token + userId).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-				String signature = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
-				if (signature.equals(oauth.get("oauth_signature"))) {
-					return groupId;
-				}
-			} catch (Exception e) {
-				throw new IOException(e);
-			}
-		}
-		return null;
+		return groupId != null && SignInServer.signedWith(ex, oauth, token, userId, body) ? groupId : null;
 	}
 }
