@@ -1,7 +1,6 @@
 package pcloud.session;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
+
+import pcloud.signin.SignInStandIns;
 
 /**
  * Instances of the program as the devices of one account, each in its own network namespace (peer-a-&lt;pid&gt;, ...)
@@ -116,10 +117,10 @@ public class PeerDevices implements AutoCloseable {
 			new File(d.home, "nts").mkdirs();
 			d.desktop.mkdirs();
 			d.hosts.mkdirs();
-			write(new File(d.hosts, "accounts"), GROUP + "\t" + TOKEN + "\t" + USER + "\tguid-user1\n");
-			write(new File(d.home, "nts/accounts"), GROUP + "\t" + TOKEN + "\n");
+			SignInStandIns.write(new File(d.hosts, "accounts"), GROUP + "\t" + TOKEN + "\t" + USER + "\tguid-user1\n");
+			SignInStandIns.write(new File(d.home, "nts/accounts"), GROUP + "\t" + TOKEN + "\n");
 			for (Device other : devices) {
-				write(new File(d.hosts, "devices"), GROUP + "\t" + other.peerId + "\tPC-" + other.name + "\n");
+				SignInStandIns.write(new File(d.hosts, "devices"), GROUP + "\t" + other.peerId + "\tPC-" + other.name + "\n");
 			}
 			String cp = System.getProperty("java.class.path");
 			d.java("hosts", "-cp", cp, "standin.OutsideHosts", "18089", d.hosts.getAbsolutePath());
@@ -153,15 +154,6 @@ public class PeerDevices implements AutoCloseable {
 			}
 		}
 		return null;
-	}
-
-	static void write(File file, String text) throws IOException {
-		FileWriter writer = new FileWriter(file, true);
-		try {
-			writer.write(text);
-		} finally {
-			writer.close();
-		}
 	}
 
 	static void run(String... cmd) throws Exception {

@@ -84,7 +84,7 @@ public class SignInStandIns implements AutoCloseable {
 		return status == 200 ? text : status + " " + text;
 	}
 
-	static void write(File file, String text) throws IOException {
+	public static void write(File file, String text) throws IOException {
 		FileWriter writer = new FileWriter(file, true);
 		try {
 			writer.write(text);

@@ -40,18 +40,7 @@ class CloudLibrarySyncTest {
 				assertTrue(clouds.file(sp, "Documents/notes.txt").delete());
 			}
 			clouds.start();
-			CloudStandIns.waitUntil(() -> {
-				try {
-					for (String sp : CloudStandIns.PROVIDERS) {
-						if (clouds.row(sp, CloudStandIns.path(sp, "Documents/notes.txt")) != null) {
-							return false;
-						}
-					}
-					return true;
-				} catch (Exception e) {
-					return false;
-				}
-			}, 60);
+			CloudStandIns.waitUntil(() -> clouds.listedForAll("Documents/notes.txt", false), 60);
 			for (String sp : CloudStandIns.PROVIDERS) {
 				assertNotNull(clouds.row(sp, CloudStandIns.path(sp, "Photos/beach.jpg")), sp);
 				assertNull(clouds.row(sp, CloudStandIns.path(sp, "Documents/notes.txt")), sp);

@@ -136,6 +136,20 @@ public class CloudStandIns implements AutoCloseable {
 		return null;
 	}
 
+	/** Whether the library holds (listed) or lacks (not listed) the file with this path for every storage. */
+	public boolean listedForAll(String filePath, boolean listed) {
+		try {
+			for (String sp : PROVIDERS) {
+				if ((row(sp, path(sp, filePath)) != null) != listed) {
+					return false;
+				}
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	/** The program's per-group settings cache (login states, tokens). */
 	public Properties cache() throws IOException {
 		Properties p = new Properties();

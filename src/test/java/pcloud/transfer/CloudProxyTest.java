@@ -30,18 +30,7 @@ class CloudProxyTest {
 				clouds.put(sp, "Documents/notes.txt", text);
 			}
 			clouds.start();
-			CloudStandIns.waitUntil(() -> {
-				try {
-					for (String sp : CloudStandIns.PROVIDERS) {
-						if (clouds.row(sp, CloudStandIns.path(sp, "Documents/notes.txt")) == null) {
-							return false;
-						}
-					}
-					return true;
-				} catch (Exception e) {
-					return false;
-				}
-			}, 60);
+			CloudStandIns.waitUntil(() -> clouds.listedForAll("Documents/notes.txt", true), 60);
 
 			for (String sp : CloudStandIns.PROVIDERS) {
 				String[] row = clouds.row(sp, CloudStandIns.path(sp, "Documents/notes.txt"));

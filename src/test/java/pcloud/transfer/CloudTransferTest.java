@@ -54,12 +54,8 @@ class CloudTransferTest {
 			clouds.start();
 			CloudStandIns.waitUntil(() -> {
 				try {
-					for (String sp : CloudStandIns.PROVIDERS) {
-						if (clouds.row(sp, CloudStandIns.path(sp, "Photos/beach.jpg")) == null) {
-							return false;
-						}
-					}
-					return clouds.row(SignInStandIns.PEER, new File(pictures, "library.jpg").getPath()) != null;
+					return clouds.listedForAll("Photos/beach.jpg", true)
+							&& clouds.row(SignInStandIns.PEER, new File(pictures, "library.jpg").getPath()) != null;
 				} catch (Exception e) {
 					return false;
 				}
