@@ -8,9 +8,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -31,6 +33,7 @@ import org.json.JSONObject;
  * <li>FILE_PLAY, MEDIA_PLAY param = a path: the desktop would open it; here it is appended to &lt;home&gt;/played;</li>
  * <li>NOTIFY param = the notification: appended to &lt;home&gt;/notifications.</li>
  * </ul>
+ * Started after the server, it registers its port with POST /api/pCloud/device/setAgentPort.
  */
 public class TrayAgentStandIn implements Runnable {
 	private final ServerSocket server;
@@ -47,7 +50,20 @@ public class TrayAgentStandIn implements Runnable {
 
 	public TrayAgentStandIn start() {
 		thread.start();
+		register();
 		return this;
+	}
+
+	// tells a server that already answers on 127.0.0.1:16716 the port this agent listens on; a server started later keeps its default
+	private void register() {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:16716/api/pCloud/device/setAgentPort?port=" + server.getLocalPort()).openConnection();
+			c.setRequestMethod("POST");
+			c.setConnectTimeout(2000);
+			c.setReadTimeout(10000);
+			c.getResponseCode();
+		} catch (IOException e) {
+		}
 	}
 
 	public void stop() throws IOException {
@@ -168,6 +184,6 @@ public class TrayAgentStandIn implements Runnable {
 
 	// java -cp target/test-classes:... standin.TrayAgentStandIn PORT HOME_DIR
 	public static void main(String[] args) throws Exception {
-		new TrayAgentStandIn(Integer.parseInt(args[0]), new File(args[1])).run();
+		new TrayAgentStandIn(Integer.parseInt(args[0]), new File(args[1])).start().thread.join();
 	}
 }

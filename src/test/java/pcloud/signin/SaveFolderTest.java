@@ -15,30 +15,34 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import pcloud.server.RunningProgram;
+import standin.TrayAgentStandIn;
 
 class SaveFolderTest {
 
 	@Test
-	void savesEachTabIntoItsFolderAndFollowsTheChangedFolders() throws Exception {
+	void savesEachTabIntoTheRegisteredAgentsFolderAndFollowsTheChangedFolders() throws Exception {
 		File dir = Files.createTempDirectory("savefolder").toFile();
 		File home = new File(dir, "home");
 		SignInStandIns.writeAccount(home);
 		try (SignInStandIns standIns = new SignInStandIns(dir); RunningProgram program = RunningProgram.start(home, SignInStandIns.OUTSIDE_HOST)) {
+			File desktop = new File(dir, "registered agent's desktop");
+			TrayAgentStandIn agent = new TrayAgentStandIn(16723, desktop).start();
 			assertEquals("SUCCESS", SignInTest.signInWhenRegistered(SignInStandIns.TOKEN));
 			assertEquals(200, save("s1", "MUSIC", "song.mp3"));
 			assertEquals(200, save("s2", "DOC", "letter.txt"));
-			assertTrue(new File(standIns.desktopHome, "Music/song.mp3").isFile());
-			assertTrue(new File(standIns.desktopHome, "Documents/letter.txt").isFile());
+			assertTrue(new File(desktop, "Music/song.mp3").isFile());
+			assertTrue(new File(desktop, "Documents/letter.txt").isFile());
 
 			File music = new File(dir, "My Music");
 			music.mkdirs();
 			JSONObject folders = new JSONObject()
-					.put("savefolders", new JSONObject().put("music", music.getPath()).put("file", new File(standIns.desktopHome, "Documents").getPath())
-							.put("photo", new File(standIns.desktopHome, "Pictures").getPath()).put("video", new File(standIns.desktopHome, "Videos").getPath()))
-					.put("sharedfolders", new JSONObject().put("folder", new JSONArray()).put("defaultfolder", standIns.desktopHome.getPath()));
+					.put("savefolders", new JSONObject().put("music", music.getPath()).put("file", new File(desktop, "Documents").getPath())
+							.put("photo", new File(desktop, "Pictures").getPath()).put("video", new File(desktop, "Videos").getPath()))
+					.put("sharedfolders", new JSONObject().put("folder", new JSONArray()).put("defaultfolder", desktop.getPath()));
 			SignInStandIns.request("PUT", "/api/pCloud/device/info", new JSONObject().put("folders", folders).toString());
 			assertEquals(200, save("s3", "MUSIC", "song2.mp3"));
 			assertTrue(new File(music, "song2.mp3").isFile());
+			agent.stop();
 		}
 	}
 

@@ -25,13 +25,20 @@ public class ASPAgentClient {
 	private static Socket socket = null;
 	private static BufferedReader reader = null;
 	private static Writer writer = null;
+	private static Integer agentPort = null;
 
 	static String getHost() {
 		return System.getProperty("orbitshare.trayagent.host", "localhost");
 	}
 
 	static int getPort() {
-		return Integer.getInteger("orbitshare.trayagent.port", 16722);
+		return agentPort != null ? agentPort : Integer.getInteger("orbitshare.trayagent.port", 16722);
+	}
+
+	// the port a tray agent registered with /api/pCloud/device/setAgentPort
+	public static synchronized void setPort(int port) {
+		agentPort = port;
+		close();
 	}
 
 	public static synchronized boolean connect() {

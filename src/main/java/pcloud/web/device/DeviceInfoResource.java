@@ -10,6 +10,7 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import link.util.agent.ASPAgentClient;
 import link.util.rest.ResponseBuilder;
 import link.util.system.VersionInfo;
 
@@ -22,7 +23,7 @@ import pcloud.signin.SignInManager;
 /**
  * /api/pCloud/device paths about the signed-in account, this PC and its group's devices: signOut, loginStatus,
  * loginAccount, connectionInfo, info, type, versioninfo, deviceId, deviceList, deviceinfolist, updatePopupVisible, stop,
- * codecEnable.
+ * setAgentPort, codecEnable.
  */
 @Path("/")
 public class DeviceInfoResource {
@@ -117,6 +118,17 @@ public class DeviceInfoResource {
 	@Path("stop")
 	public Response stop(@QueryParam("seconds") int seconds) {
 		SignInManager.scheduleShutdown(seconds);
+		return Response.ok().build();
+	}
+
+	@POST
+	@Path("setAgentPort")
+	public Response setAgentPort(@QueryParam("port") String port) {
+		try {
+			ASPAgentClient.setPort(Integer.parseInt(port));
+		} catch (NumberFormatException e) {
+			return Response.status(Response.Status.BAD_REQUEST).build();
+		}
 		return Response.ok().build();
 	}
 
