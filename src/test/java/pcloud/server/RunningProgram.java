@@ -31,6 +31,7 @@ public class RunningProgram implements AutoCloseable {
 		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "pcloud.server.Program"));
 		ProcessBuilder pb = new ProcessBuilder(cmd);
 		pb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+		pb.environment().put("REGISTRY_DIR", new File(home, "registry").getAbsolutePath());
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(new File(home, "program.out"));
 		RunningProgram program = new RunningProgram(home, pb.start());
