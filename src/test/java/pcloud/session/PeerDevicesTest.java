@@ -264,6 +264,23 @@ class PeerDevicesTest {
 	}
 
 	@Test
+	void aPeersPictureDeletedFromAnotherInstanceGoesToThePeersTrashAndOutOfBothLibraries() throws Exception {
+		Device a = peers.get("a"), b = peers.get("b");
+		File file = new File(b.desktop, "Pictures/white.jpg");
+		image(file, "white", "32x24");
+		String url = ownItem(b, "white").getString("contentUrl"), hash = url.substring(url.lastIndexOf('/') + 1);
+		for (int i = 0; i < 120 && peerItems(a, b.peerId).toString().indexOf(hash) < 0; i++) {
+			Thread.sleep(500);
+		}
+		String delete = new JSONObject().put("device", b.peerId).put("items", new JSONObject().put("view", "IMAGE").put("sort", "ATOZ")
+				.put("depth1", new JSONObject().put("status", "INCLUDE").put("items", new JSONArray().put(hash)))).toString();
+		assertEquals("200 {\"result\":\"OK\",\"fileName\":\"\",\"numOfUndeleted\":0}",
+				a.request("POST", "/api/pCloud/device/media/photo/images/delete", delete));
+		assertTrue(!file.exists() && new File(b.desktop, ".local/share/Trash/files/white.jpg").isFile());
+		assertTrue(peerItems(a, b.peerId).toString().indexOf(hash) < 0 && peerItems(b, b.peerId).toString().indexOf(hash) < 0);
+	}
+
+	@Test
 	void aFileSentWithDeleteAfterUploadGoesToTheSourcesTrashAndOutOfItsLibrary() throws Exception {
 		Device a = peers.get("a"), b = peers.get("b");
 		File pictures = new File(a.desktop, "Pictures");
