@@ -21,10 +21,7 @@ class AsfSettingTest {
 		try (RunningProgram program = RunningProgram.start(new File(dir, "home"))) {
 			String notConnected = asf("GET", "state", null);
 			assertTrue(notConnected.startsWith("503 ") && notConnected.contains("SERVICE_NOT_CONNECTED"), notConnected);
-			ProcessBuilder reg = new ProcessBuilder("stubs/bin/reg", "add", "HKLM\\SOFTWARE\\Samsung\\DMSASF", "/v", "INSTALLDIR", "/t",
-					"REG_SZ", "/d", new File(System.getProperty("java.library.path")).getAbsolutePath() + File.separator);
-			reg.environment().put("REGISTRY_DIR", new File(program.home, "registry").getPath());
-			assertEquals(0, reg.start().waitFor());
+			DmsRun.register(new File(program.home, "registry"));
 			assertEquals("{\"result\":\"OK\"}", asf("PUT", "friendlyName", "{\"friendlyName\":\"Den PC\"}"));
 			assertEquals("{\"friendlyName\":\"Den PC\"}", asf("GET", "friendlyName", null));
 			String media = LocalProviderTest.files(dir, "a.jpg", "b.mp3").getPath();

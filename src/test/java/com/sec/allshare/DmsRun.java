@@ -34,11 +34,7 @@ public class DmsRun implements ServiceConnector.IServiceConnectEventListener, IL
 
 	public static void run(String scenario, File dir) throws Exception {
 		File registry = new File(dir, "registry");
-		String install = new File(System.getProperty("java.library.path")).getAbsolutePath() + File.separator;
-		ProcessBuilder reg = new ProcessBuilder("stubs/bin/reg", "add", "HKLM\\SOFTWARE\\Samsung\\DMSASF", "/v", "INSTALLDIR",
-				"/t", "REG_SZ", "/d", install).inheritIO();
-		reg.environment().put("REGISTRY_DIR", registry.getAbsolutePath());
-		assertEquals(0, reg.start().waitFor());
+		register(registry);
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), DmsRun.class.getName(), scenario, dir.getAbsolutePath());
 		pb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
@@ -50,6 +46,15 @@ public class DmsRun implements ServiceConnector.IServiceConnectEventListener, IL
 			child.destroyForcibly().waitFor();
 		}
 		assertEquals(0, child.exitValue(), Files.readString(out.toPath()));
+	}
+
+	/** Names the folder of JNIInterface.dll as the service's install folder in the registry kept in that folder. */
+	static void register(File registry) throws Exception {
+		String install = new File(System.getProperty("java.library.path")).getAbsolutePath() + File.separator;
+		ProcessBuilder reg = new ProcessBuilder("stubs/bin/reg", "add", "HKLM\\SOFTWARE\\Samsung\\DMSASF", "/v", "INSTALLDIR",
+				"/t", "REG_SZ", "/d", install).inheritIO();
+		reg.environment().put("REGISTRY_DIR", registry.getAbsolutePath());
+		assertEquals(0, reg.start().waitFor());
 	}
 
 	public static void main(String[] args) throws Exception {
