@@ -95,9 +95,9 @@ public class TranscoderStandIn {
 				? "0" : ((Element) first(job, "source")).getAttribute("start_time").trim());
 		String address = text(first(job, "address"));
 		int port = Integer.parseInt(text(first(job, "port")));
+		Thread first = startPush(job, source, startSec, address, port);
 		if (args.containsKey("-clientport"))
 			startSeekListener(Integer.parseInt(args.get("-clientport")), job, source);
-		Thread first = startPush(job, source, startSec, address, port);
 		first.join();
 		// a seek may have replaced the first push; wait for the last one
 		while (true) {
@@ -111,25 +111,22 @@ public class TranscoderStandIn {
 		}
 	}
 
+	// the new pusher is set and running before the lock is left, so a job never sees the replaced one as the last
 	static Thread startPush(Document job, String source, int startSec, String address, int port) {
-		final int generation;
 		synchronized (lock) {
-			generation = ++pushGeneration;
+			final int generation = ++pushGeneration;
 			if (ffmpeg != null)
 				ffmpeg.destroyForcibly();
+			pusher = new Thread(() -> {
+				try {
+					push(job, source, startSec, address, port, generation);
+				} catch (Exception e) {
+					log("push from " + startSec + "s failed: " + e);
+				}
+			});
+			pusher.start();
+			return pusher;
 		}
-		Thread t = new Thread(() -> {
-			try {
-				push(job, source, startSec, address, port, generation);
-			} catch (Exception e) {
-				log("push from " + startSec + "s failed: " + e);
-			}
-		});
-		synchronized (lock) {
-			pusher = t;
-		}
-		t.start();
-		return t;
 	}
 
 	// runs ffmpeg's segment muxer and sends each finished segment as soon as the segment list names it
