@@ -572,7 +572,7 @@ public final class MediaObject {
 		String protocolInfo = "";
 
 		ArrayList <Resource> allResources = mediaObject.getResources();
-		if (allResources.size() > 0) {
+		if (allResources != null && allResources.size() > 0) {
 			Resource resource = allResources.get(0);
 			protocolInfo = resource.getProtocolInfo();
 		}
