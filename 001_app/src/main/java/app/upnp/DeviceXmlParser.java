@@ -580,8 +580,8 @@ public class DeviceXmlParser
 				{
 					Element stateVariableElement = (Element) stateVariableElements.item(i);
 
-					String variableName = stateVariableElement.getAttribute("name");
-					String variableType = stateVariableElement.getAttribute("dataType");
+					String variableName = textOf(findChild(stateVariableElement, serviceNS, "name"));
+					String variableType = textOf(findChild(stateVariableElement, serviceNS, "dataType"));
 
 					variableTypes.put(variableName, variableType);
 				}
@@ -625,7 +625,7 @@ public class DeviceXmlParser
 			if (argNodes != null) {
 				for (int i = 0; i < argNodes.getLength(); i++) {
 					Element argNode = (Element) argNodes.item(i);
-					String name = argNode.getAttribute("name");
+					String name = textOf(findChild(argNode, schemaNS, "name"));
 					
 					Element directionNode = findChild(argNode, schemaNS, "direction");
 						
@@ -684,9 +684,11 @@ public class DeviceXmlParser
 		}
 	}
 
-	// absolute paths are resolved against the host, relative ones against the base
+	// full URLs are kept, absolute paths are resolved against the host, relative ones against the base
 	public static String resolveUrl(String root, String base, String url) {
-		 if (url.startsWith("/")) {
+		 if (url.contains("://")) {
+			 return url;
+		 } else if (url.startsWith("/")) {
 			 return root + url;
 		 } else {
 			 return base + url;
