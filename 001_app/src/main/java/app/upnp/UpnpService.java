@@ -179,7 +179,7 @@ public final class UpnpService implements Listener, Service, Callback
 
 		objArray = (Object[]) arg;
 
-		if (objArray.length == 2 && objArray[0].getClass() == ActionResponse.class)
+		if (objArray.length == 2 && objArray[0] instanceof Action)
 		{
 
 			Action action = (Action) objArray[0];
