@@ -147,7 +147,7 @@ public class ServiceConnector {
 				isServiceInstalled = false;	
 			} 
 	           
-		 } catch (Exception e) {
+		 } catch (Exception | UnsatisfiedLinkError e) {
 				isServiceInstalled = false;
 			     System.out.println("Try Catch Block of UnsatisfiedLinkError, Message is = " + e.getMessage());		
 		
