@@ -50,6 +50,7 @@ final class ThumbnailCleanupTask implements Runnable {
                         }
                         catch (Exception e) {
                             Program.logger.error("Fail to get DB File" + e.getMessage());
+                            exist = true;
                             continue;
                         }
                     }
