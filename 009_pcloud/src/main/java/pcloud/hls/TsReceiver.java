@@ -275,14 +275,20 @@ public final class TsReceiver extends StoppableThread implements Serializable
 		    	
 			while(!used && isRunning() && ((bytesRead = is.read(bytes, 0, bytes.length)) != -1))
 			{
+				int pos = 0;
+				
+				// process every header and body part in this read
+				while(!used && pos < bytesRead)
+				{
 				// TS header not fully received
 				if(checkerSize < 8)
 				{					
-					int readSize = (bytesRead < 8 - checkerSize ? bytesRead : 8 - checkerSize);
+					int readSize = (bytesRead - pos < 8 - checkerSize ? bytesRead - pos : 8 - checkerSize);
 					
-					System.arraycopy(bytes, 0, checker, checkerSize, readSize);
+					System.arraycopy(bytes, pos, checker, checkerSize, readSize);
 					
 					checkerSize += readSize;
+					pos += readSize;
 					
 					// header is fully received
 					if(checkerSize >= 8)
@@ -309,29 +315,28 @@ public final class TsReceiver extends StoppableThread implements Serializable
 							continue;
 						}
 						
-						int offsetLen = bytesRead - readSize;						
-												
-						System.arraycopy(bytes, readSize, body, bodyIndex, offsetLen);
-						
-						bodyIndex += offsetLen;						
+						// bytes after the header are taken as body on the next pass
 					}
 				}
 				// TS body
 				else
 				{	
-					if(bytesRead > bodySize - bodyIndex)
+					int chunk = (bytesRead - pos < bodySize - bodyIndex ? bytesRead - pos : bodySize - bodyIndex);
+					
+					if(chunk > bodySize - bodyIndex)
 					{
 						DeviceXmlParser.logWithCaller("error body size : " + bodySize + ", received : " + ((long) bodyIndex + bytesRead));
 						used = true;
 						continue;
 					}
 					
-					if(bodyIndex + bytesRead > body.length)
-						body = growBuffer(body, bodyIndex, bodyIndex + bytesRead, bodySize);
+					if(bodyIndex + chunk > body.length)
+						body = growBuffer(body, bodyIndex, bodyIndex + chunk, bodySize);
 					
-					System.arraycopy(bytes, 0, body, bodyIndex, bytesRead);
+					System.arraycopy(bytes, pos, body, bodyIndex, chunk);
 					
-					bodyIndex += bytesRead;
+					bodyIndex += chunk;
+					pos += chunk;
 					
 					// it is the body right size
 					if(bodyIndex == bodySize)
@@ -375,6 +380,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 							}
 						}
 					}
+				}
 				}
 			}
 		}
