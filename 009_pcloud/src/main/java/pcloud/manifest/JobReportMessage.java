@@ -86,10 +86,12 @@ public class JobReportMessage extends Message
 		catch (SAXException e1)
 		{
 			e1.printStackTrace();
+			return false;
 		}
 		catch (IOException e1)
 		{
 			e1.printStackTrace();
+			return false;
 		}    		
 		
 		return true;
