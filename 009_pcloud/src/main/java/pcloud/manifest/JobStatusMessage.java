@@ -74,10 +74,12 @@ public final class JobStatusMessage extends Message
 		catch (SAXException e1)
 		{
 			e1.printStackTrace();
+			return false;
 		}
 		catch (IOException e1)
 		{
 			e1.printStackTrace();
+			return false;
 		}    		
 		
 		return true;
