@@ -330,7 +330,9 @@ public class M3u8Session extends StoppableThread
 
       while (true)
       {
-        int buffer_size = is.read(this.m_btTmp, 0, this.m_btTmp.length);
+        // read no further than the end of the current header or segment body
+        int read_len = size_buffer_index < 8 ? 8 - size_buffer_index : Math.min(this.m_btTmp.length, body_size - body_index);
+        int buffer_size = is.read(this.m_btTmp, 0, read_len);
 
         if (-1 == buffer_size)
         {
