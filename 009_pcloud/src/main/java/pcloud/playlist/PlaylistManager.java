@@ -153,6 +153,7 @@ public class PlaylistManager {
 				String strKey = (String) removeKeys.get(i);
 
 				sessionRegistry.removeEntryByKey(strKey);
+				this.sessions.remove(strKey);
 			}
 			succeeded = true;
 		} catch (Exception ex) {
