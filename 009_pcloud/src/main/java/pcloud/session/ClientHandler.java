@@ -199,7 +199,7 @@ public class ClientHandler extends StoppableThread {
 					}
 
 				}
-			if (cmd == null) {
+			if ((cmd == null) && (nLineCount > 0)) {
 				logger.error("command is null");
 				return null;
 			}
@@ -229,7 +229,7 @@ public class ClientHandler extends StoppableThread {
 
 		}
 
-		if (nTotalSize == 0) {
+		if ((nTotalSize == 0) || (cmd == null)) {
 			return null;
 		}
 
