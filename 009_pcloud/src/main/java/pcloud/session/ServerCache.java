@@ -51,7 +51,7 @@ public final class ServerCache {
 
 	public final synchronized void releaseMatching(String accountId, String mediaType) {
 		Vector matches = new Vector();
-		Iterator iterator = entries.values().iterator();
+		Iterator iterator = new Vector(entries.values()).iterator();
 		while (iterator.hasNext()) {
 			TcpServer server = (TcpServer) iterator.next();
 			if (server.getAccountId().equalsIgnoreCase(accountId)
