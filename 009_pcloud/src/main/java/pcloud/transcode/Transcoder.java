@@ -264,6 +264,6 @@ public class Transcoder extends StoppableThread {
 	}
 
 	public final void enableClientPort(boolean enabled) {
-		this.clientPortEnabled = true;
+		this.clientPortEnabled = enabled;
 	}
 }
