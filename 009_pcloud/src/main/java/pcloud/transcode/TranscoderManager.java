@@ -154,7 +154,7 @@ public class TranscoderManager {
 		Transcoder transcoder = new Transcoder(fileId, profileId, peerId,
 				mediaType);
 
-		if (!transcoder.launch(executablePath, port, 5000)) {
+		if (!transcoder.launch(executablePath, port, timeout)) {
 			logger.error("cannot execute processor");
 			return false;
 		}
