@@ -34,6 +34,8 @@ public class MusicManager extends StoppableThread
 			
 			while (true)
 			{
+				try
+				{
 	            long lastUpdated = scheduler.getLastUpdated();
 
 	            if (lastStamp != lastUpdated) 
@@ -52,6 +54,12 @@ public class MusicManager extends StoppableThread
 					scheduler.writeListFile();
 					lastStamp = lastUpdated;
 	            }
+				}
+				catch (Exception e)
+				{
+					log.error("[MusicManager] - " + e.toString());
+					e.printStackTrace();
+				}
 			
 				Thread.sleep(100);
 			}
