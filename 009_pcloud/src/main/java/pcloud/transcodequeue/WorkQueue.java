@@ -440,6 +440,12 @@ private boolean insertJob(JobModel job) {
 			TcpServer commServer = this.commServer.getOrCreate(job.fileId, "music", "pc");
 			if(commServer == null) {
 				log.error("[assignTranscoder] - commServer  is null");
+				job.status = 100;// error
+				job.errorMessage = "cannot create comm server";
+				if( updateJob(job) == false){
+					log.error("[assignTranscoder] - status update fail: ["+job.sourcePath+"]");
+				}
+				return;
 			}
 			else {
 			commServer.setTemplate(strXML);
