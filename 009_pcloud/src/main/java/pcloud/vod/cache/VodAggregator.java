@@ -177,7 +177,8 @@ public class VodAggregator extends StoppableThread
 	        	CacheItem aggregateItem = (CacheItem)entries.get(key);
 	        	
 	        	TcpServer server = aggregateItem.getHandle();
-	        	server.stopRunning(false);
+	        	if (server != null)
+	        		server.stopRunning(false);
 	        }
 	            
 	        long elapsedTime = System.currentTimeMillis() - time;
