@@ -65,7 +65,7 @@ public class BaiduDownloadXmlBuilder {
                         + UrlEncoder.encode(tokenInfo.getAccessToken()) + "&method="
                         + UrlEncoder.encode("download") + "&path=" + UrlEncoder.encode(dstresource);
 
-                LOGGER.info("reqDownload url : " + reqDownload);
+                LOGGER.info("reqDownload path : " + dstresource);
             }
 
             uri.appendChild(doc.createTextNode(reqDownload));
@@ -99,7 +99,7 @@ public class BaiduDownloadXmlBuilder {
 
             xml = sw.getBuffer().toString();
 
-            LOGGER.info("Baidu Download XML:" + xml);
+            LOGGER.info("Baidu Download XML built for path : " + dstresource);
 
         } catch (ParserConfigurationException pce) {
             LOGGER.error(pce.getMessage());
