@@ -74,7 +74,7 @@ public class BaiduUploadXmlBuilder {
                 + UrlEncoder.encode("upload") + "&ondup=" + UrlEncoder.encode("overwrite")
                 + "&path=" + UrlEncoder.encode(uploadFilePath);
 
-        LOGGER.info("getUploadUrl : " + reqUpload);
+        LOGGER.info("getUploadUrl : path=" + uploadFilePath);
 
         return reqUpload;
     }
@@ -129,7 +129,7 @@ public class BaiduUploadXmlBuilder {
 
             xml = HttpFileClient.documentToString(doc);
 
-            LOGGER.info("Upload XML:" + xml);
+            LOGGER.info("Upload XML:" + String.valueOf(xml).replaceAll("token=[^&<]*", "token=***"));
 
         } catch (ParserConfigurationException e) {
             LOGGER.error("getBaiduUploadXML : ParserConfigurationException Error."
