@@ -153,6 +153,7 @@ public final class GenericDao implements Runnable {
 	private AccessMode openMode = null;
 
 	private Connection connection = null;
+	private final LinkedHashMap<String, String> schema = new LinkedHashMap<String, String>();
 
 	private Thread workerThread = null;
 
@@ -227,7 +228,13 @@ public final class GenericDao implements Runnable {
 
 			final String sql = "PRAGMA integrity_check";
 
-			statement.execute(sql);
+			final ResultSet rs = statement.executeQuery(sql);
+			final boolean ok = rs.next() && "ok".equalsIgnoreCase(rs.getString(1));
+			rs.close();
+
+			if (ok == false) {
+				return false;
+			}
 
 		} catch (final Exception e) {
 
@@ -290,7 +297,10 @@ public final class GenericDao implements Runnable {
 					taskSpec.offset = System.currentTimeMillis();
 
 					requestQueue.offer(taskSpec, timeOut, TimeUnit.SECONDS);
-					final QueryResult result = responseQueue.poll(timeOut, TimeUnit.SECONDS);
+					QueryResult result = responseQueue.poll(timeOut, TimeUnit.SECONDS);
+					while (result != null && result.totalBytes != taskSpec.offset && result.totalBytes != -taskSpec.offset) {
+						result = responseQueue.poll(timeOut, TimeUnit.SECONDS);
+					}
 
 					if (result == null) {
 
@@ -487,6 +497,10 @@ public final class GenericDao implements Runnable {
 
 						}
 
+						if (taskSpec.limit < 0 && waitForFound == false) {
+							taskResult.rows = mergePages(pageCache, taskResult.rows, taskSpec.limit);
+						}
+
 						logInfo("+ [End]Run.selectListPage");
 
 						break;
@@ -614,6 +628,7 @@ public final class GenericDao implements Runnable {
 				} catch (final Exception ex) {
 
 					responseQueue.clear();
+					taskResult.totalBytes = -taskSpec.offset;
 					responseQueue.add(taskResult);
 
 					final String errorMessage = ex.getMessage();
@@ -627,6 +642,7 @@ public final class GenericDao implements Runnable {
 
 						connection.close();
 						this.deleteDatabaseFile();
+						this.reopenConnection();
 
 					}
 
@@ -664,6 +680,35 @@ public final class GenericDao implements Runnable {
 
 		}
 
+	}
+
+	private void reopenConnection() throws SQLException {
+
+		final boolean writable = openMode == AccessMode.writable;
+		final SQLiteConfig config = new SQLiteConfig();
+		config.setReadOnly(!writable);
+		config.setReadUncommitted(writable);
+
+		connection = DriverManager.getConnection("jdbc:sqlite:/" + dbDirectory + File.separator + dbFileName, config.toProperties());
+		connection.setReadOnly(!writable);
+
+		if (writable) {
+			connection.setAutoCommit(true);
+			try (Statement st = connection.createStatement()) {
+				st.execute("PRAGMA synchronous=off");
+				st.execute("PRAGMA journal_mode=off");
+				st.execute("PRAGMA page_size=5120");
+				st.execute("PRAGMA cache_size=100000");
+				for (final String ddl : schema.values()) {
+					st.execute(ddl);
+				}
+			}
+		}
+
+		Function.create(connection, "__sortIndex", new SortKeyFunction(this));
+		Function.create(connection, "__fileExist", new FileExistsFunction(this));
+		Function.create(connection, "__thumbnailExist", new ResolvedFileExistsFunction(this));
+		Function.create(connection, "__dateToLong", new NormalizeTextFunction(this));
 	}
 
 	private static ArrayList<TypedMap> mergePages(final ArrayList<TypedMap> newPage, final ArrayList<TypedMap> oldPage, final int limit) {
@@ -1264,6 +1309,7 @@ public final class GenericDao implements Runnable {
 			logWarn("+ GenericDao.create[" + objectName + "]:" + ddlCommand);
 
 			final SqlParamBinder binder = new SqlParamBinder(ddlCommand, null);
+			schema.put(objectName, binder.getParsedSql());
 
 			logWarn("+ queryString:" + binder.getSql());
 			logWarn("+ bindParams:" + (Object) null);
