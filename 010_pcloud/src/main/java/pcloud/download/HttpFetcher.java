@@ -389,6 +389,9 @@ public class HttpFetcher {
 		}
 		catch(Exception e) {
 		}
+		finally {
+			shutdownClient(client);
+		}
 		
 		return accessToken;
 	}
