@@ -104,7 +104,7 @@ public class FileLister {
             }
         } catch (Exception ex) {
             logger.error("getSortList Exception");
-            return new ArrayList();
+            return newfilelist;
         }
         return newfilelist;
     }
