@@ -81,9 +81,9 @@ public class UserInfo
     {
       String path;
       if (OS.getType() == OS.OSType.Windows)
-        path = SystemPaths.dataDir + File.separator + HashUtil.hash(user.getGroupId()) + ".conn";
+        path = SystemPaths.dataDir + File.separator + HashUtil.hash(user.connInfo.getString("groupId")) + ".conn";
       else {
-        path = SystemPaths.dataDir + File.separator + "." + HashUtil.hash(user.getGroupId()) + ".conn";
+        path = SystemPaths.dataDir + File.separator + "." + HashUtil.hash(user.connInfo.getString("groupId")) + ".conn";
       }
 
       File delFile = new File(path);
@@ -664,7 +664,9 @@ public class UserInfo
       }
       jobj = new JSONObject(buf.toString());
 
-      if ((jobj.has("DefaultFolderLink")) && ((str = jobj.getString("DefaultFolderLink")) != null) && (!str.isEmpty())) {
+      if (jobj.optJSONObject("DefaultFolderLink") != null) {
+        this.defaultLinkData = jobj.getJSONObject("DefaultFolderLink");
+      } else if ((jobj.has("DefaultFolderLink")) && ((str = jobj.optString("DefaultFolderLink")) != null) && (!str.isEmpty())) {
         this.defaultLinkData = new JSONObject(str);
       }
       logger.info("LINKPATH:" + this.defaultLinkData);
