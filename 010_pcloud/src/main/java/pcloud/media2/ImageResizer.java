@@ -80,6 +80,7 @@ public class ImageResizer extends FileResource {
 					ImageIO.write(subsampledImg, format.toString(), response.getOutputStream());
 					reader.dispose();
 					iis.close();
+					iis = null;
 					return;
 				}
 
@@ -145,7 +146,8 @@ public class ImageResizer extends FileResource {
 			newHeight = w;
 		}
 
-		rotImg = new BufferedImage(newWidth, newHeight, img.getType());
+		rotImg = new BufferedImage(newWidth, newHeight,
+				img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType());
 
 		graphic = rotImg.createGraphics();
 		at = new AffineTransform();
@@ -219,7 +221,8 @@ public class ImageResizer extends FileResource {
 				if (angle % 360 == 0
 						&& (ratioWidth >= 1 || ratioHeight >= 1 || ((ratioWidth >= 0.5 || ratioHeight >= 0.5) && (width <= 256 || height <= 256)))) {
 					sourceImg.flush();
-					fileContent.renameTo(tmpFile);
+					if (!fileContent.renameTo(tmpFile))
+						throw new IOException("Unable to move image to " + tmpFile.getPath());
 					return tmpFile;
 				}
 
@@ -231,6 +234,8 @@ public class ImageResizer extends FileResource {
 				ImageIO.write(resizedImage, format.toString(), tmpFile);
 
 				sourceImg.flush();
+			} else {
+				throw new IOException("Unable to decode image: " + fileContent.getPath());
 			}
 		} else {
 			throw new URISyntaxException(outPutPath, "Not a Folder or Not Exist");
