@@ -790,7 +790,8 @@ public class PlayerApi {
         try {
             URL url = new URL(stringUrl);
             connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(1000);
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
             connection.setRequestMethod("HEAD");
             int responseCode = connection.getResponseCode();
             return responseCode == 200;
