@@ -302,7 +302,7 @@ public class NDriveRequest extends HttpFileClient implements FileCheckListener {
         return false;
       }
 
-      result = true;
+      result = parser.parseResponseResult2(body);
 
     } catch (GatewayException e) {
       e.printStackTrace();
