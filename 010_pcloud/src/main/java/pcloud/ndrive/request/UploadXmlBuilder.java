@@ -368,7 +368,7 @@ public class UploadXmlBuilder {
 			SharePlayLibraryManager spm = SharePlayLibraryManager.getInstance(tr.getUserName());
 			DidlItem item = (DidlItem)spm.getItemByType(MediaType.Audio, tr.getLabel(), tr.getAuthToken());
 			String fileCategory = MediaTypeResolver.getMediaType(sourceFile);
-			if (fileCategory == null || item == null)
+			if (fileCategory == null || (item == null && fileCategory.equals("Audio")))
 				return null;
 			String category = CloudStorageSyncManager.getInstance().toCategoryName(fileCategory);
 			dstPath += category;
