@@ -92,7 +92,7 @@ public class DmsSessions {
 				JSONObject fileObj = files.getJSONObject(i);
 				String title = fileObj.getString("title");
 				String uri = fileObj.getString("uri");
-				String extension = uri.substring(uri.lastIndexOf("."), uri.length());		
+				String extension = uri.lastIndexOf(".") >= 0 ? uri.substring(uri.lastIndexOf("."), uri.length()) : "";		
 				updatedFiles.put(title +extension);
 			}
 			obj.put("files", updatedFiles);
