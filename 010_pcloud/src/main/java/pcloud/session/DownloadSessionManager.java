@@ -73,7 +73,7 @@ public class DownloadSessionManager {
     public static JSONObject findSessionByContentUrl(String contentUrl, String uid) {
 
         JSONObject session;
-        final Collection sessions = DownloadListStore.getInstance(File.MD5(uid)).values();
+        final Collection sessions = DownloadListStore.getInstance(uid).values();
 
         for (Iterator iterator = sessions.iterator(); iterator.hasNext(); ) {
             session = (JSONObject) iterator.next();
