@@ -120,7 +120,7 @@ public class SessionCleaner2 {
 		long sessionCreationTime = 0l;
 		String str = f.getName();
 		// xxx-13 digit number
-		String timeToken = str.substring(str.indexOf("-")+1, str.indexOf("-")+14);
+		String timeToken = str.substring(str.lastIndexOf("-")+1, str.lastIndexOf("-")+14);
 		sessionCreationTime = Long.parseLong(timeToken);
 		return sessionCreationTime;
 	}
