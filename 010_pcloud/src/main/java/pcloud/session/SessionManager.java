@@ -316,7 +316,7 @@ public class SessionManager {
      * Returns true if session status is passed in
      */
     public static boolean hasSessionStatus(String sessionId, String status, boolean isUpload, String storeKey) {
-        SessionStore map = selectSessionMap(true, false, storeKey);
+        SessionStore map = selectSessionMap(isUpload, false, storeKey);
 
         JSONObject session = (JSONObject) map.get(sessionId);
         if (null == session) {
@@ -376,7 +376,7 @@ public class SessionManager {
     public static synchronized boolean sessionExists(String sessionId, boolean isUpload, String storeKey) {
 
         SessionStore map = selectSessionMap(true, true, storeKey);
-        if (map.removeSession(sessionId) != null) {
+        if (map.containsKey(sessionId)) {
             return true;
         }    
         
