@@ -3,6 +3,7 @@ package pcloud.session;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimerTask;
 
@@ -332,7 +333,7 @@ public class SessionProgressTimer extends TimerTask {
             currentSession.put("remainingTime", -1);
         } else {
             timeRemainingMillis = (long) (remainingBytes / transferRate);
-            transferRate = Double.parseDouble(String.format("%.2f", transferRate));
+            transferRate = Double.parseDouble(String.format(Locale.ROOT, "%.2f", transferRate));
             currentSession.put("transferRate", transferRate);
             currentSession.put("remainingTime", timeRemainingMillis);
         }
