@@ -1,5 +1,6 @@
 package pcloud.session;
 
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.slf4j.Logger;
@@ -34,9 +35,18 @@ public class SessionQueue implements Runnable {
      * @throws InterruptedException the interrupted exception
      */
     public synchronized final void enqueue(String value, String TAG) throws InterruptedException {
-        tagQueue.remove(TAG);
+        Iterator pathIt = pathQueue.iterator();
+        Iterator tagIt = tagQueue.iterator();
+        while (pathIt.hasNext() && tagIt.hasNext()) {
+            boolean samePath = value.equals(pathIt.next());
+            boolean sameTag = TAG.equals(tagIt.next());
+            if (samePath && sameTag) {
+                pathIt.remove();
+                tagIt.remove();
+                break;
+            }
+        }
         tagQueue.put(TAG);
-        pathQueue.remove(value);
         pathQueue.put(value);
     }
 
