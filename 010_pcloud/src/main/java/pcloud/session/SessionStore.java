@@ -227,11 +227,7 @@ public abstract class SessionStore
   public final JSONObject putSession(String key, JSONObject value)
   {
 	JSONObject prev = (JSONObject)super.put(key, value);
-    if (prev == null)
-    {
-      saveSession(key);
-      return prev;
-    }
+    saveSession(key);
     return prev;
   }
   
