@@ -1,5 +1,6 @@
 package pcloud.session;
 
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.slf4j.Logger;
@@ -11,9 +12,18 @@ public class TransferQueueWorker implements Runnable {
     private LinkedBlockingQueue folderIds = new LinkedBlockingQueue();
 
     public final synchronized void enqueue(String sessionId, String folderId) throws InterruptedException {
-        folderIds.remove(folderId);
+        Iterator sIt = sessionIds.iterator();
+        Iterator fIt = folderIds.iterator();
+        while (sIt.hasNext() && fIt.hasNext()) {
+            Object s = sIt.next();
+            Object f = fIt.next();
+            if (sessionId.equals(s) && folderId.equals(f)) {
+                sIt.remove();
+                fIt.remove();
+                break;
+            }
+        }
         folderIds.put(folderId);
-        sessionIds.remove(sessionId);
         sessionIds.put(sessionId);
     }
 
