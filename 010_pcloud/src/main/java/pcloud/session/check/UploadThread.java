@@ -295,6 +295,7 @@ public class UploadThread extends Thread {
 					catch (InterruptedException ignored) {
 					}
 					boolean isPartialSuccess = resumeUpload(this.sessionId, this.portMode);
+					this.uploadCompleted = isPartialSuccess;
 					if (!isPartialSuccess) {
 						JSONObject session = SessionManager.getSession(this.sessionId, true, this.groupId);
 						String sessionStatus = session.getString("status");
@@ -305,7 +306,9 @@ public class UploadThread extends Thread {
 						}
 					}
 				}
-				throw e;
+				if (!this.uploadCompleted) {
+					throw e;
+				}
 			} catch (Exception e) {
 				LOG.error(e.getMessage(), e);
 				String errorCode = DeviceXmlParser.errorMessage("-60A320", e.getMessage(), e.getCause());
@@ -512,6 +515,10 @@ public class UploadThread extends Thread {
 			HttpClient uploadClient = new ApiClient();
 			((AbstractHttpClient) uploadClient).setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
 			HttpPost httpPost = new HttpPost(uriString);
+			this.httpPost = httpPost;
+			if (this.stopped) {
+				httpPost.abort();
+			}
 			httpPost.setHeader("Connection", "keep-alive");
 
 			TransferMultipartEntity resumeReqEntity = new TransferMultipartEntity(HttpMultipartMode.STRICT, null, Charset.forName("UTF-8"));
