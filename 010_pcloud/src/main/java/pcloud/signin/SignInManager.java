@@ -699,6 +699,10 @@ public class SignInManager implements CodeMapper, CountSource, AddressChangedObs
             logInfo("Auto signIn (end) - " + userId);
 
         }
+        if (loginStatus == LoginState.NTS_ERROR) {
+            currentGroupId = "";
+            return false;
+        }
         return true;
     }
 
@@ -809,6 +813,8 @@ public class SignInManager implements CodeMapper, CountSource, AddressChangedObs
                 thread.setDaemon(true);
                 thread.start();
             }
+        } else if (presenceState == PresenceState.SAME_CONFIG) {
+            setLoginStatus(LoginState.SIGNED_IN);
         } else {
             logError("Wrong NTS status (" + userId + ") - " + presenceState.toString());
             setLoginStatus(LoginState.FAILED);
@@ -1484,7 +1490,7 @@ public class SignInManager implements CodeMapper, CountSource, AddressChangedObs
         {
             String groupId;
 
-            groupId = request.getHeader("GUID");
+            groupId = request.getRemoteAddr().toLowerCase().equals("0.0.0.0") ? null : request.getHeader("GUID");
             if ((groupId != null) && (!groupId.isEmpty())) {
                 if (groupId.length() == 10) {
                     return groupId;
