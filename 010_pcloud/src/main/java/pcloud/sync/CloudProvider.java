@@ -94,7 +94,7 @@ public abstract class CloudProvider {
 	}
 
 	public final void setUseFullPaths(boolean useFullPaths) {
-		this.useFullPaths = true;
+		this.useFullPaths = useFullPaths;
 	}
 
 	public final boolean isUseFullPaths() {
