@@ -152,7 +152,7 @@ public abstract class HttpFileClient {
 	protected final String getText(String url) {
 		String responseContent = null;
 		try {
-			HttpEntity resEntity = executeGet(url, null, true);
+			HttpEntity resEntity = executeGet(url, null, false);
 			if (resEntity == null) {
 				LOG.error("returned resEntity is null...");
 				return null;
