@@ -119,12 +119,12 @@ public class DeviceSynchronizer implements Runnable {
 
         JSONObject syncResult = null;
 
-        try {
-            if (syncing.containsKey(deviceId)) {
-                if ((Boolean) syncing.get(deviceId)) {
-                    return;
-                }
+        if (syncing.containsKey(deviceId)) {
+            if ((Boolean) syncing.get(deviceId)) {
+                return;
             }
+        }
+        try {
             syncing.put(deviceId, true);
 
             pending.remove(deviceId);
@@ -619,8 +619,8 @@ public class DeviceSynchronizer implements Runnable {
                     if (metadata.has("fileName")) {
                         String fileName = metadata.getString("fileName");
                         int dotIndex = fileName.lastIndexOf(".");
-                        record.putValue("FileName", fileName.substring(0, dotIndex));
-                        record.putValue("FileExtension", fileName.substring(dotIndex + 1, fileName.length()));
+                        record.putValue("FileName", dotIndex < 0 ? fileName : fileName.substring(0, dotIndex));
+                        record.putValue("FileExtension", dotIndex < 0 ? null : fileName.substring(dotIndex + 1, fileName.length()));
                     } else {
                         record.putValue("FileName", null);
                         record.putValue("FileExtension", null);
