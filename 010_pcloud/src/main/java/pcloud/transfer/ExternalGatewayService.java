@@ -51,7 +51,9 @@ public final class ExternalGatewayService {
 		thread.setUseFallback(useFallback);
 		thread.initSession(builder.getTasks());
 		JSONObject fileSession = ExternalSessions.getFileSession(session.getTransferId(), groupId);
-		fileSession.put("requestParams", requestParams);
+		JSONObject storedParams = new JSONObject(requestParams.toString());
+		storedParams.remove("token");
+		fileSession.put("requestParams", storedParams);
 		fileSession.put("command", command);
 		fileSession.put("token", CryptoUtil.getInstance().encrypt(requestParams.optString("token")));
 		fileSession.put("deleteAfterUpload", deleteAfterUpload);
