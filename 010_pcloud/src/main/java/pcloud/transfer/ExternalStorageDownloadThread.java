@@ -14,6 +14,7 @@ import link.util.agent.ASPAgentClient;
 import link.util.system.HttpClientFactory;
 import link.util.system.MimeTypes;
 import link.util.system.SystemPaths;
+import org.apache.commons.io.FileExistsException;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -188,6 +189,10 @@ public final class ExternalStorageDownloadThread extends ExternalTransmitThread 
                     this.logger.error(e.getMessage(), e);
                     if (file != null) {
                         file.delete();
+                    }
+                    if (!(e instanceof FileExistsException)) {
+                        updateSessionStatus("STOPPED", "ETC", "-80001B");
+                        return false;
                     }
                 }
                 if (!request.getContentType().equals("NO_ACTION")) {
