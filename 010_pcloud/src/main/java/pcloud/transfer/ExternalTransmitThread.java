@@ -17,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.io.FileExistsException;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -100,7 +101,8 @@ public class ExternalTransmitThread
       logger.error("TransmitThread:setResumeSession: Fail to find session");
       return false;
     }
-    JSONObject requestParams = fileSession.getJSONObject("requestParams");
+    Object storedParams = fileSession.get("requestParams");
+    JSONObject requestParams = storedParams instanceof JSONObject ? (JSONObject)storedParams : new JSONObject(storedParams.toString());
     this.command = fileSession.getString("command");
     if ((requestParams != null) && (!requestParams.isNull("SPName")) && (!requestParams.isNull("UserID")))
     {
@@ -1087,6 +1089,10 @@ public class ExternalTransmitThread
           logger.error(e.getMessage(), e);
           if (tempFile != null) {
             tempFile.delete();
+          }
+          if (!(e instanceof FileExistsException)) {
+            markFailure(targetFile, tempFile);
+            return false;
           }
         }
         if (request.getAction().equals("DAA")) {
