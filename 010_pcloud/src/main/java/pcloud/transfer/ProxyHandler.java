@@ -211,7 +211,7 @@ public class ProxyHandler
                         }
 
                         long length = responseEntity.getContentLength();
-                       	response.setContentLength((int)length);
+                       	if (length >= 0) response.setHeader("Content-Length", String.valueOf(length));
                         inputStream = responseEntity.getContent();
                         
                         outputStream = response.getOutputStream();
