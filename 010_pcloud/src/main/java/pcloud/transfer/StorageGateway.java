@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import link.util.system.HttpClientFactory;
@@ -220,6 +221,11 @@ public class StorageGateway {
 	private static Document parse(String xml) throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		dbf.setXIncludeAware(false);
+		dbf.setExpandEntityReferences(false);
 		return dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 	}
 
