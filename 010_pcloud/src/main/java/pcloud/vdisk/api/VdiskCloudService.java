@@ -55,21 +55,18 @@ public class VdiskCloudService extends CloudProvider
     logger.info(new StringBuilder("tokenInfo.getExpireTime() : ").append(tokenInfo.getExpireTime()).toString());
     logger.info(new StringBuilder("tokenInfo.getLastLoginTime() : ").append(tokenInfo.getLastLoginTime()).toString());
     logger.info(new StringBuilder("tokenInfo.getTokenSecret() : ").append(tokenInfo.getTokenSecret() != null ? "<hidden>" : null).toString());
-    if ((cachedUserInfo) == null || refresh)
+    UserInfo userInfo = VdiskApi.getInstance().getUserInfo(tokenInfo);
+    if (userInfo != null)
     {
-      cachedUserInfo = VdiskApi.getInstance().getUserInfo(tokenInfo);
-    }
-    if (cachedUserInfo != null)
-    {
-      String uid = cachedUserInfo.getUserId();
+      String uid = userInfo.getUserId();
       if(uid == null || uid.isEmpty()){
     	  logger.info("userId is null");
     	  return null;	  
       }
       String userID = buildKey(uid);
-      logger.info(new StringBuilder("diskSpace.getQuota() : ").append(cachedUserInfo.getQuota()).toString());
-      logger.info(new StringBuilder("diskSpace.getConsumed() : ").append(cachedUserInfo.getConsumed()).toString());
-      return AuthInfo.create(userID, cachedUserInfo.getQuota(), cachedUserInfo.getConsumed());
+      logger.info(new StringBuilder("diskSpace.getQuota() : ").append(userInfo.getQuota()).toString());
+      logger.info(new StringBuilder("diskSpace.getConsumed() : ").append(userInfo.getConsumed()).toString());
+      return AuthInfo.create(userID, userInfo.getQuota(), userInfo.getConsumed());
     }
     return null;
   }
