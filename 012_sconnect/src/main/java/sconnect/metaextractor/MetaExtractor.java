@@ -88,8 +88,8 @@ public class MetaExtractor {
 		if (rotateangle < 0)
 			rotateangle += 360;
 
-		if (rotateangle % 180 == 0)
-			rotation = resize_rotation.rot_180;
+		if (rotateangle == 0)
+			rotation = resize_rotation.rot_none;
 		else if (rotateangle > 0 && rotateangle <= 90)
 			rotation = resize_rotation.rot_90;
 		else if (rotateangle > 90 && rotateangle <= 180)
