@@ -74,10 +74,12 @@ class FolderWatcherForWin extends FolderWatcher implements Runnable {
             this.eventNotifyThread = new Thread(new Runnable(){
 
                 public void run() {
-                    while ( !FolderWatcherForWin.this.eventNotifyThread.isInterrupted() ) {
+                    while ( !Thread.currentThread().isInterrupted() ) {
                         try {
                             Pair obj = eventNotifyQueue.take();
                             onReadChanges(obj.getFirst(), obj.getSecond());
+                        } catch (InterruptedException e) {
+                            return;
                         } catch (Exception e) {
                         }
                     }
@@ -94,6 +96,7 @@ class FolderWatcherForWin extends FolderWatcher implements Runnable {
     private void stopEventNotifyThread() {
         if(this.eventNotifyThread != null) {
             this.eventNotifyThread.interrupt();
+            this.eventNotifyThread = null;
         }
     }
 
@@ -129,6 +132,7 @@ class FolderWatcherForWin extends FolderWatcher implements Runnable {
             this.folderPath = FolderWatcher.appendSlash(folderPath);
             this.hDirectory = CreateFile(this.folderPath);
             if ( hDirectory == -1 ) return false;
+            startEventNotifyThread();
 
             this.watchThread = new Thread(this);
             this.watchThread.setDaemon(true);
@@ -141,6 +145,7 @@ class FolderWatcherForWin extends FolderWatcher implements Runnable {
 
     public boolean stop() {
         synchronized(lockObj) {
+            stopEventNotifyThread();
             if( !isWatching ) return true;
 
             isWatching = false;
