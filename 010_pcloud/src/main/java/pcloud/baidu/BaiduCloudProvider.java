@@ -185,7 +185,7 @@ public class BaiduCloudProvider extends CloudProvider {
             String timbnailUrl, AuthToken tokenInfo, String mediaType, String format) {
 
         LOGGER.info("Baidu makeThumbnail()");
-        LOGGER.info("thumbnailUrl : " + timbnailUrl);
+        LOGGER.info("thumbnailUrl : " + String.valueOf(timbnailUrl).replaceAll("token=[^&<]*", "token=***"));
         LOGGER.info("mediaType : " + mediaType);
 
         boolean result = false;
