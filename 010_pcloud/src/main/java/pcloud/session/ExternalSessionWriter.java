@@ -1,5 +1,6 @@
 package pcloud.session;
 
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.slf4j.Logger;
@@ -20,10 +21,18 @@ public class ExternalSessionWriter implements Runnable
 	
 	public final synchronized void enqueue(String sessionId, String sessionKey) throws InterruptedException 
 	{
-		storeKeyQueue.remove(sessionKey);
+		Iterator idIt = sessionIdQueue.iterator();
+		Iterator keyIt = storeKeyQueue.iterator();
+		while (idIt.hasNext() && keyIt.hasNext()) {
+			Object id = idIt.next();
+			Object key = keyIt.next();
+			if (sessionId.equals(id) && sessionKey.equals(key)) {
+				idIt.remove();
+				keyIt.remove();
+				break;
+			}
+		}
 		storeKeyQueue.put(sessionKey);
-		
-		sessionIdQueue.remove(sessionId);
         sessionIdQueue.put(sessionId);
 	}
 	
