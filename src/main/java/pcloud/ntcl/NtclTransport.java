@@ -89,7 +89,9 @@ public class NtclTransport extends Socket {
 		closed = true;
 		if (record != null) {
 			// 받은 연결은 닫고, 보낸 연결은 풀로 돌려준다.
-			SecLibManager.getInstance().releaseConnection(record, !incoming && outputShutdown);
+			if (!incoming && !outputShutdown)
+				record.invalidate();
+			SecLibManager.getInstance().releaseConnection(record, !incoming);
 		}
 	}
 
