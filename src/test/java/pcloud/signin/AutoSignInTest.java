@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pcloud.signin.SignInStandIns.request;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -83,6 +85,20 @@ class AutoSignInTest {
 				} finally {
 					hosts.stop();
 				}
+			}
+		}
+	}
+
+	@Test
+	void retriesWhileThePresenceProxyCannotStart() throws Exception {
+		File dir = Files.createTempDirectory("autosignin-proxy").toFile();
+		try (SignInStandIns standIns = new SignInStandIns(dir)) {
+			File home = signedInBefore(dir);
+			try (ServerSocket proxyPortTaken = new ServerSocket(9050, 1, InetAddress.getLoopbackAddress());
+					RunningProgram program = RunningProgram.start(home, SignInStandIns.OUTSIDE_HOST)) {
+				assertTrue(waitForLog(home, "LoginStatus: NTS_ERROR", 20));
+				proxyPortTaken.close();
+				assertEquals("SIGNED_IN", waitForStatus("SIGNED_IN", 45));
 			}
 		}
 	}
