@@ -1,6 +1,5 @@
 package pcloud.session;
 
-import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.slf4j.Logger;
@@ -21,17 +20,7 @@ public class NtsSessionWriter implements Runnable
 	
 	public final synchronized void enqueue(String sessionId, String sessionKey) throws InterruptedException
 	{
-		Iterator idIt = sessionIdQueue.iterator();
-		Iterator keyIt = storeKeyQueue.iterator();
-		while (idIt.hasNext() && keyIt.hasNext()) {
-			Object id = idIt.next();
-			Object key = keyIt.next();
-			if (sessionId.equals(id) && sessionKey.equals(key)) {
-				idIt.remove();
-				keyIt.remove();
-				break;
-			}
-		}
+		SessionQueue.removePair(sessionIdQueue, sessionId, storeKeyQueue, sessionKey);
 		storeKeyQueue.put(sessionKey);
         sessionIdQueue.put(sessionId);
 

@@ -35,19 +35,24 @@ public class SessionQueue implements Runnable {
      * @throws InterruptedException the interrupted exception
      */
     public synchronized final void enqueue(String value, String TAG) throws InterruptedException {
-        Iterator pathIt = pathQueue.iterator();
-        Iterator tagIt = tagQueue.iterator();
-        while (pathIt.hasNext() && tagIt.hasNext()) {
-            boolean samePath = value.equals(pathIt.next());
-            boolean sameTag = TAG.equals(tagIt.next());
-            if (samePath && sameTag) {
-                pathIt.remove();
-                tagIt.remove();
+        removePair(pathQueue, value, tagQueue, TAG);
+        tagQueue.put(TAG);
+        pathQueue.put(value);
+    }
+
+    // removes the first entry that stands at the same place in both queues as the given pair
+    static void removePair(LinkedBlockingQueue first, Object firstValue, LinkedBlockingQueue second, Object secondValue) {
+        Iterator firstIt = first.iterator();
+        Iterator secondIt = second.iterator();
+        while (firstIt.hasNext() && secondIt.hasNext()) {
+            boolean sameFirst = firstValue.equals(firstIt.next());
+            boolean sameSecond = secondValue.equals(secondIt.next());
+            if (sameFirst && sameSecond) {
+                firstIt.remove();
+                secondIt.remove();
                 break;
             }
         }
-        tagQueue.put(TAG);
-        pathQueue.put(value);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package pcloud.session;
 
-import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.slf4j.Logger;
@@ -12,17 +11,7 @@ public class TransferQueueWorker implements Runnable {
     private LinkedBlockingQueue folderIds = new LinkedBlockingQueue();
 
     public final synchronized void enqueue(String sessionId, String folderId) throws InterruptedException {
-        Iterator sIt = sessionIds.iterator();
-        Iterator fIt = folderIds.iterator();
-        while (sIt.hasNext() && fIt.hasNext()) {
-            Object s = sIt.next();
-            Object f = fIt.next();
-            if (sessionId.equals(s) && folderId.equals(f)) {
-                sIt.remove();
-                fIt.remove();
-                break;
-            }
-        }
+        SessionQueue.removePair(sessionIds, sessionId, folderIds, folderId);
         folderIds.put(folderId);
         sessionIds.put(sessionId);
     }
