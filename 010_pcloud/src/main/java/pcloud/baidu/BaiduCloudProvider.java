@@ -227,10 +227,10 @@ public class BaiduCloudProvider extends CloudProvider {
     }
 
     @Override
-    public final String getFileUrl(String peerId, TransferRequest req) {
+    public final String getUploadXml(String groupId, TransferRequest req) {
 
-        AuthToken tokenInfo = CloudStorageSyncManager.getInstance().getTokenInfo(peerId, "baidu",
-                getCachedPeerId2(peerId));
+        AuthToken tokenInfo = CloudStorageSyncManager.getInstance().getTokenInfo(groupId, "baidu",
+                getCachedPeerId2(groupId));
         if (tokenInfo == null) {
             LOGGER.error("buildUploadContentsXML - tokenInfo is null");
             return "";
@@ -243,10 +243,10 @@ public class BaiduCloudProvider extends CloudProvider {
     }
 
     @Override
-    public final String getThumbnailUrl(String peerId, TransferRequest req) {
+    public final String getDownloadXml(String groupId, TransferRequest req) {
 
-        AuthToken tokenInfo = CloudStorageSyncManager.getInstance().getTokenInfo(peerId, "baidu",
-                getCachedPeerId2(peerId));
+        AuthToken tokenInfo = CloudStorageSyncManager.getInstance().getTokenInfo(groupId, "baidu",
+                getCachedPeerId2(groupId));
         if (cachedUserInfo == null) {
             cachedUserInfo = BoxClient.getInstance().getUserInfo(tokenInfo);
         }

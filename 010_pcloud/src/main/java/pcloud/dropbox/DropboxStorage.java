@@ -299,18 +299,18 @@ public class DropboxStorage extends CloudProvider {
 	}
 
 	@Override
-	public final String getFileUrl(String storage, TransferRequest request) {
-		AuthToken accessToken = CloudStorageSyncManager.getInstance().getTokenInfo(storage, "dropbox",
-				getCachedPeerId2(storage));
+	public final String getUploadXml(String groupId, TransferRequest request) {
+		AuthToken accessToken = CloudStorageSyncManager.getInstance().getTokenInfo(groupId, "dropbox",
+				getCachedPeerId2(groupId));
 
 		DropboxRequest dropBoxRequest = DropboxRequest.getInstance();
 		return dropBoxRequest.getUploadXml(request, accessToken);
 	}
 
 	@Override
-	public final String getThumbnailUrl(String storage, TransferRequest request) {
-		AuthToken accessToken = CloudStorageSyncManager.getInstance().getTokenInfo(storage, "dropbox",
-				getCachedPeerId2(storage));
+	public final String getDownloadXml(String groupId, TransferRequest request) {
+		AuthToken accessToken = CloudStorageSyncManager.getInstance().getTokenInfo(groupId, "dropbox",
+				getCachedPeerId2(groupId));
 		DropboxRequest dropBoxRequest = DropboxRequest.getInstance();
 		return dropBoxRequest.getDownloadXml(request, accessToken);
 	}

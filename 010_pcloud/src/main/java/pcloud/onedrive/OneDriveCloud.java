@@ -349,14 +349,14 @@ public class OneDriveCloud extends CloudProvider {
     }
 
     @Override
-    public final String getFileUrl(String siteId, TransferRequest restClientRequest) {
-        AuthToken accessToken = CloudStorageSyncManager.getInstance().getTokenInfo(siteId, "skydrive", getCachedPeerId2(siteId));
+    public final String getUploadXml(String groupId, TransferRequest restClientRequest) {
+        AuthToken accessToken = CloudStorageSyncManager.getInstance().getTokenInfo(groupId, "skydrive", getCachedPeerId2(groupId));
         return OneDriveRequest.getInstance().getUploadXML(restClientRequest, accessToken);
     }
 
     @Override
-    public final String getThumbnailUrl(String siteId, TransferRequest restClientRequest) {
-        AuthToken accessToken = CloudStorageSyncManager.getInstance().getTokenInfo(siteId, "skydrive", getCachedPeerId2(siteId));
+    public final String getDownloadXml(String groupId, TransferRequest restClientRequest) {
+        AuthToken accessToken = CloudStorageSyncManager.getInstance().getTokenInfo(groupId, "skydrive", getCachedPeerId2(groupId));
         return OneDriveRequest.getInstance().getDownloadXML(restClientRequest, accessToken);
     }
 

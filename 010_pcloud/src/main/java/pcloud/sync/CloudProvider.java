@@ -861,13 +861,13 @@ public abstract class CloudProvider {
 	/**
 	 * gateway에서 사용하는 클라우드 storage에 접근하기 위한 url 정보를 생성한다.
 	 * 
-	 * @param accountId
+	 * @param groupId
 	 * @param request
 	 * @return
 	 */
-	public abstract String getFileUrl(String accountId, TransferRequest request);
+	public abstract String getUploadXml(String groupId, TransferRequest request);
 
-	public abstract String getThumbnailUrl(String accountId, TransferRequest request);
+	public abstract String getDownloadXml(String groupId, TransferRequest request);
 
 	public abstract boolean updateToken(String groupId, AuthToken tokenInfo, String newToken, String newTokenSecret);
 

@@ -54,8 +54,8 @@ public class StorageGateway {
 			if (localAuth && CloudProvider.isProvider(request.getProvider().toLowerCase())) {
 				CloudProvider provider = CloudProvider.createProvider(request.getProvider().toLowerCase());
 				responseXml = request.getAction().equals("Upload")
-						? provider.getFileUrl(request.getUserName(), request)
-						: provider.getThumbnailUrl(request.getUserName(), request);
+						? provider.getUploadXml(request.getUserName(), request)
+						: provider.getDownloadXml(request.getUserName(), request);
 				result = (responseXml == null || responseXml.isEmpty()) ? "-80B35A" : "OK";
 			} else {
 				UserInfo user = UserInfo.getExisting(request.getUserName());

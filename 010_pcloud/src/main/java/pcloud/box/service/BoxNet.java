@@ -124,13 +124,13 @@ public class BoxNet extends CloudProvider {
 	}
 
 	@Override
-	public final String getFileUrl(String groupId, TransferRequest request) {
+	public final String getUploadXml(String groupId, TransferRequest request) {
 		AuthToken tokenInfo = CloudStorageSyncManager.getInstance().getTokenInfo(groupId, "box", getCachedPeerId2(groupId));
 		return BoxCloudClient.getInstance().buildUploadXml(request, tokenInfo);
 	}
 
 	@Override
-	public final String getThumbnailUrl(String groupId, TransferRequest request) {
+	public final String getDownloadXml(String groupId, TransferRequest request) {
 		AuthToken tokenInfo = CloudStorageSyncManager.getInstance().getTokenInfo(groupId, "box", getCachedPeerId2(groupId));
 		return BoxCloudClient.getInstance().buildDownloadXml(request, tokenInfo);
 	}

@@ -228,16 +228,16 @@ public class VdiskCloudService extends CloudProvider
   }
   
   @Override
-  public final String getFileUrl(String destinationFolder, TransferRequest transferRequest)
+  public final String getUploadXml(String groupId, TransferRequest transferRequest)
   {
-    AuthToken tokenInfo = CloudStorageSyncManager.getInstance().getTokenInfo(destinationFolder, "vdisk", getCachedPeerId2(destinationFolder));
+    AuthToken tokenInfo = CloudStorageSyncManager.getInstance().getTokenInfo(groupId, "vdisk", getCachedPeerId2(groupId));
     return UploadXml.buildUploadXml(transferRequest, tokenInfo);
   }
   
   @Override
-  public final String getThumbnailUrl(String deviceId, TransferRequest transferRequest)
+  public final String getDownloadXml(String groupId, TransferRequest transferRequest)
   {
-    AuthToken tokenInfo = CloudStorageSyncManager.getInstance().getTokenInfo(deviceId, "vdisk", getCachedPeerId2(deviceId));
+    AuthToken tokenInfo = CloudStorageSyncManager.getInstance().getTokenInfo(groupId, "vdisk", getCachedPeerId2(groupId));
     return DownloadXml.buildDownloadXml(transferRequest, tokenInfo);
   }  
   

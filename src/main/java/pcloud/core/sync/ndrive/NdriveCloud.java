@@ -143,13 +143,13 @@ public class NdriveCloud extends CloudProvider {
 	}
 
 	@Override
-	public final String getFileUrl(String groupId, TransferRequest request) {
+	public final String getUploadXml(String groupId, TransferRequest request) {
 		AuthToken tokenInfo = CloudStorageSyncManager.getInstance().getTokenInfo(groupId, "ndrive", getCachedPeerId2(groupId));
 		return UploadXmlBuilder.buildUploadXml(request, tokenInfo, userInfo(tokenInfo));
 	}
 
 	@Override
-	public final String getThumbnailUrl(String groupId, TransferRequest request) {
+	public final String getDownloadXml(String groupId, TransferRequest request) {
 		AuthToken tokenInfo = CloudStorageSyncManager.getInstance().getTokenInfo(groupId, "ndrive", getCachedPeerId2(groupId));
 		return NDriveDownloadXml.buildDownloadXml(request, tokenInfo, userInfo(tokenInfo));
 	}
