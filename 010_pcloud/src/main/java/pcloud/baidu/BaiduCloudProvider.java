@@ -255,11 +255,11 @@ public class BaiduCloudProvider extends CloudProvider {
     }
 
     @Override
-    public final boolean updateToken(String peerId, AuthToken token, String label, String cookie) {
-        MediaDao dao = MediaDao.getInstance(peerId);
-        TypedMap foundMedia = dao.getAvailableMedia(label, cookie);
+    public final boolean deleteFile(String groupId, AuthToken tokenInfo, String peerId, String hash) {
+        MediaDao dao = MediaDao.getInstance(groupId);
+        TypedMap foundMedia = dao.getAvailableMedia(peerId, hash);
         String path = foundMedia.getString("FilePath");
 
-        return BoxClient.getInstance().deleteFile(token, path);
+        return BoxClient.getInstance().deleteFile(tokenInfo, path);
     }
 }

@@ -316,8 +316,8 @@ public class DropboxStorage extends CloudProvider {
 	}
 
 	@Override
-	public final boolean updateToken(String storage, AuthToken accessToken, String caller, String requester) {
-		TypedMap vo = MediaDao.getInstance(storage).getAvailableMedia(caller, requester);
+	public final boolean deleteFile(String groupId, AuthToken accessToken, String peerId, String hash) {
+		TypedMap vo = MediaDao.getInstance(groupId).getAvailableMedia(peerId, hash);
 		boolean deleteSucess = false;
 		String path = vo.getString("Hash");
 

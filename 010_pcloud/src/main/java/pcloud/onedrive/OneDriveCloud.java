@@ -361,10 +361,10 @@ public class OneDriveCloud extends CloudProvider {
     }
 
     @Override
-    public final boolean updateToken(String cloudId, AuthToken tokenInfo, String filepath, String filename) {
-        TypedMap vo = MediaDao.getInstance(cloudId).getAvailableMedia(filepath, filename);
-        String hash = vo.getString("Hash");
-        return OneDriveRequest.getInstance().requestFileDelete(tokenInfo.getAccessToken(), hash);
+    public final boolean deleteFile(String groupId, AuthToken tokenInfo, String peerId, String hash) {
+        TypedMap vo = MediaDao.getInstance(groupId).getAvailableMedia(peerId, hash);
+        String fileId = vo.getString("Hash");
+        return OneDriveRequest.getInstance().requestFileDelete(tokenInfo.getAccessToken(), fileId);
     }
 
     @Override

@@ -869,7 +869,7 @@ public abstract class CloudProvider {
 
 	public abstract String getDownloadXml(String groupId, TransferRequest request);
 
-	public abstract boolean updateToken(String groupId, AuthToken tokenInfo, String newToken, String newTokenSecret);
+	public abstract boolean deleteFile(String groupId, AuthToken tokenInfo, String peerId, String hash);
 
 	/* ====================================== util 함수 ====================================== */
 

@@ -1337,8 +1337,8 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 					log.info("cloud storage thumbnail not exists");
 					String cloudAccount = CloudProvider.extractSpName(peerId);
 
-					CloudStorageSyncManager namager = CloudStorageSyncManager.getInstance();
-					AuthToken token = namager.getTokenInfo(groupId, cloudAccount, peerId);
+					CloudStorageSyncManager manager = CloudStorageSyncManager.getInstance();
+					AuthToken token = manager.getTokenInfo(groupId, cloudAccount, peerId);
 					pcloud.sync.ThumbnailDownloader downloader = new pcloud.sync.ThumbnailDownloader(groupId, mediaObject.getString("PeerId"),
 																				  mediaObject.getString("MediaType"),
 																				  mediaObject.getString("Hash"), 
@@ -1587,8 +1587,8 @@ public class SharePlayLibraryManager implements Runnable, FolderChangeObserver,
 			errorCode = "-705321";
 		}
 
-		CloudStorageSyncManager namager = CloudStorageSyncManager.getInstance();
-		AuthToken token = namager.getTokenInfo(groupId, cloudAccount, deviceId);
+		CloudStorageSyncManager manager = CloudStorageSyncManager.getInstance();
+		AuthToken token = manager.getTokenInfo(groupId, cloudAccount, deviceId);
 
 		if (jobj.isNull("view")) {
 			jobj.put("view", view);

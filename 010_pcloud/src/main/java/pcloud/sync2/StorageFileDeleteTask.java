@@ -10,21 +10,21 @@ import pcloud.sync.GatewayException;
 
 final class StorageFileDeleteTask implements Runnable {
 	private SharePlayLibraryManager syncManager;
-	private String path;
-	private AuthToken fileRecord;
-	private String parentPath;
-	private String fileName;
+	private String providerName;
+	private AuthToken token;
+	private String peerId;
+	private String hash;
 	@SuppressWarnings("rawtypes")
 	private ArrayList failures;
 
 	@SuppressWarnings("rawtypes")
-	StorageFileDeleteTask(SharePlayLibraryManager owner, String path, AuthToken fileRecord, String parentPath, String fileName, ArrayList failures) {
+	StorageFileDeleteTask(SharePlayLibraryManager owner, String providerName, AuthToken token, String peerId, String hash, ArrayList failures) {
 		super();
 		this.syncManager = owner;
-		this.path = path;
-		this.fileRecord = fileRecord;
-		this.parentPath = parentPath;
-		this.fileName = fileName;
+		this.providerName = providerName;
+		this.token = token;
+		this.peerId = peerId;
+		this.hash = hash;
 		this.failures = failures;
 	}
 
@@ -36,27 +36,27 @@ final class StorageFileDeleteTask implements Runnable {
 			boolean updated = false;
 
 			try {
-				provider = CloudProvider.createProvider(this.path);
+				provider = CloudProvider.createProvider(this.providerName);
 				if (provider != null) {
-					updated = provider.updateToken(this.syncManager.groupId, this.fileRecord, this.parentPath, this.fileName);
+					updated = provider.deleteFile(this.syncManager.groupId, this.token, this.peerId, this.hash);
 				}
 			} catch (GatewayException de) {
-				AuthToken refreshedToken = CloudStorageSyncManager.getInstance().getTokenInfo(this.syncManager.groupId, this.path, this.parentPath);
+				AuthToken refreshedToken = CloudStorageSyncManager.getInstance().getTokenInfo(this.syncManager.groupId, this.providerName, this.peerId);
 				if (refreshedToken != null && refreshedToken.hasAccessToken() && provider != null) {
-					updated = provider.updateToken(this.syncManager.groupId, refreshedToken, this.parentPath, this.fileName);
+					updated = provider.deleteFile(this.syncManager.groupId, refreshedToken, this.peerId, this.hash);
 				}
 			} finally {
 				// Delete file data record from DB
 				if (updated && provider != null) {
-					MediaDao.getInstance(this.syncManager.groupId).deleteMedia(this.parentPath, this.fileName);
-					CloudProvider.deleteThumbnail(this.parentPath, this.fileName);
+					MediaDao.getInstance(this.syncManager.groupId).deleteMedia(this.peerId, this.hash);
+					CloudProvider.deleteThumbnail(this.peerId, this.hash);
 				} else {
 					throw new Exception();
 				}
 			}
 		} catch (Exception panic) {
-			SharePlayLibraryManager.log.error("+ deleteStorageSyncFiles Error:" + this.fileName);
-			failures.add(this.fileName);
+			SharePlayLibraryManager.log.error("+ deleteStorageSyncFiles Error:" + this.hash);
+			failures.add(this.hash);
 		}
 	}
 };

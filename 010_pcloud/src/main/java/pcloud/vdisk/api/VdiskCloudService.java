@@ -242,10 +242,10 @@ public class VdiskCloudService extends CloudProvider
   }  
   
   @Override
-  public final boolean updateToken(String peerId, AuthToken tokenInfo, String hash, String pcloudId)
+  public final boolean deleteFile(String groupId, AuthToken tokenInfo, String peerId, String hash)
   {
-    MediaDao mediaDao = MediaDao.getInstance(peerId);
-    TypedMap cVO = mediaDao.getAvailableMedia(hash, pcloudId);
+    MediaDao mediaDao = MediaDao.getInstance(groupId);
+    TypedMap cVO = mediaDao.getAvailableMedia(peerId, hash);
     String fileId = cVO.getString("Hash");
     return VdiskApi.getInstance().deleteFile(tokenInfo, fileId);
     

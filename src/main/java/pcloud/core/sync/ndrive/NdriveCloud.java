@@ -155,7 +155,7 @@ public class NdriveCloud extends CloudProvider {
 	}
 
 	@Override
-	public final boolean updateToken(String groupId, AuthToken tokenInfo, String peerId, String hash) {
+	public final boolean deleteFile(String groupId, AuthToken tokenInfo, String peerId, String hash) {
 		TypedMap media = MediaDao.getInstance(groupId).getAvailableMedia(peerId, hash);
 		if (media == null) {
 			return false;
