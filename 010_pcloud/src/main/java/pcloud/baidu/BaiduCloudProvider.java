@@ -96,7 +96,7 @@ public class BaiduCloudProvider extends CloudProvider {
                         }
 
                         String title = BoxClient.getInstance()
-                                .lastPathSegment(item.getTitle());
+                                .lastPathSegment(item.getFilePath());
                         if (category.equals(title)) {
                             LOGGER.info("mediaFolderName : " + category);
                             LOGGER.info("tempFolderName : " + title);
@@ -118,7 +118,7 @@ public class BaiduCloudProvider extends CloudProvider {
                     return null;
                 }
                 FileItem2 item = new FileItem2();
-                item.setTitle(rootFolder);
+                item.setFilePath(rootFolder);
                 return item;
             } else {
                 BoxClient.getInstance().createDirectory(token, "/apps/Media Hub");
@@ -127,7 +127,7 @@ public class BaiduCloudProvider extends CloudProvider {
         } else {
             label = CloudStorageSyncManager.getInstance().toCategoryName(label);
             FileItem2 item = new FileItem2();
-            item.setTitle("/apps/Media Hub/" + label);
+            item.setFilePath("/apps/Media Hub/" + label);
             return item;
         }
     }
@@ -143,7 +143,7 @@ public class BaiduCloudProvider extends CloudProvider {
 
         if (mediaType == null) {
             // root
-            folders = BoxClient.getInstance().listDirectory(tokenInfo, ((FileItem2) item).getTitle());
+            folders = BoxClient.getInstance().listDirectory(tokenInfo, ((FileItem2) item).getFilePath());
             if (folders != null) {
                 result = syncFolders(tokenInfo, folders, fileListing, null, BoxClient.getInstance());
             }
@@ -155,7 +155,7 @@ public class BaiduCloudProvider extends CloudProvider {
                     + outMediaType);
             LOGGER.info("#################### Baidu [" + outMediaType + "] SYNC START ####################");
 
-            folders = BoxClient.getInstance().listDirectory(tokenInfo, ((FileItem2) item).getTitle());
+            folders = BoxClient.getInstance().listDirectory(tokenInfo, ((FileItem2) item).getFilePath());
             if (folders != null) {
                 result = BoxClient.getInstance().collectFiles(tokenInfo, folders,
                         fileListing, outMediaType, isUseFullPaths());
@@ -175,7 +175,7 @@ public class BaiduCloudProvider extends CloudProvider {
 
         TypedMap htMedia = new TypedMap();
         htMedia = createFileRecord(peerId, fileItem,
-                CloudProvider.base64UrlEncode(fileItem.getOwner()));
+                CloudProvider.base64UrlEncode(fileItem.getFolderPath()));
 
         return htMedia;
     }

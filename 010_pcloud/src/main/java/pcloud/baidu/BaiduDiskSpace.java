@@ -107,17 +107,17 @@ public class BaiduDiskSpace extends FileProcessor {
                     LOGGER.info("path : " + array.getJSONObject(cnt).getString("path").toString());
 
                     fileItem = new FileItem2();
-                    fileItem.setTitle(array.getJSONObject(cnt).getString("path").toString());
-                    fileItem.setId(CloudProvider.base64UrlEncode(fileItem.getTitle()));
-                    fileItem.setSharedFlag(array.getJSONObject(cnt).get("ctime").toString());
-                    fileItem.setOwnerName(array.getJSONObject(cnt).get("mtime").toString());
-                    fileItem.setModifiedDate(array.getJSONObject(cnt).get("size").toString());
+                    fileItem.setFilePath(array.getJSONObject(cnt).getString("path").toString());
+                    fileItem.setId(CloudProvider.base64UrlEncode(fileItem.getFilePath()));
+                    fileItem.setCreatedDate(array.getJSONObject(cnt).get("ctime").toString());
+                    fileItem.setModifiedDate(array.getJSONObject(cnt).get("mtime").toString());
+                    fileItem.setSize(array.getJSONObject(cnt).get("size").toString());
                     if (array.getJSONObject(cnt).get("isdir").toString().equals("1")) {
                         fileItem.setKind("collection");
-                        fileItem.setOwner(fileItem.getTitle());
+                        fileItem.setFolderPath(fileItem.getFilePath());
                     } else {
                         fileItem.setKind("file");
-                        fileItem = decorateFile(fileItem.getTitle(), token, fileItem);
+                        fileItem = decorateFile(fileItem.getFilePath(), token, fileItem);
                     }
                     fileList.addItem(fileItem);
                 }
@@ -135,7 +135,7 @@ public class BaiduDiskSpace extends FileProcessor {
     protected final String buildThumbnailUrl(AuthToken tokenInfo, FileItem2 fileItem) {
         String metaUrl = "https://pcs.baidu.com/rest/2.0/pcs/thumbnail?access_token="
                 + UrlEncoder.encode(tokenInfo.getAccessToken()) + "&method="
-                + UrlEncoder.encode("generate") + "&path=" + UrlEncoder.encode(fileItem.getTitle())
+                + UrlEncoder.encode("generate") + "&path=" + UrlEncoder.encode(fileItem.getFilePath())
                 + "&quality=" + UrlEncoder.encode("100") + "&width=" + UrlEncoder.encode("122")
                 + "&height=" + UrlEncoder.encode("122");
 

@@ -87,7 +87,7 @@ public class BoxClient extends HttpFileClient implements FileCheckListener {
 
 	@Override
 	protected final FileList requestFileList(AuthToken accessToken, FileItem2 folder, String startNumber) {
-		return listDirectory(accessToken, folder.getTitle());
+		return listDirectory(accessToken, folder.getFilePath());
 	}
 
 	@Override

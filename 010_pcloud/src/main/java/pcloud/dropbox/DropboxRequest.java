@@ -794,7 +794,7 @@ public class DropboxRequest extends HttpFileClient implements FileCheckListener 
 	@Override
 	protected final FileList requestFileList(AuthToken param,
 			FileItem2 dir, String ver) {
-		return listDirectory(param, dir.getOwner());
+		return listDirectory(param, dir.getFolderPath());
 	}
 
 	@Override

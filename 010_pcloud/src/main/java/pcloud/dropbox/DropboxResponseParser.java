@@ -119,21 +119,21 @@ public class DropboxResponseParser extends FileProcessor {
 				FileItem2 bi = new FileItem2();
 				if (ja.getJSONObject(i).get("icon").toString()
 						.equals("folder")) {
-					bi.setOwner(ja.getJSONObject(i).get("path").toString());
+					bi.setFolderPath(ja.getJSONObject(i).get("path").toString());
 					bi.setKind("collection");
 				} else {
 					String encodePath = CloudProvider.base64UrlEncode(ja.getJSONObject(i).get("path").toString());
-					bi.setTitle(ja.getJSONObject(i).get("path").toString());
+					bi.setFilePath(ja.getJSONObject(i).get("path").toString());
 					bi.setId(encodePath);
-					bi.setModifiedDate(ja.getJSONObject(i).get("bytes").toString());
+					bi.setSize(ja.getJSONObject(i).get("bytes").toString());
 
 					String clientMTime = Long.toString(parseDateToMillis(ja.getJSONObject(i).get("client_mtime").toString()));
 					String modifiedTime = Long.toString(parseDateToMillis(ja.getJSONObject(i).get("modified").toString()));
 
-					bi.setSharedFlag(clientMTime);
-					bi.setOwnerName(modifiedTime);
+					bi.setCreatedDate(clientMTime);
+					bi.setModifiedDate(modifiedTime);
 					bi.setKind("file");
-					bi = decorateFile(bi.getTitle(), null, bi);
+					bi = decorateFile(bi.getFilePath(), null, bi);
 				}
 				flist.addItem(bi);
 			}
@@ -198,7 +198,7 @@ public class DropboxResponseParser extends FileProcessor {
 	@Override
 	protected final String buildThumbnailUrl(AuthToken token, FileItem2 item) {
 		String root = "dropbox";
-		String path = item.getTitle();
+		String path = item.getFilePath();
 		String url = "https://api-content.dropbox.com/1/thumbnails/" + root + path + "?size=l";
 		url = CloudStorageSyncManager.encodeUrl(url);
 		return url;

@@ -121,7 +121,7 @@ public class DropboxStorage extends CloudProvider {
 						folderX = false;
 						if (folderItem.isFolder()) {
 							DropboxRequest.getInstance();
-							String tempFolderName = DropboxRequest.lastPathSegment(folderItem.getOwner());
+							String tempFolderName = DropboxRequest.lastPathSegment(folderItem.getFolderPath());
 
 							if (mediaFolderName.equals(tempFolderName)) {
 								folderX = true;
@@ -146,7 +146,7 @@ public class DropboxStorage extends CloudProvider {
 					}
 
 					FileItem2 bi = new FileItem2();
-					bi.setOwner(rootPath);
+					bi.setFolderPath(rootPath);
 					return bi;
 				}
 				return null;
@@ -160,7 +160,7 @@ public class DropboxStorage extends CloudProvider {
 			String targetRootPath = "/Samsung Link/" + categoryName;
 		
 			FileItem2 bi = new FileItem2();
-			bi.setOwner(targetRootPath);
+			bi.setFolderPath(targetRootPath);
 
 			return bi;
 		}
@@ -174,8 +174,8 @@ public class DropboxStorage extends CloudProvider {
 
 		String folderName = "";
 
-		String performer = i.getExtension();
-		String path = i.getTitle();
+		String performer = i.getArtist();
+		String path = i.getFilePath();
 		String mediaType = i.getType();
 		String albumArt = "";
 
@@ -197,18 +197,18 @@ public class DropboxStorage extends CloudProvider {
 
 		m.putValue("FilePath", path);
 		m.putValue("FileName", i.getFileName());
-		m.putValue("FileExtension", i.getCreatedDate());
+		m.putValue("FileExtension", i.getExtension());
 		m.putValue("Version", null);
 		m.putString("MediaType", i.getType());
-		m.putValue("InternetMediaType", i.getIcon());
-		m.putValue("Title", i.getPath());
-		m.putValue("FileSize", i.getModifiedDate());
+		m.putValue("InternetMediaType", i.getMimeType());
+		m.putValue("Title", i.getTitle());
+		m.putValue("FileSize", i.getSize());
 		m.putValue("FolderPath", null);
 		m.putValue("FolderName", null);
 		m.putValue("FolderId", null);
 		m.putValue("RecordedDate", "");
-		m.putValue("FileModifiedDateLocal", i.getOwnerName());
-		m.putValue("FileCreatedDateLocal", i.getSharedFlag());
+		m.putValue("FileModifiedDateLocal", i.getModifiedDate());
+		m.putValue("FileCreatedDateLocal", i.getCreatedDate());
 		m.putValue("Album", folderName);
 		m.putValue("Duration", Long.valueOf(0L));
 		m.putValue("Format", null);
@@ -331,7 +331,7 @@ public class DropboxStorage extends CloudProvider {
 		logger.info("+ DropBoxRequest.loadContentsFromCloudServer()");
 
 		if (mediaType == null) {
-			String path = ((FileItem2) folder).getOwner();
+			String path = ((FileItem2) folder).getFolderPath();
 			FileList flist;
 			if ((flist = DropboxRequest.getInstance().listDirectory(accessToken, path)) != null) {
 				return syncFolders(accessToken, flist, listing, null, DropboxRequest.getInstance());
@@ -344,7 +344,7 @@ public class DropboxStorage extends CloudProvider {
 			logger.info("#################### DropBoxRequest [" + folderName + "] SYNC START ####################");
 
 			FileList flist;
-			if ((flist = DropboxRequest.getInstance().listDirectory(accessToken, ((FileItem2) folder).getOwner())) != null) {
+			if ((flist = DropboxRequest.getInstance().listDirectory(accessToken, ((FileItem2) folder).getFolderPath())) != null) {
 				return DropboxRequest.getInstance().collectFiles(accessToken, flist, listing, folderName, isUseFullPaths());
 			}
 		}

@@ -110,12 +110,12 @@ public class OneDriveCloud extends CloudProvider {
 
             for (FileItem2 folder : files) {
 
-                LOG.debug("folder name:" + folder.getOwner());
-                if (folder.isFolder() && "Samsung Link".equals(folder.getHash())) {
+                LOG.debug("folder name:" + folder.getFolderPath());
+                if (folder.isFolder() && "Samsung Link".equals(folder.getFolderName())) {
 
                     FileItem2 tmp = new FileItem2();
                     tmp.setId(folder.getId());
-                    tmp.setOwner(folder.getOwner());
+                    tmp.setFolderPath(folder.getFolderPath());
 
                     rootFolder = tmp;
                     setRootFolder(tmp);
@@ -163,12 +163,12 @@ public class OneDriveCloud extends CloudProvider {
 
 
 
-                if (folder.isFolder() && categoryId.equals(folder.getHash())) {
+                if (folder.isFolder() && categoryId.equals(folder.getFolderName())) {
                     LOG.info("mediaFolderName : " + categoryId);
 
                     FileItem2 mediaFolderInfo = new FileItem2();
                     mediaFolderInfo.setId(folder.getId());
-                    mediaFolderInfo.setOwner(folder.getOwner());
+                    mediaFolderInfo.setFolderPath(folder.getFolderPath());
 
                     mediaFolders.put(categoryId, mediaFolderInfo);
                     folderIds.put(categoryId,folder.getId());
@@ -297,7 +297,7 @@ public class OneDriveCloud extends CloudProvider {
         TypedMap vo = new TypedMap();
         vo.putValue("PeerId", siteId);
         vo.putValue("Hash", bfis.getId());
-        vo.putValue("FilePath", bfis.getTitle());
+        vo.putValue("FilePath", bfis.getFilePath());
 
         vo.putValue("FileName", fileNameWithoutExtension);
         vo.putValue("FileExtension", extension);
@@ -307,15 +307,15 @@ public class OneDriveCloud extends CloudProvider {
         vo.putValue("InternetMediaType", mediaMimeType2);
         vo.putValue("Title", mediaName + "." + extension);
 
-        vo.putValue("FileSize", bfis.getModifiedDate());
+        vo.putValue("FileSize", bfis.getSize());
         vo.putValue("FolderId", null);
         vo.putValue("FolderPath", null);
         vo.putValue("FolderName", null);
         vo.putValue("FolderId", null);
         vo.putValue("RecordedDate", recordedDate);
 
-        vo.putValue("FileModifiedDateLocal", bfis.getOwnerName());
-        vo.putValue("FileCreatedDateLocal", bfis.getSharedFlag());
+        vo.putValue("FileModifiedDateLocal", bfis.getModifiedDate());
+        vo.putValue("FileCreatedDateLocal", bfis.getCreatedDate());
 
         vo.putValue("Album", null);
         vo.putValue("Duration", duration);
@@ -391,7 +391,7 @@ public class OneDriveCloud extends CloudProvider {
         boolean success = false;
         FileItem2 param = new FileItem2();
         param.setId(targetFolder.getId());
-        param.setOwner(targetFolder.getOwner());
+        param.setFolderPath(targetFolder.getFolderPath());
 
         int totalPage = OneDriveRequest.getInstance().getTotalPages(tokenInfo, param);
 

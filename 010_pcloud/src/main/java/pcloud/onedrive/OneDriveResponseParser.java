@@ -193,8 +193,8 @@ public class OneDriveResponseParser extends FileProcessor
     	  fileItemTemp = new OneDriveFolder();
         String count = optString(fileInfoFromServer2, "count");
       
-        fileItemTemp.setHash(optString(fileInfoFromServer2, "name"));
-        fileItemTemp.setOwner(rootPath + "/"  + optString(fileInfoFromServer2, "name"));
+        fileItemTemp.setFolderName(optString(fileInfoFromServer2, "name"));
+        fileItemTemp.setFolderPath(rootPath + "/"  + optString(fileInfoFromServer2, "name"));
       }
       else if ("photo".equals(type) && CloudProvider.isMediaType(MediaExtensions.PHOTO_EXTENSIONS, fileExtension))
       {
@@ -225,8 +225,8 @@ public class OneDriveResponseParser extends FileProcessor
             imageItem4.setThumbnailUri(source);
           }
         }
-        fileItemTemp.setHash(folder);
-        fileItemTemp.setTitle(rootPath + "/"  + optString(fileInfoFromServer2, "name"));
+        fileItemTemp.setFolderName(folder);
+        fileItemTemp.setFilePath(rootPath + "/"  + optString(fileInfoFromServer2, "name"));
       }
       else if ("video".equals(type) && CloudProvider.isMediaType(MediaExtensions.VIDEO_EXTENSIONS, fileExtension))
       {
@@ -244,15 +244,15 @@ public class OneDriveResponseParser extends FileProcessor
         String duration;
         videoItem4.setDuration(duration = optString(fileInfoFromServer2, "duration"));
         String bitrate = optString(fileInfoFromServer2, "bitrate");
-        fileItemTemp.setHash(folder);
-        fileItemTemp.setTitle(rootPath + "/"  + optString(fileInfoFromServer2, "name"));
+        fileItemTemp.setFolderName(folder);
+        fileItemTemp.setFilePath(rootPath + "/"  + optString(fileInfoFromServer2, "name"));
       }
       else if ("audio".equals(type) && CloudProvider.isMediaType(MediaExtensions.AUDIO_EXTENSIONS, fileExtension))
       {
     	  fileItemTemp = new AudioItem();
         String title = optString(fileInfoFromServer2, "title");
         AudioItem audioItem = (AudioItem)fileItemTemp;
-        audioItem.setPath(title);
+        audioItem.setTitle(title);
         if (folder.equals("Music"))
         {
           AudioItem audioItem2 = (AudioItem)fileItemTemp;
@@ -270,9 +270,9 @@ public class OneDriveResponseParser extends FileProcessor
         String duration;
         audioItem4.setDuration(duration = optString(fileInfoFromServer2, "duration"));
         String picture = optString(fileInfoFromServer2, "picture");
-        fileItemTemp.setHash(folder);
+        fileItemTemp.setFolderName(folder);
         
-        fileItemTemp.setTitle(rootPath + "/"  + optString(fileInfoFromServer2, "name"));
+        fileItemTemp.setFilePath(rootPath + "/"  + optString(fileInfoFromServer2, "name"));
       }
       else
       {
@@ -281,25 +281,25 @@ public class OneDriveResponseParser extends FileProcessor
           return null;
         }
         fileItemTemp = new FileItem2();
-        fileItemTemp.setHash(folder);
-        fileItemTemp.setTitle(rootPath + "/"  + optString(fileInfoFromServer2, "name"));
+        fileItemTemp.setFolderName(folder);
+        fileItemTemp.setFilePath(rootPath + "/"  + optString(fileInfoFromServer2, "name"));
       }
       String id = optString(fileInfoFromServer2, "id");
       fileItemTemp.setId(id);
       String name2 = optString(fileInfoFromServer2, "name");
       fileItemTemp.setName(name2);
       String size = optString(fileInfoFromServer2, "size");
-      fileItemTemp.setModifiedDate(size);
+      fileItemTemp.setSize(size);
       String parentId = optString(fileInfoFromServer2, "parent_id");
-      fileItemTemp.setSize(parentId);
+      fileItemTemp.setFolderId(parentId);
       String id2 = optString(fileInfoFromServer2, "id");
       fileItemTemp.setId(id2);
       String size2 = optString(fileInfoFromServer2, "size");
-      fileItemTemp.setModifiedDate(size2);
+      fileItemTemp.setSize(size2);
       String createdTime;
-      fileItemTemp.setSharedFlag(parseDate(createdTime = optString(fileInfoFromServer2, "created_time")));
+      fileItemTemp.setCreatedDate(parseDate(createdTime = optString(fileInfoFromServer2, "created_time")));
       String updatedTime;
-      fileItemTemp.setOwnerName(parseDate(updatedTime = optString(fileInfoFromServer2, "updated_time")));
+      fileItemTemp.setModifiedDate(parseDate(updatedTime = optString(fileInfoFromServer2, "updated_time")));
       if ("folder".equals(type))
       {
     	  fileItemTemp.setKind("collection");

@@ -976,7 +976,7 @@ public abstract class CloudProvider {
 				continue;
 			}
 
-			String owner = info.getOwner();
+			String owner = info.getFolderPath();
 
 			if (useFullPaths) {
 				if (owner.equals("/")) {
@@ -1006,7 +1006,7 @@ public abstract class CloudProvider {
 			}
 
 			if (kind != null) {
-				tasks.add(executor.submit(new FileCheckTask(kind, fileList, tokenInfo, info.getId(), info.getOwner(), path, listener, useFullPaths)));
+				tasks.add(executor.submit(new FileCheckTask(kind, fileList, tokenInfo, info.getId(), info.getFolderPath(), path, listener, useFullPaths)));
 
 				kind = null;
 			}
@@ -1063,31 +1063,31 @@ public abstract class CloudProvider {
 	/**
 	 * TypedMap(<key, value> pair)으로 DB에 저장할 데이터를 반환한다.
 	 */
-	public static TypedMap createFileRecord(String groupId, BaseItem item, String rootPath) {
+	public static TypedMap createFileRecord(String peerId, BaseItem item, String folderId) {
 		FileItem2 item2 = (FileItem2) item;
 		TypedMap metaDataMap = new TypedMap();
 
 		// peer
-		metaDataMap.putValue("PeerId", groupId);
+		metaDataMap.putValue("PeerId", peerId);
 
 		// BaseData
 		metaDataMap.putValue("Hash", item2.getId());
-		metaDataMap.putValue("FilePath", item2.getTitle());
+		metaDataMap.putValue("FilePath", item2.getFilePath());
 		metaDataMap.putValue("FileName", item2.getFileName());
-		metaDataMap.putValue("FileExtension", item2.getCreatedDate());
+		metaDataMap.putValue("FileExtension", item2.getExtension());
 		metaDataMap.putValue("Version", null);
 		metaDataMap.putString("MediaType", item2.getType());
-		metaDataMap.putValue("InternetMediaType", item2.getIcon());
-		metaDataMap.putValue("Title", item2.getPath());
-		metaDataMap.putValue("FileSize", item2.getModifiedDate());
+		metaDataMap.putValue("InternetMediaType", item2.getMimeType());
+		metaDataMap.putValue("Title", item2.getTitle());
+		metaDataMap.putValue("FileSize", item2.getSize());
 
 		// FileData
-		metaDataMap.putValue("FolderId", rootPath);
-		metaDataMap.putValue("FolderPath", item2.getOwner());
-		metaDataMap.putValue("FolderName", item2.getHash());
+		metaDataMap.putValue("FolderId", folderId);
+		metaDataMap.putValue("FolderPath", item2.getFolderPath());
+		metaDataMap.putValue("FolderName", item2.getFolderName());
 		metaDataMap.putValue("RecordedDate", null);
-		metaDataMap.putValue("FileModifiedDateLocal", item2.getOwnerName());
-		metaDataMap.putValue("FileCreatedDateLocal", item2.getSharedFlag());
+		metaDataMap.putValue("FileModifiedDateLocal", item2.getModifiedDate());
+		metaDataMap.putValue("FileCreatedDateLocal", item2.getCreatedDate());
 
 		// MediaData
 		metaDataMap.putValue("Album", null);
@@ -1095,7 +1095,7 @@ public abstract class CloudProvider {
 		metaDataMap.putValue("Format", null);
 		metaDataMap.putValue("Width", "0");
 		metaDataMap.putValue("Height", "0");
-		metaDataMap.putValue("Performer", item2.getExtension());
+		metaDataMap.putValue("Performer", item2.getArtist());
 		metaDataMap.putValue("Composer", null);
 		metaDataMap.putValue("Genre", null);
 		metaDataMap.putValue("TrackPosition", null);
@@ -1106,7 +1106,7 @@ public abstract class CloudProvider {
 		metaDataMap.putValue("Latitude", null);
 		metaDataMap.putValue("Longitude", null);
 		metaDataMap.putValue("LocationName", null);
-		metaDataMap.putValue("Uri", item2.getMimeType());
+		metaDataMap.putValue("Uri", item2.getUri());
 
 		return metaDataMap;
 	}
@@ -1114,30 +1114,30 @@ public abstract class CloudProvider {
 	/**
 	 * FileItem2에 파일 경로 정보를 설정한다.
 	 */
-	public static void fillFileInfo(String checkSum, FileItem2 item2) {
+	public static void fillFileInfo(String filePath, FileItem2 item2) {
 
 		String title = null;
 		String fileName = null;
 		String extension = null;
 		String folderName = null;
-		String filePath = null;
+		String folderPath = null;
 
 		int index = -1;
 
 		// filePath & title
-		if ((index = checkSum.lastIndexOf("/")) != -1) {
-			filePath = checkSum.substring(0, index);
-			title = checkSum.substring(index + 1);
+		if ((index = filePath.lastIndexOf("/")) != -1) {
+			folderPath = filePath.substring(0, index);
+			title = filePath.substring(index + 1);
 
-			log.info("filePath : " + filePath + ", " + " title : " + title);
+			log.info("filePath : " + folderPath + ", " + " title : " + title);
 		}
 
 		// folderName
-		if (filePath != null) {
-			if ((index = filePath.lastIndexOf("/")) != -1) {
-				folderName = filePath.substring(index + 1);
+		if (folderPath != null) {
+			if ((index = folderPath.lastIndexOf("/")) != -1) {
+				folderName = folderPath.substring(index + 1);
 
-				log.info("folderPath : " + filePath + ", " + " folderName : " + folderName);
+				log.info("folderPath : " + folderPath + ", " + " folderName : " + folderName);
 			}
 		}
 
@@ -1151,12 +1151,12 @@ public abstract class CloudProvider {
 			}
 		}
 
-		item2.setPath(title);
+		item2.setTitle(title);
 		item2.setFileName(fileName);
-		item2.setHash(folderName);
-		item2.setOwner(filePath);
-		item2.setTitle(checkSum);
-		item2.setCreatedDate(extension);
+		item2.setFolderName(folderName);
+		item2.setFolderPath(folderPath);
+		item2.setFilePath(filePath);
+		item2.setExtension(extension);
 	}
 
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

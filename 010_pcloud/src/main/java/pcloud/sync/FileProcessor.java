@@ -9,34 +9,34 @@ import org.slf4j.LoggerFactory;
 public abstract class FileProcessor {
 	private static final Logger LOG = LoggerFactory.getLogger(FileProcessor.class);
 
-	protected final FileItem2 decorateFile(String filePath, AuthToken accessToken, FileItem2 FileItem) {
+	protected final FileItem2 decorateFile(String filePath, AuthToken accessToken, FileItem2 fileItem) {
     	if (filePath == null || filePath.isEmpty()) {
     		LOG.error("Cannot getfilePath");
     		return null;
     	} else {
-    		CloudProvider.fillFileInfo(filePath, FileItem);
+    		CloudProvider.fillFileInfo(filePath, fileItem);
     	}
-		String fileName = FileItem.getCreatedDate();
-		String fileNameWithoutExtension = FileItem.getHash();
-		if (CloudProvider.isMediaType(MediaTypes.IMAGE, fileName)) {
-			FileItem.setType("Image");
-			FileItem.setIcon(CloudProvider.getMimeType(MediaTypes.IMAGE, fileName));
-			FileItem.setThumbnailUrl(buildThumbnailUrl(accessToken, FileItem));
-			LOG.info("thubmnailUrl : " + FileItem.getThumbnailUrl());
-		} else if (CloudProvider.isMediaType(MediaTypes.VIDEO, fileName)) {
-			FileItem.setType("Video");
-			FileItem.setIcon(CloudProvider.getMimeType(MediaTypes.VIDEO, fileName));
-			FileItem.setThumbnailUrl(buildThumbnailUrl(accessToken, FileItem));
-		} else if (CloudProvider.isMediaType(MediaTypes.AUDIO, fileName)) {
-			FileItem.setType("Audio");
-			FileItem.setIcon(CloudProvider.getMimeType(MediaTypes.AUDIO, fileName));
-			if (!"Music".equals(fileNameWithoutExtension)) FileItem.setExtension(fileNameWithoutExtension);
-		} else if (CloudProvider.isMediaType(MediaTypes.DOCUMENT, fileName)) {
-			FileItem.setType("Document");
-			FileItem.setIcon(CloudProvider.getMimeType(MediaTypes.DOCUMENT, fileName));
+		String extension = fileItem.getExtension();
+		String folderName = fileItem.getFolderName();
+		if (CloudProvider.isMediaType(MediaTypes.IMAGE, extension)) {
+			fileItem.setType("Image");
+			fileItem.setMimeType(CloudProvider.getMimeType(MediaTypes.IMAGE, extension));
+			fileItem.setThumbnailUrl(buildThumbnailUrl(accessToken, fileItem));
+			LOG.info("thubmnailUrl : " + fileItem.getThumbnailUrl());
+		} else if (CloudProvider.isMediaType(MediaTypes.VIDEO, extension)) {
+			fileItem.setType("Video");
+			fileItem.setMimeType(CloudProvider.getMimeType(MediaTypes.VIDEO, extension));
+			fileItem.setThumbnailUrl(buildThumbnailUrl(accessToken, fileItem));
+		} else if (CloudProvider.isMediaType(MediaTypes.AUDIO, extension)) {
+			fileItem.setType("Audio");
+			fileItem.setMimeType(CloudProvider.getMimeType(MediaTypes.AUDIO, extension));
+			if (!"Music".equals(folderName)) fileItem.setArtist(folderName);
+		} else if (CloudProvider.isMediaType(MediaTypes.DOCUMENT, extension)) {
+			fileItem.setType("Document");
+			fileItem.setMimeType(CloudProvider.getMimeType(MediaTypes.DOCUMENT, extension));
 		}
 
-		return FileItem;
+		return fileItem;
 	}
 
 	protected static String optString(JSONObject file, String key) {

@@ -301,7 +301,7 @@ public abstract class HttpFileClient {
 		for (FileItem2 dataItem: (List<FileItem2>)dataList.getItems()) {
 
 			if(dataItem.isFolder() ) {
-				LOG.info(this.getClass().getName() + " iterateSubDirectoryDataRecursively() folder : " + dataItem.getOwner());
+				LOG.info(this.getClass().getName() + " iterateSubDirectoryDataRecursively() folder : " + dataItem.getFolderPath());
 				LOG.info("Request Sub folder Info !!!! ");
 				totalPage = getTotalPages(accessToken, dataItem);
 
@@ -315,7 +315,7 @@ public abstract class HttpFileClient {
 					tempList = requestFileList(accessToken, dataItem, startNumber);
 					if(tempList != null) {
 						tempList.setParentId(dataItem.getId());
-						collectRecursively(accessToken, tempList, dirData, dataItem.getOwner(), isOnlyFile);
+						collectRecursively(accessToken, tempList, dirData, dataItem.getFolderPath(), isOnlyFile);
 					} else {
 						LOG.info("reqListDirectory is fail !!!! ");
 						dirData.markFailed(false);
@@ -329,7 +329,7 @@ public abstract class HttpFileClient {
 				} while (pageNo <= totalPage);
 				pageNo = 1;
 			} else {
-				LOG.info(this.getClass().getName() + " iterateSubDirectoryDataRecursively() file : " + dataItem.getTitle());
+				LOG.info(this.getClass().getName() + " iterateSubDirectoryDataRecursively() file : " + dataItem.getFilePath());
 				synchronized(dirData) {
 					dirData.addItem(dataItem);
 				}

@@ -24,7 +24,7 @@ class BoxFileListTest {
 		assertEquals(2, list.getItems().size());
 		FileItem2 folder = list.getItems().get(0);
 		assertTrue(folder.isFolder());
-		assertEquals("/Media Share/Photos/Trip", folder.getOwner());
+		assertEquals("/Media Share/Photos/Trip", folder.getFolderPath());
 
 		TypedMap record = CloudProvider.createFileRecord("box_user@example.com", list.getItems().get(1), "root");
 		assertEquals("42", record.getString("Hash"));

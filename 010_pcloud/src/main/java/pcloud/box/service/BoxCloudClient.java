@@ -200,13 +200,13 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
     				
     				folder.setProperties(categoryMap);
     				folder.setId(folderId);
-    				folder.setOwner("/Media Share/"+category);
+    				folder.setFolderPath("/Media Share/"+category);
     				
 				} else {
 					
 					folder.setProperties(mediaCategoryMap);
 					folder.setId(rootId);
-					folder.setOwner("/Media Share");
+					folder.setFolderPath("/Media Share");
 				}	    			
     			
     			
@@ -353,7 +353,7 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
 			String jsonText = this.getTextWithHeaders(url, headers);
 			
 			if ( jsonText != null ) {
-				return  parser.parseFileList(jsonText, folderInfo.getOwner()); 				
+				return  parser.parseFileList(jsonText, folderInfo.getFolderPath()); 				
 			}
 
 		} catch ( GatewayException ge ) {
@@ -900,7 +900,7 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
 		
 		FileItem2 folderInfo = new FileItem2();
 		
-		folderInfo.setTitle(folder.getTitle());
+		folderInfo.setFilePath(folder.getFilePath());
 		folderInfo.setId(folder.getId());
 		
 		try {
@@ -943,7 +943,7 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
 		FileItem2 cloudFolder = new FileItem2();
 		
 		cloudFolder.setId(fid);
-		cloudFolder.setOwner(cloudType);
+		cloudFolder.setFolderPath(cloudType);
 		
 		FileList fileList = this.listFolderItems(authToken, cloudFolder, pageToken);
 

@@ -109,7 +109,7 @@ public class BoxNet extends CloudProvider {
 	@Override
 	protected final TypedMap buildFileData(String peerId, BaseItem item) {
 		FileItem2 fileItem = (FileItem2) item;
-		return createFileRecord(peerId, fileItem, CloudProvider.base64UrlEncode(fileItem.getOwner()));
+		return createFileRecord(peerId, fileItem, CloudProvider.base64UrlEncode(fileItem.getFolderPath()));
 	}
 
 	@Override

@@ -82,15 +82,15 @@ public class BoxResponseParser extends FileProcessor {
 				item.setId(optString(entry, "id"));
 				if ("folder".equals(optString(entry, "type"))) {
 					item.setKind("collection");
-					item.setTitle(path);
-					item.setOwner(path);
+					item.setFilePath(path);
+					item.setFolderPath(path);
 				} else {
 					item.setKind("file");
-					item.setTitle(path);
-					item.setModifiedDate(optString(entry, "size"));
-					item.setSharedFlag(toMillis(optString(entry, "content_created_at")));
-					item.setOwnerName(toMillis(optString(entry, "content_modified_at")));
-					item.setMimeType("https://api.box.com/2.0/files/" + item.getId() + "/content");
+					item.setFilePath(path);
+					item.setSize(optString(entry, "size"));
+					item.setCreatedDate(toMillis(optString(entry, "content_created_at")));
+					item.setModifiedDate(toMillis(optString(entry, "content_modified_at")));
+					item.setUri("https://api.box.com/2.0/files/" + item.getId() + "/content");
 					item = decorateFile(path, null, item);
 					if (item == null) {
 						continue;

@@ -222,7 +222,7 @@ public class NDriveRequest extends HttpFileClient implements FileCheckListener {
    ***********************************************************/
   @Override
   protected final FileList requestFileList(AuthToken authToken, FileItem2 item, String startNum) {
-    return requestList(authToken, CacheManager.userInfo, item.getTitle(), String.valueOf(startNum));
+    return requestList(authToken, CacheManager.userInfo, item.getFilePath(), String.valueOf(startNum));
   }
 
   /**
@@ -239,7 +239,7 @@ public class NDriveRequest extends HttpFileClient implements FileCheckListener {
 
     try {
 
-      cnt = requestListCount(authToken, CacheManager.userInfo, fcd.getTitle());
+      cnt = requestListCount(authToken, CacheManager.userInfo, fcd.getFilePath());
     } catch (GatewayException e) {
       e.printStackTrace();
     }

@@ -343,12 +343,12 @@ public class NDriveResponseParser extends FileProcessor {
 					if (subSring.equals("href")) {
 						subSring = nodeListResponse.item(i).getTextContent();
 						log.info("href subSring : " + subSring);
-						item.setTitle(subSring);
+						item.setFilePath(subSring);
 					}
 				}
 			}
 		}
-		return decorateFile(item.getTitle(), null, item);
+		return decorateFile(item.getFilePath(), null, item);
 	}
 	
 	/**
@@ -373,13 +373,13 @@ public class NDriveResponseParser extends FileProcessor {
 				if (name.equals(resourceNo)) {
 					item.setId(value);
 				} else if (name.equals(getcontentlength)) {
-					item.setModifiedDate(value);
+					item.setSize(value);
 				} else if (name.equals(resourcetype)) {
 					item.setKind(value);
 				} else if (name.equals(creationdate)) {
-					item.setSharedFlag(value);
+					item.setCreatedDate(value);
 				} else if (name.equals(getlastmodified)) {
-					item.setOwnerName(value);
+					item.setModifiedDate(value);
 				}
 			}
 		}

@@ -37,8 +37,8 @@ public class DownloadXml {
 				S3Url = null;
 
 			} else {
-				log.info("fileInfo.getS3Url() :  " + fileInfo.getMimeType());
-				S3Url = fileInfo.getMimeType();
+				log.info("fileInfo.getS3Url() :  " + fileInfo.getUri());
+				S3Url = fileInfo.getUri();
 			}
 			String uri = S3Url;
 

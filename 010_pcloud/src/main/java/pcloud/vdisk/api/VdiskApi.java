@@ -293,7 +293,7 @@ public class VdiskApi extends HttpFileClient implements FileCheckListener {
 	 */
 	@Override
 	protected final FileList requestFileList(AuthToken token, FileItem2 folder, String pageToken) {
-		return getDirectory(token, folder.getTitle(), pageToken);
+		return getDirectory(token, folder.getFilePath(), pageToken);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class VdiskApi extends HttpFileClient implements FileCheckListener {
 		int pageSize = 0;
 		try {
 
-			totalPage = fetchListJson(token, folder.getSize(), "1");
+			totalPage = fetchListJson(token, folder.getFolderId(), "1");
 		} catch (GatewayException gwx) {
 			gwx.printStackTrace();
 		}

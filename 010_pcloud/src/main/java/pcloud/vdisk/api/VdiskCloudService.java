@@ -92,7 +92,7 @@ public class VdiskCloudService extends CloudProvider
 	          for (FileItem2 folderItem : (List<FileItem2>) mediaFolderList.getItems()) {
 	            if (folderItem.isFolder())
 	            {
-	              tempFolderName = VdiskApi.lastPathSegment(folderItem.getOwner());
+	              tempFolderName = VdiskApi.lastPathSegment(folderItem.getFolderPath());
 	              if (mediaFolderName.equals(tempFolderName))
 	              {
 	                logger.info(new StringBuilder("mediaFolderName : ").append(mediaFolderName).toString());
@@ -113,8 +113,8 @@ public class VdiskCloudService extends CloudProvider
 	          }
 	        }
 	        folder = new FileItem2();
-	        folder.setTitle(rootFolderPath);
-	        folder.setSize(mediaFolderList.getParentId());        
+	        folder.setFilePath(rootFolderPath);
+	        folder.setFolderId(mediaFolderList.getParentId());        
         }
         else
         {
@@ -126,9 +126,9 @@ public class VdiskCloudService extends CloudProvider
            String cloudFolderPath = "/Media Hub/" + categoryName;
            FileList directoryList = VdiskApi.getInstance().getDirectory(tokenInfo, cloudFolderPath,"1");
            	folder = new FileItem2();
-          	folder.setTitle(cloudFolderPath);
+          	folder.setFilePath(cloudFolderPath);
           	if (directoryList != null){
-          		folder.setSize(directoryList.getParentId());
+          		folder.setFolderId(directoryList.getParentId());
           	}
     }
     return folder;
@@ -139,7 +139,7 @@ public class VdiskCloudService extends CloudProvider
   {
     logger.info("+ vdisk.loadContentsFromCloudServer()");
     FileItem2 folder = (FileItem2) externalId;
-    String searchFolderPath = folder.getTitle();
+    String searchFolderPath = folder.getFilePath();
     logger.info(new StringBuilder("searchFolderPath : ").append(searchFolderPath).toString());
     int pageNum = 1;
     boolean res = false;
@@ -173,7 +173,7 @@ public class VdiskCloudService extends CloudProvider
     FileItem2 fileItem = (FileItem2) externalId;
     logger.info(new StringBuilder("MVO PeerId : ").append(deviceId).toString());
     TypedMap cVO = new TypedMap();
-    cVO = createFileRecord(deviceId,fileItem,fileItem.getSize());
+    cVO = createFileRecord(deviceId,fileItem,fileItem.getFolderId());
     return cVO;
   }
   

@@ -109,15 +109,15 @@ public class VdiskResponseParser extends FileProcessor
 	        		  fileItem.setKind("file");
 	        		  fileItem.setId(optString(listInfo, "id"));
 	        		  logger.info(new StringBuilder("name : ").append(optString(listInfo, "name")).toString());
-	        		  fileItem.setTitle(path + '/' + optString(listInfo, "name"));
+	        		  fileItem.setFilePath(path + '/' + optString(listInfo, "name"));
 	        		 
-	        		  fileItem.setSize(optString(listInfo, "dir_id"));
-	        		  fileItem.setSharedFlag(optString(listInfo, "ctime"));
-	        		  fileItem.setOwnerName(optString(listInfo, "ltime"));
-	        		  fileItem.setModifiedDate(optString(listInfo, "length"));
-	        		  fileItem = decorateFile(fileItem.getTitle(),tokenInfo, fileItem);
+	        		  fileItem.setFolderId(optString(listInfo, "dir_id"));
+	        		  fileItem.setCreatedDate(optString(listInfo, "ctime"));
+	        		  fileItem.setModifiedDate(optString(listInfo, "ltime"));
+	        		  fileItem.setSize(optString(listInfo, "length"));
+	        		  fileItem = decorateFile(fileItem.getFilePath(),tokenInfo, fileItem);
 	        		  String s3Url = fetchS3Url(tokenInfo,fileItem);
-	        		  fileItem.setMimeType(s3Url);
+	        		  fileItem.setUri(s3Url);
 	        		  String thumbnail = optString(listInfo, "thumbnail");
 	        		  thumbnail = fixThumbnailSize(thumbnail);
 	        		  fileItem.setThumbnailUrl(thumbnail);        		         		  
@@ -131,10 +131,10 @@ public class VdiskResponseParser extends FileProcessor
 	        		  fileItem.setKind("collection");
 	        		  fileItem.setId(optString(listInfo, "id"));
 	        		  logger.info(new StringBuilder("name : ").append(optString(listInfo, "name")).toString());
-	        		  fileItem.setTitle(path + '/' + optString(listInfo, "name"));
+	        		  fileItem.setFilePath(path + '/' + optString(listInfo, "name"));
 	        		 
-	        		  fileItem.setSize(optString(listInfo, "id"));
-	        		  fileItem.setOwner(path + '/' + optString(listInfo, "name"));
+	        		  fileItem.setFolderId(optString(listInfo, "id"));
+	        		  fileItem.setFolderPath(path + '/' + optString(listInfo, "name"));
 	        		        		         		       
 	        		             		  
 	        		  fileList.addItem(fileItem);
@@ -208,16 +208,16 @@ public class VdiskResponseParser extends FileProcessor
 	  fileItem.setKind("file");
 	  fileItem.setId(optString(listInfo, "id"));
 	  logger.info(new StringBuilder("name : ").append(optString(listInfo, "name")).toString());
-	  fileItem.setTitle(path + '/' + optString(listInfo, "name"));
+	  fileItem.setFilePath(path + '/' + optString(listInfo, "name"));
 		 
-	  fileItem.setSize(optString(listInfo, "dir_id"));
-	  fileItem.setSharedFlag(optString(listInfo, "ctime"));
-	  fileItem.setOwnerName(optString(listInfo, "ltime"));
-	  fileItem.setModifiedDate(optString(listInfo, "length"));
+	  fileItem.setFolderId(optString(listInfo, "dir_id"));
+	  fileItem.setCreatedDate(optString(listInfo, "ctime"));
+	  fileItem.setModifiedDate(optString(listInfo, "ltime"));
+	  fileItem.setSize(optString(listInfo, "length"));
 	  
 		   
 	  String s3Url = optString(listInfo, "s3_url");
-	  fileItem.setMimeType(s3Url);
+	  fileItem.setUri(s3Url);
 	  
 	  String thumbnail = optString(listInfo, "thumbnail");
 	  thumbnail = fixThumbnailSize(thumbnail);
@@ -269,8 +269,8 @@ public class VdiskResponseParser extends FileProcessor
 	      fileItemTemp = VdiskApi.getInstance().getFileInfo(tokenInfo,fileItem.getId());
 	      if (fileItemTemp != null)
 	      {
-	        logger.info(new StringBuilder("!!! s3_url : ").append(fileItemTemp.getMimeType()).toString());
-	        s3Url = fileItemTemp.getMimeType();        
+	        logger.info(new StringBuilder("!!! s3_url : ").append(fileItemTemp.getUri()).toString());
+	        s3Url = fileItemTemp.getUri();        
 	      }
 	    }
 	    catch (GatewayException e)

@@ -77,7 +77,7 @@ public class NdriveCloud extends CloudProvider {
 		}
 		FileItem2 folder = new FileItem2();
 		if (mediaType != null) {
-			folder.setTitle(ROOT_PATH + "/" + CloudStorageSyncManager.toCategoryName(mediaType) + "/");
+			folder.setFilePath(ROOT_PATH + "/" + CloudStorageSyncManager.toCategoryName(mediaType) + "/");
 			return folder;
 		}
 		FileList list = request.requestList(tokenInfo, userInfo, ROOT_PATH + "/", "0");
@@ -91,7 +91,7 @@ public class NdriveCloud extends CloudProvider {
 		for (String category : CloudStorageSyncManager.categoryNames) {
 			boolean exists = false;
 			for (FileItem2 item : list.getItems()) {
-				if (item.isFolder() && (ROOT_PATH + "/" + category).equals(item.getOwner())) {
+				if (item.isFolder() && (ROOT_PATH + "/" + category).equals(item.getFolderPath())) {
 					exists = true;
 					break;
 				}
@@ -105,8 +105,8 @@ public class NdriveCloud extends CloudProvider {
 		if (!allExist) {
 			return null;
 		}
-		folder.setTitle(ROOT_PATH + "/");
-		folder.setOwner(ROOT_PATH);
+		folder.setFilePath(ROOT_PATH + "/");
+		folder.setFolderPath(ROOT_PATH);
 		return folder;
 	}
 
@@ -128,7 +128,7 @@ public class NdriveCloud extends CloudProvider {
 	@Override
 	protected final TypedMap buildFileData(String peerId, BaseItem item) {
 		FileItem2 fileItem = (FileItem2) item;
-		return createFileRecord(peerId, fileItem, CloudProvider.base64UrlEncode(fileItem.getOwner()));
+		return createFileRecord(peerId, fileItem, CloudProvider.base64UrlEncode(fileItem.getFolderPath()));
 	}
 
 	@Override
