@@ -178,11 +178,11 @@ public class DownloadThread  extends Thread
                     if (this.downloader.download(itemInfo.getString("uri"), tempDownFile, this.host, this.token, this.accountId)) 
                     {
                         // We need to move the file to the targetFolderId
-                        String reqFrom = tempDownFile.getAbsolutePath();
-                        String reqTo = this.targetFolderId;
-                        String fileId = itemInfo.get("fileName").toString();
+                        String sourcePath = tempDownFile.getAbsolutePath();
+                        String targetFolder = this.targetFolderId;
+                        String fileName = itemInfo.get("fileName").toString();
                         
-                        LocalFileManager.getInstance().startMoveFile(reqFrom, reqTo, fileId);
+                        LocalFileManager.getInstance().startMoveFile(sourcePath, targetFolder, fileName);
 
                       
                     } 

@@ -13,11 +13,11 @@ final class FileMoveTask
     private String targetName;
     private String sourcePath;
 
-    FileMoveTask(LocalFileManager manager, String strTargetFile, String scanentry, String orignifilename)
+    FileMoveTask(LocalFileManager manager, String targetFolder, String targetName, String sourcePath)
     {
-        this.targetFolder = strTargetFile;
-        this.targetName = scanentry;
-        this.sourcePath = orignifilename;
+        this.targetFolder = targetFolder;
+        this.targetName = targetName;
+        this.sourcePath = sourcePath;
     }
 
     @Override

@@ -139,8 +139,8 @@ public class LocalFileManager {
             return false;
     }
 
-    public final void startMoveFile(String strTargetFile, String scanentry, String orignifilename) {
-        Thread t = new Thread(new FileMoveTask(this, scanentry, orignifilename, strTargetFile));
+    public final void startMoveFile(String sourcePath, String targetFolder, String targetName) {
+        Thread t = new Thread(new FileMoveTask(this, targetFolder, targetName, sourcePath));
         t.setName("MoveDmsFile");
         t.setDaemon(true);
         t.start();
