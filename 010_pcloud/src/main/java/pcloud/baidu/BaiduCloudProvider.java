@@ -181,11 +181,11 @@ public class BaiduCloudProvider extends CloudProvider {
     }
 
     @Override
-    public final boolean downloadThumbnail(String peerId, String destThumbFilePath,
-            String timbnailUrl, AuthToken tokenInfo, String mediaType, String format) {
+    public final boolean downloadThumbnail(String groupId, String peerId,
+            String thumbnailUri, AuthToken tokenInfo, String mediaType, String fileId) {
 
         LOGGER.info("Baidu makeThumbnail()");
-        LOGGER.info("thumbnailUrl : " + String.valueOf(timbnailUrl).replaceAll("token=[^&<]*", "token=***"));
+        LOGGER.info("thumbnailUrl : " + String.valueOf(thumbnailUri).replaceAll("token=[^&<]*", "token=***"));
         LOGGER.info("mediaType : " + mediaType);
 
         boolean result = false;
@@ -197,12 +197,12 @@ public class BaiduCloudProvider extends CloudProvider {
             BoxClient client = BoxClient.getInstance();
 
             try {
-                stream = client.fetchThumbnail(timbnailUrl);
+                stream = client.fetchThumbnail(thumbnailUri);
                 if (stream == null) {
                     return false;
                 }
 
-                resized = this.resizeThumbnail(stream, 256, 256, destThumbFilePath, format);
+                resized = this.resizeThumbnail(stream, 256, 256, peerId, fileId);
                 result = resized;
             } catch (Exception e) {
                 LOGGER.error(e.getMessage());

@@ -19,7 +19,7 @@ public class DownloadThread  extends Thread
    
     private String accountId = null;
     private String host = null;
-    private String token = null;
+    private String port = null;
     
     private String currentTab = null;
     
@@ -52,14 +52,14 @@ public class DownloadThread  extends Thread
     
     
     public DownloadThread(JSONObject items, String transferId,  
-            boolean isResume, String currentTab, String host, String token, String accountId, String targetFolderId)
+            boolean isResume, String currentTab, String host, String port, String accountId, String targetFolderId)
     {
         NtsSessions ntsSessions = new NtsSessions();
 
         this.accountId = accountId;
         this.transferId = transferId;
         this.host = host;
-        this.token = token;
+        this.port = port;
         
         if (isResume)
         {
@@ -175,7 +175,7 @@ public class DownloadThread  extends Thread
 
                     if (!this.running) return;
                     this.downloader = new FileDownloader(this.transferId, this.accountId);
-                    if (this.downloader.download(itemInfo.getString("uri"), tempDownFile, this.host, this.token, this.accountId)) 
+                    if (this.downloader.download(itemInfo.getString("uri"), tempDownFile, this.host, this.port, this.accountId)) 
                     {
                         // We need to move the file to the targetFolderId
                         String sourcePath = tempDownFile.getAbsolutePath();

@@ -232,7 +232,7 @@ public class DropboxStorage extends CloudProvider {
 
 	// 지정한 경로에 있는 이미지 파일의 thumbnail 을 요청 받은 후 넘어오는 input stream을 이미지 파일로 바꾸는 메소드
 	@Override
-	public final boolean downloadThumbnail(String storage, String owner, String path, AuthToken accessToken, String mediaType,
+	public final boolean downloadThumbnail(String groupId, String peerId, String thumbnailUri, AuthToken accessToken, String mediaType,
 			String hash) {
 		logger.info("+ DROPBOX.makeThumbnail()");
 		logger.info("HASH : " + hash);
@@ -241,7 +241,7 @@ public class DropboxStorage extends CloudProvider {
 		String thumbnailPath = null;
 
 		try {
-			inputStream = DropboxRequest.getInstance().requestThumbnail(path, accessToken.getExtraValue());
+			inputStream = DropboxRequest.getInstance().requestThumbnail(thumbnailUri, accessToken.getExtraValue());
 			if (inputStream != null) {
 
 				BufferedImage bufferedImage = ImageIO.read(inputStream);
@@ -264,7 +264,7 @@ public class DropboxStorage extends CloudProvider {
 				}
 
 				if (resizeImagePng != null) {
-					thumbnailPath = MetaExtractorLauncher.getThumbnailPath(owner, hash);
+					thumbnailPath = MetaExtractorLauncher.getThumbnailPath(peerId, hash);
 					File f = new File(thumbnailPath);
 
 					ImageIO.write(resizeImagePng, "jpg", f);

@@ -339,13 +339,13 @@ public class OneDriveCloud extends CloudProvider {
     }
 
     @Override
-    public final boolean downloadThumbnail(String thumbnailUri, String thumbnailHash, final String peerId, AuthToken accessToken,
-                                           String path, String parent) {
+    public final boolean downloadThumbnail(String groupId, String peerId, final String thumbnailUri, AuthToken accessToken,
+                                           String mediaType, String fileId) {
         LOG.info(" + OneDrive.makeThumbnail()");
 
-        return resizeImage(thumbnailHash, parent,
-                OneDriveRequest.getInstance().requestThumbnail(peerId,
-                        accessToken.getAccessToken(), thumbnailUri, thumbnailHash, parent));
+        return resizeImage(peerId, fileId,
+                OneDriveRequest.getInstance().requestThumbnail(thumbnailUri,
+                        accessToken.getAccessToken(), groupId, peerId, fileId));
     }
 
     @Override

@@ -520,9 +520,9 @@ public abstract class CloudProvider {
 
 	public abstract AuthInfo loadStorageInfo(String groupId, AuthToken tokenInfo, boolean isCheckPeerId);
 
-	protected abstract boolean syncFolder(AuthToken tokenInfo, BaseItem parentFolder, String parentPath, FileListing result);
+	protected abstract boolean syncFolder(AuthToken tokenInfo, BaseItem parentFolder, String mediaType, FileListing result);
 
-	protected abstract BaseItem getFolder(AuthToken tokenInfo, String path);
+	protected abstract BaseItem getFolder(AuthToken tokenInfo, String mediaType);
 
 	protected abstract TypedMap buildFileData(String peerId, BaseItem item2);
 

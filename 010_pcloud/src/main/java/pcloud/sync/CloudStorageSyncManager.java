@@ -371,18 +371,18 @@ public class CloudStorageSyncManager {
 		return scheme+schemeAlone+params;
 	}
 	
-	public static String toCategoryName(String xxxName) {
-		if(xxxName == null)
+	public static String toCategoryName(String mediaType) {
+		if(mediaType == null)
 			return "";
 		
 		String category="";
-		if (xxxName.equals("Image"))
+		if (mediaType.equals("Image"))
 			category = "Photos";
-		else if (xxxName.equals("Audio"))
+		else if (mediaType.equals("Audio"))
 			category = "Music";
-		else if (xxxName.equals("Video"))
+		else if (mediaType.equals("Video"))
 			category = "Videos";
-		else if (xxxName.equals("Document"))
+		else if (mediaType.equals("Document"))
 			category = "Documents";
 		
 		return category;

@@ -22,14 +22,14 @@ public class SessionChecker implements Runnable {
 
     private static Logger log = LoggerFactory.getLogger(SessionChecker.class);
 
-    private String host = null;
+    private String groupId = null;
     private String sessionId = null;
     private int waitSecond = 0;
 
 
-    public SessionChecker(String id, String host1) {
+    public SessionChecker(String id, String groupId) {
         sessionId = id;
-        host = host1;
+        this.groupId = groupId;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class SessionChecker implements Runnable {
 
                 ++waitSecond;
 
-                JSONObject session = SessionManager.getSession(sessionId, false, host);
+                JSONObject session = SessionManager.getSession(sessionId, false, groupId);
                 long totalBytesSent = session.getLong("totalBytesSent");
                 if (totalBytesSent != 0) {
                     log.info("Session starts !!!");
@@ -55,7 +55,7 @@ public class SessionChecker implements Runnable {
                         String sid = session.getString("sourceId");
 
                         // session status 체크
-                        String json_info_url = ApiClient.buildUrl(sid, host,
+                        String json_info_url = ApiClient.buildUrl(sid, groupId,
                                 ":8080", "/api/pCloud/transfer/upload/sessions/" + sessionId + "?realSize=true");
 
                         ac = new ApiClient();
@@ -80,11 +80,11 @@ public class SessionChecker implements Runnable {
                                 String stopReason = sessionInfo.getString("stopReason");
                                 session.put("status", status);
                                 session.put("stopReason", stopReason);
-                                SessionManager.queueSaveSessionWrite(sessionId, host);
+                                SessionManager.queueSaveSessionWrite(sessionId, groupId);
                                 return;
                             } else if (status.equalsIgnoreCase("INIT") || status.equalsIgnoreCase("SENDING")) {
                                 session.put("status", status);
-                                SessionManager.queueSaveSessionWrite(sessionId, host);
+                                SessionManager.queueSaveSessionWrite(sessionId, groupId);
                             }
 
                             log.info(sessionInfo.toString());
@@ -111,13 +111,13 @@ public class SessionChecker implements Runnable {
 
         try {
             log.error("Fail to start save for 30 seconds !!!");
-            JSONObject session = SessionManager.getSession(sessionId, false, host);
+            JSONObject session = SessionManager.getSession(sessionId, false, groupId);
             String status = session.getString("status");
             log.info("2_waitSecond:" + waitSecond + " sessionId:" + sessionId + "status:" + status);
             if (status.equalsIgnoreCase("NULL") || status.isEmpty()) {
                 session.put("status", "STOPPED");
                 session.put("stopReason", "-70A31C");
-                SessionManager.queueSaveSessionWrite(sessionId, host);
+                SessionManager.queueSaveSessionWrite(sessionId, groupId);
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);

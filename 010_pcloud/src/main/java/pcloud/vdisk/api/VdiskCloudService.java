@@ -72,11 +72,11 @@ public class VdiskCloudService extends CloudProvider
   }
   
   @Override
-  protected final BaseItem getFolder(AuthToken tokenInfo,String path)
+  protected final BaseItem getFolder(AuthToken tokenInfo,String mediaType)
   {
     logger.info("Vdisk loadRootFolderInfo()");
     FileItem2 folder = null;
-    if (path  == null){
+    if (mediaType  == null){
     	String rootFolderPath = "/Media Hub";
         FileList mediaFolderList = VdiskApi.getInstance().getDirectory(tokenInfo, rootFolderPath,"1");
         if (mediaFolderList != null)
@@ -122,7 +122,7 @@ public class VdiskCloudService extends CloudProvider
         }
     }  else {
     	
-    	   String categoryName = CloudStorageSyncManager.getInstance().toCategoryName(path);
+    	   String categoryName = CloudStorageSyncManager.getInstance().toCategoryName(mediaType);
            String cloudFolderPath = "/Media Hub/" + categoryName;
            FileList directoryList = VdiskApi.getInstance().getDirectory(tokenInfo, cloudFolderPath,"1");
            	folder = new FileItem2();
@@ -135,7 +135,7 @@ public class VdiskCloudService extends CloudProvider
   }
   
   @Override
-  protected final boolean syncFolder(AuthToken tokenInfo,BaseItem externalId, String filterValue, FileListing fileListing)
+  protected final boolean syncFolder(AuthToken tokenInfo,BaseItem externalId, String mediaType, FileListing fileListing)
   {
     logger.info("+ vdisk.loadContentsFromCloudServer()");
     FileItem2 folder = (FileItem2) externalId;
@@ -149,13 +149,13 @@ public class VdiskCloudService extends CloudProvider
     	
     	 if (list != null)
          {
-           if (filterValue == null)
+           if (mediaType == null)
            {
              res = syncFolders(tokenInfo,list, fileListing,String.valueOf(pageNum),VdiskApi.getInstance());
            }
            else
            {
-        	 String categoryName = CloudStorageSyncManager.getInstance().toCategoryName(filterValue);
+        	 String categoryName = CloudStorageSyncManager.getInstance().toCategoryName(mediaType);
              logger.info(new StringBuilder("#################### Vdisk [").append(categoryName).append("] SYNC START ####################").toString());
              res = VdiskApi.getInstance().collectFiles(tokenInfo,list, fileListing, categoryName,isUseFullPaths());
            }
@@ -178,21 +178,21 @@ public class VdiskCloudService extends CloudProvider
   }
   
   @Override
-  public final boolean downloadThumbnail(String deviceId, String pcloudId, String sourcePath, AuthToken tokenInfo, String thumbnailUrl, String hash)
+  public final boolean downloadThumbnail(String groupId, String peerId, String thumbnailUri, AuthToken tokenInfo, String mediaType, String hash)
   {
     InputStream in = null;    
     boolean flag = false;
     try
     {
-    if ((thumbnailUrl != null) && (thumbnailUrl.length() > 0))
+    if ((mediaType != null) && (mediaType.length() > 0))
     {
     	    try
 	    {
     	    	   	    
-      in = VdiskApi.getInstance().fetchThumbnail(sourcePath);
+      in = VdiskApi.getInstance().fetchThumbnail(thumbnailUri);
       if (in != null)
       {
-        flag = resizeThumbnail(in, 256, 256, pcloudId,hash);
+        flag = resizeThumbnail(in, 256, 256, peerId,hash);
       }                  
     }
     catch (Exception e)
