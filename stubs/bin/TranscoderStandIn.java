@@ -91,8 +91,8 @@ public class TranscoderStandIn {
 		String source = text(first(job, "url"));
 		double duration = probeDuration(source);
 		status((int) Math.ceil(duration));
-		int startSec = Integer.parseInt(((Element) first(job, "source")).getAttribute("start_time").trim().isEmpty()
-				? "0" : ((Element) first(job, "source")).getAttribute("start_time").trim());
+		int startSec = Integer.parseInt(first(job, "source").getAttribute("start_time").trim().isEmpty()
+				? "0" : first(job, "source").getAttribute("start_time").trim());
 		String address = text(first(job, "address"));
 		int port = Integer.parseInt(text(first(job, "port")));
 		Thread first = startPush(job, source, startSec, address, port);
