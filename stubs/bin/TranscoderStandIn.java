@@ -1,4 +1,4 @@
-// Stand-in for the external "transcoder" program that pcloud.transcode.Transcoder runs (009_pcloud).
+// Stand-in for the external "transcoder" program that pcloud.transcode.Transcoder runs.
 // It speaks the transcoder's CCP/1.0 protocol and does the transcoding with Debian's ffmpeg/ffprobe:
 //   JOBQUERY  -> the job XML (source url, start time, size, bitrates, segment length, where to push TS)
 //   video: TS segments pushed to <address>:<port>, each framed as int(len+4), int(seconds), bytes (little endian),

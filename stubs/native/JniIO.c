@@ -1,5 +1,5 @@
 /*
- * Stand-in for JniIO, the Windows file helper library of 012_sconnect (sconnect.io.File, sconnect.io.Directory).
+ * Stand-in for JniIO, the Windows file helper library of sconnect (sconnect.io.File, sconnect.io.Directory).
  * Linux version with stat/statx and readdir; implements the natives the Java code calls:
  * File.MD5 (lower-case hex MD5 of the string's UTF-8 bytes), File.getCreationDate (milliseconds),
  * File.isDirectory, File.isHidden and Directory.readDirectory (JSON listing with its sort modes).

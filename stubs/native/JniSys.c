@@ -1,5 +1,5 @@
 /*
- * Stand-in for JniSys, the Windows system library of 012_sconnect (sconnect.system.OS, NetworkAddress,
+ * Stand-in for JniSys, the Windows system library of sconnect (sconnect.system.OS, NetworkAddress,
  * FolderWatcherForWin, PowerManager, Machine). Linux version that answers as the Windows host would:
  * tick count from the boot clock, language from the locale, board serial from DMI, address changes from
  * netlink (or polling), ReadDirectoryChangesW from inotify, drive type/label from the mount table,

@@ -1,5 +1,5 @@
 /*
- * Stand-in for MetaExtractorDLL, the Windows media metadata library of 012_sconnect (sconnect.metaextractor.MetaExtractor).
+ * Stand-in for MetaExtractorDLL, the Windows media metadata library of sconnect (sconnect.metaextractor.MetaExtractor).
  * Linux version: ExtractMeta reads an image's tags from its own header (JPEG with EXIF, PNG, GIF, BMP) and those of
  * audio and video from ffprobe, hands them to the Java client (scanFile, handleStringTag, OnMetaExtracted) and writes
  * the thumbnail of an image (or of a song's cover picture) with ffmpeg to <dataDir>/thumbnail/<peerId>/<hash>.jpg.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for scone_proxy, the native SCONE/NTS proxy library that 007_proxy (com.solvalor.seclib.proxy.ProxyLibJNI)
+ * Stand-in for scone_proxy, the native SCONE/NTS proxy library that com.solvalor.seclib.proxy.ProxyLibJNI
  * loads. The real library runs the local proxy engine that the SecLib stubs of this machine talk to. This one opens
  * the proxy's bind port (ProxyConfig.bindport_instance) on the loopback interface and answers every connection with
  * the status line "SCONE_PROXY <pid> <network_type>\n", which the scone_stub stand-in checks at initializeCore.

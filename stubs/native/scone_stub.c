@@ -1,5 +1,5 @@
 /*
- * Stand-in for scone_stub, the native SCONE/NTS SecLib library that 006_seclib (com.solvalor.seclib.SecLibJNI)
+ * Stand-in for scone_stub, the native SCONE/NTS SecLib library that com.solvalor.seclib.SecLibJNI
  * loads: a plain presence service for the instances of this program on this machine.
  * - initializeCore needs the local proxy (scone_proxy stand-in) on CoreConfig.proxy_port_instance (-100 otherwise) and a
  *   token that the local account record holds for the group (-8 otherwise). The account record is the plain file
