@@ -70,13 +70,13 @@ public class BoxClient extends HttpFileClient implements FileCheckListener {
 	}
 
 	@Override
-	public final void checkFile(AuthToken authToken, FileListing fileListing, String fileId, String folderPath,
-			String kind, String pageToken, boolean forceChange) {
+	public final void checkFile(AuthToken authToken, FileListing listing, String folderId, String folderPath,
+			String categoryLabel, String pageToken, boolean useFullPaths) {
 		FileList list = listDirectory(authToken, folderPath);
 		if (list != null) {
-			collectFiles(authToken, list, fileListing, kind, forceChange);
+			collectFiles(authToken, list, listing, categoryLabel, useFullPaths);
 		} else {
-			fileListing.markFailed(false);
+			listing.markFailed(false);
 		}
 	}
 

@@ -798,17 +798,17 @@ public class DropboxRequest extends HttpFileClient implements FileCheckListener 
 	}
 
 	@Override
-	public final void checkFile(AuthToken account, FileListing callback, String parentId, String path, String sortType, String startIndex, boolean checkDirectory) {
+	public final void checkFile(AuthToken authToken, FileListing listing, String folderId, String folderPath, String categoryLabel, String pageToken, boolean useFullPaths) {
 		FileList list = null;
-		String dirName = path;
+		String dirName = folderPath;
 
-		list = listDirectory(account, dirName);
+		list = listDirectory(authToken, dirName);
 		if (list != null) {
-			list.setParentId(parentId);
-			collectFiles(account, list, callback, sortType, checkDirectory);
+			list.setParentId(folderId);
+			collectFiles(authToken, list, listing, categoryLabel, useFullPaths);
 		} else {
 			logger.info("reqListDirectory is fail OnReqSubListDir !!!! ");
-			callback.markFailed(false);
+			listing.markFailed(false);
 		}
 	}
 

@@ -722,16 +722,16 @@ public class OneDriveRequest extends HttpFileClient implements FileCheckListener
 	}
 
 	@Override
-	public final void checkFile(AuthToken authToken, FileListing listing, String nodeId, String nodeName,
-			String label, String tmpOffset, boolean skipPrefetch) {
-		log.info("OneDrive.OnReqSubListDir !!!! " + label);
+	public final void checkFile(AuthToken authToken, FileListing listing, String folderId, String folderPath,
+			String categoryLabel, String pageToken, boolean useFullPaths) {
+		log.info("OneDrive.OnReqSubListDir !!!! " + categoryLabel);
 
-		FileList list = requestFolderLoading(nodeId, authToken.getAccessToken(), Integer.valueOf(tmpOffset).intValue());
+		FileList list = requestFolderLoading(folderId, authToken.getAccessToken(), Integer.valueOf(pageToken).intValue());
 
 		if (list != null) {
-			list.setParentId(nodeId);
+			list.setParentId(folderId);
 
-			collectFiles(authToken, list, listing, label, skipPrefetch);
+			collectFiles(authToken, list, listing, categoryLabel, useFullPaths);
 		} else {
 			log.error("reqListDirectory is fail OnReqSubListDir !!!! ");
 			listing.markFailed(false);

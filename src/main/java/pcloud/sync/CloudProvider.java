@@ -962,7 +962,7 @@ public abstract class CloudProvider {
 		return result;
 	}
 
-	protected final boolean syncFolders(AuthToken tokenInfo, FileList files, FileListing fileList, String path, FileCheckListener listener) {
+	protected final boolean syncFolders(AuthToken tokenInfo, FileList files, FileListing fileList, String pageToken, FileCheckListener listener) {
 		if (executor == null) {
 			log.error("Thread Executor is not created!");
 			return false;
@@ -1006,7 +1006,7 @@ public abstract class CloudProvider {
 			}
 
 			if (kind != null) {
-				tasks.add(executor.submit(new FileCheckTask(kind, fileList, tokenInfo, info.getId(), info.getFolderPath(), path, listener, useFullPaths)));
+				tasks.add(executor.submit(new FileCheckTask(kind, fileList, tokenInfo, info.getId(), info.getFolderPath(), pageToken, listener, useFullPaths)));
 
 				kind = null;
 			}

@@ -5,6 +5,6 @@ package pcloud.sync;
  */
 public interface FileCheckListener
 {
-	void checkFile(AuthToken authToken, FileListing fileListing, String fileId, String sfpName,
-			String fileName, String mediaType, boolean forceChange) throws GatewayException;
+	void checkFile(AuthToken authToken, FileListing listing, String folderId, String folderPath,
+			String categoryLabel, String pageToken, boolean useFullPaths) throws GatewayException;
 }

@@ -14,16 +14,16 @@ public class FileCheckTask implements Callable
 
 
 	public FileCheckTask(
-			String threadName, FileListing provider, AuthToken token, String dirId, String dirPath,
-			String fileName, FileCheckListener listener, boolean isWhatNew)
+			String threadName, FileListing listing, AuthToken token, String dirId, String dirPath,
+			String pageToken, FileCheckListener listener, boolean useFullPaths)
 	{
 		requestInfo.threadName = threadName;
-		requestInfo.provider = provider;
+		requestInfo.listing = listing;
 		requestInfo.token = token;
 		requestInfo.dirId = dirId;
 		requestInfo.dirPath = dirPath;
-		requestInfo.fileName = fileName;
-		requestInfo.forceCheck = isWhatNew;
+		requestInfo.pageToken = pageToken;
+		requestInfo.useFullPaths = useFullPaths;
 		this.listener = listener;
 		logger.info("Thread Created for : " + requestInfo.threadName);
 	}
@@ -37,12 +37,12 @@ public class FileCheckTask implements Callable
 
         listener.checkFile(
   					requestInfo.token,
-  					requestInfo.provider,
+  					requestInfo.listing,
   					requestInfo.dirId,
   					requestInfo.dirPath,
   					requestInfo.threadName,
-  					requestInfo.fileName,
-  					requestInfo.forceCheck);
+  					requestInfo.pageToken,
+  					requestInfo.useFullPaths);
 		} catch (GatewayException e) {
 			logger.error(e.getMessage());
 		}

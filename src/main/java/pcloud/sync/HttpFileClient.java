@@ -288,10 +288,10 @@ public abstract class HttpFileClient {
 	public abstract int getPageSize();
 	protected abstract FileList requestFileList(AuthToken accessToken, FileItem2 fileItem, String startNumber);
 	protected abstract int getTotalPages(AuthToken accessToken, FileItem2 fileItem);
-	public final boolean collectFiles(AuthToken accessToken, FileList dataList, FileListing dirData, String parentId, boolean isOnlyFile) {
-		return collectRecursively(accessToken, dataList, dirData, parentId, isOnlyFile);
+	public final boolean collectFiles(AuthToken accessToken, FileList dataList, FileListing dirData, String categoryLabel, boolean useFullPaths) {
+		return collectRecursively(accessToken, dataList, dirData, categoryLabel, useFullPaths);
 	}
-	private boolean collectRecursively(AuthToken accessToken, FileList dataList, FileListing dirData, String parentId, boolean isOnlyFile) {
+	private boolean collectRecursively(AuthToken accessToken, FileList dataList, FileListing dirData, String parentId, boolean useFullPaths) {
 		int pageNo = 1;
 		int pageSize = 0;
 		int totalPage = 0;
@@ -315,7 +315,7 @@ public abstract class HttpFileClient {
 					tempList = requestFileList(accessToken, dataItem, startNumber);
 					if(tempList != null) {
 						tempList.setParentId(dataItem.getId());
-						collectRecursively(accessToken, tempList, dirData, dataItem.getFolderPath(), isOnlyFile);
+						collectRecursively(accessToken, tempList, dirData, dataItem.getFolderPath(), useFullPaths);
 					} else {
 						LOG.info("reqListDirectory is fail !!!! ");
 						dirData.markFailed(false);

@@ -8,7 +8,7 @@ public final class RequestInfo
 	/** Thread name */
 	String threadName;
 
-	FileListing provider;
+	FileListing listing;
 
 	/** Auth Token */
 	AuthToken token;
@@ -19,11 +19,11 @@ public final class RequestInfo
 	/** Directory path */
 	String dirPath;
 
-	/** File name */
-	String fileName;
+	/** Page token */
+	String pageToken;
 
-	/** Force check flag */
-	boolean forceCheck;
+	/** Use full paths flag */
+	boolean useFullPaths;
 	
 	
 	public RequestInfo(FileCheckTask task)

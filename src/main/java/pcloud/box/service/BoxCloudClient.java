@@ -935,22 +935,22 @@ public class BoxCloudClient extends HttpFileClient implements FileCheckListener 
 	}
 
 	@Override
-	public void checkFile(AuthToken authToken, FileListing itemContainer,
-			String fid, String cloudType,
-			String rootPath, String pageToken,
-			boolean isFirstChecked ) {
+	public void checkFile(AuthToken authToken, FileListing listing,
+			String folderId, String folderPath,
+			String categoryLabel, String pageToken,
+			boolean useFullPaths ) {
 
 		FileItem2 cloudFolder = new FileItem2();
 		
-		cloudFolder.setId(fid);
-		cloudFolder.setFolderPath(cloudType);
+		cloudFolder.setId(folderId);
+		cloudFolder.setFolderPath(folderPath);
 		
 		FileList fileList = this.listFolderItems(authToken, cloudFolder, pageToken);
 
 		if ( fileList != null ) {	
-			collectFiles( authToken, fileList, itemContainer, rootPath, isFirstChecked);		         
+			collectFiles( authToken, fileList, listing, categoryLabel, useFullPaths);		         
 		} else {
-			itemContainer.markFailed(false);
+			listing.markFailed(false);
 		} 
 	}
 

@@ -54,15 +54,15 @@ public class NDriveRequest extends HttpFileClient implements FileCheckListener {
    * no listing came back.
    */
   @Override
-  public final void checkFile(AuthToken authToken, FileListing parent, String url,
-      String currCacheId, String currFileId, String startNum, boolean uploadFile) {
+  public final void checkFile(AuthToken authToken, FileListing listing, String folderId,
+      String folderPath, String categoryLabel, String pageToken, boolean useFullPaths) {
 
-    FileListing currEntry = parent;
+    FileListing currEntry = listing;
 
-    FileList filelist = requestList(authToken, CacheManager.userInfo, currCacheId, startNum);
+    FileList filelist = requestList(authToken, CacheManager.userInfo, folderPath, pageToken);
 
     if (filelist != null) {
-      collectFiles(authToken, filelist, currEntry, currFileId, uploadFile);
+      collectFiles(authToken, filelist, currEntry, categoryLabel, useFullPaths);
 
     } else {
       // Check result : getSubFileData

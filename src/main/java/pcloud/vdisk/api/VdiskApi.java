@@ -26,19 +26,19 @@ public class VdiskApi extends HttpFileClient implements FileCheckListener {
 	}
 
 	@Override
-	public final void checkFile(AuthToken tokenInfo, FileListing fileListing, String rootName, String path, String track, String name, boolean forceUpdate) {
-		FileList fileList = fetchList(tokenInfo, rootName, path, name);
+	public final void checkFile(AuthToken authToken, FileListing listing, String folderId, String folderPath, String categoryLabel, String pageToken, boolean useFullPaths) {
+		FileList fileList = fetchList(authToken, folderId, folderPath, pageToken);
 
 		// 패킷이 정상이면
 		if (fileList != null) {
-			fileList.setParentId(rootName);
-			collectFiles(tokenInfo, fileList, fileListing, track, forceUpdate);
+			fileList.setParentId(folderId);
+			collectFiles(authToken, fileList, listing, categoryLabel, useFullPaths);
 		}
 		// 패킷이 문제가 있다면
 		else {
 			log.info("reqListDirectory is fail OnReqSubListDir !!!! ");
 
-			fileListing.markFailed(false);
+			listing.markFailed(false);
 		}
 	}
 
