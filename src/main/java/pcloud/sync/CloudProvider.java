@@ -237,7 +237,7 @@ public abstract class CloudProvider {
 		}
 	}
 
-	protected static boolean resizeThumbnail(InputStream in, int targetWidth, int targetHeight,String groupId, String fileId) {
+	protected static boolean resizeThumbnail(InputStream in, int targetWidth, int targetHeight,String peerId, String fileId) {
 		boolean result = false;
 
 		FileOutputStream out = null;
@@ -292,7 +292,7 @@ public abstract class CloudProvider {
 			g.drawImage(img, 0, 0, null);
 
 			// JPEG 파일로 파일 하나 생성
-			String thumbnailPath = MetaExtractorLauncher.getThumbnailPath(groupId, fileId);
+			String thumbnailPath = MetaExtractorLauncher.getThumbnailPath(peerId, fileId);
 			log.info("thumbnail path:" + thumbnailPath);
 			File file = new File(thumbnailPath);
 
@@ -1033,12 +1033,12 @@ public abstract class CloudProvider {
 
 	/**
 	 * 썸네일 생성에 실패한 경우 false를 반환한다.
-	 * @param groupId
+	 * @param peerId
 	 * @param fileId
 	 * @param in
 	 * @return
 	 */
-	protected final boolean resizeImage(String groupId, String fileId, InputStream in) {
+	protected final boolean resizeImage(String peerId, String fileId, InputStream in) {
 		boolean result = false;
 
 		if (in == null)
@@ -1051,7 +1051,7 @@ public abstract class CloudProvider {
 			if (false) {
 				throw (GatewayException) null;
 			}
-			result = resizeThumbnail(in, 256, 256, groupId, fileId);
+			result = resizeThumbnail(in, 256, 256, peerId, fileId);
 		} catch (GatewayException e) {
 			log.error("resizeImage : StorageTokenExpired," + e.getMessage());
 
