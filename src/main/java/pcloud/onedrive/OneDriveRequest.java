@@ -464,9 +464,9 @@ public class OneDriveRequest extends HttpFileClient implements FileCheckListener
 				}
 				for (Iterator localIterator = fileList.getItems().iterator(); localIterator.hasNext();) {
 					FileItem2 fileItem = (FileItem2) localIterator.next();
-					String folderPath = fileItem.getFolderName();
-					log.info("folderPath : " + folderPath);
-					if ((folderPath != null) && (folderPath.equals(sourceFolderPath))) {
+					String folderName = fileItem.getFolderName();
+					log.info("folderPath : " + folderName);
+					if ((folderName != null) && (folderName.equals(sourceFolderPath))) {
 						log.info("Already Exist Folder Name : " + fileItem.getFolderPath());
 						log.info("Already Exist Folder ID : " + fileItem.getId());
 						return fileItem.getId();
