@@ -34,7 +34,7 @@ public class CacheEntry implements Serializable
 
 	private boolean local = true;
 
-	public CacheEntry(String fileId, String profileId, int baseOffset, String firstOutputPath, String outputPath, boolean local)
+	public CacheEntry(String fileId, String profileId, int bitrate, String firstOutputPath, String outputPath, boolean local)
 	{
 		this.fileId = fileId;
 		this.profileId = profileId;

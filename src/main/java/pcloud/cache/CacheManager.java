@@ -186,7 +186,7 @@ public class CacheManager extends StoppableThread implements Comparator
 		return entries.containsKey(key);
 	}
 
-	public final synchronized int registerContents(String fileId, String profileId, int baseOffset, String firstOutputPath,
+	public final synchronized int registerContents(String fileId, String profileId, int bitrate, String firstOutputPath,
 			String outputPath, boolean local)
 	{
 		String key;
@@ -218,7 +218,7 @@ public class CacheManager extends StoppableThread implements Comparator
 		if (isCached(fileId, profileId) == true)
 			return -2;
 
-		CacheEntry sourceInfo = new CacheEntry(fileId, profileId, baseOffset, firstOutputPath, outputPath, local);
+		CacheEntry sourceInfo = new CacheEntry(fileId, profileId, bitrate, firstOutputPath, outputPath, local);
 
 		key = DeviceXmlParser.joinTwo(fileId, profileId);
 
