@@ -14,7 +14,7 @@ public class ThumbnailDownloader implements Runnable {
 	private String guid = null;
 	private String peerId = null;
 	private String fileId = null;
-	private String thumbnailPath = null;
+	private String thumbnailUri = null;
 	private AuthToken tokenInfo = null;
 	private String mediaType = null;
 	
@@ -36,10 +36,10 @@ public class ThumbnailDownloader implements Runnable {
 	private static BlockingDeque taskQueue = new LinkedBlockingDeque();
 	private static ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 10000, TimeUnit.SECONDS, taskQueue);
 	
-	public static synchronized void download(String guid, String peerId, String mediaType, String fileId, String destPath, AuthToken authInfo) {
+	public static synchronized void download(String guid, String peerId, String mediaType, String fileId, String thumbnailUri, AuthToken authInfo) {
 		logInfo("+ CloudStorageThumbnailDownloader.download");
 		try {
-			ThumbnailDownloader down = new ThumbnailDownloader(guid, peerId, mediaType, fileId, destPath, authInfo);
+			ThumbnailDownloader down = new ThumbnailDownloader(guid, peerId, mediaType, fileId, thumbnailUri, authInfo);
 			executor.execute(down);
 		} catch (Exception e) {
 			logError(e.getMessage());
@@ -47,11 +47,11 @@ public class ThumbnailDownloader implements Runnable {
 		}
 	}
 	
-	public ThumbnailDownloader(String groupId, String peer, String mediaType, String superid, String dest, AuthToken tokenInfo) {
+	public ThumbnailDownloader(String groupId, String peer, String mediaType, String superid, String thumbnailUri, AuthToken tokenInfo) {
 		this.guid = groupId;
 		this.peerId = peer;
 		this.fileId = superid;
-		this.thumbnailPath = dest;
+		this.thumbnailUri = thumbnailUri;
 		this.tokenInfo = tokenInfo;
 		this.mediaType = mediaType;
 	}
@@ -71,7 +71,7 @@ public class ThumbnailDownloader implements Runnable {
 	public final boolean downloadThumbnail() {
 		logInfo("+ CloudStorageThumbnailDownloader.downloadThumbnail");
 
-		if (thumbnailPath == null || thumbnailPath.isEmpty())
+		if (thumbnailUri == null || thumbnailUri.isEmpty())
 			return false;
 		
 		if (peerId == null) {
@@ -83,7 +83,7 @@ public class ThumbnailDownloader implements Runnable {
 				if (peerId.startsWith(spName)) {
 					CloudProvider provider = CloudProvider.createProvider(spName);
 					if (provider != null)
-						return provider.downloadThumbnail(guid, peerId, thumbnailPath, tokenInfo, mediaType, fileId);
+						return provider.downloadThumbnail(guid, peerId, thumbnailUri, tokenInfo, mediaType, fileId);
 				}
 			}
 		} catch (Exception e) {
