@@ -18,7 +18,7 @@ public class DownloadThread  extends Thread
     private static Logger logger = LoggerFactory.getLogger(DownloadThread.class);
    
     private String accountId = null;
-    private String host = null;
+    private String sourceId = null;
     private String port = null;
     
     private String currentTab = null;
@@ -52,13 +52,13 @@ public class DownloadThread  extends Thread
     
     
     public DownloadThread(JSONObject items, String transferId,  
-            boolean isResume, String currentTab, String host, String port, String accountId, String targetFolderId)
+            boolean isResume, String currentTab, String sourceId, String port, String accountId, String targetFolderId)
     {
         NtsSessions ntsSessions = new NtsSessions();
 
         this.accountId = accountId;
         this.transferId = transferId;
-        this.host = host;
+        this.sourceId = sourceId;
         this.port = port;
         
         if (isResume)
@@ -175,7 +175,7 @@ public class DownloadThread  extends Thread
 
                     if (!this.running) return;
                     this.downloader = new FileDownloader(this.transferId, this.accountId);
-                    if (this.downloader.download(itemInfo.getString("uri"), tempDownFile, this.host, this.port, this.accountId)) 
+                    if (this.downloader.download(itemInfo.getString("uri"), tempDownFile, this.sourceId, this.port, this.accountId)) 
                     {
                         // We need to move the file to the targetFolderId
                         String sourcePath = tempDownFile.getAbsolutePath();

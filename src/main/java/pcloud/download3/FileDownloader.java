@@ -42,7 +42,7 @@ public class FileDownloader
         this.accountId = accountId;
     }
     
-    public final boolean download(String uri, File tf, String host, String port, String accountId)
+    public final boolean download(String uri, File tf, String sourceId, String port, String accountId)
     {
         boolean toNotify = false;
         boolean deleteTempFile = false;
@@ -52,7 +52,7 @@ public class FileDownloader
         
         try
         {
-            String url = ApiClient.buildUrl(host, accountId, port, new StringBuilder().append("/").append(uri).toString());
+            String url = ApiClient.buildUrl(sourceId, accountId, port, new StringBuilder().append("/").append(uri).toString());
             logger.info(new StringBuilder().append("*******getUrl : ").append(url).toString());
 
             client = new ApiClient();
