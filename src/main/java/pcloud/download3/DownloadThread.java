@@ -26,7 +26,7 @@ public class DownloadThread  extends Thread
     private JSONArray items = null;
     
     private String transferId = null;
-    private String targetFolderId = null;
+    private String targetFolder = null;
     
     private long totalBytes = 0; 
     private long totalFiles = 0;
@@ -52,7 +52,7 @@ public class DownloadThread  extends Thread
     
     
     public DownloadThread(JSONObject items, String transferId,  
-            boolean isResume, String currentTab, String sourceId, String port, String accountId, String targetFolderId)
+            boolean isResume, String currentTab, String sourceId, String port, String accountId, String targetFolder)
     {
         NtsSessions ntsSessions = new NtsSessions();
 
@@ -75,14 +75,14 @@ public class DownloadThread  extends Thread
             
                 this.fileIndex = downSession.getInt("indexOfFile");
                     
-                if (targetFolderId != null && !targetFolderId.isEmpty())
+                if (targetFolder != null && !targetFolder.isEmpty())
                 {
-                    this.targetFolderId = targetFolderId;
+                    this.targetFolder = targetFolder;
                 }
                 else
                 {
                     // fall back to the default save folder of the tab
-                    this.targetFolderId = SignInManager.getSaveFolder(this.currentTab, this.accountId);
+                    this.targetFolder = SignInManager.getSaveFolder(this.currentTab, this.accountId);
                 }
                 
                 this.totalBytes = downSession.getLong("totalBytes");
@@ -110,14 +110,14 @@ public class DownloadThread  extends Thread
             
             this.totalFiles = items.getInt("count");
             
-            if (targetFolderId != null && !targetFolderId.isEmpty())
+            if (targetFolder != null && !targetFolder.isEmpty())
             {
-                this.targetFolderId = targetFolderId;
+                this.targetFolder = targetFolder;
             }
             else
             {
                 // fall back to the default save folder of the tab
-                this.targetFolderId = SignInManager.getSaveFolder(this.currentTab, this.accountId);
+                this.targetFolder = SignInManager.getSaveFolder(this.currentTab, this.accountId);
             }
             
             for (int i = 0; i < this.items.length(); i++)
@@ -177,9 +177,9 @@ public class DownloadThread  extends Thread
                     this.downloader = new FileDownloader(this.transferId, this.accountId);
                     if (this.downloader.download(itemInfo.getString("uri"), tempDownFile, this.sourceId, this.port, this.accountId)) 
                     {
-                        // We need to move the file to the targetFolderId
+                        // We need to move the file to the targetFolder
                         String sourcePath = tempDownFile.getAbsolutePath();
-                        String targetFolder = this.targetFolderId;
+                        String targetFolder = this.targetFolder;
                         String fileName = itemInfo.get("fileName").toString();
                         
                         LocalFileManager.getInstance().startMoveFile(sourcePath, targetFolder, fileName);
