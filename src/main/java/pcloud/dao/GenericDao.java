@@ -255,8 +255,13 @@ public final class GenericDao implements Runnable {
 
 	}
 
-	@SuppressWarnings("static-access")
 	private synchronized void registerFunctions() throws SQLException {
+		createFunctions();
+	}
+
+	// unsynchronized: the worker thread calls it while a caller waits in sendTask
+	@SuppressWarnings("static-access")
+	private void createFunctions() throws SQLException {
 
 		Function.create(connection, "__sortIndex", new SortKeyFunction(this));
 		Function.create(connection, "__fileExist", new FileExistsFunction(this));
@@ -705,10 +710,7 @@ public final class GenericDao implements Runnable {
 			}
 		}
 
-		Function.create(connection, "__sortIndex", new SortKeyFunction(this));
-		Function.create(connection, "__fileExist", new FileExistsFunction(this));
-		Function.create(connection, "__thumbnailExist", new ResolvedFileExistsFunction(this));
-		Function.create(connection, "__dateToLong", new NormalizeTextFunction(this));
+		createFunctions();
 	}
 
 	private static ArrayList<TypedMap> mergePages(final ArrayList<TypedMap> newPage, final ArrayList<TypedMap> oldPage, final int limit) {
