@@ -77,7 +77,7 @@ public class HlsStreamer {
 				return;
 			}
 			
-			ApiResponse item = new ApiResponse();
+			ApiResponse item = null;
 			try {
 				item = (ApiResponse)ApiClientRegistry.getClient(clientKey).call(ApiMethod.ITEM_DATA_FILE, AppConfig.getToken(), fileId);
 			} catch (Exception e) {
@@ -377,7 +377,7 @@ public class HlsStreamer {
 			return null;
 		}
 		
-		ApiResponse item = new ApiResponse();
+		ApiResponse item = null;
 		try {
 			item = (ApiResponse)ApiClientRegistry.getClient(clientKey).call(ApiMethod.ITEM_DATA_FILE, AppConfig.getToken(), fileId);
 		} catch (Exception e) {
@@ -454,7 +454,7 @@ public class HlsStreamer {
 				return null;
 			}
 			
-			ApiResponse item = new ApiResponse();
+			ApiResponse item = null;
 			try {
 				item = (ApiResponse)ApiClientRegistry.getClient(clientKey).call(ApiMethod.ITEM_DATA_FILE, AppConfig.getToken(), fileId);
 			} catch (Exception e) {
@@ -464,6 +464,7 @@ public class HlsStreamer {
 			if (item != null) {
 				String sourcePath = item.getSourcePath();
 				logger.info("Source File Path : " + sourcePath);
+				resol = new Resolution(resolution);
 				
 				// do not go beyond the source resolution
 				if (resol.getWidth() >= item.getWidth() && resol.getHeight() >= item.getHeight() && item.getWidth() > 0 && item.getHeight() > 0) {
@@ -792,7 +793,7 @@ public class HlsStreamer {
 				return;
 			}
 			
-			ApiResponse item = new ApiResponse();
+			ApiResponse item = null;
 			try {
 				item = (ApiResponse)ApiClientRegistry.getClient(clientKey).call(ApiMethod.ITEM_DATA_FILE, AppConfig.getToken(), fileId);
 			} catch (Exception e) {
@@ -1070,7 +1071,7 @@ public class HlsStreamer {
     	Resolution resol = new Resolution(resolution);
     	JSONObject resultPayload = new JSONObject();
 		resultPayload.put("result", "OK");
-		ApiResponse item = new ApiResponse();
+		ApiResponse item = null;
 		
 		try {
 			item = (ApiResponse)ApiClientRegistry.getClient(clientKey).call(ApiMethod.ITEM_DATA, AppConfig.getToken(), fileId);
