@@ -154,7 +154,7 @@ public final class TsReceiver extends StoppableThread implements Serializable
 	/**
 	 * Get the biggest segment start time
 	 */
-	public final synchronized int getLastSegmentEnd()
+	public final int getLastSegmentEnd()
 	{
 		int size = segments.size();
 		

@@ -52,7 +52,7 @@ public final class ReentrantGate {
       } else {
         locked = false;
 
-        this.notify();
+        this.notifyAll();
       }
     }
   }
