@@ -91,7 +91,7 @@ public class UploadXml {
 
 			log.info("folderId : " + folderId);
 
-			String url = "http://direct-upload-vdisk.sina.com.cn/1/file/put?token=" + tokeninfo.getAccessToken() + "&file_name="
+			String url = "https://direct-upload-vdisk.sina.com.cn/1/file/put?token=" + tokeninfo.getAccessToken() + "&file_name="
 					+ UrlEncoder.encode(label.getCookie()) + "&folder_id=" + folderId;
 
 			log.info("url : " + url.replaceAll("token=[^&]*", "token=***"));

@@ -52,7 +52,7 @@ public class VdiskApi extends HttpFileClient implements FileCheckListener {
 		log.info("reqCreateFolder ..... ");
 		String createFolderXML = null;
 
-		String createparam = "http://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokeninfo.getAccessToken()) + "&m=" + UrlEncoder.encode("dir") + "&a="
+		String createparam = "https://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokeninfo.getAccessToken()) + "&m=" + UrlEncoder.encode("dir") + "&a="
 				+ UrlEncoder.encode("create_dir") + "&create_name=" + UrlEncoder.encode(createFolder) + "&parent_id=" + UrlEncoder.encode(PathId);
 
 		log.info("url : " + createparam.replaceAll("token=[^&]*", "token=***"));
@@ -75,7 +75,7 @@ public class VdiskApi extends HttpFileClient implements FileCheckListener {
 	public final boolean deleteFile(AuthToken tokenInfo, String filter) {
 		log.info("reqDeleteFile ..... ");
 
-		String deleteParamaters = "http://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokenInfo.getAccessToken()) + "&m=" + UrlEncoder.encode("File") + "&a="
+		String deleteParamaters = "https://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokenInfo.getAccessToken()) + "&m=" + UrlEncoder.encode("File") + "&a="
 				+ UrlEncoder.encode("delete_file") + "&fid=" + UrlEncoder.encode(filter);
 
 		log.info("reqDeleteFile url : " + deleteParamaters.replaceAll("token=[^&]*", "token=***"));
@@ -104,7 +104,7 @@ public class VdiskApi extends HttpFileClient implements FileCheckListener {
 		log.info("reqDirectoryId ..... ");
 		String dirID = null;
 
-		String getFilePart = "http://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokeninfo.getAccessToken()) + "&m=" + UrlEncoder.encode("dir") + "&a="
+		String getFilePart = "https://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokeninfo.getAccessToken()) + "&m=" + UrlEncoder.encode("dir") + "&a="
 				+ UrlEncoder.encode("get_dirid_with_path") + "&path=" + UrlEncoder.encode(newPath);
 
 		log.info("reqDirectoryId url : " + getFilePart.replaceAll("token=[^&]*", "token=***"));
@@ -135,7 +135,7 @@ public class VdiskApi extends HttpFileClient implements FileCheckListener {
 	public final FileList getDirectory(AuthToken tokeninfo, String path, String cursor) {
 		log.info("reqDirectory ..... ");
 		FileList listFiles = null;
-		String getFiles = "http://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokeninfo.getAccessToken()) + "&m=" + UrlEncoder.encode("dir") + "&a="
+		String getFiles = "https://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokeninfo.getAccessToken()) + "&m=" + UrlEncoder.encode("dir") + "&a="
 				+ UrlEncoder.encode("get_dirid_with_path") + "&path=" + UrlEncoder.encode(path);
 
 		log.info("reqListDirectoryId url : " + getFiles.replaceAll("token=[^&]*", "token=***"));
@@ -167,7 +167,7 @@ public class VdiskApi extends HttpFileClient implements FileCheckListener {
 	private FileList fetchList(AuthToken tokeninfo, String dirId, String path, String cursor) {
 		log.info("reqGetList ..... ");
 		FileList listFiles = null;
-		String getFiles = "http://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokeninfo.getAccessToken()) + "&m=" + UrlEncoder.encode("dir") + "&a="
+		String getFiles = "https://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokeninfo.getAccessToken()) + "&m=" + UrlEncoder.encode("dir") + "&a="
 				+ UrlEncoder.encode("getlist") + "&dir_id=" + UrlEncoder.encode(dirId) + "&page=" + UrlEncoder.encode(cursor);
 
 		log.info("reqGetList url : " + getFiles.replaceAll("token=[^&]*", "token=***"));
@@ -199,7 +199,7 @@ public class VdiskApi extends HttpFileClient implements FileCheckListener {
 		log.info("reqGetList ..... ");
 		String totalPages = null;
 
-		String getFiles = "http://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokeninfo.getAccessToken()) + "&m=" + UrlEncoder.encode("dir") + "&a="
+		String getFiles = "https://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokeninfo.getAccessToken()) + "&m=" + UrlEncoder.encode("dir") + "&a="
 				+ UrlEncoder.encode("getlist") + "&dir_id=" + UrlEncoder.encode(dirId) + "&page=" + UrlEncoder.encode(cursor);
 
 		log.info("reqGetList url : " + getFiles.replaceAll("token=[^&]*", "token=***"));
@@ -233,7 +233,7 @@ public class VdiskApi extends HttpFileClient implements FileCheckListener {
 			return null;
 		}
 
-		String getFilePart = "http://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokeninfo.getAccessToken()) + "&m=" + UrlEncoder.encode("File") + "&a="
+		String getFilePart = "https://openapi.vdisk.me/?token=" + UrlEncoder.encode(tokeninfo.getAccessToken()) + "&m=" + UrlEncoder.encode("File") + "&a="
 				+ UrlEncoder.encode("get_file_info") + "&fid=" + UrlEncoder.encode(filter);
 
 		log.info("reqFileInfo url : " + getFilePart.replaceAll("token=[^&]*", "token=***"));
