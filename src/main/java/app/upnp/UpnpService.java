@@ -33,7 +33,7 @@ public final class UpnpService implements Listener, Service, Callback
 	/**
 	 * Dispatches the notifications received through the event subscription
 	 */
-	private EventDispatcher stateEvents = new EventDispatcher();
+	public EventDispatcher stateEvents = new EventDispatcher();
 
 	private ServiceSubscriber eventClient;
 

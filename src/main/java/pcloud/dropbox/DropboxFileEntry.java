@@ -8,7 +8,7 @@ import pcloud.sync.BaseItem;
 public class DropboxFileEntry extends BaseItem {
 
 	@Override
-	public final boolean isFolder() {
+	public boolean isFolder() {
 		return false;
 	}
 

@@ -5,4 +5,9 @@ package pcloud.dropbox;
  */
 public final class DropboxFolderEntry extends DropboxFileEntry {
 
+	@Override
+	public final boolean isFolder() {
+		return true;
+	}
+
 }
