@@ -7,7 +7,7 @@ public final class EventMessage extends Event
 
 	private String userId;
 
-	private ServiceType type = ServiceType.Unknown;
+	private ServiceType type;
 
 	private String message;
 
